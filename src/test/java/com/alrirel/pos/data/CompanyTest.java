@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 public class CompanyTest {
     private static Company company(String plan, long start, long end) throws Exception {
         return Company.fromJson(new JSONObject().put("clientId", "c1").put("companyName", "Acme")
-                .put("featureSubscription", new JSONObject().put("name", plan))
+                .put("featureSubscription", new JSONObject().put("name", plan).put("displayName", plan))
                 .put("freeTrialStart", start).put("freeTrialEnd", end));
     }
 
