@@ -3,8 +3,8 @@ package printing;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.FormatUtils;
-import app.printing.BasePrinter;
+import app.util.PosHelper;
+import app.printing.CreditSettlementPrinter;
 import app.printing.ReceiptFormatter;
 
 import com.epson.epos2.Epos2Exception;
@@ -30,16 +30,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Prints a day or shift summary of every card payment, including payments on voided receipts,
- * through a PrinterSession.
+ * through a PrinterController.
  */
-public class CardPaymentPrinter extends BasePrinter implements PrinterSession.PrintCallback {
+public class CardPaymentPrinter extends CreditSettlementPrinter implements PrinterController.PrintCallback {
     private static final Logger log = LoggerFactory.getLogger(CardPaymentPrinter.class);
 
-    private final PrinterSession session;
+    private final PrinterController session;
 
     public CardPaymentPrinter(Context context, Printer printerDevice) {
         super(context);
-        this.session = new PrinterSession(printerDevice, context, this);
+        this.session = new PrinterController(printerDevice, context, this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class CardPaymentPrinter extends BasePrinter implements PrinterSession.Pr
         session.getPrinterWrapper().printText("Type: " + (TextUtils.isEmpty(payment.cardType) ? "N/A" : payment.cardType) + "\n");
         session.getPrinterWrapper().printText("Card No: " + (TextUtils.isEmpty(payment.cardNumber) ? "N/A" : payment.cardNumber) + "\n");
         session.getPrinterWrapper().printText("Reference: " + (TextUtils.isEmpty(payment.paymentRef) ? "N/A" : payment.paymentRef) + "\n");
-        session.getPrinterWrapper().printText("Amount: " + FormatUtils.formatPrice(payment.amount) + "\n");
+        session.getPrinterWrapper().printText("Amount: " + PosHelper.formatPrice(payment.amount) + "\n");
 
         if (!TextUtils.isEmpty(receipt.voidReason)) {
             session.getPrinterWrapper().printText("This receipt was voided" + " - " + receipt.voidReason + "\n");
@@ -90,7 +90,7 @@ public class CardPaymentPrinter extends BasePrinter implements PrinterSession.Pr
             /* Print time */
             sb.append("Print time: ").append(DateFormat.getDateTimeInstance().format(new Date())).append("\n");
 
-            long dayStartOffsetMillis = FormatUtils.getDayStartOffsetMillis();
+            long dayStartOffsetMillis = PosHelper.getDayStartOffsetMillis();
             long dayStartOffset = 0L;
             if (shift == null) {
                 // Only a negative day-start offset shifts the printed date; a positive one leaves
@@ -124,9 +124,9 @@ public class CardPaymentPrinter extends BasePrinter implements PrinterSession.Pr
                 session.getPrinterWrapper().printText(ReceiptFormatter.center("Shift", '-', ReceiptFormatter.lineWidth(session.isSmallWidth())));
                 session.getPrinterWrapper().printText("\n");
                 appendRow("Start", DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(shift.startTime)));
-                appendRow("Start By", FormatUtils.toStringOrEmpty(shift.startedBy));
+                appendRow("Start By", PosHelper.toStringOrEmpty(shift.startedBy));
                 appendRow("End", DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(shift.endTime)));
-                appendRow("End By", FormatUtils.toStringOrEmpty(shift.endedBy));
+                appendRow("End By", PosHelper.toStringOrEmpty(shift.endedBy));
                 // The pattern has no days field, so hours keep counting past 24. Example: 1 h 5
                 // min 3 s prints as "01:05:03".
                 appendRow("Duration", DurationFormatUtils.formatDuration(shift.endTime - shift.startTime, "HH:mm:ss", true));
@@ -172,10 +172,10 @@ public class CardPaymentPrinter extends BasePrinter implements PrinterSession.Pr
 
             // The "(with voids)" label and the Voids line appear only when voided card payments
             // sum above zero. Zero-amount voids are still counted but not shown separately.
-            session.getPrinterWrapper().printText((voidTotal > 0D ? "Total (with voids)" : "Total") + ": " + FormatUtils.formatPrice(total) + " :" + paymentCount + " txns \n");
+            session.getPrinterWrapper().printText((voidTotal > 0D ? "Total (with voids)" : "Total") + ": " + PosHelper.formatPrice(total) + " :" + paymentCount + " txns \n");
 
             if (voidTotal > 0D) {
-                session.getPrinterWrapper().printText("Voids" + ": " + FormatUtils.formatPrice(voidTotal) + " :" + voidCount + " txns \n");
+                session.getPrinterWrapper().printText("Voids" + ": " + PosHelper.formatPrice(voidTotal) + " :" + voidCount + " txns \n");
             }
 
             session.getPrinterWrapper().printText(ReceiptFormatter.center("End", '-', ReceiptFormatter.lineWidth(session.isSmallWidth())));

@@ -3,8 +3,7 @@ package printing;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.FormatUtils;
-import app.printing.BasePrinter;
+import app.util.PosHelper;
 import app.printing.ReceiptFormatter;
 
 import com.flexi.pos.steward.R;
@@ -19,13 +18,13 @@ import org.slf4j.LoggerFactory;
  * Prints a credit settlement receipt listing each settled receipt and its amount, with an optional
  * true copy.
  */
-public class CreditSettlementPrinter extends BasePrinter implements PrinterSession.PrintCallback {
+public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinter implements PrinterController.PrintCallback {
     private static final Logger log = LoggerFactory.getLogger(CreditSettlementPrinter.class);
-    private final PrinterSession session;
+    private final PrinterController session;
 
     public CreditSettlementPrinter(Context context, Printer printerDevice) {
         super(context);
-        this.session = new PrinterSession(printerDevice, context, this);
+        this.session = new PrinterController(printerDevice, context, this);
     }
 
     /**
@@ -33,8 +32,8 @@ public class CreditSettlementPrinter extends BasePrinter implements PrinterSessi
      * character. Example: 48 columns, sizeBy 2, "TOTAL " (6) and "1250.00" (7) leave 11 spaces.
      */
     private void appendTotalLine(StringBuilder sb, String text, double total, int sizeBy) {
-        boolean round = FormatUtils.isRoundPrices();
-        String price = FormatUtils.formatAmount(round ? Math.round(total) : total, round);
+        boolean round = PosHelper.isRoundPrices();
+        String price = PosHelper.formatAmount(round ? Math.round(total) : total, round);
         sb.append(text);
         ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(session.isSmallWidth()) / sizeBy - text.length() - price.length());
         sb.append(price).append("\n");
@@ -46,8 +45,8 @@ public class CreditSettlementPrinter extends BasePrinter implements PrinterSessi
      */
     private void appendReceiptLine(StringBuilder sb, ReceiptSummary summary) {
         String name = ReceiptFormatter.padRight(summary.receiptClientRef, ReceiptFormatter.lineWidth(session.isSmallWidth()) - 8);
-        boolean round = FormatUtils.isRoundPrices();
-        String total = ReceiptFormatter.padLeft(FormatUtils.formatAmount(round ? Math.round(summary.amount) : summary.amount, round), 8);
+        boolean round = PosHelper.isRoundPrices();
+        String total = ReceiptFormatter.padLeft(PosHelper.formatAmount(round ? Math.round(summary.amount) : summary.amount, round), 8);
 
         sb.append(name).append(total).append("\n");
     }

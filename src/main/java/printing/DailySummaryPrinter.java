@@ -135,7 +135,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         sb.append("    Amount");
         sb.append("\n");
         ReceiptFormatter.appendDashLine(sb, printJob.isSmallWidth());
-        printJob.getPrinterWrapper().b(sb.toString());
+        printJob.getPrinterWrapper().printText(sb.toString());
     }
 
     /**
@@ -152,7 +152,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         sb.append(amountStr);
         sb.append("\n");
 
-        printJob.getPrinterWrapper().b(sb.toString());
+        printJob.getPrinterWrapper().printText(sb.toString());
     }
 
     private void appendPaymentSection(ReceiptPayment[] payments, Map<String, Integer> countMap, Map<String, Double> totalMap, Integer partialCount, String partialName) throws Epos2Exception {
@@ -184,7 +184,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
             appendPaymentLine(partialName, partialCount, total);
         }
 
-        printJob.getPrinterWrapper().b("\n");
+        printJob.getPrinterWrapper().printText("\n");
     }
 
     private void appendReceiptLine(Receipt receipt, StringBuilder sb, Map<String, Double> totals) {
@@ -233,7 +233,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         appendLabelValue("Sequence Number", seqNum > 0 ? "" + seqNum : "N/A");
         appendLabelValue("Time", receipt.getCreatedTime());
         appendLabelValue("Net Amount", "" + receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS));
-        printJob.getPrinterWrapper().b("\n");
+        printJob.getPrinterWrapper().printText("\n");
     }
 
     private void appendClosedReceiptLine(Receipt receipt, StringBuilder sb) {
@@ -256,7 +256,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         sb.append("\n");
         ReceiptFormatter.appendDashLine(sb, printJob.isSmallWidth());
 
-        printJob.getPrinterWrapper().b(sb.toString());
+        printJob.getPrinterWrapper().printText(sb.toString());
     }
 
     /**
@@ -268,7 +268,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(printJob.isSmallWidth()) - label.length() - value.length());
         sb.append(value);
         sb.append("\n");
-        printJob.getPrinterWrapper().b(sb.toString());
+        printJob.getPrinterWrapper().printText(sb.toString());
     }
 
     private boolean printDailySummary(DailySummary dailySummary, Branch branch) {
@@ -281,8 +281,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         try {
             Shift shift = dailySummary.shift;
 
-            printJob.getPrinterWrapper().j(1, 1);
-            printJob.getPrinterWrapper().e(1);
+            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setLineSpacing(1);
 
             StringBuilder sb = new StringBuilder();
 
@@ -313,19 +313,19 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 sb.append(ApplicationEx.getUserName());
                 sb.append("\n");
             }
-            printJob.getPrinterWrapper().b(sb.toString());
+            printJob.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            printJob.getPrinterWrapper().b("\n");
-            printJob.getPrinterWrapper().j(2, 2);
+            printJob.getPrinterWrapper().printText("\n");
+            printJob.getPrinterWrapper().setPosition(2, 2);
 
-            printJob.getPrinterWrapper().b(shift != null ? "Shift Summary" : "Day Summary");
-            printJob.getPrinterWrapper().j(1, 1);
-            printJob.getPrinterWrapper().b("\n\n");
+            printJob.getPrinterWrapper().printText(shift != null ? "Shift Summary" : "Day Summary");
+            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().printText("\n\n");
 
             if (shift != null) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Shift", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Shift", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendLabelValue("Start", DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(shift.startTime)));
                 appendLabelValue("Start By", PosHelper.toStringOrEmpty(shift.startedBy));
                 appendLabelValue("End", DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(shift.endTime)));
@@ -333,11 +333,11 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 // Uses an HH:mm:ss pattern with no day field, so long shifts show total hours. For
                 // example, 26 h 30 min prints "26:30:00".
                 appendLabelValue("Duration", DurationFormatUtils.formatDuration(shift.endTime - shift.startTime, "HH:mm:ss", true));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
             }
 
-            printJob.getPrinterWrapper().b(ReceiptFormatter.center("Sales Summary", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-            printJob.getPrinterWrapper().b("\n");
+            printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Sales Summary", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+            printJob.getPrinterWrapper().printText("\n");
             appendLabelValue("Gross Sales", PosHelper.formatPrice(dailySummary.grossIncome));
             appendLabelValue("Service Charge", PosHelper.formatPrice(dailySummary.serviceCharge));
             appendLabelValue("Discounts", PosHelper.formatPrice(dailySummary.totalDiscounts));
@@ -349,7 +349,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 appendLabelValue(TextUtils.isEmpty(dailySummary.tax2DisplayName) ? "Tax 2" : dailySummary.tax2DisplayName, PosHelper.formatPrice(dailySummary.tax2));
             }
             appendLabelValue("Net Sales", PosHelper.formatPrice(dailySummary.netIncome));
-            printJob.getPrinterWrapper().b("\n");
+            printJob.getPrinterWrapper().printText("\n");
 
             Map<String, Double> totals = new HashMap<>();
 
@@ -361,8 +361,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
 
             final List<CashMovement> cashMovements = dailySummary.cashMovements;
             if (cashMovements != null && !cashMovements.isEmpty()) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Payin/Payout", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Payin/Payout", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 double totalIn = 0.0, totalOut = 0.0;
                 // The line shows "(IN) " or "(OUT) " with the reason, and the amount is printed
                 // unsigned.
@@ -388,15 +388,15 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 // The net of pay-ins minus pay-outs goes into the CASH total. Any movement whose
                 // type is not CASH_IN counts as a pay-out.
                 addToTotal(totals, Receipt.PaymentType.CASH.name(), net);
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
 
                 sectionCount++;
             }
 
             ReceiptPayment[] payments = dailySummary.salePayments;
             if (payments != null && payments.length > 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Sales", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Sales", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 // The count shown on the Total line is the receipt count less the complementary
                 // receipt count.
                 appendPaymentSection(dailySummary.salePayments, dailySummary.salePaymentTypeCounts, totals, dailySummary.receiptCount - dailySummary.complementaryReceiptCount, "Total");
@@ -413,11 +413,11 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 }
 
                 if (complementaryCount > 0) {
-                    printJob.getPrinterWrapper().b(ReceiptFormatter.center("Complementary", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Complementary", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                    printJob.getPrinterWrapper().printText("\n");
                     appendLabelValue("Receipt Count", String.valueOf(complementaryCount));
                     appendLabelValue("Total", PosHelper.formatPrice(complementaryTotal));
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText("\n");
                 }
 
                 // Sales counts as a section only when at least one payment entry is not
@@ -429,24 +429,24 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
 
             ReceiptPayment[] csPayments = dailySummary.creditSettlePayments;
             if (csPayments != null && csPayments.length > 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Credit Settlements", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Credit Settlements", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendPaymentSection(dailySummary.creditSettlePayments, dailySummary.creditSettlePaymentTypeCounts, totals, dailySummary.creditSettlementCount, "Total");
                 sectionCount++;
             }
 
             payments = dailySummary.roomClosePayments;
             if (payments != null && payments.length > 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Room Bills", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Room Bills", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendPaymentSection(dailySummary.roomClosePayments, dailySummary.roomClosePaymentTypeCounts, totals, dailySummary.roomReceiptCount, "Total");
                 sectionCount++;
             }
 
             final List<Deposit> deposits = dailySummary.deposits;
             if (deposits != null && !deposits.isEmpty()) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Deposits", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Deposits", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 double cash = 0.0, card = 0.0;
 
                 for (Deposit detail : dailySummary.deposits) {
@@ -465,15 +465,15 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 appendLabelValue(Receipt.PaymentType.CARD.name(), PosHelper.formatPrice(card));
                 addToTotal(totals, Receipt.PaymentType.CARD.name(), card);
                 addToTotal(totals, Receipt.PaymentType.CASH.name(), cash);
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
 
                 sectionCount++;
             }
 
             final List<Deposit> depositRefunds = dailySummary.depositRefunds;
             if (depositRefunds != null && !depositRefunds.isEmpty()) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Deposit Refunds", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Deposit Refunds", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 double cash = 0.0;
 
                 for (Deposit detail : dailySummary.depositRefunds) {
@@ -484,7 +484,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 appendLabelValue(Receipt.PaymentType.CASH.name(), PosHelper.formatPrice(cash));
                 // Deposit refunds are all treated as cash and are subtracted from the CASH total.
                 addToTotal(totals, Receipt.PaymentType.CASH.name(), 0 - cash);
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
 
                 sectionCount++;
             }
@@ -492,8 +492,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
             // The section appears when either the amount or the count is positive. Refunds come
             // off the CASH total only, and that total may go negative.
             if (dailySummary.refunds > 0 || dailySummary.refundCount > 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Refunds", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Refunds", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendLabelValue("Refund Count", String.valueOf(dailySummary.refundCount));
                 appendLabelValue(Receipt.PaymentType.CASH.name(), PosHelper.formatPrice(dailySummary.refunds));
 
@@ -503,17 +503,17 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 currentCashTotal -= dailySummary.refunds;
                 totals.put(Receipt.PaymentType.CASH.name(), currentCashTotal);
 
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
 
                 sectionCount++;
             }
 
             if (PosHelper.isTipsEnabled()) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Tips", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Tips", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
 
                 // When tips are enabled, stewardTips must be non-null. Tips are printed for
                 // information only and change neither the totals nor the section count.
-                if (dailySummary.stewardTips.isEmpty()) {                    printJob.getPrinterWrapper().b("No tips received\n");                }
+                if (dailySummary.stewardTips.isEmpty()) {                    printJob.getPrinterWrapper().printText("No tips received\n");                }
                 else {
                     appendTipsHeader();
                     double total = 0.0;
@@ -522,12 +522,12 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         total += e.getValue();
                     }
                     appendLabelValue("Total", PosHelper.formatPrice(total));
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText("\n");
                 }
             }
 
             if (sectionCount == 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center(" No Payments Received ", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())) + "\n\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center(" No Payments Received ", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())) + "\n\n");
             } else {
                 // The order of payment types in the net section follows HashMap iteration, so it
                 // is not fixed. With null maps and name, no Count column, no total line and no
@@ -541,23 +541,23 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                     payments[i++] = payment;
                 }
 
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Total Payments Received (Net)", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Total Payments Received (Net)", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendPaymentSection(payments, null, null, null, null);
             }
 
             payments = dailySummary.voidReceiptPayments;
             if (payments != null && payments.length > 0) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Void Receipts", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Void Receipts", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 // This block comes after the net block and passes a null totalMap, so voided
                 // amounts are listed but never netted.
                 appendPaymentSection(dailySummary.voidReceiptPayments, dailySummary.voidReceiptPaymentTypeCounts, null, dailySummary.voidReceiptCount, "Total");
             }
 
             if (shift != null) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Cash Drawer", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Cash Drawer", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
 
                 Double currentCashTotal = totals.get(Receipt.PaymentType.CASH.name());
                 if (currentCashTotal == null) {                    currentCashTotal = 0.0;                }
@@ -579,27 +579,27 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 // rounding left over from summing doubles prints as zero.
                 if (PosHelper.doublesEqual(difference, 0.0)) {                    difference = 0.0;                }
                 appendLabelValue("Difference", PosHelper.formatPrice(difference));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
             }
 
-            printJob.getPrinterWrapper().b(ReceiptFormatter.center("Audit", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-            printJob.getPrinterWrapper().b("\n");
+            printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Audit", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+            printJob.getPrinterWrapper().printText("\n");
             appendLabelValue("Pre Receipt Print Count", String.valueOf(dailySummary.preBillPrintCount));
             appendLabelValue("Receipt Re-print Count", String.valueOf(dailySummary.receiptRePrintCount));
             appendLabelValue("Void Receipt Count", String.valueOf(dailySummary.voidReceiptCount));
             appendLabelValue("Total Void Item Count", String.valueOf(dailySummary.voidItemCount));
-            printJob.getPrinterWrapper().b("\n");
+            printJob.getPrinterWrapper().printText("\n");
 
             if (dailySummary.firstReceipt != null) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("First Receipt", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("First Receipt", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 Receipt first = dailySummary.firstReceipt;
                 appendReceiptInfo(first);
             }
 
             if (dailySummary.lastReceipt != null) {
-                printJob.getPrinterWrapper().b(ReceiptFormatter.center("Last Receipt", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Last Receipt", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
                 appendReceiptInfo(dailySummary.lastReceipt);
             }
 
@@ -640,9 +640,9 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                     // A payment type that no receipt used prints as 0.
                     appendAmountRow(sb, "Total", cash == null ? 0.0 : cash, card == null ? 0.0 : card, credit == null ? 0.0 : credit);
 
-                    printJob.getPrinterWrapper().b(sb.toString());
+                    printJob.getPrinterWrapper().printText(sb.toString());
                     sb.setLength(0);
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText("\n");
 
                     if (!complementary.isEmpty()) {
                         sb.setLength(0);
@@ -655,7 +655,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         sb.append("     Total");
                         sb.append("\n");
                         ReceiptFormatter.appendSeparator(sb, '.', printJob.isSmallWidth());
-                        printJob.getPrinterWrapper().b(sb.toString());
+                        printJob.getPrinterWrapper().printText(sb.toString());
                         sb.setLength(0);
 
                         double total = 0.0;
@@ -666,7 +666,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         }
 
                         appendLabelValue("Total", PosHelper.formatPrice(total));
-                        printJob.getPrinterWrapper().b("\n");
+                        printJob.getPrinterWrapper().printText("\n");
                     }
                 }
 
@@ -753,9 +753,9 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         appendItemLine(sb, e.getKey(), e.getValue().quantity, e.getValue().itemPrice);
                     }
 
-                    printJob.getPrinterWrapper().b(sb.toString());
+                    printJob.getPrinterWrapper().printText(sb.toString());
                     sb.setLength(0);
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText("\n");
 
                     sb.append(ReceiptFormatter.center("Addition Summary", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
                     sb.append("\n");
@@ -772,9 +772,9 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         appendItemLine(sb, e.getKey(), e.getValue().quantity, e.getValue().itemPrice);
                     }
 
-                    printJob.getPrinterWrapper().b(sb.toString());
+                    printJob.getPrinterWrapper().printText(sb.toString());
                     sb.setLength(0);
-                    printJob.getPrinterWrapper().b("\n");
+                    printJob.getPrinterWrapper().printText("\n");
                 }
             }
 
@@ -798,15 +798,15 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                     appendClosedReceiptLine(receipt, sb);
                 }
 
-                printJob.getPrinterWrapper().b(sb.toString());
+                printJob.getPrinterWrapper().printText(sb.toString());
                 sb.setLength(0);
-                printJob.getPrinterWrapper().b("\n");
+                printJob.getPrinterWrapper().printText("\n");
             }
 
-            printJob.getPrinterWrapper().b(ReceiptFormatter.center("End", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
-            printJob.getPrinterWrapper().b("\n");
+            printJob.getPrinterWrapper().printText(ReceiptFormatter.center("End", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+            printJob.getPrinterWrapper().printText("\n");
 
-            printJob.getPrinterWrapper().a(1);
+            printJob.getPrinterWrapper().setDensity(1);
             return true;
         } catch (Exception e) {
             log.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
@@ -832,9 +832,9 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
     }
 
     protected void startPrint(DailySummary summary, boolean secondCopy, boolean customerCopy) {
-        // When the job is not printable, nothing is built or sent, and no completion is reported
-        // from here.
-        if (printJob.isPrintable()) {
+        // When the printer can't be initialized, nothing is built or sent; initializePrinter
+        // has reported the failure.
+        if (printJob.initializePrinter()) {
             boolean printSuccess = printDailySummary(summary, ApplicationEx.getBranch());
             if (printSuccess) {
                 // printData runs on a new thread. Its result arrives through onSuccess or

@@ -2,7 +2,7 @@ package printing;
 
 import android.content.Context;
 
-import receipt.CreditSettlementPrinter;
+import app.printing.CreditSettlementPrinter;
 import app.printing.ReceiptFormatter;
 import app.util.PosHelper;
 

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Queues commands on an Epson ePOS2 printer. The transcript mirrors what was queued so it can be
  * logged when sent.
  */
-public class EpsonPrinterWrapper implements PrinterDevice {
+public class EpsonPrinterWrapper implements PrinterWrapper {
     private static final Logger LOG = LoggerFactory.getLogger(EpsonPrinterWrapper.class);
 
     private com.epson.epos2.printer.Printer epsonPrinter;
@@ -111,7 +111,7 @@ public class EpsonPrinterWrapper implements PrinterDevice {
     }
 
     @Override
-    public void setListener(ReceiveListener l) {
+    public void setListener(StatusCallback l) {
         // Passing null removes the current listener. Otherwise each event is wrapped in
         // PrinterStatus2 before delivery.
         if (l == null) {
@@ -122,7 +122,7 @@ public class EpsonPrinterWrapper implements PrinterDevice {
         }
     }
 
-    private static void dispatchReceiveEvent(ReceiveListener l,
+    private static void dispatchReceiveEvent(StatusCallback l,
                                              com.epson.epos2.printer.Printer printerObject,
                                              int code,
                                              PrinterStatusInfo status,

@@ -10,7 +10,7 @@ import app.printing.BitmapCodec;
  * Builds ESC/POS commands in a byte buffer. Subclasses read the buffer through getBuffer, and
  * release empties it.
  */
-public abstract class EscPosPrinter implements PrinterDevice {
+public abstract class EscPosPrinter implements PrinterWrapper {
     protected StringBuilder transcript = new StringBuilder();
     private byte[] buffer = new byte[0];
     private boolean feedOnCut = false;

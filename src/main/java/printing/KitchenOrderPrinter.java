@@ -127,7 +127,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             printerHelper.getPrinterWrapper().setPosition(2, 2);
             // Kitchen jobs print KOT in a restaurant and JOB TICKET otherwise; all other jobs
             // print BOT.
-            printerHelper.getPrinterWrapper().printText(job.isKitchen() ? ApplicationEx.isRestaurant() ? "KOT" : "JOB TICKET" : "BOT");
+            printerHelper.getPrinterWrapper().printText(job.isKitchenLocation() ? ApplicationEx.isRestaurant() ? "KOT" : "JOB TICKET" : "BOT");
             printerHelper.getPrinterWrapper().printText("\n");
             // The daily sequence is preferred, and the client reference is used when it is empty.
             printerHelper.getPrinterWrapper().printText(TextUtils.isEmpty(job.getReceipt().dailySequence) ? job.getReceipt().clientRef : "Order: " + job.getReceipt().dailySequence);
@@ -232,7 +232,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
                 }
 
                 for (ReceiptItem item : itemsByCourse.get(course)) {
-                    if (appendItemLines(sb, item, job.isDeltaMode(), largeFont, false)) {
+                    if (appendItemLines(sb, item, job.isConsiderUnPrintedItemsOnly(), largeFont, false)) {
                         numberOfItems++;
                     }
                 }
@@ -262,7 +262,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
                 printerHelper.getPrinterWrapper().printText("\n");
                 for (ReceiptItem item : filteredVoidItems) {
                     // Void lines are recorded in extraInfo rather than printInfo.
-                    appendItemLines(sb, item, job.isDeltaMode(), largeFont, true);
+                    appendItemLines(sb, item, job.isConsiderUnPrintedItemsOnly(), largeFont, true);
                 }
 
                 printerHelper.getPrinterWrapper().printText(sb.toString());
@@ -288,7 +288,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             return true;
         } catch (Exception exc) {
             log.warn("Exception occurred when printing receipt. " + exc.getLocalizedMessage(), exc);
-            onPrintComplete(false, context.getString(ApplicationEx.isRestaurant() ? job.isKitchen() ? R.string.failed_to_build_kitchen_order_print_data : R.string.failed_to_build_bar_order_print_data : R.string.failed_to_build_job_ticket_data));
+            onPrintComplete(false, context.getString(ApplicationEx.isRestaurant() ? job.isKitchenLocation() ? R.string.failed_to_build_kitchen_order_print_data : R.string.failed_to_build_bar_order_print_data : R.string.failed_to_build_job_ticket_data));
             return false;
         }
     }

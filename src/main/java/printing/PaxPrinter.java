@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Pair;
 
 import app.callback.BackendApi;
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.epson.epos2.Epos2Exception;
 import com.alrirel.pos.core.ApplicationEx;
@@ -76,7 +76,7 @@ public class PaxPrinter implements PrinterWrapper {
 
     private static void openCashDrawer() {
         log.info("Opening cash drawer");
-        FormatUtils.openCashDrawer(ApplicationEx.getAppContext());
+        PosHelper.openCashDrawer(ApplicationEx.getAppContext());
     }
 
     /**

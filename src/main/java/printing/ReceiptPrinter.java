@@ -87,7 +87,7 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             String addString = "  " + addition.getKey();
             // Additions priced at zero print without a price. The quantity suffix appears only
             // when the quantity is above 1.
-            if (!PosHelper.doublesEqual(addition.getValue(), 0)) {
+            if (!PosHelper.doublesEqual(addition.getValue(), 0.0)) {
                 addString += " (" + PosHelper.formatPrice(addition.getValue()) + ")";
             }
             Double additionQuantity = i.additionQuantities.get(addition.getKey());
@@ -321,7 +321,7 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
                 // The rate appears in the label only for a receipt-level percentage discount with
                 // no promotional discount and no item-level discount. Only then does the summed
                 // amount correspond to that single rate.
-                if (r.discount > 0 && r.isPercentageDiscount && PosHelper.doublesEqual(totalPromotionalDiscount,0)) {
+                if (r.discount > 0 && r.isPercentageDiscount && PosHelper.doublesEqual(totalPromotionalDiscount, 0.0)) {
                     boolean itemDiscount = false;
 
                     for(ReceiptItem i : r.items){

@@ -6,7 +6,7 @@ import android.util.LongSparseArray;
 
 import app.printing.CreditSettlementPrinter;
 import app.printing.ReceiptFormatter;
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.data.Printer;
@@ -22,14 +22,14 @@ import org.slf4j.LoggerFactory;
  * Prints a room bill summarising receipts charged to a room. Results from the printer session
  * arrive through onSuccess and onFailure, and both forward to onPrintComplete.
  */
-public class RoomReceiptPrinter extends CreditSettlementPrinter implements PrinterSession
+public class RoomReceiptPrinter extends CreditSettlementPrinter implements PrinterController
         .PrintCallback {
     private static final Logger LOG4 = LoggerFactory.getLogger(RoomReceiptPrinter.class);
-    private final PrinterSession session;
+    private final PrinterController session;
 
     public RoomReceiptPrinter(Context context, Printer printer) {
         super(context);
-        session = new PrinterSession(printer, context, this);
+        session = new PrinterController(printer, context, this);
     }
 
     @Override
@@ -110,19 +110,19 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().printText("\n Room Number: " + roomReceipt
                     .roomNumber + "\n");
 
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
 
             String colHdrOne = "Receipt NO.";
             String colHdrAmount = "  Amount";
             sb.append(colHdrOne);
             // The gap right-aligns the amount header. For a 42-column line it is 42 - 11 - 8 = 23
             // spaces.
-            ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(session.isNarrowPaper()) - colHdrOne.length() -
+            ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(session.isSmallWidth()) - colHdrOne.length() -
                     colHdrAmount.length());
             sb.append(colHdrAmount);
             sb.append("\n");
 
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
 
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
@@ -145,15 +145,15 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
                 sum.amount += summary.amount;
             }
 
-            final boolean printBillCategory = FormatUtils.printBillCategoryInRoomSummary();
-            boolean roundPrices = FormatUtils.isRoundPrices();
+            final boolean printBillCategory = PosHelper.printBillCategoryInRoomSummary();
+            boolean roundPrices = PosHelper.isRoundPrices();
 
             for (int i = 0; i < summaries.size(); i++) {
                 long refNum = summaries.keyAt(i);
                 ReceiptSummary summary = summaries.get(refNum);
                 appendSummaryLine(sb, summary, roundPrices, printBillCategory);
             }
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
 
             double creditChargePayment = roomReceipt.getCreditCardExcessPayment();
 
@@ -212,14 +212,14 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
                 sb.setLength(0);
             }
 
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
             session.getPrinterWrapper().setPosition(2, 2);
             session.getPrinterWrapper().printText("Thank You\n");
             session.getPrinterWrapper().setPosition(1, 1);
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
@@ -248,7 +248,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
 
         String ref = summary.receiptClientRef;
 
-        String amount = FormatUtils.formatAmount(round ? Math.round(summary.amount) : summary.amount, round);
+        String amount = PosHelper.formatAmount(round ? Math.round(summary.amount) : summary.amount, round);
 
         String s1 = ref;
 
@@ -256,7 +256,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             s1 += " - " + summary.billCategory;
         }
 
-        s1 = ReceiptFormatter.padRight(s1, ReceiptFormatter.lineWidth(session.isNarrowPaper()) - amountWidth);
+        s1 = ReceiptFormatter.padRight(s1, ReceiptFormatter.lineWidth(session.isSmallWidth()) - amountWidth);
         String s2 = ReceiptFormatter.padLeft(amount, amountWidth);
 
         sb.append(s1).append(s2);
@@ -269,9 +269,9 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
      */
     private void appendAmountLine(StringBuilder sb, String title, double amount, int r,
                                   boolean round) {
-        String strAmt = round ? FormatUtils.formatAmount(Math.round(amount), true) : FormatUtils.formatAmount(amount, false);
+        String strAmt = round ? PosHelper.formatAmount(Math.round(amount), true) : PosHelper.formatAmount(amount, false);
         sb.append(title);
-        int spaces = ReceiptFormatter.lineWidth(session.isNarrowPaper()) / r - title.length() - strAmt.length();
+        int spaces = ReceiptFormatter.lineWidth(session.isSmallWidth()) / r - title.length() - strAmt.length();
         ReceiptFormatter.appendSpaces(sb, spaces);
         sb.append(strAmt);
         sb.append("\n");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.printing.CreditSettlementPrinter;
 import app.printing.ReceiptFormatter;
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.core.ApplicationEx;
@@ -23,13 +23,13 @@ import org.slf4j.LoggerFactory;
  * Prints the current stock quantities as a two-column list. The forceDispose and unpaid arguments
  * do not affect the output.
  */
-public class StockSnapshotPrinter extends CreditSettlementPrinter implements PrinterSession.PrintCallback {
+public class StockSnapshotPrinter extends CreditSettlementPrinter implements PrinterController.PrintCallback {
     private static final Logger LOG5 = LoggerFactory.getLogger(StockSnapshotPrinter.class);
-    private final PrinterSession session;
+    private final PrinterController session;
 
     public StockSnapshotPrinter(Context context, Printer printer) {
         super(context);
-        session = new PrinterSession(printer, context, this);
+        session = new PrinterController(printer, context, this);
     }
 
     @Override
@@ -82,23 +82,23 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
             session.getPrinterWrapper().setPosition(1, 1);
             session.getPrinterWrapper().printText("\n\n");
 
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
 
             String colHeader1 = "Item";
             String colHeader2 = "   Qty";
             sb.append(colHeader1);
-            ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(session.isNarrowPaper()) - colHeader1.length() -
+            ReceiptFormatter.appendSpaces(sb, ReceiptFormatter.lineWidth(session.isSmallWidth()) - colHeader1.length() -
                     colHeader2.length());
             sb.append(colHeader2);
             sb.append("\n");
 
-            ReceiptFormatter.setupReceiptLine(sb, session.isNarrowPaper());
+            ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
 
             // The first pass finds the widest formatted quantity, so every quantity right-aligns
             // to one shared column. An empty list prints the headers with no rows.
             int maxAmountWidth = 0;
             for(StockSnapshot ss : stockSnapshotCollection.stockSnapshots) {
-                String qty = FormatUtils.formatDecimal(ss.quantity);
+                String qty = PosHelper.formatDecimal(ss.quantity);
                 if(qty.length() > maxAmountWidth) {
                     maxAmountWidth = qty.length();
                 }
@@ -113,7 +113,7 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
 
             String end = "End";
             // Closes the list with "End" centred in a line of dashes.
-            session.getPrinterWrapper().printText(ReceiptFormatter.center(end, '-', ReceiptFormatter.lineWidth(session.isNarrowPaper())));
+            session.getPrinterWrapper().printText(ReceiptFormatter.center(end, '-', ReceiptFormatter.lineWidth(session.isSmallWidth())));
             session.getPrinterWrapper().printText("\n");
 
             // Ends the job with a cut, or with a feed when the device has no cutter.
@@ -137,9 +137,9 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
         maxQtyLength++;
 
         String item = stockSnapshot.itemDisplayName;
-        String qtyString = FormatUtils.formatDecimal(stockSnapshot.quantity);
+        String qtyString = PosHelper.formatDecimal(stockSnapshot.quantity);
 
-        int len = availableWidth(session.isNarrowPaper(), maxQtyLength);
+        int len = availableWidth(session.isSmallWidth(), maxQtyLength);
 
         String temp = item.substring(0, Math.min(item.length(), len));
 
@@ -152,7 +152,7 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
             // Only one continuation line is added, so the remainder is not wrapped again.
             int offset = temp.length();
             temp = item.substring(offset).trim();
-            sb.append(ReceiptFormatter.padRight(temp, ReceiptFormatter.lineWidth(session.isNarrowPaper())));
+            sb.append(ReceiptFormatter.padRight(temp, ReceiptFormatter.lineWidth(session.isSmallWidth())));
             sb.append("\n");
         }
     }

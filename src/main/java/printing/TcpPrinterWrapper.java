@@ -103,7 +103,7 @@ public class TcpPrinterWrapper extends EscPosPrinter {
                 if (reconnect) {
                     log.info("Retrying getStatusPrivate. reconnecting.");
                     disconnect();
-                    connect(-2);
+                    connect2(-2);
 
                     if (this.socket != null) {
                         log.info("Connected. Retrying getStatusPrivate.");
@@ -121,7 +121,7 @@ public class TcpPrinterWrapper extends EscPosPrinter {
     }
 
     @Override
-    public void connect(int timeout) {
+    public void connect2(int timeout) {
         // A port of 0 or below falls back to 9100.
         int port = printer.port > 0 ? printer.port : 9100;
 
@@ -143,7 +143,7 @@ public class TcpPrinterWrapper extends EscPosPrinter {
 
     private void sendPendingData() {
         try {
-            byte[] data = getCommandData();
+            byte[] data = getBuffer();
 
             if (ApplicationEx.debugFlag) {
                 log.info("esc/pos data");

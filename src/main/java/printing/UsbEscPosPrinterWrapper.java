@@ -73,7 +73,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
     private void requestPermission(AtomicBoolean flag) {
         // The permission request gets every assigned printer key, plus the label printer key when
         // one is set.
-        Set<String> allAssignments = PosHelper.unionOf(PrinterPrefs.assignedKeys, PrinterPrefs.otherAssignedKeys);
+        Set<String> allAssignments = PosHelper.unionOf(PrinterPrefs.BUILT_IN_PRINTER_NAMES, PrinterPrefs.EXTRA_PRINTER_NAMES);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // An empty value means no label printer is set, so nothing is added.
@@ -85,10 +85,10 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
         PosHelper.requestUsbPrinterPermission(context,
             "USB_PRINTER_KEY", false,
             allAssignments,
-            PrinterPrefs.requestOptions, false
+            PrinterPrefs.RECEIPT_PRINTER_NAMES, false
         ).then(resp -> {
             return onDeviceLoaded(flag, resp);
-        }).onFailure(resp -> {
+        }).fail(resp -> {
             onDeviceLoadFailed(flag, resp);
         });
     }

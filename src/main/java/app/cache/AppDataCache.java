@@ -454,7 +454,7 @@ public abstract class AppDataCache {
             JSONArray categoriesArray = extraInfoObj.getJSONArray("categories");
 
             // Categories go to the database, not to preferences.
-            ApplicationEx.getDatabase().saveCategories(categoriesArray);
+            ApplicationEx.getDatabase().updateCategories(categoriesArray);
         } catch (JSONException e) {
             log.warn("Unrecognized response received from server. {}", e.getLocalizedMessage(), e);
         }

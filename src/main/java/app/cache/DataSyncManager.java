@@ -74,7 +74,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import image.ItemImageUrls;
+import p.ItemImageUrls;
 
 /**
  * Keeps the in-memory catalogue (items, groups, customers, discounts, territories) filled from
@@ -143,7 +143,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
 
         @Override
         public void onDataChange(@NonNull DataSnapshot snapshot) {
-            String path = PosHelper.emptyIfNull(snapshot.getKey());
+            String path = PosHelper.toStringOrEmpty(snapshot.getKey());
             // Only a repeat of the last recorded path is skipped, not every duplicate. For
             // example, keys items, items, customers, items give the list [items, customers,
             // items], so fetchUpdatedItems runs twice when the batch fires.
@@ -265,11 +265,11 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         if (success) {
             if (ss == null) {
                 logger.warn("Unexpected - deleted doc fetched result is null. doc: {}, collection: {}", doc, collection);
-                deletedDocFetchSuccess.complete(false);
+                deletedDocFetchSuccess.resolve(false);
             } else {
                 if (ss.getMetadata().isFromCache()) {
                     logger.info("Deleted doc was fetched from cache. doc: {}, collection: {}", doc, collection);
-                    deletedDocFetchSuccess.complete(false);
+                    deletedDocFetchSuccess.resolve(false);
                 } else {
                     if (ss.exists()) {
                         // A deleted document that exists again on the server is loaded back into
@@ -278,7 +278,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
                     } else {
                         logger.info("Doc deletion updated. doc: {}, collection: {}", doc, collection);
                     }
-                    deletedDocFetchSuccess.complete(true);
+                    deletedDocFetchSuccess.resolve(true);
                 }
             }
         } else {
@@ -287,7 +287,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
                 ex = new Exception("Unknown error");
             }
             logger.warn("Failed to fetch deleted doc {} of collection {}. error: {}", doc, collection, ex.getLocalizedMessage(), ex);
-            deletedDocFetchSuccess.complete(false);
+            deletedDocFetchSuccess.resolve(false);
         }
     }
 
@@ -860,7 +860,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
             String clientId = ApplicationEx.getCompanyName();
             // The Firebase uid must begin with "<clientId>/". For example, client shop loads for
             // uid shop/dev-7 but not for shopx/dev-7.
-            if (!TextUtils.isEmpty(clientId) && PosHelper.emptyIfNull(firebaseUid).startsWith(clientId + "/")) {
+            if (!TextUtils.isEmpty(clientId) && PosHelper.toStringOrEmpty(firebaseUid).startsWith(clientId + "/")) {
                 logger.info("Loading firebase data. client: {}", clientId);
                 loadFromLocalCache();
                 listenCommonConfig();
@@ -960,7 +960,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         // Receipts still listed in PENDING_UPLOAD_RECEIPTS are written back locally here, because
         // the rebuilt database no longer holds them.
         safeRestorePendingUploads();
-        BackendApi.getInstance().getCompany(DataSyncManager::handleCompanyChange);
+        BackendApi.getInstance().getCompany((company, error) -> handleCompanyChange((Company) company, (String) error));
         ReceiptUploader.uploadPendingReceipts(null);
     }
 

@@ -31,7 +31,7 @@ public class ReceiptCache {
     private static ReceiptCache instance = null;
     private final Handler mainHandler;
     private final List pendingPromises;
-    private PendingResult currentRequest;
+    private PrintResult currentRequest;
     private static final Logger logger;
 
     private static Object onCacheComplete(Object result) {
@@ -102,13 +102,13 @@ public class ReceiptCache {
     private void startCaching() {
         this.newCachePromise().then((result) -> {
             return onCacheComplete(result);
-        }).onFailure((error) -> {
+        }).fail((error) -> {
             onCacheFailed(error);
         });
     }
 
     private List persistReceipts(List receipts, long[] newLastUpdateTime) {
-        Set<String> voidReceipts = ApplicationEx.getDbHelper().getPendingVoidReceiptRefs(false);
+        Set<String> voidReceipts = ApplicationEx.getDatabase().getPendingVoidRefs(false);
         List successReceipts = new ArrayList();
         logger.info("cacheReceipts - starting to save {} receipts", receipts.size());
         Iterator iterator = receipts.iterator();
@@ -116,15 +116,15 @@ public class ReceiptCache {
         while(true) {
             while(true) {
                 if (!iterator.hasNext()) {
-                    ApplicationEx.getDbHelper().commit();
+                    ApplicationEx.getDatabase().commitNitrite();
                     logger.info("All receipt saved");
                     return successReceipts;
                 }
 
                 Receipt receipt = (Receipt)iterator.next();
                 // Local unsynced or pending void receipts take precedence over downloaded ones
-                if (!ApplicationEx.getDbHelper().hasUnsyncedReceipt(receipt.clientRef) && !voidReceipts.contains(receipt.clientRef)) {
-                    if (!ApplicationEx.getDbHelper().saveReceipt(receipt, false)) {
+                if (!ApplicationEx.getDatabase().hasUnsyncedReceipt(receipt.clientRef) && !voidReceipts.contains(receipt.clientRef)) {
+                    if (!ApplicationEx.getDatabase().persistReceipt(receipt, false)) {
                         // After a failed save the stored time becomes 0, so the next run reaches
                         // back the full three-day window, and the request resolves with an empty
                         // list.
@@ -146,7 +146,7 @@ public class ReceiptCache {
         }
     }
 
-    private void enqueuePromise(PendingResult pendingResult) {
+    private void enqueuePromise(PrintResult pendingResult) {
         this.pendingPromises.add(pendingResult);
         this.processQueue();
     }
@@ -159,7 +159,7 @@ public class ReceiptCache {
             savedReceipts = this.persistReceipts(receipts, newLastUpdateTime);
             if (wasOldReceiptsCleanup) {
                 try {
-                    ApplicationEx.getDbHelper().removeOldReceipts();
+                    ApplicationEx.getDatabase().removeOldReceipts();
                 } catch (Throwable e) {
                     // Cleanup errors are logged and reported but not rethrown, so the cache still
                     // commits. The cleanup time is then stored anyway.
@@ -187,7 +187,7 @@ public class ReceiptCache {
             logger.info("processCachePromiseQueue - {} promises in the queue. Processing next.", this.pendingPromises.size());
             // The next request is taken only once currentRequest is cleared, either in
             // onReceiptsDownloaded on error or in commitCache.
-            this.currentRequest = (PendingResult)this.pendingPromises.remove(0);
+            this.currentRequest = (PrintResult)this.pendingPromises.remove(0);
             final long lastReceiptUpdatedTime = this.getCacheWindowStart();
             logger.info("cacheReceipts - lastReceiptUpdatedTime: {}", lastReceiptUpdatedTime);
             // Requests from 30 seconds before the last update time
@@ -197,10 +197,10 @@ public class ReceiptCache {
         }
     }
 
-    public PendingResult newCachePromise() {
+    public PrintResult newCachePromise() {
         logger.info("cacheReceipts");
-        PendingResult promise = new PendingResult();
-        if (ApplicationEx.getDbHelper() != null && !TextUtils.isEmpty(ApplicationEx.getUsername())) {
+        PrintResult promise = new PrintResult();
+        if (ApplicationEx.getDatabase() != null && !TextUtils.isEmpty(ApplicationEx.getUserName())) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The enqueue is posted to the main looper so the queue gets its additions on that
             // thread.
@@ -211,7 +211,7 @@ public class ReceiptCache {
         } else {
             // The promise is returned already rejected and is never queued.
             promise.reject("Application is not properly initialized yet");
-            logger.info("cacheReceipts - App not initialized yet. DbHelper: {}, username: {}", ApplicationEx.getDbHelper(), ApplicationEx.getUsername());
+            logger.info("cacheReceipts - App not initialized yet. DbHelper: {}, username: {}", ApplicationEx.getDatabase(), ApplicationEx.getUserName());
             return promise;
         }
     }
@@ -228,8 +228,8 @@ public class ReceiptCache {
     }
 
     public void startCacheTimer() {
-        String user = ApplicationEx.getUsername();
-        boolean isNitriteInitialized = ApplicationEx.getDbHelper().isNitriteInitialized();
+        String user = ApplicationEx.getUserName();
+        boolean isNitriteInitialized = ApplicationEx.getDatabase().isNitriteReady();
         if (!TextUtils.isEmpty(user) && isNitriteInitialized) {
             logger.info("startReceiptCacheTimer");
             // Drops a pending start, so repeated calls push the ten-second delay back rather than
@@ -242,7 +242,7 @@ public class ReceiptCache {
             logger.info("Not logged in or nitrite not initialized. user: {}, nitrite initialized: {}", user, isNitriteInitialized);
             // The exception is never thrown. It is recorded only to capture this call's stack
             // trace.
-            FirebaseCrashlytics.getInstance().recordException(new Exception("Dummy exception to log stack trace. user: " + ApplicationEx.getAccountId() + ":" + user + ", isNitriteInitialized: " + isNitriteInitialized + ", thread: " + Thread.currentThread()));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Dummy exception to log stack trace. user: " + ApplicationEx.getCompanyName() + ":" + user + ", isNitriteInitialized: " + isNitriteInitialized + ", thread: " + Thread.currentThread()));
         }
 
     }

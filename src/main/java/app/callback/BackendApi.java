@@ -12,7 +12,7 @@ import androidx.test.espresso.idling.CountingIdlingResource;
 
 import app.cache.AppDataCache;
 import app.cache.PrintResult;
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.flexi.pos.steward.R;
@@ -171,11 +171,11 @@ public class BackendApi {
 		responseHandler.startMetric(fullUrl, "GET");
 		// Off the main thread the blocking SyncHttpClient runs the request and its callbacks on
 		// the calling thread. On the main thread the async client is used instead.
-		final AsyncHttpClient asyncHttpClient = FormatUtils.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
+		final AsyncHttpClient asyncHttpClient = PosHelper.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
 		// Headers are stored on the shared client, so the token and user set here stay on it for
 		// later requests until replaced or removed.
 		asyncHttpClient.addHeader("Authorization", "Bearer " + authToken);
-		asyncHttpClient.addHeader("user", ApplicationEx.getUsername());
+		asyncHttpClient.addHeader("user", ApplicationEx.getUserName());
 		asyncHttpClient.get(fullUrl, params, responseHandler);
 	}
 
@@ -189,7 +189,7 @@ public class BackendApi {
 
 	private PrintResult fetchCashMovements(long fromTime, long toTime, String terminalId, String branchName) {
 		// An empty branch name matches documents whose branch is null, not all branches.
-		Query query = FormatUtils.getClientCollection("cash_movement").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
+		Query query = PosHelper.getClientCollection("cash_movement").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
 		if (!TextUtils.isEmpty(terminalId)) {
 			query = query.whereEqualTo("terminalId", terminalId);
 		}
@@ -202,7 +202,7 @@ public class BackendApi {
 	// Same filters as fetchDepositsByTime but ranged on refundTime. A deposit made and refunded
 	// inside the window appears in both lists.
 	private PrintResult fetchDepositsByRefundTime(long fromTime, long toTime, String terminalId, String branchName) {
-		Query query = FormatUtils.getClientCollection("deposits").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
+		Query query = PosHelper.getClientCollection("deposits").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
 		if (!TextUtils.isEmpty(terminalId)) {
 			query = query.whereEqualTo("terminalId", terminalId);
 		}
@@ -212,7 +212,7 @@ public class BackendApi {
 	}
 
 	private PrintResult fetchDepositsByTime(long fromTime, long toTime, String terminalId, String branchName) {
-		Query query = FormatUtils.getClientCollection("deposits").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
+		Query query = PosHelper.getClientCollection("deposits").whereEqualTo("branch", TextUtils.isEmpty(branchName) ? null : branchName);
 		if (!TextUtils.isEmpty(terminalId)) {
 			query = query.whereEqualTo("terminalId", terminalId);
 		}
@@ -385,7 +385,7 @@ public class BackendApi {
 						}
 					}
 				}
-				ApplicationEx.setServingTables(servingTableNumbers);
+				ApplicationEx.setRecentTableNumbers(servingTableNumbers);
 			} catch (Exception e) {
 				log.warn("Exception occurred when parsing table info json. " + e.getLocalizedMessage(), e);
 			}
@@ -458,7 +458,7 @@ public class BackendApi {
 		// This handler schedules its own retry, so the IO-failure path in AppJsonHandler must not
 		// schedule a second ping.
 		responseHandler.retryOnIoError = true;
-		final AsyncHttpClient asyncClient = FormatUtils.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
+		final AsyncHttpClient asyncClient = PosHelper.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
 		String pingUrl = BackendApi.baseUrl;
 		// Drops the last four characters of the base URL and appends the health path. A base
 		// ending in "abc/" therefore pings "_ah/health" one level up. The base must be at least
@@ -496,9 +496,9 @@ public class BackendApi {
 
 		final String fullUrl = buildUrl(url);
 		responseHandler.startMetric(fullUrl, "POST");
-		final AsyncHttpClient asyncHttpClient = FormatUtils.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
+		final AsyncHttpClient asyncHttpClient = PosHelper.isMainThread() ? BackendApi.asyncClient : BackendApi.syncClient;
 		asyncHttpClient.addHeader("Authorization", "Bearer " + authToken);
-		asyncHttpClient.addHeader("user", ApplicationEx.getUsername());
+		asyncHttpClient.addHeader("user", ApplicationEx.getUserName());
 		// A Content-Type added here stays on the shared client for later requests until replaced
 		// or removed.
 		if (!TextUtils.isEmpty(contentType)) {
@@ -519,11 +519,11 @@ public class BackendApi {
 	// an empty value.
 	public static void refreshHeaders() {
 		final String appInfo = appVersionTag();
-		String clientId = ApplicationEx.getClientId();
+		String clientId = ApplicationEx.getCompanyName();
 		if (clientId == null) {
 			clientId = "";
 		}
-		final String deviceId = FormatUtils.getDeviceId();
+		final String deviceId = PosHelper.getDeviceId();
 		asyncClient.addHeader("appinfo", appInfo);
 		asyncClient.addHeader("clientId", clientId);
 		asyncClient.addHeader("deviceId", deviceId);
@@ -648,7 +648,7 @@ public class BackendApi {
 	// out.
 	public void settleCredit(List<String> clientRefs, ReceiptPayment[] payments, PairCallback callback) {
 		String refNumbers = TextUtils.join("|", clientRefs);
-		String terminalId = FormatUtils.getDeviceSequenceNumber();
+		String terminalId = PosHelper.getDeviceSequenceNumber();
 		log.info("settleCredit - refNumbers: {}, payments: {}, terminalId: {}", refNumbers, payments, terminalId);
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("refNumbers", refNumbers);
@@ -820,7 +820,7 @@ public class BackendApi {
 		try {
 			// The upload reads this copy, not the live log that keeps growing. If the copy fails,
 			// whatever app.log_bak already holds is sent.
-			FormatUtils.copyFile(new File(ApplicationEx.getInstance().getExternalFilesDir(null), "app.log"), new File(ApplicationEx.getInstance().getExternalFilesDir(null), "app.log_bak"));
+			PosHelper.copyFile(new File(ApplicationEx.getInstance().getExternalFilesDir(null), "app.log"), new File(ApplicationEx.getInstance().getExternalFilesDir(null), "app.log_bak"));
 		} catch (IOException e) {
 			log.warn("uploadLogFile: failed to copy file. {}", e.getLocalizedMessage(), e);
 			// Proceed anyway
@@ -837,12 +837,12 @@ public class BackendApi {
 
 		// A separate client, so its retry policy and headers do not touch the shared clients. It
 		// allows up to 5 retries 180 s apart and sends no "user" header.
-		final AsyncHttpClient asyncHttpClient = FormatUtils.isMainThread() ? new AsyncHttpClient() : new SyncHttpClient();
+		final AsyncHttpClient asyncHttpClient = PosHelper.isMainThread() ? new AsyncHttpClient() : new SyncHttpClient();
 		asyncHttpClient.setMaxConnections(1);
 		asyncHttpClient.setMaxRetriesAndTimeout(5, 180 * 1000);
 		asyncHttpClient.addHeader("appinfo", appVersionTag());
-		asyncHttpClient.addHeader("deviceId", FormatUtils.getDeviceId());
-		asyncHttpClient.addHeader("clientId", ApplicationEx.getClientId());
+		asyncHttpClient.addHeader("deviceId", PosHelper.getDeviceId());
+		asyncHttpClient.addHeader("clientId", ApplicationEx.getCompanyName());
 		asyncHttpClient.addHeader("Authorization", "Bearer " + authToken);
 		asyncHttpClient.post(buildUrl("user/uploadlog"), requestParams, new JsonObjectHandler() {
 			@Override
@@ -891,9 +891,9 @@ public class BackendApi {
 		log.info("getCompany");
 
 		RequestParams requestParams = new RequestParams();
-		String deviceId = FormatUtils.getDeviceId();
-		final boolean needsDeviceId = !FormatUtils.hasPreference("DEVICE_SEQUENCE_NUMBER") ||
-				!FormatUtils.hasPreference("ORDER_SEQUENCE_NUMBER");
+		String deviceId = PosHelper.getDeviceId();
+		final boolean needsDeviceId = !PosHelper.hasPreference("DEVICE_SEQUENCE_NUMBER") ||
+				!PosHelper.hasPreference("ORDER_SEQUENCE_NUMBER");
 		if (needsDeviceId) {
 			requestParams.put("deviceId", deviceId);
 		}
@@ -911,7 +911,7 @@ public class BackendApi {
 						extraInfo.put("users", extraInfo.isNull("users") ? "not set" : extraInfo.getJSONArray("users").length());
 					}
 					// A failure to build the log text is only logged and does not block caching.
-					FormatUtils.logLongMessage("Company downloaded: " + responseCopy.toString(2), log);
+					PosHelper.logLongMessage("Company downloaded: " + responseCopy.toString(2), log);
 				} catch (JSONException e) {
 					log.warn("Failed to pretty print company download response {}. Error: {}", responseObject, e.getLocalizedMessage(), e);
 				}
@@ -1063,7 +1063,7 @@ public class BackendApi {
 	public void voidReceipt(final Receipt receipt, final String reason, final boolean stockCorrect, final long initialAttemptTime, final PairCallback callback) {
 		log.info("voidReceipt - clientRef: {}, reason: {}, stockCorrect: {}, receipt:\n{}", receipt.clientRef, reason, stockCorrect, receipt.toFormattedJsonString());
 
-		PendingVoid pendingVoid = ApplicationEx.getDataStore().getPendingVoid(receipt.clientRef);
+		PendingVoid pendingVoid = ApplicationEx.getDatabase().getPendingVoid(receipt.clientRef);
 		boolean hadPendingVoid = pendingVoid != null;
 		log.info(hadPendingVoid ? "Pending void already found for receipt" : "No current pending void found for receipt");
 		// A first attempt stamps both attempt times with initialAttemptTime. A retry moves only
@@ -1094,7 +1094,7 @@ public class BackendApi {
 				// saved one.
 				if (hadPendingVoid) {
 					try {
-						ApplicationEx.getDataStore().removePendingVoid(receipt.clientRef);
+						ApplicationEx.getDatabase().removePendingVoid(receipt.clientRef);
 					} catch (Exception e) {
 						log.warn("Failed to remove persisted pending void: {}. error: {}", receipt.clientRef, e.getLocalizedMessage(), e);
 					}
@@ -1115,25 +1115,25 @@ public class BackendApi {
 					}
 					finalPendingVoid.receiptClientRef = receipt.clientRef;
 					finalPendingVoid.receipt = receipt;
-					finalPendingVoid.doer = ApplicationEx.getUsername();
+					finalPendingVoid.doer = ApplicationEx.getUserName();
 					finalPendingVoid.reason = reason;
 					finalPendingVoid.stockCorrect = stockCorrect;
 					finalPendingVoid.lastFailedReason = s;
-					ApplicationEx.getDataStore().savePendingVoid(finalPendingVoid);
+					ApplicationEx.getDatabase().savePendingVoid(finalPendingVoid);
 					// Only the first failure marks the local receipt as voided. Retries leave it
 					// as already saved.
 					if (!hadPendingVoid) {
 						receipt.voidReason = reason;
-						ApplicationEx.getDataStore().saveReceipt(receipt);
+						ApplicationEx.getDatabase().saveReceipt(receipt);
 					}
 				} else if (hadPendingVoid) {
 					// A retried void that the server rejects is kept as permanently failed, and
 					// the local void reason is cleared again. A first attempt rejected with 4xx
 					// stores nothing.
 					finalPendingVoid.permanentlyFailedReason = s;
-					ApplicationEx.getDataStore().savePendingVoid(finalPendingVoid);
+					ApplicationEx.getDatabase().savePendingVoid(finalPendingVoid);
 					receipt.voidReason = null;
-					ApplicationEx.getDataStore().saveReceipt(receipt);
+					ApplicationEx.getDatabase().saveReceipt(receipt);
 				}
 
 				callback.accept(isClientError, s);
@@ -1371,7 +1371,7 @@ public class BackendApi {
 					return;
 				}
 
-				FormatUtils.markRoomReceiptsSynced(room);
+				PosHelper.markRoomReceiptsSynced(room);
 				callback.accept(room, null);
 			}
 		});
@@ -1457,7 +1457,7 @@ public class BackendApi {
 		PrintResult finalResult = new PrintResult();
 		PrintResult.all(summaryResult, movementingMovementsResult, depositsResult, depositRefundsResult)
 				.then(x -> assembleSummary(finalResult, x))
-				.onRejected(x -> onSummaryError(finalResult, x));
+				.fail(x -> onSummaryError(finalResult, x));
 		return finalResult;
 	}
 
@@ -1511,7 +1511,7 @@ public class BackendApi {
 	}
 
 	public boolean isOnline() {
-		return ApplicationEx.isNetworkAvailable();
+		return ApplicationEx.isNetworkConnected();
 	}
 
 	// Fire-and-forget through getAuthorized, so it also starts a ping while the server is flagged
@@ -1522,7 +1522,7 @@ public class BackendApi {
 		params.put("collection", collectionName);
 		params.put("count", count);
 		params.put("app", "android_" + ApplicationEx.getAppVersion());
-		params.put("device", FormatUtils.getDeviceId());
+		params.put("device", PosHelper.getDeviceId());
 
 		// Login time is included only when a Firebase user with metadata exists.
 		FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -1545,7 +1545,7 @@ public class BackendApi {
 				params.put("branch", branch.name);
 			}
 			params.put("app", appVersionTag());
-			params.put("device", FormatUtils.getDeviceId());
+			params.put("device", PosHelper.getDeviceId());
 			params.put("action", action);
 			params.put("details", details);
 
@@ -1634,7 +1634,7 @@ public class BackendApi {
 			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
 				try {
 					long lastSeenTimestamp = responseObject.getLong("lastSeenTimestamp");
-					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getContext());
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getAppContext());
 					// The stored time only moves forward. With -1 as the default, the first
 					// non-negative value is always stored. A missing timestamp is logged and the
 					// add still succeeds.
@@ -1724,7 +1724,7 @@ public class BackendApi {
 					// is set.
 					ItemService.updatePrices(item, updatePurchasePrice ? unitPrice : null, sellingPrice, addSellingPriceAsVendorSellingPrice)
 							.then(x -> result.resolve(responseObject))
-							.onRejected(result::reject);
+							.fail(result::reject);
 				} else {
 					result.resolve(responseObject);
 				}
@@ -1738,7 +1738,7 @@ public class BackendApi {
 		log.info("refundReceipt - refNumber: {}, refund: {}, stockCorrect: {}", clientRef, refund, stockCorrect);
 
 		final RequestParams request = new RequestParams();
-		request.put("terminalId", FormatUtils.getDeviceSequenceNumber());
+		request.put("terminalId", PosHelper.getDeviceSequenceNumber());
 		request.put("refNumber", clientRef);
 		request.put("refundInfo", refund.toString());
 		if (stockCorrect) {
@@ -1804,7 +1804,7 @@ public class BackendApi {
 		requestParams.put("businessType", businessType);
 		requestParams.put("logIn", true);
 		requestParams.put("deviceId", deviceId);
-		requestParams.put("countryCode", FormatUtils.toStringOrEmpty(country));
+		requestParams.put("countryCode", PosHelper.toStringOrEmpty(country));
 
 		asyncClient.post(buildUrl("client/add"), requestParams, new JsonObjectHandler() {
 			@Override
@@ -1863,7 +1863,7 @@ public class BackendApi {
 			@Override
 			protected void onError(String s, int statusCode) {
 				// Also reached from the offline and unreachable guards in postAuthorized.
-				FormatUtils.loginWithPassword(username, password, privilege, result -> reportAuthorization(callback, s, (Boolean) result));
+				PosHelper.loginWithPassword(username, password, privilege, result -> reportAuthorization(callback, s, (Boolean) result));
 			}
 
 			@Override
@@ -1879,7 +1879,7 @@ public class BackendApi {
 						log.warn("authorizeUser - Exception occurred when reading error from server response. " + e.getLocalizedMessage(), e);
 						// An error field that cannot be read as a string falls back to the local
 						// check.
-						FormatUtils.loginWithPassword(username, password, privilege, result -> reportAuthorizationFallback(callback, (Boolean) result));
+						PosHelper.loginWithPassword(username, password, privilege, result -> reportAuthorizationFallback(callback, (Boolean) result));
 						return;
 					}
 					callback.accept(false, errorMessage);
@@ -1976,10 +1976,10 @@ public class BackendApi {
 		requestParams.put("roomBooking", String.valueOf(roomBooking));
 		requestParams.put("creditCardExcess", String.valueOf(creditCardCharge));
 		requestParams.put("creditCardExcessDef", String.valueOf(creditCardChargeDef));
-		requestParams.put("terminalId", FormatUtils.getDeviceSequenceNumber());
+		requestParams.put("terminalId", PosHelper.getDeviceSequenceNumber());
 		if (!TextUtils.isEmpty(customerName)) {
 			requestParams.put("customerName", customerName);
-			Customer customer = ApplicationEx.getDataStore().getCustomer(customerName);
+			Customer customer = ApplicationEx.getDatabase().getCustomer(customerName);
 			requestParams.put("customerDisplayName", customer == null ? customerName : customer.displayName);
 		}
 		if (payments != null) {
@@ -2046,7 +2046,7 @@ public class BackendApi {
 			// The queue is cleared whether or not the send succeeds.
 			pendingStatuses.clear();
 		}
-		requestParams.put("context", FormatUtils.buildDiagnosticsReport());
+		requestParams.put("context", PosHelper.buildDiagnosticsReport());
 		postForm("user/sendstatus", requestParams, new JsonObjectHandler());
 	}
 
@@ -2104,7 +2104,7 @@ public class BackendApi {
 		params.put("clientRef", clientRef);
 		params.put("emailAddress", emailAddress);
 		params.put("timeZone", TimeZone.getDefault().getID());
-		params.put("priceDecimalCount", FormatUtils.getPriceDecimalPoints());
+		params.put("priceDecimalCount", PosHelper.getPriceDecimalPoints());
 
 		final PrintResult result = new PrintResult();
 		postForm("receipt/emailreceipt", params, new JsonObjectHandler() {
@@ -2182,8 +2182,8 @@ public class BackendApi {
 			// session-expired message.
 			if (statusCode == 401 && errorResponse != null) {
 				try {
-					if (errorResponse.has("error") && "invalid_token".equals(errorResponse.getString("error")) && !TextUtils.isEmpty(ApplicationEx.getUsername())) {
-						Context context = ApplicationEx.getContext();
+					if (errorResponse.has("error") && "invalid_token".equals(errorResponse.getString("error")) && !TextUtils.isEmpty(ApplicationEx.getUserName())) {
+						Context context = ApplicationEx.getAppContext();
 						// The message is written only if the synchronous write of an empty value
 						// succeeds first.
 						if (PreferenceManager.getDefaultSharedPreferences(context).edit().putString("FORCE_LOGOUT_MESSAGE", "").commit()) {

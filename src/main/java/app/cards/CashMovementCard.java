@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -65,7 +65,7 @@ public class CashMovementCard implements AbstractCard {
         // createdTime is epoch millis, formatted in the device's default locale and time zone.
         timeText.setText(DateFormat.getDateTimeInstance().format(new Date(cashMovement.getCreatedTime())));
         // Cash outs are shown as negative amounts
-        amountText.setText(FormatUtils.formatPrice(cashMovement.getAmount() * (cashMovement.getType() == CashMovement.CashMovementType.CASH_IN ? 1 : -1)));
+        amountText.setText(PosHelper.formatPrice(cashMovement.getAmount() * (cashMovement.getType() == CashMovement.CashMovementType.CASH_IN ? 1 : -1)));
 
         currentView.setBackgroundColor(currentView.getContext().getResources().getColor(cashMovement.getType() == CashMovement.CashMovementType.CASH_IN ? R.color.lightest_green : R.color.light_red));
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -109,7 +109,7 @@ public class CustomerCard implements AbstractCard {
         blacklistedImage.setVisibility(customer.blacklisted ? View.VISIBLE : View.GONE);
         // The name turns red when the customer is blacklisted or, in paid member club mode, has
         // not paid the membership fee.
-        nameText.setTextColor(nameText.getResources().getColor(customer.blacklisted || (FormatUtils.isPaidMemberClub() && !customer.membershipFeePaid) ? R.color.red : R.color.text_color));
+        nameText.setTextColor(nameText.getResources().getColor(customer.blacklisted || (PosHelper.isPaidMemberClub() && !customer.membershipFeePaid) ? R.color.red : R.color.text_color));
     }
 
     @Override

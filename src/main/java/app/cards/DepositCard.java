@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -53,7 +53,7 @@ public class DepositCard implements AbstractCard {
         refNumberText.setText("#" + deposit.refNumber);
         timeText.setText(DateFormat.getDateTimeInstance().format(new Date(deposit.time)));
         cashierText.setText(deposit.cashier);
-        amountText.setText(FormatUtils.formatPrice(deposit.amount));
+        amountText.setText(PosHelper.formatPrice(deposit.amount));
 
         View frameLayout = convertView.findViewById(R.id.frameLayout);
 
@@ -103,7 +103,7 @@ public class DepositCard implements AbstractCard {
         popupMenu.getMenuInflater().inflate(R.menu.deposit_menu, popupMenu.getMenu());
 
         // Menu clicks are handled only if the popup was actually shown.
-        if (FormatUtils.showPopupSafely(popupMenu))
+        if (PosHelper.showPopupSafely(popupMenu))
             popupMenu.setOnMenuItemClickListener(this::onMenuItemClick);
     }
 

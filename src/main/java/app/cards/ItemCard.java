@@ -30,7 +30,7 @@ import com.alrirel.pos.data.Item;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import image.ItemImageUrls;
+import p.ItemImageUrls;
 
 /**
  * Grid card for an item: name, price, an optional image over a color circle, and a "more" area

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.images.ItemImageUrls;
+import p.ItemImageUrls;
 import app.util.PosHelper;
 
 import com.bumptech.glide.Glide;
@@ -70,7 +70,7 @@ public class ItemCard2 implements AbstractCard {
         double price = item.getPrice(true);
         // A zero price, as judged by doublesEqual, hides the price text instead of showing a
         // formatted zero.
-        if (PosHelper.doublesEqual(price, 0)) {
+        if (PosHelper.doublesEqual(price, 0.0)) {
             priceText.setVisibility(View.GONE);
         } else {
             priceText.setText(PosHelper.formatPrice(price));

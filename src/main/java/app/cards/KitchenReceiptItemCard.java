@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.images.ItemImageUrls;
+import p.ItemImageUrls;
 import app.util.PosHelper;
 
 import com.bumptech.glide.Glide;

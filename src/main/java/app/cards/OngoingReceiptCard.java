@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.util.DebouncedClickListener;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.chip.Chip;
@@ -186,7 +186,7 @@ public class OngoingReceiptCard extends ReceiptCard {
                     receipt.stampCollectLocations();
                 }
                 Intent intent = PrintKitchenOrderActivity.createIntent(v.getContext(),
-                        FormatUtils.findMatchingReceipt(receipt), null, false);
+                        PosHelper.findMatchingReceipt(receipt), null, false);
                 // A null intent means nothing is started.
                 if (intent != null) {
                     v.getContext().startActivity(intent);
@@ -225,7 +225,7 @@ public class OngoingReceiptCard extends ReceiptCard {
             } else {
                 logger.info("OngoingReceiptCard - Editing someone else's order. Getting confirmation. {}", getReceipt().clientRef);
                 // "No" has no handler and only closes the dialog.
-                FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(cardView.getContext(), R.style.CustomAlertDialog)
+                PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(cardView.getContext(), R.style.CustomAlertDialog)
                         .setTitle(R.string.confirm_edit)
                         .setMessage(String.format(cardView.getContext().getString(R.string.confirm_edit_others_receipt), getReceipt().steward))
                         .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -254,14 +254,14 @@ public class OngoingReceiptCard extends ReceiptCard {
     private void showExtraActionsMenu(final View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         popup.getMenuInflater().inflate(R.menu.ongoing_order_extra_actions_menu, popup.getMenu());
-        if (FormatUtils.showPopupSafely(popup)) {
+        if (PosHelper.showPopupSafely(popup)) {
             // Outside restaurant mode, the kitchen items are hidden when KOT/BOT is off and
             // retitled when it is on.
             if (!ApplicationEx.isRestaurant()) {
                 MenuItem sendKitchenCommmandMenuItem = popup.getMenu().findItem(R.id.actionSendKitchenCommand);
                 MenuItem printKotBotMenuItem = popup.getMenu().findItem(R.id.actionPrintKotBot);
 
-                if (!FormatUtils.isKotBotEnabled()) {
+                if (!PosHelper.isKotBotEnabled()) {
                     if (sendKitchenCommmandMenuItem != null)
                         sendKitchenCommmandMenuItem.setVisible(false);
                     if (printKotBotMenuItem != null)
@@ -293,7 +293,7 @@ public class OngoingReceiptCard extends ReceiptCard {
         View splitIdentifier = cardView.findViewById(R.id.splitIdentifier);
 
         // The total is the net amount over all items.
-        totalAmountText.setText(FormatUtils.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
+        totalAmountText.setText(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
 
         // A negative tableNumber means no table. With deliveryType set, the text is the delivery
         // type, a space, the table_pre text and the number, and it is shown in every mode.
@@ -324,7 +324,7 @@ public class OngoingReceiptCard extends ReceiptCard {
         refNumberText.setVisibility(ApplicationEx.getScreenWidthDp() > 500 ? View.VISIBLE : View.GONE);
         timeText.setText(receipt.getCreatedTime());
         stewardText.setText(TextUtils.isEmpty(receipt.steward) ? cardView.getContext().getString(R.string.no_steward) : receipt.steward);
-        Pair<Integer, Integer> screenSize = FormatUtils.getScreenSizeDp(cardView.getContext());
+        Pair<Integer, Integer> screenSize = PosHelper.getScreenSizeDp(cardView.getContext());
         boolean isPhysicalReceipt = TextUtils.isEmpty(receipt.integrator);
         String name = receipt.getCustomerDisplayName();
         // The address is appended only for integrator receipts on screens wider than 600dp.
@@ -335,7 +335,7 @@ public class OngoingReceiptCard extends ReceiptCard {
         customerText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
         tagsText.setText(!TextUtils.isEmpty(receipt.tags) ? receipt.tags : "");
         tagsText.setVisibility(TextUtils.isEmpty(receipt.tags) ? View.GONE : View.VISIBLE);
-        String notes = FormatUtils.toStringOrEmpty(receipt.notes);
+        String notes = PosHelper.toStringOrEmpty(receipt.notes);
         notesText.setText(notes);
         notesText.setVisibility(TextUtils.isEmpty(notes) ? View.GONE : View.VISIBLE);
         preparedImage.setVisibility(Receipt.Status.PREPARED.equals(receipt.status) ? View.VISIBLE : View.GONE);
@@ -446,7 +446,7 @@ public class OngoingReceiptCard extends ReceiptCard {
         Chip chip = cardView.findViewById(R.id.statusChip);
         chip.setVisibility(TextUtils.isEmpty(receipt.integratorStatus) ? View.GONE : View.VISIBLE);
         // Statuses are matched case-sensitively. Any other value gets light_text_color.
-        String status = FormatUtils.toStringOrEmpty(receipt.integratorStatus);
+        String status = PosHelper.toStringOrEmpty(receipt.integratorStatus);
         chip.setText(status);
 
         switch (status) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -43,7 +43,7 @@ public class PendingVoidCard implements AbstractCard {
 
         // A permanent failure takes precedence over lastFailedReason and turns the card red.
         if (!TextUtils.isEmpty(pendingVoid.permanentlyFailedReason)) {
-            syncFailedReasonText.setText(view.getResources().getString(R.string.server_rejected_void) + ". " + FormatUtils.stripTrailingDot(pendingVoid.permanentlyFailedReason) + ".");
+            syncFailedReasonText.setText(view.getResources().getString(R.string.server_rejected_void) + ". " + PosHelper.stripTrailingDot(pendingVoid.permanentlyFailedReason) + ".");
             containerView.setBackgroundColor(view.getResources().getColor(R.color.light_red));
             syncFailedReasonText.setTextColor(view.getResources().getColor(R.color.red));
         } else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -72,7 +72,7 @@ public class ReceiptCard implements AbstractCard {
         // The table is shown only in restaurant mode and only when a table is set.
         tableNumberText.setVisibility(ApplicationEx.isRestaurant() && hasTable ? View.VISIBLE : View.GONE);
 
-        totalAmountText.setText(FormatUtils.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
+        totalAmountText.setText(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
         timeText.setText(receipt.getCreatedTime());
         refNumberText.setTextColor(cardView.getContext().getResources().getColor(receipt.hasCredit() ?
                 R.color.red : android.R.color.background_dark));
@@ -103,7 +103,7 @@ public class ReceiptCard implements AbstractCard {
 
         unSyncImage.setVisibility(receipt.synced ? View.GONE : View.VISIBLE);
 
-        creditAmountText.setText(cardView.getContext().getString(R.string.credit) + ": " + FormatUtils.formatPrice(receipt.getCreditAmount()));
+        creditAmountText.setText(cardView.getContext().getString(R.string.credit) + ": " + PosHelper.formatPrice(receipt.getCreditAmount()));
         creditAmountText.setVisibility(receipt.hasCredit() ? View.VISIBLE : View.GONE);
     }
 

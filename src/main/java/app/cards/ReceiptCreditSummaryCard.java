@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -38,8 +38,8 @@ public class ReceiptCreditSummaryCard implements AbstractCard {
         receiptRefText.setText(view.getContext().getString(R.string.receipt) + "#" + receipt.refNumber);
         dateText.setText(receipt.getCreatedTime());
         customerNameText.setText(receipt.getCustomerDisplayName());
-        netAmountText.setText(FormatUtils.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
-        creditAmountText.setText(FormatUtils.formatPrice(receipt.getCreditAmount()));
+        netAmountText.setText(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
+        creditAmountText.setText(PosHelper.formatPrice(receipt.getCreditAmount()));
 
         return view;
     }

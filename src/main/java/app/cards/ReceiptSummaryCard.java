@@ -11,10 +11,10 @@ import com.alrirel.cards.AbstractCard;
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.data.ReceiptPayment;
 
-import static app.util.FormatUtils.doublesEqual;
-import static app.util.FormatUtils.formatDecimal;
-import static app.util.FormatUtils.formatPrice;
-import static receipt.pricing.AmountCalculator.ItemScope.ALL_ITEMS;
+import static app.util.PosHelper.doublesEqual;
+import static app.util.PosHelper.formatDecimal;
+import static app.util.PosHelper.formatPrice;
+import static receipt.pricing.AmountCalculator.PriceType.ALL_ITEMS;
 
 /**
  * Shows the totals and payment breakdown of one receipt. Every amount is taken over ALL_ITEMS.

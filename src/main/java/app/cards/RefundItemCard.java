@@ -11,8 +11,8 @@ import com.alrirel.cards.AbstractCard;
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.data.ReceiptItem;
 
-import static app.util.FormatUtils.formatDecimal;
-import static app.util.FormatUtils.formatPrice;
+import static app.util.PosHelper.formatDecimal;
+import static app.util.PosHelper.formatPrice;
 
 /**
  * Lets the user choose how much of one receipt item to refund. Quantity is limited only by

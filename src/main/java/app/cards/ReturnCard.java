@@ -10,7 +10,7 @@ import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
 import com.alrirel.pos.data.Return;
 
-import static app.util.FormatUtils.formatPrice;
+import static app.util.PosHelper.formatPrice;
 
 /**
  * Shows one return. The background colour marks its state.

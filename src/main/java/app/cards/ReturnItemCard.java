@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.flexi.pos.steward.R;
@@ -112,7 +112,7 @@ public class ReturnItemCard implements AbstractCard {
 
     private void confirmRemove() {
         // This takes its context from getCurrentView, so it is only valid after getView has run.
-        FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(getCurrentView().getContext(), R.style.CustomAlertDialog)
+        PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(getCurrentView().getContext(), R.style.CustomAlertDialog)
                 .setTitle(R.string.confirm_remove_item)
                 .setMessage(R.string.confirm_remove_question)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -135,7 +135,7 @@ public class ReturnItemCard implements AbstractCard {
         popupMenu.getMenuInflater().inflate(R.menu.return_item_menu, popupMenu.getMenu());
 
         // The item listener is set only if the popup was actually shown.
-        if (FormatUtils.showPopupSafely(popupMenu))
+        if (PosHelper.showPopupSafely(popupMenu))
             popupMenu.setOnMenuItemClickListener(this::onMenuItemClick);
     }
 
@@ -172,12 +172,12 @@ public class ReturnItemCard implements AbstractCard {
         // all of them.
         if (itemNameText != null) {
             itemNameText.setText(item.itemDisplayName);
-            quantityText.setText("X " + FormatUtils.formatDecimal(item.quantity));
-            priceText.setText(FormatUtils.formatPrice(item.itemPrice));
-            totalText.setText(FormatUtils.formatPrice(item.getNetAmount()));
+            quantityText.setText("X " + PosHelper.formatDecimal(item.quantity));
+            priceText.setText(PosHelper.formatPrice(item.itemPrice));
+            totalText.setText(PosHelper.formatPrice(item.getNetAmount()));
             // A quantity of exactly 1 is hidden, compared with doublesEqual. Any other value, such
             // as 2.5, shows with an "X " prefix.
-            quantityText.setVisibility(FormatUtils.doublesEqual(item.quantity, 1.0) ? View.GONE : View.VISIBLE);
+            quantityText.setVisibility(PosHelper.doublesEqual(item.quantity, 1.0) ? View.GONE : View.VISIBLE);
             creditCheckbox.setChecked(item.creditInventory);
             creditCheckbox.setEnabled(listener != null);
         }

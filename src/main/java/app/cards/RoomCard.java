@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -51,12 +51,12 @@ public class RoomCard implements AbstractCard {
 
         String customerId = room.getCurrentCustomer();
 
-        totalBillText.setText(FormatUtils.formatPrice(totalBill));
+        totalBillText.setText(PosHelper.formatPrice(totalBill));
 
         Customer customer = ApplicationEx.getDatabase().getCustomer(customerId);
 
         // When no customer record matches, the customer id itself is shown instead of a name.
-        customerText.setText(customer == null ? FormatUtils.ifEmptyUse(customerId, "") : customer.displayName);
+        customerText.setText(customer == null ? PosHelper.ifEmptyUse(customerId, "") : customer.displayName);
         customerText.setVisibility(TextUtils.isEmpty(customerText.getText()) ? View.GONE : View.VISIBLE);
         // The total is green when positive and red when zero or below.
         totalBillTextContainer.setBackgroundColor(parent.getResources().getColor(totalBill > 0 ? R.color.green : R.color.red));

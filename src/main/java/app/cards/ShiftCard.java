@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -48,7 +48,7 @@ public class ShiftCard implements AbstractCard {
         View printCardPaymentSummaryButton = convertView.findViewById(R.id.printCardPaymentSummaryButton);
         printCardPaymentSummaryButton.setOnClickListener(v -> onPrintCardSummaryClick(rootView, v));
         // The card payment summary button appears only when a card integration type is configured.
-        printCardPaymentSummaryButton.setVisibility(TextUtils.isEmpty(FormatUtils.getCardIntegrationType(parent.getContext())) ? View.GONE : View.VISIBLE);
+        printCardPaymentSummaryButton.setVisibility(TextUtils.isEmpty(PosHelper.getCardIntegrationType(parent.getContext())) ? View.GONE : View.VISIBLE);
 
         // startTime is epoch milliseconds, formatted as a short date and time in the default
         // locale.

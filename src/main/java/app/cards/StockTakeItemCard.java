@@ -141,7 +141,7 @@ public class StockTakeItemCard implements AbstractCard {
             // Looks up the item by name on every bind. The name shown is the item's current
             // display name if the item is found, then the stored display name, then the raw
             // itemName.
-            Item item = ApplicationEx.getDatabase().getItemByName(stockTakeItem.itemName);
+            Item item = ApplicationEx.getDatabase().getItem(stockTakeItem.itemName);
             String itemDisplayName = item != null ? item.displayName : (this.stockTakeItem.itemDisplayName != null ? this.stockTakeItem.itemDisplayName : this.stockTakeItem.itemName);
             itemNameText.setText(itemDisplayName);
             currentQuantityText.setText(PosHelper.formatDecimal(this.stockTakeItem.currentQuantity));

@@ -1,7 +1,7 @@
 package app.customerdisplay;
 
 import app.elvenix.LanCustomerDisplay;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.services.CustomerDisplayService;
@@ -24,7 +24,7 @@ public abstract class CustomerDisplayDispatcher {
     private static void showJpowerReceipt(Receipt receipt) {
         try {
             LedController.getInstance().open();
-            LedController.getInstance().showNumbers(FormatUtils.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
+            LedController.getInstance().showNumbers(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
             LedController.getInstance().close();
         } catch (Throwable e) {
             log.warn("Failed to show receipt in jpower customer display. {}", e.getLocalizedMessage(), e);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.core.ApplicationEx;
@@ -67,7 +67,7 @@ public abstract class LanCustomerDisplay {
      * IP and does not store it.
      */
     public static PrintResult pairDisplay(String ip) {
-        String requestData = "{\"terminalId\": \"" + FormatUtils.getDeviceSequenceNumber() + "\"}";
+        String requestData = "{\"terminalId\": \"" + PosHelper.getDeviceSequenceNumber() + "\"}";
         client.addHeader("Content-Type", "application/json");
         AbstractHttpEntity entity = new ByteArrayEntity(requestData.getBytes(StandardCharsets.UTF_8));
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
@@ -93,15 +93,15 @@ public abstract class LanCustomerDisplay {
                         error = ApplicationEx.getAppContext().getString(R.string.unexpected_error);
                     }
                     log.warn("Error: {}", error);
-                    result.fail(error);
+                    result.reject(error);
                 } else {
-                    result.fail(ApplicationEx.getAppContext().getString(R.string.failed_to_connect_to_customer_display));
+                    result.reject(ApplicationEx.getAppContext().getString(R.string.failed_to_connect_to_customer_display));
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                result.succeed(null);
+                result.resolve(null);
             }
         });
         return result;

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.text.TextUtils;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.core.ApplicationEx;
@@ -75,7 +75,7 @@ public abstract class LabelPrinter {
 
             // Returning here leaves connection null, so the finally block skips close.
             if (connection == null) {
-                printResult.setError(ApplicationEx.getInstance().getString(R.string.failed_to_connect_to_printer));
+                printResult.reject(ApplicationEx.getInstance().getString(R.string.failed_to_connect_to_printer));
                 return;
             }
 
@@ -106,7 +106,7 @@ public abstract class LabelPrinter {
             Map<Integer, String> map = new HashMap<>();
             int row = 1;
             int column = 0;
-            String currency = FormatUtils.getCurrencyCode();
+            String currency = PosHelper.getCurrencyCode();
 
             for (LabelPrintItem item : items) {
 
@@ -125,8 +125,8 @@ public abstract class LabelPrinter {
                     map.put(column * 3 + 1, truncatedName);
                     // Column 1 of a two-column format fills fields 4, 5 and 6. The currency code
                     // follows the price after a space only when it is non-empty.
-                    map.put(column * 3 + 2, FormatUtils.formatPrice(item.price) + (TextUtils.isEmpty(currency) ? "" : " " + currency));
-                    map.put(column * 3 + 3, FormatUtils.toStringOrEmpty(item.barcode));
+                    map.put(column * 3 + 2, PosHelper.formatPrice(item.price) + (TextUtils.isEmpty(currency) ? "" : " " + currency));
+                    map.put(column * 3 + 3, PosHelper.toStringOrEmpty(item.barcode));
 
                     log.info("Item {} added to print. truncated name: {}, column: {}", item.itemName, truncatedName, column + 1);
 
@@ -166,14 +166,14 @@ public abstract class LabelPrinter {
             PrinterStatus printerStatus = queryStatus(zebraPrinter);
 
             if (printerStatus.isReadyToPrint) {
-                printResult.setResult(0);
+                printResult.resolve(0);
             } else {
-                printResult.setError(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
+                printResult.reject(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
             }
 
         } catch (Exception e) {
             log.warn("Print failed. {}", e.getLocalizedMessage(), e);
-            printResult.setError(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
+            printResult.reject(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
         } finally {
             try {
                 if (connection != null) {
@@ -195,14 +195,14 @@ public abstract class LabelPrinter {
         PrintResult printResult = new PrintResult();
 
         if (labelFormat == null) {
-            printResult.setError(ApplicationEx.getInstance().getString(R.string.select_label_roll_type_settings));
+            printResult.reject(ApplicationEx.getInstance().getString(R.string.select_label_roll_type_settings));
             return printResult;
         }
 
         UsbDevice labelPrinter = ApplicationEx.getLabelUsbDevice();
 
         if (labelPrinter == null) {
-            printResult.setError(ApplicationEx.getInstance().getString(R.string.label_printer_not_found));
+            printResult.reject(ApplicationEx.getInstance().getString(R.string.label_printer_not_found));
             return printResult;
         }
 

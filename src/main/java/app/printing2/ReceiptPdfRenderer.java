@@ -179,7 +179,7 @@ public abstract class ReceiptPdfRenderer {
             String text = "  " + addition.getKey();
             // An addition's price is shown only when non-zero. Its quantity is shown only when an
             // entry exists and exceeds 1.
-            if (!PosHelper.doublesEqual(addition.getValue(), 0)) {
+            if (!PosHelper.doublesEqual(addition.getValue(), 0.0)) {
                 text += " (" + PosHelper.formatPrice(addition.getValue()) + ")";
             }
 
@@ -370,7 +370,7 @@ public abstract class ReceiptPdfRenderer {
             // The percentage is put in the label only when the receipt-level percentage is the
             // sole source of discount. That means no promotional discount and no item discount.
             if (r.discount > 0 && r.isPercentageDiscount &&
-                    PosHelper.doublesEqual(promotionalDiscount, 0)) {
+                    PosHelper.doublesEqual(promotionalDiscount, 0.0)) {
                 boolean hasItemDiscounts = false;
                 for (ReceiptItem item : r.items) {
                     if (item.discount > 0) {
@@ -459,7 +459,7 @@ public abstract class ReceiptPdfRenderer {
         }
 
         // Draw promotions
-        Map<String, Pair<Double, Integer>> promotions = DefaultAmountCalculator.calculator.promotionsByName(r, true);
+        Map<String, Pair<Double, Integer>> promotions = DefaultAmountCalculator.INSTANCE.promotionsByName(r, true);
         if (!promotions.isEmpty()) {
             y = drawSeparatorLine(canvas, paint, y);
             canvas.drawText("Promotions Applied", marginLeft, y, paint);

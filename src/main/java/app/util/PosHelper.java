@@ -817,7 +817,7 @@ public abstract class PosHelper {
     }
 
     public static List getOngoingReceipts() {
-        return ApplicationEx.getDatabase().getOngoingReceipts();
+        return ApplicationEx.getDatabase().getIncompleteReceipts();
     }
 
     public static boolean isA4ReceiptEnabled() {
@@ -831,7 +831,7 @@ public abstract class PosHelper {
     }
 
     private static Object refreshAggregatorCount(PrintResult result, Object ignored) {
-        updateAggregatorOngoingCount(ApplicationEx.getDatabase().getOngoingReceipts());
+        updateAggregatorOngoingCount(ApplicationEx.getDatabase().getIncompleteReceipts());
         result.resolve(null);
         return null;
     }
@@ -883,7 +883,7 @@ public abstract class PosHelper {
     }
 
     private static void refreshAggregatorCountOnError(PrintResult result, Object ignored) {
-        updateAggregatorOngoingCount(ApplicationEx.getDatabase().getOngoingReceipts());
+        updateAggregatorOngoingCount(ApplicationEx.getDatabase().getIncompleteReceipts());
         result.resolve(null);
     }
 
@@ -899,7 +899,7 @@ public abstract class PosHelper {
      * When a menu is active, the category must also belong to it.
      */
     public static List getFilteredCategories() {
-        final List allItems = ApplicationEx.getDatabase().getItems();
+        final List allItems = ApplicationEx.getDatabase().getAvailableItems();
         final Set filterCategoryNames = new HashSet();
         for (Item i : (List<Item>) allItems) {
             if (!TextUtils.isEmpty(i.category)) filterCategoryNames.add(i.category);
@@ -1441,8 +1441,8 @@ public abstract class PosHelper {
                 // the wipe.
                 edit.clear();
                 edit.putString("PREVIOUS_AUTH_TOKEN", previousAuthToken);
-                ApplicationEx.getDatabase().clearData();
-                ApplicationEx.getDatabase().clearCache();
+                AppDataCache.clearStoredData();
+                AppDataCache.clearCaches();
             }
             edit.putString("AUTH_TOKEN", authToken);
             edit.putString("FIREBASE_AUTH_TOKEN", firebaseToken);
@@ -1488,7 +1488,7 @@ public abstract class PosHelper {
     }
 
     public static List getMenus() {
-        return ApplicationEx.getDatabase().getMenus();
+        return AppDataCache.getMenus();
     }
 
     public static boolean isComplementaryPaymentAllowed() {
@@ -1733,7 +1733,7 @@ public abstract class PosHelper {
      * day-start offset.
      */
     public static boolean isReceiptLimitReached() {
-        return ApplicationEx.getDatabase().getReceiptsSince(getCurrentDayStart(false)).size() >= getMaxOpenReceipts();
+        return ApplicationEx.getDatabase().getReceipts(getCurrentDayStart(false)).size() >= getMaxOpenReceipts();
     }
 
     /**
@@ -2234,6 +2234,12 @@ public abstract class PosHelper {
         return (String) getSettings().get("Receipt Company Name");
     }
 
+    // The stored company name is the client id; the downloaded company's own name is shown when known.
+    public static String getCompanyDisplayName(String clientId) {
+        com.alrirel.pos.data.Company company = ApplicationEx.getCompany();
+        return company != null && !TextUtils.isEmpty(company.mCompanyName) ? company.mCompanyName : clientId;
+    }
+
     public static boolean includeItemSalesInSummary() {
         return getBooleanSetting("Include Item Sales In Summary", false);
     }
@@ -2324,7 +2330,7 @@ public abstract class PosHelper {
                     .then((ignored) -> refreshAggregatorCount(result, ignored))
                     .fail((ignored) -> refreshAggregatorCountOnError(result, ignored));
         } else {
-            updateAggregatorOngoingCount(ApplicationEx.getDatabase().getOngoingReceipts());
+            updateAggregatorOngoingCount(ApplicationEx.getDatabase().getIncompleteReceipts());
             result.resolve(null);
         }
         return result;
@@ -2420,7 +2426,7 @@ public abstract class PosHelper {
     private static void openCashDrawerDevice(PrinterController printerController) {
         try {
             if (printerController.initializePrinter()) {
-                printerController.getPrinterWrapper().addPulse(0, -2);
+                printerController.getPrinterWrapper().feedLines(0, -2);
                 printerController.printData();
             }
         } catch (Exception e) {
@@ -2554,7 +2560,7 @@ public abstract class PosHelper {
         if (currentUser == null) {
             singleCallback.accept(Boolean.FALSE);
         } else {
-            BCrypt.checkPassword(plainText, currentUser.hashedPassword, singleCallback);
+            singleCallback.accept(BCrypt.checkpw(plainText, currentUser.hashedPassword));
         }
     }
 
@@ -2765,7 +2771,7 @@ public abstract class PosHelper {
     }
 
     public static boolean isNegativeStockAlertEnabled() {
-        return getBooleanSetting("Enable Negative Stock Alerts", ApplicationEx.isNegativeStockAlertDefault());
+        return getBooleanSetting("Enable Negative Stock Alerts", ApplicationEx.hasInventoryFeature());
     }
 
     private static void onReviewFlowComplete(PrintResult result, Task flowCompleteTask) {
@@ -3003,7 +3009,7 @@ public abstract class PosHelper {
         if (currentUser == null) {
             callback.accept(Boolean.FALSE);
         } else {
-            BCrypt.checkPassword(password, currentUser.hashedPassword, (success) -> acceptPrivilegeResult(callback, currentUser, privilege, (Boolean) success));
+            acceptPrivilegeResult(callback, currentUser, privilege, BCrypt.checkpw(password, currentUser.hashedPassword));
         }
     }
 
@@ -3370,7 +3376,7 @@ public abstract class PosHelper {
 
     public static void setOngoingReceipts(final List receipts) {
         log.info("setOngoingReceipts - Receipt count: " + receipts.size());
-        ApplicationEx.getDatabase().clearOngoingReceipts();
+        ApplicationEx.getDatabase().removeIncompleteReceipts();
         for (Receipt receipt : (List<Receipt>) receipts) {
             ApplicationEx.getDatabase().saveReceipt(receipt);
         }
@@ -3913,7 +3919,7 @@ public abstract class PosHelper {
      * map, while the sorted name list shows the name twice.
      */
     public static ArrayAdapter createItemAdapter(final Context context, final Map itemsByDisplayName, final Map itemsByBarcode, boolean onlyWithValuation, boolean currentlyShowingDirectSellItems) {
-        final Map cachedItems = ApplicationEx.getDatabase().getItemMap();
+        final Map cachedItems = ApplicationEx.getDatabase().getItems();
         itemsByDisplayName.clear();
         itemsByBarcode.clear();
         final List itemDisplayNames = new ArrayList();

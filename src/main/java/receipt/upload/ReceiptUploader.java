@@ -178,7 +178,7 @@ public abstract class ReceiptUploader {
         JSONArray kotBotPrintsJson = PosHelper.getPendingKotBotPrints();
         Set uploadedPrintIds = PosHelper.getUploadedPrints();
 
-        List pendingVoids = ApplicationEx.getDatabase().getPendingVoids(true);
+        List pendingVoids = ApplicationEx.getDatabase().queryPendingVoids(true);
 
         Set pendingReceiptUploadClientRefs = new HashSet<>();
         for (Receipt receipt : (List<Receipt>) PosHelper.getMenus()) {
@@ -193,7 +193,7 @@ public abstract class ReceiptUploader {
         uploadPrintsFuture
                 .then(o-> chainVoids(pendingVoids, pendingReceiptUploadClientRefs, o))
                 .then(o-> onVoidsUploaded(singleCallback, o))
-                .onFail(o-> onUploadFailed(singleCallback, o));
+                .fail(o-> onUploadFailed(singleCallback, o));
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class ReceiptUploader {
             menusToUpload = PosHelper.getMenus();
             logger.info("Uploading {} receipts", menusToUpload.size());
 
-            if (!ApplicationEx.isNetworkConnected() || ApplicationEx.isBackendConnected()) {
+            if (!ApplicationEx.isNetworkConnected() || ApplicationEx.isServerUnreachable()) {
                 logger.info("uploadPendingReceipts - no network connectivity. returning.");
                 if (singleCallback != null) {
                     singleCallback.accept(false);
@@ -350,7 +350,7 @@ public abstract class ReceiptUploader {
         PrintResult.runTasks(false, 250, (PrintResult.TaskSupplier[]) taskSuppliers.toArray(new PrintResult.TaskSupplier[0]))
                 .then(o->
                     finishPrints(receiptFailedJsons, kotBotFailedJsons, result, o))
-                .onFail(s->
+                .fail(s->
                     result.reject(s));
         return result;
     }

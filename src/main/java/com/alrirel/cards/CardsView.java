@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.flexi.pos.steward.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.StyleRes;
 
+import com.flexi.pos.steward.R;
+
 import java.util.ArrayList;
 
 /**

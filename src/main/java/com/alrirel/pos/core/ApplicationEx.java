@@ -37,7 +37,7 @@ import app.cache.AppDataCache;
 import app.cache.DataSyncManager;
 import app.cache.ReceiptCache;
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -86,13 +86,15 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     private Branch branch;
     private DataSyncManager database;
     private boolean syncing = false;
+    private boolean serverTimeChecked = false;
     private long dataCleanTime = 0;
     private final Set recentTableNumbers = new HashSet();
     private static Map notificationIds = new HashMap();
 
-    private Boolean backendConnected;
+    private Boolean serverUnreachable;
+    private long lastServerResponseTime = 0;
 
-    public static boolean value = false;
+    public static boolean debugFlag = false;
     private boolean offlineMode = false;
     private UsbDevice receiptUsbDevice;
     private UsbDevice labelUsbDevice;
@@ -131,7 +133,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     }
 
     public static void setReceiptUsbDevice(UsbDevice usbDevice) {
-        LOG.info("Usb receipt printer set: {}", usbDevice == null ? "null" : FormatUtils.getUsbDeviceName(usbDevice));
+        LOG.info("Usb receipt printer set: {}", usbDevice == null ? "null" : PosHelper.getUsbDeviceName(usbDevice));
         getInstance().receiptUsbDevice = usbDevice;
     }
 
@@ -227,7 +229,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
         }
         long cacheDirSize = measureDirectory(getInstance().getCacheDir(), log);
         if (log != null) {
-            log.append(new MessageFormat("Files directory size: {0}MB, external files directory size: {1}MB, cacheDirSize: {2}MB").format(new Object[]{FormatUtils.formatDecimal(filesDirSize / (1024d * 1024d)), FormatUtils.formatDecimal(extFilesDirSize / (1024d * 1024d)), FormatUtils.formatDecimal(cacheDirSize / (1024d * 1024d))}));
+            log.append(new MessageFormat("Files directory size: {0}MB, external files directory size: {1}MB, cacheDirSize: {2}MB").format(new Object[]{PosHelper.formatDecimal(filesDirSize / (1024d * 1024d)), PosHelper.formatDecimal(extFilesDirSize / (1024d * 1024d)), PosHelper.formatDecimal(cacheDirSize / (1024d * 1024d))}));
             log.append("\n");
         }
 
@@ -293,6 +295,18 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
 
     public static boolean isSyncing() {
         return getInstance().syncing;
+    }
+
+    public static boolean isServerTimeChecked() {
+        return getInstance().serverTimeChecked;
+    }
+
+    public static void setServerTimeChecked(boolean serverTimeChecked) {
+        getInstance().serverTimeChecked = serverTimeChecked;
+    }
+
+    public static boolean canViewStock() {
+        return hasInventoryFeature() && hasPrivilege(User.PRIVILEGE_VIEW_INVENTORY);
     }
 
     /**
@@ -494,7 +508,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     private static void onConnectivityRestored(Boolean connected) {
         if (connected && !TextUtils.isEmpty(getUserName())) {
             ReceiptUploader.requestUpload();
-            FormatUtils.subscribeToNotifications();
+            PosHelper.subscribeToNotifications();
         }
     }
 
@@ -606,7 +620,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     }
 
     public static void setLabelUsbDevice(UsbDevice usbDevice) {
-        LOG.info("Usb label printer set: {}", usbDevice == null ? "null" : FormatUtils.getUsbDeviceName(usbDevice));
+        LOG.info("Usb label printer set: {}", usbDevice == null ? "null" : PosHelper.getUsbDeviceName(usbDevice));
         getInstance().labelUsbDevice = usbDevice;
     }
 
@@ -619,14 +633,13 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     }
 
     /**
-     * Offline mode forces the backend to count as connected; leaving it asks BackendApi to ping
-     * again.
+     * Offline mode marks the server unreachable; leaving it asks BackendApi to ping again.
      */
     public static void setOfflineMode(boolean offlineMode) {
         getInstance().offlineMode = offlineMode;
 
         if (offlineMode) {
-            ApplicationEx.setBackendConnected(true);
+            ApplicationEx.setServerUnreachable(true);
         } else {
             BackendApi.getInstance().pingIfStale(false, null);
         }
@@ -645,8 +658,16 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
         return getInstance().getApplicationContext().getPackageName().equals("com.alrirel.pos.kitchen");
     }
 
-    public static boolean isBackendConnected() {
-        return getInstance().backendConnected != null && getInstance().backendConnected;
+    public static boolean isServerUnreachable() {
+        return getInstance().serverUnreachable != null && getInstance().serverUnreachable;
+    }
+
+    public static long getLastServerResponseTime() {
+        return getInstance().lastServerResponseTime;
+    }
+
+    public static void setLastServerResponseTime(long time) {
+        getInstance().lastServerResponseTime = time;
     }
 
     public static boolean isNetworkConnected() {
@@ -656,26 +677,26 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
     }
 
     /**
-     * A null backendConnected means the state is not yet known, so the first call always counts as
-     * a change and notifies listeners. A disconnect also ends offline mode. Each listener runs in
-     * its own try so one throwing does not stop the rest.
+     * A null serverUnreachable means the state is not yet known, so the first call always counts
+     * as a change and notifies listeners. Reaching the server again ends offline mode. Each
+     * listener runs in its own try so one throwing does not stop the rest.
      */
-    public static void setBackendConnected(boolean connected) {
-        boolean connectivityChanged = getInstance().backendConnected == null || getInstance().backendConnected != connected;
-        getInstance().backendConnected = connected;
-        if (!connected) {
+    public static void setServerUnreachable(boolean unreachable) {
+        boolean connectivityChanged = getInstance().serverUnreachable == null || getInstance().serverUnreachable != unreachable;
+        getInstance().serverUnreachable = unreachable;
+        if (!unreachable) {
             getInstance().offlineMode = false;
         }
 
         if (connectivityChanged) {
-            LOG.info("Backend connectivity changed. Connected: " + !connected);
+            LOG.info("Backend connectivity changed. Connected: " + !unreachable);
             Iterator listener = getInstance().connectivityListeners.iterator();
 
             while(listener.hasNext()) {
                 BackendApi.SingleCallback callback = (BackendApi.SingleCallback)listener.next();
 
                 try {
-                    callback.accept(!connected);
+                    callback.accept(!unreachable);
                 } catch (Exception exception) {
                     Exception e = exception;
                     LOG.warn("Exception occurred when notifying connectivity change event. " + e.getLocalizedMessage(), e);
@@ -719,7 +740,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
      */
     public static void updateDataCleanTime() {
         String userName = getUserName();
-        if (!TextUtils.isEmpty(userName) && !FormatUtils.hasPreference("DEVICE_SEQUENCE_NUMBER")) {
+        if (!TextUtils.isEmpty(userName) && !PosHelper.hasPreference("DEVICE_SEQUENCE_NUMBER")) {
             long newTime = System.currentTimeMillis() + 30000L;
             PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).edit().putLong("BACK_OFFICE_DATA_CLEANED_TIME", newTime).apply();
             LOG.info("Last known data clean time updated: {}", newTime);
@@ -868,7 +889,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
      * ongoing and not auto-cancelled, so only cancelInvoiceNotification removes it.
      */
     public static void showInvoiceNotification(double payableAmount) {
-        Notification notification = (new NotificationCompat.Builder(getInstance(), "com.alrirel.pos.notifications")).setSmallIcon(R.drawable.ic_notifications_black_24dp).setContentTitle("SpicePOS Invoice").setContentText("Your SpicePOS invoice is ready. Total Payable: " + FormatUtils.formatPrice(payableAmount) + ".").setGroup("com.alrirel.pos.notifications").setAutoCancel(false).setOngoing(true).build();
+        Notification notification = (new NotificationCompat.Builder(getInstance(), "com.alrirel.pos.notifications")).setSmallIcon(R.drawable.ic_notifications_black_24dp).setContentTitle("SpicePOS Invoice").setContentText("Your SpicePOS invoice is ready. Total Payable: " + PosHelper.formatPrice(payableAmount) + ".").setGroup("com.alrirel.pos.notifications").setAutoCancel(false).setOngoing(true).build();
         NotificationManagerCompat.from(getInstance()).notify(1, notification);
     }
 
@@ -919,7 +940,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
         notificationIds.put(orderRef, notificationId);
         notificationManager.notify(notificationId, builtNotification);
 
-        if (FormatUtils.isRingOnExternalOrder()) {
+        if (PosHelper.isRingOnExternalOrder()) {
             startNewOrderRing();
         }
     }

@@ -13,7 +13,7 @@ import com.alrirel.pos.core.ApplicationEx;
 
 import app.callback.BackendApi;
 
-import printing.CreditSettlementPrinter;
+import app.printing.CreditSettlementPrinter;
 import app.printing.dummy.DummyCreditSettlementPrinter;
 
 import java.text.DateFormat;
@@ -119,15 +119,15 @@ public class CreditSettlement implements Parcelable {
         Printer printer = ApplicationEx.getReceiptPrinter();
         // The setup dialog appears only when no receipt, alternate or fallback printer exists and
         // the device is not PAX. Otherwise printing goes ahead, even with a null receipt printer.
-        if (printer == null && ApplicationEx.getAlternatePrinter() == null && ApplicationEx.getFallbackPrinter() == null && PosHelper.isPaxDevice() == false) {
+        if (printer == null && ApplicationEx.getReceiptUsbDevice() == null && ApplicationEx.getReceiptBluetoothDevice() == null && PosHelper.isPaxDevice() == false) {
             PosHelper.showConfigurePrinterDialog(context, R.string.receipt_printer_not_configured, null);
         } else {
             CreditSettlementPrinter creditSettlementPrinter;
             // The dummy setting takes precedence over the real printer.
-            if (ApplicationEx.useDummyPrinter()) {
+            if (ApplicationEx.isLegacyBuild()) {
                 creditSettlementPrinter = new DummyCreditSettlementPrinter(context);
             } else {
-                creditSettlementPrinter = new device.CreditSettlementPrinter(context, printer);
+                creditSettlementPrinter = new printing.CreditSettlementPrinter(context, printer);
             }
             creditSettlementPrinter.setShowDialog(showDialog);
             creditSettlementPrinter.print(CreditSettlement.this, showPromo, false, responseCallback);

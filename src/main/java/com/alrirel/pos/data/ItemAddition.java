@@ -123,7 +123,7 @@ public class ItemAddition implements Parcelable, Serializable {
         for (Map.Entry<String, Double> itemEntry : bom.entrySet()) {
             // Cost is the sum of purchase price times BOM quantity. Unknown items and null
             // purchase prices add nothing. For example, 50 × 0.2 plus 10 × 3 gives 40.
-            Item item = ApplicationEx.getDatabase().getItemByName(itemEntry.getKey());
+            Item item = ApplicationEx.getDatabase().getItem(itemEntry.getKey());
             if(item == null){
                 LOGGER.warn("Failed to find bom item {} of addition {}", itemEntry.getKey(), name);
                 continue;

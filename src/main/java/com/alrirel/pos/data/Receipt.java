@@ -487,7 +487,7 @@ public class Receipt implements Parcelable {
         double currentSubTotal = DefaultAmountCalculator.INSTANCE.totalAmount(this, AmountCalculator.PriceType.ALL_ITEMS);
         Calendar now = Calendar.getInstance();
         Map<Discount, Integer> itemPromotionalDiscounts = new HashMap<>();
-        for (Map.Entry<String, Discount> entry : ApplicationEx.getDatabase().isNetworkConnected().entrySet()) {
+        for (Map.Entry<String, Discount> entry : ApplicationEx.getDatabase().getDiscounts().entrySet()) {
             Discount discount = entry.getValue();
             // A negative multiplier means the discount does not apply. Zero still counts as
             // eligible and is passed to getDiscountAmount for item-level discounts.
@@ -822,7 +822,7 @@ public class Receipt implements Parcelable {
         for (ReceiptPayment p : payments) {
             // A credit payment counts only when strictly positive and not within doublesEqual
             // tolerance of zero, so a rounding residue does not mark the receipt as on credit.
-            if (p.type.equals(PaymentType.CREDIT.name()) && p.amount > 0 && !PosHelper.doublesEqual(p.amount, 0)) {
+            if (p.type.equals(PaymentType.CREDIT.name()) && p.amount > 0 && !PosHelper.doublesEqual(p.amount, 0.0)) {
                 return true;
             }
         }

@@ -353,7 +353,7 @@ public class ReceiptItem implements Parcelable {
     private JSONArray getAdditionsJson() {
         JSONArray j = new JSONArray();
 
-        Item item = ApplicationEx.getInstance().findItem(itemName);
+        Item item = ApplicationEx.getDatabase().getItem(itemName);
         if (item == null) {
             LOGGER.warn("Item {} not found to load additions", itemName);
         }
@@ -418,7 +418,7 @@ public class ReceiptItem implements Parcelable {
      * Returns null when the item is missing or has an empty BOM, so toJson omits the key.
      */
     private JSONArray getBomJson() {
-        Item item = ApplicationEx.getInstance().findItem(itemName);
+        Item item = ApplicationEx.getDatabase().getItem(itemName);
 
         if (item == null) {
             LOGGER.warn("Item {} not found to load bom", itemName);
@@ -433,7 +433,7 @@ public class ReceiptItem implements Parcelable {
      * A null produced flag counts as not produced.
      */
     private boolean isProduced() {
-        Item item = ApplicationEx.getInstance().findItem(itemName);
+        Item item = ApplicationEx.getDatabase().getItem(itemName);
 
         if (item != null && item.produced != null) {
             return item.produced;
@@ -482,7 +482,7 @@ public class ReceiptItem implements Parcelable {
      */
     public void calculateUnitCost() {
         ReceiptItem receiptItem = this;
-        Item item = ApplicationEx.getInstance().findItem(receiptItem.itemName);
+        Item item = ApplicationEx.getDatabase().getItem(receiptItem.itemName);
 
         receiptItem.itemPurchasePrice = (item != null && item.purchasePrice != null) ? item.purchasePrice : 0;
         receiptItem.unitCost = item != null ? item.getUnitCost() : 0;
@@ -641,7 +641,7 @@ public class ReceiptItem implements Parcelable {
      * Leaves the existing categories untouched when the item is not in the catalogue.
      */
     public void stampCategory() {
-        Item item = ApplicationEx.getInstance().findItem(this.itemName);
+        Item item = ApplicationEx.getDatabase().getItem(this.itemName);
         if (item == null) {
             LOGGER.warn("stampCategory - item not found: {}", itemName);
             return;
@@ -656,7 +656,7 @@ public class ReceiptItem implements Parcelable {
      * locations are rebuilt from the same item.
      */
     public void stampCollectLocation() {
-        Item item = ApplicationEx.getInstance().findItem(this.itemName);
+        Item item = ApplicationEx.getDatabase().getItem(this.itemName);
         if (item == null) {
             LOGGER.warn("stampCollectLocation - item not found: {}", itemName);
             return;

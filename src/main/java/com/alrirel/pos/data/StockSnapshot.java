@@ -60,7 +60,7 @@ public class StockSnapshot implements Parcelable {
      * If the item cannot be found, the raw item key is used as the display name.
      */
     public void setItemDisplayName() {
-        Item item = ApplicationEx.getInstance().findItem(this.item);
+        Item item = ApplicationEx.getDatabase().getItem(this.item);
         this.itemDisplayName = item != null ? item.displayName : this.item;
     }
 

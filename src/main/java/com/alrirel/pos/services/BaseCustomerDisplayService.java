@@ -120,7 +120,7 @@ public abstract class BaseCustomerDisplayService extends Service implements Pres
         return null;
     }
 
-    protected abstract int getThemeResId();
+    public abstract int getThemeResId();
 
     protected abstract View createView(Context context, LayoutInflater inflater);
 

@@ -107,7 +107,7 @@ public class CustomerDisplayService extends BaseCustomerDisplayService {
     }
 
     @Override
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return R.style.AppTheme;
     }
 

@@ -88,7 +88,7 @@ public class FirebaseMessagingServiceEx extends FirebaseMessagingService {
     private void handleMessage(RemoteMessage message) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Only messages from this app's topic are handled. Everything else is logged and dropped.
-        if (TextUtils.equals(message.getFrom(), "/topics/" + ApplicationEx.getFirebaseTopic())) {
+        if (TextUtils.equals(message.getFrom(), "/topics/" + ApplicationEx.getCompanyName())) {
             final String command = message.getData().get("command");
             // Without a command, the data is checked as table info, then a notification, then an
             // entity update, in that order. The first match returns.
@@ -135,7 +135,7 @@ public class FirebaseMessagingServiceEx extends FirebaseMessagingService {
                     case "COMPANY":
                         // Every configuration entity triggers a full company refetch. The result
                         // is discarded.
-                        BackendApi.getInstance().getCompany(FirebaseMessagingServiceEx::ignoreCompanyUpdate);
+                        BackendApi.getInstance().getCompany((company, error) -> ignoreCompanyUpdate((Company) company, (String) error));
                         break;
                     case "RECEIPT":
                         ReceiptCache.getInstance().startCacheTimer();
@@ -181,7 +181,7 @@ public class FirebaseMessagingServiceEx extends FirebaseMessagingService {
                 case "uploadLog":
                     logger.info(PosHelper.buildDiagnosticsReport());
                     backendApi = BackendApi.getInstance();
-                    backendApi.uploadLogFile(FirebaseMessagingServiceEx::ignoreCallback);
+                    backendApi.uploadLogFile((status, responseText) -> ignoreCallback((Boolean) status, (String) responseText));
                     break;
                 case "clearData":
                     logger.info("clear data command received");

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.cards.CashMovementCard;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -62,14 +62,14 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
      */
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            FormatUtils.dismissDialogSafely(loadingDialog);
+            PosHelper.dismissDialogSafely(loadingDialog);
             loadingDialog = null;
         }
     }
 
     private void dismissGatheringDialog() {
         if (gatheringDialog != null) {
-            FormatUtils.dismissDialogSafely(gatheringDialog);
+            PosHelper.dismissDialogSafely(gatheringDialog);
             gatheringDialog = null;
         }
     }
@@ -127,7 +127,7 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
             }
         }
 
-        totalText.setText(FormatUtils.formatPrice(total));
+        totalText.setText(PosHelper.formatPrice(total));
         // A total of zero counts as non-negative and shows green.
         totalText.setTextColor(getResources().getColor(total >= 0 ? R.color.green : R.color.red));
     }
@@ -138,19 +138,19 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
      */
     private void listenForMovements(Shift currentShift) {
 
-        loadingDialog = FormatUtils.showProgressDialog(CashMovementActivity.this,
+        loadingDialog = PosHelper.showProgressDialog(CashMovementActivity.this,
                 getString(R.string.loading), getString(R.string.please_wait), true);
 
-        movementListener = FormatUtils.getClientCollection("cash_movement")
+        movementListener = PosHelper.getClientCollection("cash_movement")
                 .whereGreaterThanOrEqualTo("createdTime", currentShift.startTime)
-                .whereEqualTo("terminalId", FormatUtils.getDeviceSequenceNumber())
+                .whereEqualTo("terminalId", PosHelper.getDeviceSequenceNumber())
                 .addSnapshotListener((snapshots, e) -> onMovementsLoaded(snapshots, e));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -199,7 +199,7 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_cash_movement);
 
@@ -224,7 +224,7 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
 
         // A shift with endTime 0 is treated as ongoing. With no shift or a closed one, nothing is
         // loaded and the add button is hidden.
-        Shift currentShift = FormatUtils.getCurrentShift();
+        Shift currentShift = PosHelper.getCurrentShift();
         if (currentShift != null
                 && currentShift.endTime == 0) {
             // shift is ongoing
@@ -243,9 +243,9 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
         // The progress dialog stays up until the privilege check result arrives.
         if (!permissionElevated) {
             dismissGatheringDialog();
-            gatheringDialog = FormatUtils.showProgressDialog(CashMovementActivity.this,
+            gatheringDialog = PosHelper.showProgressDialog(CashMovementActivity.this,
                     getString(R.string.gathering_information), getString(R.string.please_wait), true);
-            ApplicationEx.checkPrivilege("Add Payin/Payout", result -> onPermissionResult(result));
+            ApplicationEx.checkPrivilege("Add Payin/Payout", result -> onPermissionResult((Boolean) result));
         }
 
     }
@@ -266,7 +266,7 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -55,8 +55,8 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
     private void onAddClicked(View view) {
 
         // sanity check - update required?
-        if (ApplicationEx.getDatabase().isUpdateRequired()) {
-            FormatUtils.showUpdateDialog(CategoriesActivity.this, getString(R.string.update_app_to_modify_categories));
+        if (ApplicationEx.getDatabase().hasNewSchema()) {
+            PosHelper.showUpdateDialog(CategoriesActivity.this, getString(R.string.update_app_to_modify_categories));
             return;
         }
 
@@ -76,7 +76,7 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
      */
     private void onPermissionResult(ProgressDialog dialog, Boolean result) {
 
-        FormatUtils.dismissDialogSafely(dialog);
+        PosHelper.dismissDialogSafely(dialog);
 
         if (!result) {
             // no permission
@@ -100,7 +100,7 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -177,8 +177,8 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
-        FormatUtils.logActivityOpened(this);
+        PosHelper.logOnCreate(this);
+        PosHelper.logActivityOpened(this);
 
         setContentView(R.layout.activity_categories);
 
@@ -212,10 +212,10 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
         // was restored, so the privilege is checked. Otherwise the check is skipped.
         if (TextUtils.isEmpty(authorizerUsername)) {
             // no elevated privilege
-            ProgressDialog dialog = FormatUtils.showProgressDialog(CategoriesActivity.this,
+            ProgressDialog dialog = PosHelper.showProgressDialog(CategoriesActivity.this,
                     getString(R.string.gathering_information), getString(R.string.please_wait), true);
             ApplicationEx.checkPrivilege("Manage Categories",
-                    result -> onPermissionResult(dialog, result));
+                    result -> onPermissionResult(dialog, (Boolean) result));
         }
     }
 
@@ -224,7 +224,7 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.alrirel.pos.ui;
 import android.text.Editable;
 
 import app.util.TextChangeListener;
-import app.util.TextWatcherHelper;
+import app.util.TextWatcherDefaults;
 
 /**
  * Registered only on the menu field. Every menu text change reloads the category list for the new
@@ -23,11 +23,11 @@ final class CategoryRefreshWatcher implements TextChangeListener {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+        TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        TextWatcherHelper.onTextChanged(this, s, start, before, count);
+        TextWatcherDefaults.onTextChanged(this, s, start, before, count);
     }
 }

@@ -1,6 +1,6 @@
 package com.alrirel.pos.ui;
 
-import cards.CategoryGridCard;
+import app.cards.CategoryCard2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
@@ -47,11 +47,11 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
     private void loadCategories() {
 
         // all categories
-        gridCardsView.addCard(new CategoryGridCard("All Categories", null));
+        gridCardsView.addCard(new CategoryCard2("All Categories", null));
 
-        List<Category> categories = FormatUtils.getFilteredCategories();
+        List<Category> categories = PosHelper.getFilteredCategories();
         for (Category category : categories) {
-            gridCardsView.addCard(new CategoryGridCard(category.name, category.color));
+            gridCardsView.addCard(new CategoryCard2(category.name, category.color));
         }
     }
 
@@ -60,7 +60,7 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
 
         // Only the category name is returned, not the Category object.
         Intent data = new Intent();
-        data.putExtra("SELECTED_CATEGORY", ((CategoryGridCard) card).getCategoryName());
+        data.putExtra("SELECTED_CATEGORY", ((CategoryCard2) card).getCategoryName());
 
         setResult(Activity.RESULT_OK, data);
 
@@ -76,7 +76,7 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         // This has to come before setContentView, because requesting a window feature after
         // content is set throws.
@@ -103,6 +103,6 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 }

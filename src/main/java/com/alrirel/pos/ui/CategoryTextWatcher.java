@@ -2,9 +2,9 @@ package com.alrirel.pos.ui;
 
 import android.text.Editable;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 import app.util.TextChangeListener;
-import app.util.TextWatcherHelper;
+import app.util.TextWatcherDefaults;
 
 /**
  * Passes the category text to onCategoryEntered after every change, so choosing "create category"
@@ -19,16 +19,16 @@ class CategoryTextWatcher implements TextChangeListener {
 
     @Override
     public void afterTextChanged(Editable charSequence){
-        this.activity.onCategoryEntered(FormatUtils.toStringOrEmpty(charSequence));
+        this.activity.onCategoryEntered(PosHelper.toStringOrEmpty(charSequence));
     }
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after){
-        TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+        TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count){
-        TextWatcherHelper.onTextChanged(this, s, start, before, count);
+        TextWatcherDefaults.onTextChanged(this, s, start, before, count);
     }
 }

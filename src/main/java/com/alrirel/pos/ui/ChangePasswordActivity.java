@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     private void onChangeResult(ProgressDialog progressDialog, Boolean result, String message) {
 
-        FormatUtils.dismissDialogSafely(progressDialog);
+        PosHelper.dismissDialogSafely(progressDialog);
 
         if (result) {
             Toast.makeText(ChangePasswordActivity.this, R.string.password_changed, Toast.LENGTH_LONG).show();
@@ -91,7 +91,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             return;
         }
 
-        FormatUtils.hideKeyboard(ChangePasswordActivity.this);
+        PosHelper.hideKeyboard(ChangePasswordActivity.this);
 
         // clear errors
         clearErrors();
@@ -147,12 +147,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
         } else {
 
             // progress dialog
-            ProgressDialog progressDialog = FormatUtils.showProgressDialog(ChangePasswordActivity.this, getString(R.string.changing_password), getString(R.string.please_wait), true);
+            ProgressDialog progressDialog = PosHelper.showProgressDialog(ChangePasswordActivity.this, getString(R.string.changing_password), getString(R.string.please_wait), true);
 
             // The user name comes from ApplicationEx. onChangeResult dismisses the dialog on both
             // success and failure.
             BackendApi.getInstance().changePassword(ApplicationEx.getUserName(), password, newPassword,
-                    (result, message) -> onChangeResult(progressDialog, result, message));
+                    (result, message) -> onChangeResult(progressDialog, (Boolean) result, (String) message));
         }
     }
 
@@ -160,7 +160,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -189,6 +189,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 }

@@ -146,7 +146,7 @@ public class CloseRoomBillActivity extends AppCompatActivity {
 
     private void onChequeDetailsClicked(View view) {
         PosHelper.showChequeDetailsDialog(this, this.cheque)
-                .setOnChequeSelected(this::onChequeSelected);
+                .then(this::onChequeSelected);
     }
 
     /**
@@ -518,7 +518,7 @@ public class CloseRoomBillActivity extends AppCompatActivity {
         // field stays empty.
         String customerName = this.room.getCurrentCustomer();
         if (!TextUtils.isEmpty(customerName)) {
-            Customer customer = ApplicationEx.getDatabaseManager().getCustomer(customerName);
+            Customer customer = ApplicationEx.getDatabase().getCustomer(customerName);
             if (customer != null) {
                 this.customer = customer;
                 this.customerNameText.setText(customer.displayName);

@@ -72,7 +72,7 @@ public class CompleteRefundActivity extends AppCompatActivity {
         receiptRefText.setText(this.getString(R.string.refund) + " " + this.getString(R.string.receipt) + " #" + receipt.clientRef);
         amountText.setText(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
         this.creditInventoryCheckBox = (CheckBox) this.findViewById(R.id.creditInventoryCheckbox);
-        this.creditInventoryCheckBox.setVisibility(!ApplicationEx.isCreditInventoryEnabled() ? View.GONE : View.VISIBLE);
+        this.creditInventoryCheckBox.setVisibility(!ApplicationEx.hasInventoryFeature() ? View.GONE : View.VISIBLE);
         Button okButton = (Button) this.findViewById(R.id.okButton);
         Button cancelButton = (Button) this.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this::onCancelClicked);

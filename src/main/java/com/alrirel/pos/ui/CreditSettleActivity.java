@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 import app.util.RangeInputFilter;
 import app.util.TextChangeListener;
 
@@ -87,7 +87,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
     private void dismissProgressDialog()
     {
         if (progressDialog != null) {
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -120,7 +120,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
      */
     private Double parseAmountInput()
     {
-        String amountStr = FormatUtils.toStringOrEmpty(amountInput.getText());
+        String amountStr = PosHelper.toStringOrEmpty(amountInput.getText());
         if (!TextUtils.isEmpty(amountStr)) {
             try {
                 return Double.parseDouble(amountStr);
@@ -162,8 +162,8 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.setOrientation(this, true);
-        FormatUtils.logOnCreate(this);
+        PosHelper.setOrientation(this, true);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_credit_settle);
 
@@ -206,7 +206,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
         settleButtonLabel = findViewById(R.id.settleButtonText);
         printButton = findViewById(R.id.printReceiptButton);
 
-        scrollView = findViewById(com.github.appintro.R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
         paymentTypePicker = Objects.requireNonNull((PaymentTypePicker)getSupportFragmentManager().findFragmentById(R.id.paymentTypePicker));
         paymentTypePicker.setCallback(this);
@@ -216,7 +216,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
                 getString(R.string.room) + "|" +
                 getString(R.string.complementary);
 
-        List customPaymentTypes = FormatUtils.getCustomPaymentTypes();
+        List customPaymentTypes = PosHelper.getCustomPaymentTypes();
         if (!customPaymentTypes.isEmpty()) {
             excludedPaymentTypes += "|" + TextUtils.join("|", customPaymentTypes);
         }
@@ -238,7 +238,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
         }
 
         // populate amount
-        amountInput.setText(FormatUtils.formatPrice(creditTotal));
+        amountInput.setText(PosHelper.formatPrice(creditTotal));
         // The minimum of 1e-07 keeps the amount strictly above zero.
         amountInput.setFilters(new InputFilter[]{new RangeInputFilter.MinValueFilter(1e-07)});
         // getAmountDue reads this field, so every edit must recompute the picker's balance.
@@ -279,7 +279,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
     protected void onDestroy() {
         dismissProgressDialog();
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
         // The audit names only the first receipt's customer, and it needs at least one receipt.
         BackendApi.getInstance().addAuditRecord("settle_customer_credit", "Customer credit settled. Customer: "
                 + ((Receipt)receipts.get(0)).customerDisplayName
-                + ", amount: " + FormatUtils.formatPrice(amount));
+                + ", amount: " + PosHelper.formatPrice(amount));
 
         settlement = (CreditSettlement) result.first;
         // result.second holds the settled receipts as a Receipt array.
@@ -335,11 +335,11 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
      * Requires a non-null settlement. The print button is visible only when one exists.
      */
     private void printReceipt() {
-        settlement.printCustomerReceipt(this, FormatUtils.isReceiptTrueCopy());
+        settlement.printCustomerReceipt(this, PosHelper.isReceiptTrueCopy());
     }
 
     private void settle() {
-        final String amountStr = FormatUtils.toStringOrEmpty(amountInput.getText());
+        final String amountStr = PosHelper.toStringOrEmpty(amountInput.getText());
 
         if (TextUtils.isEmpty(amountStr)) {
             Toast.makeText(this, R.string.enter_payment_amount, Toast.LENGTH_SHORT).show();
@@ -356,7 +356,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
 
         // The entered amount must match the sum of the split payments within doublesEqual's
         // tolerance. A null amount also fails here.
-        if (amount == null || !FormatUtils.doublesEqual(amount, splitTotal)) {
+        if (amount == null || !PosHelper.doublesEqual(amount, splitTotal)) {
             Toast.makeText(this, R.string.split_sum_not_equal_to_payment_amount, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -375,14 +375,14 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
             return;
         }
 
-        progressDialog = FormatUtils.showProgressDialog(this,
+        progressDialog = PosHelper.showProgressDialog(this,
                 getString(R.string.processing_receipts),
                 getString(R.string.please_wait),
                 true);
 
-        final ArrayList<Long> refNumbers = new ArrayList<>();
+        final ArrayList<String> refNumbers = new ArrayList<>();
         for (Receipt receipt : (List<Receipt>) receipts) {
-            refNumbers.add(receipt.refNumber);
+            refNumbers.add(String.valueOf(receipt.refNumber));
         }
 
         // This is a final copy for the callback, and it is the amount written to the audit record.
@@ -401,7 +401,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
         amountInput.setEnabled(settlement == null);
         View view = paymentTypePicker.getView();
         if (view != null) {
-            FormatUtils.setEnabledRecursive(view, settlement == null);
+            PosHelper.setEnabledRecursive(view, settlement == null);
         }
     }
 }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.elvenix.LanCustomerDisplay;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputEditText;
@@ -46,7 +46,7 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
     private void dismissProgressDialog()
     {
         if (progressDialog != null) {
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -60,7 +60,7 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
      * The empty check runs before the format check so each case shows its own error message.
      */
     private void attemptPairing() {
-        final String ipAddress = FormatUtils.toStringOrEmpty(ipAddressInput.getText());
+        final String ipAddress = PosHelper.toStringOrEmpty(ipAddressInput.getText());
         if (TextUtils.isEmpty(ipAddress)) {
             ipAddressLayout.setError(getString(R.string.enter_ip_address));
             ipAddressLayout.setErrorEnabled(true);
@@ -76,12 +76,12 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
         // Any earlier error is cleared before the request starts.
         ipAddressLayout.setErrorEnabled(false);
 
-        progressDialog = FormatUtils.showProgressDialog(this,
+        progressDialog = PosHelper.showProgressDialog(this,
                 getString(R.string.loading),
                 getString(R.string.please_wait),
                 true);
 
-        LanCustomerDisplay.pairDisplay(ipAddress).onSuccess(o -> {
+        LanCustomerDisplay.pairDisplay(ipAddress).then(o -> {
             dismissProgressDialog();
             Toast.makeText(CustomerDisplayPairingActivity.this, R.string.successfully_paired, Toast.LENGTH_SHORT).show();
 
@@ -97,7 +97,7 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
             setResult(RESULT_OK, intent);
             finish();
             return null;
-        }).onFailure(o -> {
+        }).fail(o -> {
             dismissProgressDialog();
             // The failure value is shown directly as the toast text. The activity stays open so
             // the user can correct the address.
@@ -108,7 +108,7 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_customer_display_pairing);
 
@@ -139,7 +139,7 @@ public class CustomerDisplayPairingActivity extends AppCompatActivity {
         // still pending.
         dismissProgressDialog();
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

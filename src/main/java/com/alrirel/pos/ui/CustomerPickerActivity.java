@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.alrirel.cards.AbstractCard;
 import com.alrirel.pos.data.Customer;
@@ -58,7 +58,7 @@ public class CustomerPickerActivity extends CustomersActivity {
         Intent intent = new Intent();
         intent.putExtra("CUSTOMER", ((CustomerCard) card).getCustomer());
         setResult(RESULT_OK, intent);
-        FormatUtils.hideKeyboard(this);
+        PosHelper.hideKeyboard(this);
         finish();
     }
 
@@ -68,7 +68,7 @@ public class CustomerPickerActivity extends CustomersActivity {
         // while the base class builds its cards.
         customerName = getIntent().getStringExtra("CUSTOMER_NAME");
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         // hide instruction label
         cardsView.setInstructionLabel("");
@@ -79,7 +79,7 @@ public class CustomerPickerActivity extends CustomersActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 import app.util.RangeInputFilter;
 import app.util.TextChangeListener;
 
@@ -82,14 +82,14 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
      */
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            FormatUtils.dismissDialogSafely(loadingDialog);
+            PosHelper.dismissDialogSafely(loadingDialog);
             loadingDialog = null;
         }
     }
 
     private void dismissPermissionDialog() {
         if (permissionDialog != null) {
-            FormatUtils.dismissDialogSafely(permissionDialog);
+            PosHelper.dismissDialogSafely(permissionDialog);
             permissionDialog = null;
         }
     }
@@ -122,9 +122,9 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
             .setCancelable(false)
             .create();
 
-        FormatUtils.showKeyboardOnFocusDialog(numberText, numberDialog);
+        PosHelper.showKeyboardOnFocusDialog(numberText, numberDialog);
 
-        double creditCardExcessFeePercent = FormatUtils.getCreditCardExcessFeePercent();
+        double creditCardExcessFeePercent = PosHelper.getCreditCardExcessFeePercent();
         if (creditCardExcessFeePercent > 0) {
             numberText.addTextChangedListener(new TextChangeListener() {
                 @Override
@@ -137,14 +137,14 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
                             // at 2.5% gives 200 × 1.025 = 205.
                             double payableAmount = amount * (1 + (creditCardExcessFeePercent / 100d));
                             payableAmountText.setText(getString(R.string.payable) +
-                                ": " + FormatUtils.formatPrice(payableAmount));
+                                ": " + PosHelper.formatPrice(payableAmount));
                         } catch (Exception e) {
                             payableAmountText.setText(getString(R.string.payable) +
-                                ": " + FormatUtils.formatPrice(0));
+                                ": " + PosHelper.formatPrice(0));
                         }
                     } else {
                         payableAmountText.setText(getString(R.string.payable) +
-                            ": " + FormatUtils.formatPrice(0));
+                            ": " + PosHelper.formatPrice(0));
                     }
                     // The payable line only makes sense for card payments with an amount entered.
                     // The card radio listener applies the same rule when the payment type changes.
@@ -193,9 +193,9 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
             });
         });
 
-        // The dialog is shown through FormatUtils.showDialogSafely after the show listener above
+        // The dialog is shown through PosHelper.showDialogSafely after the show listener above
         // is attached, so the button override is in place when it first appears.
-        FormatUtils.showDialogSafely(numberDialog);
+        PosHelper.showDialogSafely(numberDialog);
     }
 
     @Override
@@ -207,13 +207,13 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
                 performRefund(card.getDeposit());
             })
             .setNegativeButton(android.R.string.cancel, null);
-        FormatUtils.showBuilderDialogSafely(builder);
+        PosHelper.showBuilderDialogSafely(builder);
     }
 
     @Override
     public void onPrint(DepositCard card) {
         card.getDeposit().printCustomerReceipt(this,
-            FormatUtils.isReceiptTrueCopy(), true, null);
+            PosHelper.isReceiptTrueCopy(), true, null);
     }
 
     private void performRefund(Deposit deposit) {
@@ -222,12 +222,12 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
         // created.
         deposit.refundTime = System.currentTimeMillis();
         deposit.refundUser = ApplicationEx.getUserName();
-        deposit.refundTerminalId = FormatUtils.getDeviceSequenceNumber();
+        deposit.refundTerminalId = PosHelper.getDeviceSequenceNumber();
 
-        loadingDialog = FormatUtils.showProgressDialog(this,
+        loadingDialog = PosHelper.showProgressDialog(this,
             getString(R.string.loading), getString(R.string.please_wait), true);
 
-        CollectionReference collectionRef = FormatUtils.getClientCollection("deposits");
+        CollectionReference collectionRef = PosHelper.getClientCollection("deposits");
 
         collectionRef.document(deposit.getDocumentKey()).set(deposit)
             .addOnCompleteListener(this::onSaveComplete);
@@ -245,7 +245,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
         setContentView(R.layout.activity_deposits);
 
         firestore = FirebaseFirestore.getInstance();
@@ -260,7 +260,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
         Intent intent = getIntent();
         customerName = intent.getStringExtra(EXTRA_CUSTOMER_NAME);
 
-        Customer customer = ApplicationEx.getDatabase().isCustomerUser(customerName);
+        Customer customer = ApplicationEx.getDatabase().getCustomer(customerName);
         setTitle(getString(R.string.deposits) + " (" +
             (customer != null ? customer.displayName : customerName) + ")");
 
@@ -290,11 +290,11 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
 
     private void checkElevatedPermission() {
         dismissPermissionDialog();
-        permissionDialog = FormatUtils.showProgressDialog(this,
+        permissionDialog = PosHelper.showProgressDialog(this,
             getString(R.string.gathering_information),
             getString(R.string.please_wait), true);
         ApplicationEx.checkPrivilege("Manage Customer Deposits",
-            this::onPermissionChecked);
+            authorized -> onPermissionChecked((Boolean) authorized));
     }
 
     private void onPermissionChecked(Boolean authorized) {
@@ -310,7 +310,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results delivered after the activity is finishing or destroyed are passed to the
         // superclass and otherwise ignored.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -329,10 +329,10 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
     }
 
     private void listenForDeposits() {
-        loadingDialog = FormatUtils.showProgressDialog(this,
+        loadingDialog = PosHelper.showProgressDialog(this,
             getString(R.string.loading), getString(R.string.please_wait), true);
         Branch branch = ApplicationEx.getBranch();
-        CollectionReference collectionRef = FormatUtils.getClientCollection("deposits");
+        CollectionReference collectionRef = PosHelper.getClientCollection("deposits");
         depositsListener = collectionRef
             .whereEqualTo("branch", branch == null ? "" : branch.name)
             .whereEqualTo("customer", customerName)
@@ -369,7 +369,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
             }
         }
 
-        totalText.setText(FormatUtils.formatPrice(total));
+        totalText.setText(PosHelper.formatPrice(total));
         // A zero balance counts as non-negative and shows green.
         totalText.setTextColor(getResources().getColor(total >= 0 ? R.color.green : R.color.red));
     }
@@ -377,15 +377,15 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
 
     private void createDeposit(double amount, Receipt.PaymentType paymentType,
                               String creditCardPaymentRef) {
-        loadingDialog = FormatUtils.showProgressDialog(this,
+        loadingDialog = PosHelper.showProgressDialog(this,
             getString(R.string.loading), getString(R.string.please_wait), true);
-        CollectionReference collectionRef = FormatUtils.getClientCollection("deposits");
+        CollectionReference collectionRef = PosHelper.getClientCollection("deposits");
         Branch branch = ApplicationEx.getBranch();
         String branchName = branch == null ? "" : branch.name;
         Deposit deposit = new Deposit();
         deposit.customer = customerName;
         deposit.cashier = ApplicationEx.getUserName();
-        deposit.terminalId = FormatUtils.getDeviceSequenceNumber();
+        deposit.terminalId = PosHelper.getDeviceSequenceNumber();
         deposit.branch = branchName;
         deposit.time = System.currentTimeMillis();
         deposit.amount = amount;
@@ -393,7 +393,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
         // The surcharge percentage and payment reference are stored only for card deposits. Cash
         // deposits leave these fields unset.
         if (paymentType == Receipt.PaymentType.CARD) {
-            deposit.creditCardExcess = FormatUtils.getCreditCardExcessFeePercent();
+            deposit.creditCardExcess = PosHelper.getCreditCardExcessFeePercent();
             deposit.creditCardPaymentRef = creditCardPaymentRef;
         }
 
@@ -453,7 +453,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
             depositsListener = null;
         }
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

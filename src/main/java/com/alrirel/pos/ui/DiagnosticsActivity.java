@@ -330,7 +330,7 @@ public class DiagnosticsActivity extends AppCompatActivity {
 
         String backendPingStatus;
         
-        if (ApplicationEx.isBackendUnreachable()) {
+        if (ApplicationEx.isServerUnreachable()) {
             // When the backend is unreachable, the text shows the current retry delay in
             // milliseconds.
             backendPingStatus = getString(R.string.failed_retrying_in) + BackendApi.getInstance().getPingDelay() + "ms.";

@@ -29,8 +29,8 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 
-import util.DecimalInputFilter;
-import util.FormatUtils;
+import app.util.DecimalDigitsInputFilter;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -151,7 +151,7 @@ public class EditItemActivity extends AppCompatActivity
         String failureMessage = "Failed to save item. " + o;
         FirebaseCrashlytics.getInstance().log(failureMessage);
         logger.warn(failureMessage);
-        FormatUtils.showSnackbar(EditItemActivity.this, (String) o, true);
+        PosHelper.showSnackbar(EditItemActivity.this, (String) o, true);
     }
 
     /**
@@ -186,7 +186,7 @@ public class EditItemActivity extends AppCompatActivity
             return;
 
         // Keyed by item.name, which saving keeps fixed even when the display name is edited.
-        StorageReference itemRef = FormatUtils.getOriginalItemImageRef(item.name);
+        StorageReference itemRef = PosHelper.getOriginalItemImageRef(item.name);
 
         if(item.hasImage)
         {
@@ -255,11 +255,11 @@ public class EditItemActivity extends AppCompatActivity
      */
     private void saveItem()
     {
-        FormatUtils.hideKeyboard(this);
+        PosHelper.hideKeyboard(this);
 
-        if(ApplicationEx.getDatabase().isAppUpdateRequired())
+        if(ApplicationEx.getDatabase().hasNewSchema())
         {
-            FormatUtils.showUpdateDialog(this, getString(R.string.update_app_to_modify_items));
+            PosHelper.showUpdateDialog(this, getString(R.string.update_app_to_modify_items));
             return;
         }
 
@@ -286,12 +286,12 @@ public class EditItemActivity extends AppCompatActivity
             color = this.colorSelector.getSelectedColor();
             if(color == null || color.isEmpty())
             {
-                FormatUtils.showSnackbarResId(this, R.string.select_a_color, false);
+                PosHelper.showSnackbarResId(this, R.string.select_a_color, false);
                 return;
             }
         }
 
-        this.progressDialog = FormatUtils.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
+        this.progressDialog = PosHelper.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
         boolean isNewItem = item == null;
         Double sortOrder = (item != null) ? item.sortOrder : null;
         // For edits, the key stays item.name and the field text is sent only as the display name.
@@ -350,7 +350,7 @@ public class EditItemActivity extends AppCompatActivity
             locations.add("");
 
             int i;
-            int numKitchens = FormatUtils.getKitchenCount();
+            int numKitchens = PosHelper.getKitchenCount();
             if(numKitchens == 1)
             {
                 locations.add("KITCHEN");
@@ -363,7 +363,7 @@ public class EditItemActivity extends AppCompatActivity
                 }
             }
 
-            int numBars = FormatUtils.getBarCount();
+            int numBars = PosHelper.getBarCount();
             if(numBars == 1)
             {
                 locations.add("BAR");
@@ -429,7 +429,7 @@ public class EditItemActivity extends AppCompatActivity
 
     private void confirmDeleteItem()
     {
-        FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(EditItemActivity.this, R.style.CustomAlertDialog)
+        PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(EditItemActivity.this, R.style.CustomAlertDialog)
                 .setTitle(R.string.confirm_delete)
                 .setMessage(R.string.confirm_delete_question)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -447,7 +447,7 @@ public class EditItemActivity extends AppCompatActivity
     {
         if(this.progressDialog != null)
         {
-            FormatUtils.dismissDialogSafely(this.progressDialog);
+            PosHelper.dismissDialogSafely(this.progressDialog);
             this.progressDialog = null;
         }
     }
@@ -464,7 +464,7 @@ public class EditItemActivity extends AppCompatActivity
 
     private boolean canUseCollectLocations()
     {
-        return ApplicationEx.isRestaurant() || FormatUtils.isKotBotEnabled();
+        return ApplicationEx.isRestaurant() || PosHelper.isKotBotEnabled();
     }
 
     /**
@@ -486,17 +486,17 @@ public class EditItemActivity extends AppCompatActivity
         logger.warn("Failed to delete item. {}", o);
 
         this.dismissProgressDialog();
-        FormatUtils.showSnackbar(this, (String) o, true);
+        PosHelper.showSnackbar(this, (String) o, true);
     }
 
     private void deleteItem(DialogInterface dialog, int which)
     {
-        FormatUtils.hideKeyboard(this);
+        PosHelper.hideKeyboard(this);
 
         // Any earlier dialog is dismissed first, so the field only ever refers to the one on
         // screen.
         dismissProgressDialog();
-        progressDialog = FormatUtils.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
+        progressDialog = PosHelper.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
 
         ItemService.deleteItem(item.name)
                 .then(o -> onItemDeleted(o))
@@ -522,9 +522,9 @@ public class EditItemActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // When FormatUtils.isActivityGone reports true, the result is only passed to super and no
+        // When PosHelper.isActivityGone reports true, the result is only passed to super and no
         // views are touched.
-        if(FormatUtils.isActivityGone(this))
+        if(PosHelper.isActivityGone(this))
         {
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -551,8 +551,8 @@ public class EditItemActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
-        FormatUtils.logActivityOpened(this);
+        PosHelper.logOnCreate(this);
+        PosHelper.logActivityOpened(this);
 
         this.setContentView(R.layout.activity_edit_item);
 
@@ -597,14 +597,14 @@ public class EditItemActivity extends AppCompatActivity
         this.setTitle(item == null ? R.string.create_item : R.string.edit_item);
         // With menus disabled, the edited item's menu is dropped, so the menu field falls back to
         // the no-menu label below.
-        if(item != null && !FormatUtils.isMenusEnabled())
+        if(item != null && !PosHelper.isMenusEnabled())
         {
             item.menu = null;
         }
 
         this.imagePicker = (ImagePicker) this.getSupportFragmentManager().findFragmentById(R.id.imagePickerFragment);
 
-        priceText.setFilters(new InputFilter[] {new DecimalInputFilter(8, FormatUtils.getPriceDecimalPoints())});
+        priceText.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(8, PosHelper.getPriceDecimalPoints())});
         // Defaults for new items. The edit branch overrides them from the item.
         directSellSwitch.setChecked(true);
         inventorySwitch.setChecked(false);
@@ -627,13 +627,13 @@ public class EditItemActivity extends AppCompatActivity
             Double inclusionTaxprice = item.getPrice(false);
             if(inclusionTaxprice != null)
             {
-                this.priceText.setText(FormatUtils.formatPrice(inclusionTaxprice));
+                this.priceText.setText(PosHelper.formatPrice(inclusionTaxprice));
             }
 
             Double purchasePrice = item.purchasePrice;
             if(purchasePrice != null)
             {
-                this.purchasePriceText.setText(FormatUtils.formatPrice(purchasePrice));
+                this.purchasePriceText.setText(PosHelper.formatPrice(purchasePrice));
             }
 
             String barcode = item.barcode;
@@ -652,9 +652,9 @@ public class EditItemActivity extends AppCompatActivity
             {
                 // A plain location maps to the first numbered one when several exist
                 String collectLocation = item.collectLocation;
-                if(FormatUtils.getKitchenCount() > 1 && TextUtils.equals(collectLocation, "KITCHEN"))
+                if(PosHelper.getKitchenCount() > 1 && TextUtils.equals(collectLocation, "KITCHEN"))
                     collectLocation = "KITCHEN_1";
-                else if(FormatUtils.getBarCount() > 1 && TextUtils.equals(collectLocation, "BAR"))
+                else if(PosHelper.getBarCount() > 1 && TextUtils.equals(collectLocation, "BAR"))
                     collectLocation = "BAR_1";
 
                 this.collectLocationText.setText(collectLocation);
@@ -674,7 +674,7 @@ public class EditItemActivity extends AppCompatActivity
             this.serviceChargeSwitch.setChecked(item.noServiceCharge);
         }
 
-        this.findViewById(R.id.menuContainer).setVisibility(FormatUtils.isMenusEnabled() ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.menuContainer).setVisibility(PosHelper.isMenusEnabled() ? View.VISIBLE : View.GONE);
         // A copy, so inserting the no-menu label does not alter the cached menu list.
         menuOptions = new ArrayList(AppDataCache.getMenus());
         menuOptions.add(0, getString(R.string.no_menu));
@@ -716,18 +716,18 @@ public class EditItemActivity extends AppCompatActivity
 
         this.populateCollectLocations(collectLocationContainer, collectLocationText);
 
-        FormatUtils.setupDropdownField(menuText);
-        FormatUtils.setupDropdownField(categoryText);
-        FormatUtils.setupDropdownField(collectLocationText);
+        PosHelper.setupDropdownField(menuText);
+        PosHelper.setupDropdownField(categoryText);
+        PosHelper.setupDropdownField(collectLocationText);
 
         ((TextInputLayout)this.findViewById(R.id.itemNameContainer)).setHintAnimationEnabled(true);
 
         // Taxable is shown only when at least one tax rate is above 0. Service charge is shown
         // only when its rate is above 0.
-        taxableSwitch.setVisibility((!(FormatUtils.getTax1() > 0) && !(FormatUtils.getTax2() > 0))
+        taxableSwitch.setVisibility((!(PosHelper.getTax1() > 0) && !(PosHelper.getTax2() > 0))
                 ? View.GONE : View.VISIBLE);
 
-        serviceChargeSwitch.setVisibility((FormatUtils.getServiceCharge() > 0)
+        serviceChargeSwitch.setVisibility((PosHelper.getServiceCharge() > 0)
                 ? View.VISIBLE : View.GONE);
 
         backOfficeLink.setOnClickListener(v -> onBackOfficeLinkClicked(v));
@@ -753,7 +753,7 @@ public class EditItemActivity extends AppCompatActivity
         // outlive the activity.
         this.dismissProgressDialog();
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -774,7 +774,7 @@ public class EditItemActivity extends AppCompatActivity
             }
             case android.R.id.home:
             {
-                FormatUtils.hideKeyboard(this);
+                PosHelper.hideKeyboard(this);
                 finish();
                 return true;
             }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.data.Receipt;
@@ -202,7 +202,7 @@ public class EditReceiptActivity extends AppCompatActivity implements ReceiptFra
         }
 
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
         this.setContentView(R.layout.activity_edit_receipt);
         ReceiptFragment receiptFragment = (ReceiptFragment)this.getSupportFragmentManager().findFragmentById(R.id.receiptFragment);
         // The layout must contain the fragment. Its back button leads to finishWithReceipt through
@@ -216,7 +216,7 @@ public class EditReceiptActivity extends AppCompatActivity implements ReceiptFra
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

@@ -27,10 +27,10 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 import app.util.StringConstants;
 import app.util.TextChangeListener;
-import app.util.TextWatcherHelper;
+import app.util.TextWatcherDefaults;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -135,7 +135,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
         setContentView(R.layout.activity_inventory_add);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
@@ -216,15 +216,15 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         refreshItemAdapter();
 
         // Tax visibility
-        double tax1 = FormatUtils.getTax1();
-        double tax2 = FormatUtils.getTax2();
+        double tax1 = PosHelper.getTax1();
+        double tax2 = PosHelper.getTax2();
         // The taxable option is shown only if at least one of the two taxes is non-zero.
         taxableCheckBox.setVisibility((tax1 != 0 || tax2 != 0) ? VISIBLE : GONE);
 
-        FormatUtils.setupDropdownField(menuText);
-        FormatUtils.setupDropdownField(categoryText);
-        FormatUtils.setupDropdownField(collectLocationText);
-        FormatUtils.setupDropdownField(causeText);
+        PosHelper.setupDropdownField(menuText);
+        PosHelper.setupDropdownField(categoryText);
+        PosHelper.setupDropdownField(collectLocationText);
+        PosHelper.setupDropdownField(causeText);
 
         setupListeners();
         // Runs after setupListeners so the price and direct-sell controls start in the
@@ -259,7 +259,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         super.onDestroy();
         dismissProgress();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Once the activity is going away, results are passed straight to super and nothing here
         // is touched.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -323,7 +323,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      */
     private void dismissProgress() {
         if (progressDialog != null) {
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -340,7 +340,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      */
     final void refreshCategories() {
         final String selectedMenu = getMenuName();
-        final List categories = ApplicationEx.getDatabase().getCategories(selectedMenu);
+        final List categories = ApplicationEx.getDatabase().getCategoryNames(selectedMenu);
         categories.add(0, getString(R.string.no_category));
 
         final Editable currentCategory = categoryText.getText();
@@ -364,7 +364,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
     }
 
     private void refreshItemAdapter() {
-        itemNameText.setAdapter(FormatUtils.createItemAdapter(this, itemsByName, itemsByBarcode, true, false));
+        itemNameText.setAdapter(PosHelper.createItemAdapter(this, itemsByName, itemsByBarcode, true, false));
     }
 
     /**
@@ -399,7 +399,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         if (show) {
             final List locations = new ArrayList<>();
 
-            final int kitchenCount = FormatUtils.getKitchenCount();
+            final int kitchenCount = PosHelper.getKitchenCount();
             if (kitchenCount == 1) {
                 locations.add("KITCHEN");
             } else {
@@ -408,7 +408,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
                 }
             }
 
-            final int barCount = FormatUtils.getBarCount();
+            final int barCount = PosHelper.getBarCount();
             if (barCount == 1) {
                 locations.add("BAR");
             } else {
@@ -430,7 +430,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      * exact, so "12.50" against 12.5 hides the box.
      */
     private void updatePurchasePriceVisibility() {
-        final String priceText = FormatUtils.toStringOrEmpty(stockPriceText.getText());
+        final String priceText = PosHelper.toStringOrEmpty(stockPriceText.getText());
 
         double price = 0;
         try {
@@ -519,9 +519,9 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         // The text must match a display-name key exactly. An empty name with a barcode means the
         // barcode lookup found nothing.
         if (!createNewItem) {
-            final String itemName = FormatUtils.toStringOrEmpty(itemNameText.getText());
+            final String itemName = PosHelper.toStringOrEmpty(itemNameText.getText());
             if (TextUtils.isEmpty(itemName)) {
-                final String barcode = FormatUtils.toStringOrEmpty(barcodeText.getText());
+                final String barcode = PosHelper.toStringOrEmpty(barcodeText.getText());
                 Toast.makeText(this,
                         TextUtils.isEmpty(barcode) ? getString(R.string.enter_item_name) : getString(R.string.no_item_for_barcode) + " " + barcode,
                         Toast.LENGTH_SHORT).show();
@@ -533,16 +533,16 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
                 Toast.makeText(this, getString(R.string.item_not_found), Toast.LENGTH_SHORT).show();
                 return;
             }
-        } else if (ApplicationEx.getDatabase().isUpdateRequired()) {
-            FormatUtils.showUpdateDialog(
+        } else if (ApplicationEx.getDatabase().hasNewSchema()) {
+            PosHelper.showUpdateDialog(
                     this,
                     getString(R.string.update_app_to_modify_items)
             );
             return;
         }
 
-        final String quantityTextValue = FormatUtils.toStringOrEmpty(quantityText.getText());
-        final String priceTextValue = FormatUtils.toStringOrEmpty(stockPriceText.getText());
+        final String quantityTextValue = PosHelper.toStringOrEmpty(quantityText.getText());
+        final String priceTextValue = PosHelper.toStringOrEmpty(stockPriceText.getText());
         if (TextUtils.isEmpty(quantityTextValue)) {
             Toast.makeText(this, R.string.enter_quantity, Toast.LENGTH_SHORT).show();
             return;
@@ -580,7 +580,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         }
 
         // Optional; empty text means null, which is passed on as no selling price.
-        final String sellingPriceTextValue = FormatUtils.toStringOrEmpty(sellingPriceText.getText());
+        final String sellingPriceTextValue = PosHelper.toStringOrEmpty(sellingPriceText.getText());
         Double sellingPrice = null;
         if (!TextUtils.isEmpty(sellingPriceTextValue)) {
             try {
@@ -594,7 +594,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         // Stock for produced items needs an explicit confirmation first.
         boolean producedItem = false;
         if (!createNewItemCheckBox.isChecked()) {
-            final Item item = (Item) itemsByName.get(FormatUtils.toStringOrEmpty(itemNameText.getText()));
+            final Item item = (Item) itemsByName.get(PosHelper.toStringOrEmpty(itemNameText.getText()));
             if (item != null && item.produced != null && item.produced) {
                 producedItem = true;
             }
@@ -604,7 +604,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
             // Copied into finals so the dialog lambda can capture them.
             final boolean finalCreateNewItem = createNewItem;
             final Double finalSellingPrice = sellingPrice;
-            FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+            PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setTitle(R.string.confirm_action)
                     .setMessage(R.string.confirm_produced_item_inventory_add)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -621,7 +621,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      * The dialog is shown before the chain starts; both onAddSucceeded and onAddFailed dismiss it.
      */
     private void submitInventory(Double sellingPrice, double price, double quantity, boolean createNewItem) {
-        progressDialog = FormatUtils.showProgressDialog(
+        progressDialog = PosHelper.showProgressDialog(
             this,
             getString(R.string.action_in_progress),
             getString(R.string.please_wait),
@@ -665,7 +665,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         }
 
         final PrintResult result = new PrintResult();
-        final Item item = (Item) itemsByName.get(FormatUtils.toStringOrEmpty(itemNameText.getText()));
+        final Item item = (Item) itemsByName.get(PosHelper.toStringOrEmpty(itemNameText.getText()));
         if (item == null) {
             result.reject(getString(R.string.invalid_item));
         } else {
@@ -689,7 +689,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
                 price,
                 null,
                 null,
-                FormatUtils.toStringOrEmpty(causeText.getText()),
+                PosHelper.toStringOrEmpty(causeText.getText()),
                 null,
                 false,
                 updatePurchasePriceCheckBox.getVisibility() == VISIBLE && updatePurchasePriceCheckBox.isChecked(),
@@ -764,14 +764,14 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         selectedItem = item;
 
         if (item != null && item.purchasePrice != null && item.purchasePrice > 0) {
-            stockPriceText.setText(FormatUtils.formatDecimalNoTrailing(item.purchasePrice));
+            stockPriceText.setText(PosHelper.formatDecimalNoTrailing(item.purchasePrice));
         }
 
         final double sellingPrice = item == null ? 0 : item.getPrice(true);
-        sellingPriceText.setText(sellingPrice == 0 ? "" : FormatUtils.formatDecimalNoTrailing(item.getPrice(false)));
+        sellingPriceText.setText(sellingPrice == 0 ? "" : PosHelper.formatDecimalNoTrailing(item.getPrice(false)));
         // For example, quantityType "kg" appends " (kg)" to the quantity hint.
         quantityContainer.setHint(
-                getString(R.string.quantity) + (item == null || TextUtils.isEmpty(item.quantityType) ? "" : (" (" + FormatUtils.toStringOrEmpty(item.quantityType) + ")"))
+                getString(R.string.quantity) + (item == null || TextUtils.isEmpty(item.quantityType) ? "" : (" (" + PosHelper.toStringOrEmpty(item.quantityType) + ")"))
         );
 
         updatePurchasePriceVisibility();
@@ -788,13 +788,13 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         final ArrayList items = new ArrayList();
 
         if (createNewItemCheckBox.isChecked()) {
-            printItem.itemName = FormatUtils.toStringOrEmpty(newItemNameText.getText());
-            printItem.barcode = FormatUtils.toStringOrEmpty(newBarcodeText.getText());
+            printItem.itemName = PosHelper.toStringOrEmpty(newItemNameText.getText());
+            printItem.barcode = PosHelper.toStringOrEmpty(newBarcodeText.getText());
 
-            final String priceText = FormatUtils.toStringOrEmpty(newItemPriceText.getText());
+            final String priceText = PosHelper.toStringOrEmpty(newItemPriceText.getText());
             printItem.price = TextUtils.isEmpty(priceText) ? 0 : Double.parseDouble(priceText);
         } else {
-            final String itemName = FormatUtils.toStringOrEmpty(itemNameText.getText());
+            final String itemName = PosHelper.toStringOrEmpty(itemNameText.getText());
             final Item item = (Item) itemsByName.get(itemName);
             if (item == null) {
                 logger.warn("Item not found with display name {} when trying to print barcode", itemName);
@@ -808,7 +808,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
             }
         }
 
-        final String quantityText = FormatUtils.toStringOrEmpty(this.quantityText.getText());
+        final String quantityText = PosHelper.toStringOrEmpty(this.quantityText.getText());
         try {
             printItem.quantity = Integer.parseInt(quantityText);
         } catch (Exception e) {
@@ -843,13 +843,13 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
 
                 newBarcodeText.postDelayed(() -> {
                     newBarcodeText.requestFocus();
-                    FormatUtils.hideKeyboard(this);
+                    PosHelper.hideKeyboard(this);
                 }, 900);
             } else {
                 itemCreateLayout.collapse();
                 itemSelectorLayout.expand();
 
-                final Item item = (Item) itemsByName.get(FormatUtils.toStringOrEmpty(itemNameText.getText()));
+                final Item item = (Item) itemsByName.get(PosHelper.toStringOrEmpty(itemNameText.getText()));
                 if (item != null) {
                     showItemDetails(item);
                 }
@@ -873,7 +873,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
             // Writes the name with skipItemUpdate raised so the name watcher does not write the
             // barcode back. No match clears the name.
             void applyBarcodeMatch(boolean[] skipItemUpdate) {
-                final Item item = (Item) itemsByBarcode.get(FormatUtils.toStringOrEmpty(barcodeText.getText()));
+                final Item item = (Item) itemsByBarcode.get(PosHelper.toStringOrEmpty(barcodeText.getText()));
 
                 skipItemUpdate[0] = true;
                 itemNameText.setText(item == null ? "" : item.displayName);
@@ -896,19 +896,19 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+                TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextWatcherHelper.onTextChanged(this, s, start, before, count);
+                TextWatcherDefaults.onTextChanged(this, s, start, before, count);
             }
         });
 
         itemNameText.addTextChangedListener(new TextChangeListener() {
             @Override
             public void afterTextChanged(Editable s) {
-                final String itemName = FormatUtils.toStringOrEmpty(itemNameText.getText());
+                final String itemName = PosHelper.toStringOrEmpty(itemNameText.getText());
                 // Choosing the clear entry empties the field. The setText re-enters this watcher
                 // with empty text, which then clears the barcode and the selection.
                 if (TextUtils.equals(StringConstants.getClearInputText(), itemName) && !TextUtils.isEmpty(itemName)) {
@@ -933,12 +933,12 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+                TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextWatcherHelper.onTextChanged(this, s, start, before, count);
+                TextWatcherDefaults.onTextChanged(this, s, start, before, count);
             }
         });
 
@@ -951,12 +951,12 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+                TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextWatcherHelper.onTextChanged(this, s, start, before, count);
+                TextWatcherDefaults.onTextChanged(this, s, start, before, count);
             }
         });
 
@@ -974,12 +974,12 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+                TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                TextWatcherHelper.onTextChanged(this, s, start, before, count);
+                TextWatcherDefaults.onTextChanged(this, s, start, before, count);
             }
         });
 
@@ -991,14 +991,14 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      * Locations apply to restaurants or when isKotBotEnabled is true.
      */
     private boolean isLocationEnabled() {
-        return ApplicationEx.isRestaurant() || FormatUtils.isKotBotEnabled();
+        return ApplicationEx.isRestaurant() || PosHelper.isKotBotEnabled();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignored once the activity is going away. Only ITEM_DOWNLOAD_TIME rebuilds the item
         // adapter; other preference changes do not refresh the screen.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             return;
         }
 

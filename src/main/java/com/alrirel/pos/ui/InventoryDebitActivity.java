@@ -20,10 +20,10 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.FormatUtils;
+import app.util.PosHelper;
 import app.util.StringConstants;
 import app.util.TextChangeListener;
-import app.util.TextWatcherHelper;
+import app.util.TextWatcherDefaults;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.core.ApplicationEx;
@@ -78,7 +78,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 	
 	private void dismissProgressDialog() {
 		if (this.progressDialog != null) {
-			FormatUtils.dismissDialogSafely(this.progressDialog);
+			PosHelper.dismissDialogSafely(this.progressDialog);
 			this.progressDialog = null;
 		}
 	}
@@ -111,7 +111,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 			return;
 		}
 		
-		final String quantityString = FormatUtils.toStringOrEmpty(quantityText.getText());
+		final String quantityString = PosHelper.toStringOrEmpty(quantityText.getText());
 		if (TextUtils.isEmpty(quantityString)) {
 			Toast.makeText(this, R.string.enter_quantity, Toast.LENGTH_SHORT).show();
 			return;
@@ -134,8 +134,8 @@ public class InventoryDebitActivity extends AppCompatActivity {
 		
 		// The progress dialog is shown before the item lookup, so the invalid-item path has to
 		// dismiss it itself.
-		this.progressDialog = FormatUtils.showProgressDialog(this, this.getString(R.string.action_in_progress), this.getString(R.string.please_wait), true);
-		final String itemName = FormatUtils.toStringOrEmpty(itemNameText.getText());
+		this.progressDialog = PosHelper.showProgressDialog(this, this.getString(R.string.action_in_progress), this.getString(R.string.please_wait), true);
+		final String itemName = PosHelper.toStringOrEmpty(itemNameText.getText());
 		final Item item = (Item) itemsByName.get(itemName);
 		if (item == null) {
 			this.dismissProgressDialog();
@@ -147,7 +147,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 		
 		// The cause field's text is sent as typed, or as an empty string when blank.
 		BackendApi.getInstance()
-			.addStockMovement(branch.name, item.name, false, quantity, null, null, null, FormatUtils.toStringOrEmpty(causeText.getText()), null, false, false, 0, false)
+			.addStockMovement(branch.name, item.name, false, quantity, null, null, null, PosHelper.toStringOrEmpty(causeText.getText()), null, false, false, null, false)
 			.then(this::onDebitSuccess)
 			.fail(this::onDebitFailure);
 		
@@ -174,7 +174,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 				// Each keystroke cancels the pending lookup, so typing "123" quickly gives one
 				// lookup 700 ms after the "3". An unknown barcode clears the name field.
 				handler.postDelayed(() -> {
-					final Item item = (Item) itemsByBarcode.get(FormatUtils.toStringOrEmpty(barcodeText.getText()));
+					final Item item = (Item) itemsByBarcode.get(PosHelper.toStringOrEmpty(barcodeText.getText()));
 					itemNameChanging[0] = true;
 					itemNameText.setText(item == null ? "" : item.displayName);
 					itemNameChanging[0] = false;
@@ -183,22 +183,22 @@ public class InventoryDebitActivity extends AppCompatActivity {
 			
 			@Override
 			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-				TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+				TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
 			}
 			
 			@Override
 			public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-				TextWatcherHelper.onTextChanged(this, s, start, before, count);
+				TextWatcherDefaults.onTextChanged(this, s, start, before, count);
 			}
 		});
 		
 		this.itemNameText.addTextChangedListener(new TextChangeListener() {
 			@Override
 			public void afterTextChanged(final Editable s) {
-				final String itemName = FormatUtils.toStringOrEmpty(itemNameText.getText());
+				final String itemName = PosHelper.toStringOrEmpty(itemNameText.getText());
 				// Placeholder text is cleared at once. The setText("") call re-enters this
 				// listener with empty text, and that pass updates the barcode field.
-				if (TextUtils.equals(StringConstants.getPlaceholderText(), itemName) && !TextUtils.isEmpty(itemName)) {
+				if (TextUtils.equals(StringConstants.getClearInputText(), itemName) && !TextUtils.isEmpty(itemName)) {
 					itemNameText.setText("");
 					return;
 				}
@@ -218,12 +218,12 @@ public class InventoryDebitActivity extends AppCompatActivity {
 			
 			@Override
 			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-				TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+				TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
 			}
 			
 			@Override
 			public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-				TextWatcherHelper.onTextChanged(this, s, start, before, count);
+				TextWatcherDefaults.onTextChanged(this, s, start, before, count);
 			}
 		});
 		
@@ -232,7 +232,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 	
 	private void setupItemAdapter() {
 		this.itemNameText.setAdapter(
-			FormatUtils.createItemAdapter(
+			PosHelper.createItemAdapter(
 				this, this.itemsByName, this.itemsByBarcode, true, false
 			)
 		);
@@ -249,8 +249,8 @@ public class InventoryDebitActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// When FormatUtils.isActivityGone reports true, only the base class handles the result.
-		if (FormatUtils.isActivityGone(this)) {
+		// When PosHelper.isActivityGone reports true, only the base class handles the result.
+		if (PosHelper.isActivityGone(this)) {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -271,7 +271,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FormatUtils.logOnCreate(this);
+		PosHelper.logOnCreate(this);
 		this.setContentView(R.layout.activity_inventory_debit);
 		
 		final Toolbar toolbar = this.findViewById(R.id.toolbar);
@@ -297,7 +297,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 		this.setupItemAdapter();
 		this.setupListeners();
 		
-		FormatUtils.setupDropdownField(this.causeText);
+		PosHelper.setupDropdownField(this.causeText);
 		
 		// Restored before the privilege check so the elevation screen is not shown twice.
 		if (savedInstanceState != null) {
@@ -316,7 +316,7 @@ public class InventoryDebitActivity extends AppCompatActivity {
 		// down.
 		this.dismissProgressDialog();
 		super.onDestroy();
-		FormatUtils.logOnDestroy(this);
+		PosHelper.logOnDestroy(this);
 	}
 	
 	@Override

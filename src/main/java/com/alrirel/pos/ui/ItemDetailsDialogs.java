@@ -29,7 +29,7 @@ import com.alrirel.pos.data.StockSnapshot;
 
 import app.callback.BackendApi;
 
-import images.ItemImageUrls;
+import p.ItemImageUrls;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,7 +126,7 @@ abstract class ItemDetailsDialogs {
         priceLayout.setVisibility(price > 0 ? View.VISIBLE : View.GONE);
         // The purchase price text is set whenever it is non-null, but the row needs the "View
         // Sales Margin" permission and a positive value to be shown.
-        purchasePriceLayout.setVisibility(ApplicationEx.hasPermission("View Sales Margin") && item.purchasePrice != null && item.purchasePrice > 0 ? View.VISIBLE : View.GONE);
+        purchasePriceLayout.setVisibility(ApplicationEx.hasPrivilege("View Sales Margin") && item.purchasePrice != null && item.purchasePrice > 0 ? View.VISIBLE : View.GONE);
         boolean canViewItemStock = ApplicationEx.canViewStock();
         inStockLayout.setVisibility(ApplicationEx.canViewStock() ? View.VISIBLE : View.GONE);
         ingredientsLayout.setVisibility(ingredients.getText().toString().isEmpty() ? View.GONE : View.VISIBLE);
@@ -194,11 +194,11 @@ abstract class ItemDetailsDialogs {
             // Stock needs the permission and a current branch. With no branch, the failure is
             // logged and the stock text is left untouched.
             if (canViewItemStock) {
-                Branch branch = ApplicationEx.getCurrentBranch();
+                Branch branch = ApplicationEx.getBranch();
                 if (branch == null) {
                     logger.warn("Failed to fetch stock snapshot for item {}. Branch null.", item.name);
                 } else {
-                    BackendApi.getInstance().fetchStockSnapshot(branch.name, item.name)
+                    BackendApi.getInstance().getStockSnapshot(branch.name, item.name)
                             .then((v) -> updateStockQuantity(alertDialog, inStock, activity, v))
                             .fail((error) -> logStockFailure(item, error));
                 }

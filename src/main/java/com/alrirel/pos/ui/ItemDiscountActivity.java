@@ -24,8 +24,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.util.RangeInputFilter;
 import app.util.TextChangeListener;
-import app.util.TextWatcherHelper;
-import app.util.FormatUtils;
+import app.util.TextWatcherDefaults;
+import app.util.PosHelper;
 import app.util.DecimalDigitsInputFilter;
 
 import com.flexi.pos.steward.R;
@@ -71,7 +71,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		final Intent intent = new Intent();
 		double discount = 0;
 		try {
-			discount = Double.parseDouble(FormatUtils.toStringOrEmpty(this.discountEdit.getText()));
+			discount = Double.parseDouble(PosHelper.toStringOrEmpty(this.discountEdit.getText()));
 		} catch (final Exception ignored) {
 		}
 		
@@ -88,7 +88,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 	}
 	
 	private void handlePermissionCheck(final ProgressDialog progressDialog, final Boolean hasPrivilege) {
-		FormatUtils.dismissDialogSafely(progressDialog);
+		PosHelper.dismissDialogSafely(progressDialog);
 		if (!hasPrivilege) {
 			// Request code 1 must match the check in onActivityResult.
 			this.startActivityForResult(PermissionElevationActivity.createIntent(this, "Discount", "Discount item. Item: " + this.receiptItem.itemDisplayName, null), 1);
@@ -103,7 +103,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 	private void applyDiscountFilters() {
 		// Clear a value that is out of range for the selected discount type
 		try {
-			final double discount = Double.parseDouble(FormatUtils.toStringOrEmpty(this.discountEdit.getText()));
+			final double discount = Double.parseDouble(PosHelper.toStringOrEmpty(this.discountEdit.getText()));
 			if (this.percentageRadio.isChecked()) {
 				if (discount > 100) {
 					this.discountEdit.setText("");
@@ -125,7 +125,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		} else {
 			this.discountEdit.setFilters(new InputFilter[]{
 				new RangeInputFilter(0, this.receiptItem.itemPrice),
-				new DecimalDigitsInputFilter(8, FormatUtils.getPriceDecimalPoints())
+				new DecimalDigitsInputFilter(8, PosHelper.getPriceDecimalPoints())
 			});
 			this.discountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
@@ -139,23 +139,23 @@ public class ItemDiscountActivity extends AppCompatActivity {
 	 */
 	private void updateDiscountedPrice() {
 		try {
-			final double discount = Double.parseDouble(FormatUtils.toStringOrEmpty(this.discountEdit.getText()));
+			final double discount = Double.parseDouble(PosHelper.toStringOrEmpty(this.discountEdit.getText()));
 			if (this.percentageRadio.isChecked()) {
 				this.discountedPriceTextView.setText(
-					FormatUtils.formatPrice(
+					PosHelper.formatPrice(
 						this.receiptItem.itemPrice * (1 - discount / 100)
 					)
 				);
 			} else {
 				this.discountedPriceTextView.setText(
-					FormatUtils.formatPrice(
+					PosHelper.formatPrice(
 						this.receiptItem.itemPrice - discount
 					)
 				);
 			}
 		} catch (final Exception ignored) {
 			this.discountedPriceTextView.setText(
-				FormatUtils.formatPrice(
+				PosHelper.formatPrice(
 					this.receiptItem.itemPrice
 				)
 			);
@@ -164,7 +164,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (FormatUtils.isActivityGone(this)) {
+		if (PosHelper.isActivityGone(this)) {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
@@ -184,7 +184,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FormatUtils.logOnCreate(this);
+		PosHelper.logOnCreate(this);
 		this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_item_discount);
 		
@@ -218,7 +218,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		
 		
 		this.originalPriceTextView.setText(
-			FormatUtils.formatPrice(this.receiptItem.itemPrice)
+			PosHelper.formatPrice(this.receiptItem.itemPrice)
 		);
 		this.itemNameTextView.setText(this.receiptItem.itemDisplayName);
 		final boolean vertical = !this.getResources().getBoolean(R.bool.small_two_pane);
@@ -238,12 +238,12 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		this.discountEdit.addTextChangedListener(new TextChangeListener() {
 			@Override
 			public void afterTextChanged(final Editable s) {
-				TextWatcherHelper.afterTextChanged(this, s);
+				TextWatcherDefaults.afterTextChanged(this, s);
 			}
 			
 			@Override
 			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-				TextWatcherHelper.beforeTextChanged(this, s, start, count, after);
+				TextWatcherDefaults.beforeTextChanged(this, s, start, count, after);
 			}
 			
 			@Override
@@ -265,17 +265,17 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		// Skipped after a restored elevation. Otherwise the privilege is checked asynchronously
 		// behind a progress dialog that handlePermissionCheck dismisses.
 		if (!this.permissionElevated) {
-			final ProgressDialog progressDialog = FormatUtils.showProgressDialog(this, this.getString(R.string.gathering_information), this.getString(R.string.please_wait), true);
+			final ProgressDialog progressDialog = PosHelper.showProgressDialog(this, this.getString(R.string.gathering_information), this.getString(R.string.please_wait), true);
 			ApplicationEx.checkPrivilege("Discount", output -> this.handlePermissionCheck(progressDialog, (Boolean) output));
 		}
 		
-		FormatUtils.showKeyboardOnFocus(this.discountEdit, this);
+		PosHelper.showKeyboardOnFocus(this.discountEdit, this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FormatUtils.logOnDestroy(this);
+		PosHelper.logOnDestroy(this);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void openPasswordRecovery() {
 
-        String company = FormatUtils.toStringOrEmpty(companyText.getText())
+        String company = PosHelper.toStringOrEmpty(companyText.getText())
                 .trim();
         startActivity(PasswordRecoveryActivity.newIntent(this, company));
     }
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         // Second stage of login, run after the backend has issued its tokens. The outcome goes to
         // handleLoginResult, where an empty error message means success. Note the callback passes
         // username before company.
-        FormatUtils.signInWithCustomToken(
+        PosHelper.signInWithCustomToken(
             auth,
             this,
             accessToken,
@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
             errorMessage -> handleLoginResult(
                 username,
                 company,
-                errorMessage));
+                (String) errorMessage));
     }
 
     private void clearErrors() {
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
                 System.currentTimeMillis(),
                 1730211199006L);
 
-            FormatUtils.showTimeIncorrectDialog(this);
+            PosHelper.showTimeIncorrectDialog(this);
         }
     }
 
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(errorMessage)) {
 
-            FormatUtils.showSnackbar(this, errorMessage, true);
+            PosHelper.showSnackbar(this, errorMessage, true);
             showProgress(false);
             return;
         }
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity {
                         result.getString("error_description") :
                         unknownError;
 
-                FormatUtils.showSnackbar(this, errorMessage, true);
+                PosHelper.showSnackbar(this, errorMessage, true);
                 showProgress(false);
             }
             else {
@@ -331,7 +331,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(errorMessage)) {
 
-            FormatUtils.showSnackbar(this, errorMessage, true);
+            PosHelper.showSnackbar(this, errorMessage, true);
             showProgress(false);
         }
         else {
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
             Bundle params = new Bundle();
             params.putString(
                 FirebaseAnalytics.Param.ITEM_ID,
-                FormatUtils.unescapeFirebaseKey(company));
+                PosHelper.unescapeFirebaseKey(company));
 
             FirebaseAnalytics.getInstance(this)
                 .logEvent(FirebaseAnalytics.Event.LOGIN, params);
@@ -369,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        FormatUtils.hideKeyboard(this);
+        PosHelper.hideKeyboard(this);
 
         clearErrors();
 
@@ -417,7 +417,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Only this key form of the company is sent to the backend and passed on to the token
         // handler.
-        String companyKey = FormatUtils.toSafeKey(company);
+        String companyKey = PosHelper.toSafeKey(company);
 
         if (cancel) {
 
@@ -435,12 +435,12 @@ public class LoginActivity extends AppCompatActivity {
                 username,
                 password,
                 companyKey,
-                FormatUtils.getDeviceId(),
+                PosHelper.getDeviceId(),
                 (errorMessage, result) -> handleTokenResponse(
                     companyKey,
                     username,
-                    errorMessage,
-                    result));
+                    (String) errorMessage,
+                    (JSONObject) result));
         }
     }
 
@@ -452,7 +452,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
 
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -493,7 +493,7 @@ public class LoginActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_login);
 
@@ -542,15 +542,15 @@ public class LoginActivity extends AppCompatActivity {
         forgotPasswordTextView.setOnClickListener(this::onForgotPasswordClicked);
         signUpTextView.setOnClickListener(this::onSignUpClicked);
 
-        FormatUtils.attachErrorClearer(companyText, companyContainer);
-        FormatUtils.attachErrorClearer(usernameText, usernameContainer);
-        FormatUtils.attachErrorClearer(passwordText, passwordContainer);
+        PosHelper.attachErrorClearer(companyText, companyContainer);
+        PosHelper.attachErrorClearer(usernameText, usernameContainer);
+        PosHelper.attachErrorClearer(passwordText, passwordContainer);
 
         String lastLoggedInCompanyName = ApplicationEx.getCompanyName();
 
         if (!TextUtils.isEmpty(lastLoggedInCompanyName)) {
 
-            companyText.setText(FormatUtils.unescapeFirebaseKey(lastLoggedInCompanyName));
+            companyText.setText(PosHelper.unescapeFirebaseKey(lastLoggedInCompanyName));
         }
 
         Set<String> previousLoginUsernames = ApplicationEx.getPreviousLoginUsernames();
@@ -588,7 +588,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

@@ -58,7 +58,7 @@ import app.cache.ReceiptCache;
 import app.callback.BackendApi;
 import app.customerdisplay.CustomerDisplayDispatcher;
 import app.util.DebouncedClickListener;
-import util.FormatUtils;
+import app.util.PosHelper;
 import app.util.PrinterPrefs;
 
 import com.flexi.pos.steward.R;
@@ -245,13 +245,13 @@ public class MainActivity extends NavDrawerActivity
         }
 
         // check whether we can initialize Nitrite properly. If not, prompt user to clear data
-        boolean dbInitiated = ApplicationEx.getDatabase().isInitialized();
+        boolean dbInitiated = ApplicationEx.getDatabase().isNitriteReady();
         // If the local database didn't initialize, only the restart/clear-data dialog is shown and
         // the rest of setup is skipped, leaving views and listeners unset. onPostResume checks
         // isInitialized for the same reason.
         if (!dbInitiated) {
             FirebaseCrashlytics.getInstance().log("Nitrite initialization failed. Showing clear data dialog.");
-            FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+            PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setTitle(R.string.app_initialization_failed)
                     .setMessage(R.string.restart_and_check)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -295,7 +295,7 @@ public class MainActivity extends NavDrawerActivity
         }
         menuSpinner = findViewById(R.id.menuSpinner);
         if (menuSpinner != null) {
-            if (FormatUtils.isMenusEnabled()) {
+            if (PosHelper.isMenusEnabled()) {
                 setTitle("");
                 setupMenuSpinner();
             }
@@ -304,7 +304,7 @@ public class MainActivity extends NavDrawerActivity
             }
         }
 
-        int widthDp = (Integer) FormatUtils.getScreenSizeDp(this).first;
+        int widthDp = (Integer) PosHelper.getScreenSizeDp(this).first;
         if (widthDp >= 600) {
             // The item group spinner is only looked up on screens at least 600 dp wide. On
             // narrower screens the field stays null and all group spinner setup is skipped.
@@ -399,20 +399,20 @@ public class MainActivity extends NavDrawerActivity
             ApplicationEx.loadBluetoothPrinter();
             listenDataCleanedAt();
             startStatusCheckTimer();
-            FormatUtils.requestReviewIfDue(this);
+            PosHelper.requestReviewIfDue(this);
         }
 
         reloadItemView();
         updatePaymentDueBanner();
 
-        if (FormatUtils.isNegativeStockAlertEnabled()) {
+        if (PosHelper.isNegativeStockAlertEnabled()) {
             watchNegativeStock();
         }
 
         updateReceiptVisibility(false);
 
         if (ApplicationEx.hasUrbanPiper()) {
-            FormatUtils.refreshOngoingReceiptCount(true);
+            PosHelper.refreshOngoingReceiptCount(true);
             updateIntegratorOrderAlert();
         }
 
@@ -590,7 +590,7 @@ public class MainActivity extends NavDrawerActivity
      */
     private void updateReceiptVisibility(boolean animate) {
         boolean userLoggedIn = !TextUtils.isEmpty(ApplicationEx.getUserName());
-        boolean shiftRequired = userLoggedIn && FormatUtils.isShiftsEnabled() && FormatUtils.getCurrentShift() == null;
+        boolean shiftRequired = userLoggedIn && PosHelper.isShiftsEnabled() && PosHelper.getCurrentShift() == null;
         startShiftLayout.setVisibility(shiftRequired ? View.VISIBLE : View.GONE);
         // With the receipt fragment in the layout, it is shown beside the grid; otherwise the list
         // and a receipt button are used.
@@ -666,7 +666,7 @@ public class MainActivity extends NavDrawerActivity
         // menus are dropped before the "no menu" entry is put at index 0.
         if (menus.size() > 1) {
             if (ApplicationEx.isCustomerUser()) {
-                List<String> removedMenus = FormatUtils.getHiddenMenusFromCustomer();
+                List<String> removedMenus = PosHelper.getHiddenMenusFromCustomer();
                 for (String rm : removedMenus) {
                     logger.info("Customer hidden menu removed: {}", rm);
                     menus.remove(rm);
@@ -783,7 +783,7 @@ public class MainActivity extends NavDrawerActivity
         }
         categoryTabLayout.removeAllTabs();
         categoryTabLayout.addTab(categoryTabLayout.newTab().setText("All Categories"));
-        for (Category category : FormatUtils.getFilteredCategories()) {
+        for (Category category : (List<Category>) PosHelper.getFilteredCategories()) {
             categoryTabLayout.addTab(categoryTabLayout.newTab().setText(category.name));
         }
     }
@@ -912,12 +912,12 @@ public class MainActivity extends NavDrawerActivity
     protected void onPostResume() {
         super.onPostResume();
 
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             logger.warn("Activity has been destroyed when onPostResume is called");
             return;
         }
 
-        if (ApplicationEx.getDatabase().isInitialized()) { // only if app is properly initiated
+        if (ApplicationEx.getDatabase().isNitriteReady()) { // only if app is properly initiated
             ensureLoggedIn();
 
             if (SwitchUserActivity.isSwitchingUser()) {
@@ -946,7 +946,7 @@ public class MainActivity extends NavDrawerActivity
             long buildTime = 1730211199006L;
             if (System.currentTimeMillis() < buildTime) {
                 logger.info("System time is less than APK build time. system: {}, apk: {}", System.currentTimeMillis(), buildTime);
-                FormatUtils.showTimeIncorrectDialog(this);
+                PosHelper.showTimeIncorrectDialog(this);
             }
         }
     }
@@ -957,12 +957,12 @@ public class MainActivity extends NavDrawerActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
         else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            FormatUtils.subscribeToNotifications();
-            if (FormatUtils.isMenusEnabled()) {
+            PosHelper.subscribeToNotifications();
+            if (PosHelper.isMenusEnabled()) {
                 setupMenuSpinner();
             }
             setupItemGroupSpinner();
@@ -1098,7 +1098,7 @@ public class MainActivity extends NavDrawerActivity
                 }
                 else if (!TextUtils.isEmpty(nextBarcode)) {
                     logger.warn("Next barcode scanned from quantity picker, but couldn't complete adding current item. barcode: {}, item: {}", nextBarcode, context.item.displayName);
-                    FormatUtils.playBarcodeNotFoundTone();
+                    PosHelper.playBarcodeNotFoundTone();
                 }
             }
         }
@@ -1173,7 +1173,7 @@ public class MainActivity extends NavDrawerActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         super.onSharedPreferenceChanged(sharedPreferences, key);
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             return;
         }
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends NavDrawerActivity
         ) {
             // The menu spinner is rebuilt on the first ref data change and whenever the active
             // menu changes. The group spinner is only rebuilt until it has been set up once.
-            if ((!menuSpinnerInitialized || menuChanged) && FormatUtils.isMenusEnabled()) {
+            if ((!menuSpinnerInitialized || menuChanged) && PosHelper.isMenusEnabled()) {
                 setupMenuSpinner();
             }
             if (!groupSpinnerInitialized) {
@@ -1198,7 +1198,7 @@ public class MainActivity extends NavDrawerActivity
             // "All Categories".
             if (categoryText != null || categoryTabLayout != null) {
                 // if existing category was removed, switch to all categories
-                List<Category> categories = FormatUtils.getFilteredCategories();
+                List<Category> categories = PosHelper.getFilteredCategories();
                 String existingCategory = getSelectedCategory();
                 boolean found = false;
                 for (Category c : categories) {
@@ -1223,7 +1223,7 @@ public class MainActivity extends NavDrawerActivity
             reloadItemView();
             // With ordering across menus disabled, switching menus clears the receipt, so it never
             // holds items from two menus.
-            if (menuChanged && FormatUtils.isAcrossMenuOrderingDisabled()) {
+            if (menuChanged && PosHelper.isAcrossMenuOrderingDisabled()) {
                 if (isReceiptFragmentInLayout()) {
                     receiptFragment.clearReceipt();
                 }
@@ -1246,7 +1246,7 @@ public class MainActivity extends NavDrawerActivity
             updateConnectivityViews();
         }
         else if ("SETTINGS".equals(key)) {
-            if (ApplicationEx.isCustomerUser() && FormatUtils.isMenusEnabled()) {
+            if (ApplicationEx.isCustomerUser() && PosHelper.isMenusEnabled()) {
                 setupMenuSpinner();
             }
             // The default service charge is reapplied only to an empty receipt, so a settings
@@ -1291,7 +1291,7 @@ public class MainActivity extends NavDrawerActivity
     private void updateEmptyLabels() {
         String emptyLabel;
         String instructionLabel;
-        if (ApplicationEx.getDatabase().isItemsLoaded()) {
+        if (ApplicationEx.getDatabase().isItemsDownloaded()) {
             emptyLabel = getString(R.string.no_items);
             instructionLabel = getString(R.string.add_items_instruction);
         }
@@ -1350,7 +1350,7 @@ public class MainActivity extends NavDrawerActivity
     @Override
     public void onCardClicked(AbstractCard card) {
         Item item = getCardItem(card);
-        if (FormatUtils.clearSearchOnItemPick()) {
+        if (PosHelper.clearSearchOnItemPick()) {
             clearSearchField();
         }
 
@@ -1375,7 +1375,7 @@ public class MainActivity extends NavDrawerActivity
     public void onCardLongClicked(AbstractCard card) {
         Item item = getCardItem(card);
         if (item.giftCard == null || !item.giftCard) {
-            FormatUtils.showAdditionPicker(this, item, null, null, selected -> addItemWithAdditions(item, card, (List) selected));
+            PosHelper.showAdditionPicker(this, item, null, null, selected -> addItemWithAdditions(item, card, (List) selected));
         }
     }
 
@@ -1400,9 +1400,9 @@ public class MainActivity extends NavDrawerActivity
      */
     private void refreshReceiptButton() {
         Receipt newOrder = buildReceipt(Receipt.Status.PREPARING);
-        String currency = FormatUtils.getCurrencyCode();
+        String currency = PosHelper.getCurrencyCode();
         currency = TextUtils.isEmpty(currency) ? "" : (currency + " ");
-        String billAmount = currency + FormatUtils.formatPrice(Math.max(newOrder.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS), 0));
+        String billAmount = currency + PosHelper.formatPrice(Math.max(newOrder.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS), 0));
         receiptButtonText.setText(receiptStore.getReceiptItems().isEmpty()
                 ? getString(R.string.order)
                 : (getString(R.string.order) + " (" + billAmount + ")"));
@@ -1431,7 +1431,7 @@ public class MainActivity extends NavDrawerActivity
         defaultRadioButton.setChecked(true);
 
         // add radio button for each meal course
-        List<String> courses = FormatUtils.getMealCourses();
+        List<String> courses = PosHelper.getMealCourses();
         for (String c : courses) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setText(c);
@@ -1447,7 +1447,7 @@ public class MainActivity extends NavDrawerActivity
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         dialog.setOnShowListener(di -> setMealCourseConfirmListener(radioGroup, item, additions, additionQuantities, defaultText, quantity, pricePicked, di));
-        FormatUtils.showDialogSafely(dialog);
+        PosHelper.showDialogSafely(dialog);
     }
 
     /**
@@ -1497,7 +1497,7 @@ public class MainActivity extends NavDrawerActivity
      * yet and falls back to 1. true means the item reached the receipt.
      */
     private boolean addItemWithOptions(Item item, LinkedHashMap additions, Map additionQuantities, String mealCourse, Double quantity, boolean pricePicked, final String giftCardCode) {
-        boolean orderLimitReached = FormatUtils.isReceiptLimitReached();
+        boolean orderLimitReached = PosHelper.isReceiptLimitReached();
         if (orderLimitReached) {
             new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setTitle(R.string.order_count_limit_reached)
@@ -1523,7 +1523,7 @@ public class MainActivity extends NavDrawerActivity
         // Asks for a price when the item costs 0 and no price was picked yet. The picker is
         // prefilled with the price of a receipt line that has the same item name, or the last such
         // line if there are several. The answer comes back under request 110.
-        if (FormatUtils.doublesEqual(item.getPrice(true), 0) && !pricePicked) {
+        if (PosHelper.doublesEqual(item.getPrice(true), 0.0) && !pricePicked) {
             ReceiptItem listedItem = null;
             Collection<ReceiptItem> existingItems = getReceiptItems().values();
             for (ReceiptItem ri : existingItems) {
@@ -1536,7 +1536,7 @@ public class MainActivity extends NavDrawerActivity
             return false;
         }
 
-        List<String> mealCourses = FormatUtils.getMealCourses();
+        List<String> mealCourses = PosHelper.getMealCourses();
         if (!mealCourses.isEmpty() && mealCourse == null) {
             showMealCourseDialog(item, additions, additionQuantities, quantity, pricePicked);
             return false;
@@ -1545,7 +1545,7 @@ public class MainActivity extends NavDrawerActivity
         // A quantity is asked for when the setting says so, or when the item is sold by anything
         // other than "Unit". The answer comes back under request 109 with the quantity set, so
         // this gate passes.
-        if (quantity == null && (FormatUtils.promptQuantityOnItemAdd() || (!TextUtils.isEmpty(item.soldBy) && !TextUtils.equals(item.soldBy, "Unit")))) {
+        if (quantity == null && (PosHelper.promptQuantityOnItemAdd() || (!TextUtils.isEmpty(item.soldBy) && !TextUtils.equals(item.soldBy, "Unit")))) {
             startActivityForResult(QuantityPickerActivity.createIntent(this, getString(R.string.enter_quantity), item.displayName,
                     1d, true, item.soldBy, new AddItemContext(item, additions, additionQuantities, mealCourse, quantity, pricePicked, giftCardCode)), 109);
             return false;
@@ -1564,7 +1564,7 @@ public class MainActivity extends NavDrawerActivity
                 setClientRef(String.valueOf(System.currentTimeMillis()));
             }
 
-            FormatUtils.getOrCreateReceiptItem(this, item, additions, additionQuantities, mealCourse,
+            PosHelper.getOrCreateReceiptItem(this, item, additions, additionQuantities, mealCourse,
                     quantity != null ? quantity : 1, giftCardCode);
             refreshReceiptButton();
             return true;
@@ -1591,14 +1591,14 @@ public class MainActivity extends NavDrawerActivity
         if (originalPrice > 0 && !item.priceHintsList.contains(originalPrice)) {
             RadioButton originalRadioBtn = new RadioButton(this);
             originalRadioBtn.setTag(originalPrice);
-            originalRadioBtn.setText(FormatUtils.formatPrice(originalPrice));
+            originalRadioBtn.setText(PosHelper.formatPrice(originalPrice));
             rbGroup.addView(originalRadioBtn);
         }
 
         for (Double hint : item.priceHintsList) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setTag(hint);
-            radioButton.setText(FormatUtils.formatPrice(hint));
+            radioButton.setText(PosHelper.formatPrice(hint));
             rbGroup.addView(radioButton);
         }
         for (int i = 0; i < rbGroup.getChildCount(); i++) {
@@ -1619,7 +1619,7 @@ public class MainActivity extends NavDrawerActivity
                 .create();
         dialog.setOnShowListener(di -> setPriceHintConfirmListener(rbGroup, item, additions, additionQuantities, mealCourse, quantity, di));
 
-        FormatUtils.showDialogSafely(dialog);
+        PosHelper.showDialogSafely(dialog);
     }
 
     private void setPriceHintConfirmListener(RadioGroup radioGroup, Item item, LinkedHashMap additions, Map additionQuantities, String mealCourse, Double quantity, DialogInterface dialogInterface) {
@@ -1701,7 +1701,7 @@ public class MainActivity extends NavDrawerActivity
         }
 
         View clipContainer = findViewById(R.id.cardViewContainer);
-        FormatUtils.setClipChildrenRecursive(animateView, true, clipContainer);
+        PosHelper.setClipChildrenRecursive(animateView, true, clipContainer);
         animateView.setVisibility(View.VISIBLE);
 
         int[] animateViewCoordinates = new int[2];
@@ -1750,7 +1750,7 @@ public class MainActivity extends NavDrawerActivity
     }
 
     private void openCashDrawerIfPermitted(Boolean permitted) {
-        if (!FormatUtils.isActivityGone(this)) {
+        if (!PosHelper.isActivityGone(this)) {
             if (permitted) {
                 openCashDrawer();
             }
@@ -1761,7 +1761,7 @@ public class MainActivity extends NavDrawerActivity
     }
 
     private void openCashDrawer() {
-        FormatUtils.openCashDrawer(this);
+        PosHelper.openCashDrawer(this);
         Toast.makeText(this, R.string.cash_drawer_opened, Toast.LENGTH_SHORT).show();
         logger.info("Cash drawer opened");
     }
@@ -1782,7 +1782,7 @@ public class MainActivity extends NavDrawerActivity
      * missing value is ignored.
      */
     private void onDataCleanedAtChanged(DataSnapshot snapshot) {
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             logger.info("back-office data cleaned time changed but main activity is destroyed");
         }
         else {
@@ -1796,7 +1796,7 @@ public class MainActivity extends NavDrawerActivity
 
                 if (localValue < firebaseValue) {
                     logger.info("back-office data cleaned. prompting data clean dialog.");
-                    FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+                    PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                             .setTitle(getString(R.string.data_cleanup))
                             .setMessage(R.string.backoffice_data_cleaned)
                             .setPositiveButton(android.R.string.ok, (dialog, which) -> onDataCleanedConfirmed(dialog, which))
@@ -1840,7 +1840,7 @@ public class MainActivity extends NavDrawerActivity
      */
     private void refreshRemoteStatus() {
         if (!ApplicationEx.isServerTimeChecked() && !TextUtils.isEmpty(ApplicationEx.getUserName())) {
-            BackendApi.getInstance().getServerStatus((serverTime, versions) -> onServerStatusReceived((Long) serverTime, (Pair) versions));
+            BackendApi.getInstance().fetchCurrentTime((serverTime, versions) -> onServerStatusReceived((Long) serverTime, (Pair) versions));
         }
     }
 
@@ -1849,14 +1849,14 @@ public class MainActivity extends NavDrawerActivity
      * dialog and skips the version check.
      */
     private void onServerStatusReceived(Long serverTime, Pair versions) {
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             return;
         }
         if (serverTime != null) {
             ApplicationEx.setServerTimeChecked(true);
             // device clock more than 5 minutes off the server time
             if (Math.abs(System.currentTimeMillis() - serverTime) > 300000L) {
-                FormatUtils.showTimeIncorrectDialog(this);
+                PosHelper.showTimeIncorrectDialog(this);
             }
             else if (versions != null) {
                 minFeVersion = (Double) versions.first;
@@ -1896,7 +1896,7 @@ public class MainActivity extends NavDrawerActivity
     private void checkDeviceStatus(Runnable callback) {
         logger.info("onStatusCheckTimer");
 
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             logger.info("Main activity destroyed. Stopping status check timer");
             return;
         }
@@ -1910,8 +1910,8 @@ public class MainActivity extends NavDrawerActivity
             logger.warn("Failed to send messaging heartbeat. {}", e.getLocalizedMessage(), e);
         }
 
-        Pair<Long, Long> storageInfo = FormatUtils.getStorageInfo();
-        Pair<Long, Long> memoryInfo = FormatUtils.getMemoryInfo();
+        Pair<Long, Long> storageInfo = PosHelper.getStorageInfo();
+        Pair<Long, Long> memoryInfo = PosHelper.getMemoryInfo();
 
 
         // Set once a dialog's dismiss listener owns the callback; it must stay false on every path
@@ -1921,9 +1921,9 @@ public class MainActivity extends NavDrawerActivity
         // the backend is told and the user prompted. If the app itself holds more than 250 MiB,
         // the prompt offers clearing app data; otherwise it only asks to clean files.
         if (storageInfo != null) {
-            logger.info("Storage - available: {}, total: {}", FormatUtils.formatFileSize(storageInfo.first), FormatUtils.formatFileSize(storageInfo.second));
+            logger.info("Storage - available: {}, total: {}", PosHelper.formatFileSize(storageInfo.first), PosHelper.formatFileSize(storageInfo.second));
             if (storageInfo.first < 1024 * 1024 * 10) { // no sufficient storage space left to do ANY operation
-                FormatUtils.clearAppData(this);
+                PosHelper.clearAppData(this);
                 return; // no need to run anything else
             }
             else if (storageInfo.first < 1024L * 1024 * 200) {
@@ -1932,13 +1932,13 @@ public class MainActivity extends NavDrawerActivity
 
                 long appStorage = ApplicationEx.logStorageUsage(null);
                 BackendApi.getInstance().sendStatus("Storage space is running out. Occupied: " +
-                        FormatUtils.formatDecimal((double) appStorage / (1024 * 1024)) +
+                        PosHelper.formatDecimal((double) appStorage / (1024 * 1024)) +
                         " MB, remaining: " +
-                        FormatUtils.formatDecimal((double) storageInfo.first / (1024 * 1024)) +
+                        PosHelper.formatDecimal((double) storageInfo.first / (1024 * 1024)) +
                         " MB.", false);
 
                 if (appStorage > 1024L * 1024 * 250) {
-                    FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+                    PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                             .setTitle(R.string.storage_space_running_out)
                             .setMessage(R.string.clean_app_data_warning)
                             .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -1947,7 +1947,7 @@ public class MainActivity extends NavDrawerActivity
                             .setOnDismissListener(d -> runAfterDialogDismiss(callback, d)));
                 }
                 else {
-                    FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+                    PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                             .setTitle(R.string.storage_space_running_out)
                             .setMessage(R.string.clean_files)
                             .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -1959,7 +1959,7 @@ public class MainActivity extends NavDrawerActivity
             }
         }
         if (memoryInfo != null) {
-            logger.info("Memory - available: {}, total: {}", FormatUtils.formatFileSize(memoryInfo.first), FormatUtils.formatFileSize(memoryInfo.second));
+            logger.info("Memory - available: {}, total: {}", PosHelper.formatFileSize(memoryInfo.first), PosHelper.formatFileSize(memoryInfo.second));
         }
 
         if (!callbackInvoked) {
@@ -1976,19 +1976,19 @@ public class MainActivity extends NavDrawerActivity
     }
 
     private void onRestartAppConfirmed(DialogInterface dialog, int which) {
-        FormatUtils.restartApp(this);
+        PosHelper.restartApp(this);
     }
 
     private void onAppDataCleanConfirmed(DialogInterface dialog, int which) {
-        FormatUtils.clearAppData(MainActivity.this);
+        PosHelper.clearAppData(MainActivity.this);
     }
 
     private void onDataCleanedConfirmed(DialogInterface dialog, int which) {
-        FormatUtils.clearAppData(this);
+        PosHelper.clearAppData(this);
     }
 
     private void onStorageCleanConfirmed(DialogInterface dialog, int which) {
-        FormatUtils.clearAppData(this);
+        PosHelper.clearAppData(this);
     }
 
     private void onAggregatorPriceChanged(CompoundButton buttonView, boolean checked) {
@@ -2037,7 +2037,7 @@ public class MainActivity extends NavDrawerActivity
     }
 
     private void showConnectivityBanner() {
-        noConnectivityLayout.setVisibility(ApplicationEx.isBackendConnected() ? View.VISIBLE : View.GONE);
+        noConnectivityLayout.setVisibility(ApplicationEx.isServerUnreachable() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -2049,7 +2049,7 @@ public class MainActivity extends NavDrawerActivity
             startActivityForResult(PermissionElevationActivity.createIntent(this, "Change Visible Item Group",
                     "Change visible item group", null), 105);
         }
-        else if (!FormatUtils.isActivityGone(this) && view.isAttachedToWindow()) {
+        else if (!PosHelper.isActivityGone(this) && view.isAttachedToWindow()) {
             view.performClick();
         }
     }
@@ -2073,9 +2073,9 @@ public class MainActivity extends NavDrawerActivity
      * The message text is filled even while the banner is hidden.
      */
     private void updatePaymentDueBanner() {
-        Pair<Integer, Float> overdue = FormatUtils.getClientBillOverdue();
+        Pair<Integer, Float> overdue = PosHelper.getClientBillOverdue();
 
-        paymentDueText.setText(String.format(getString(R.string.please_settle_your_spicepos_invoice), FormatUtils.formatPrice(overdue.second)));
+        paymentDueText.setText(String.format(getString(R.string.please_settle_your_spicepos_invoice), PosHelper.formatPrice(overdue.second)));
         boolean showOverdue = overdue.first > 10; // suppress minor overdues <= 10 days
         paymentDueLayout.setVisibility(showOverdue ? View.VISIBLE : View.GONE);
 
@@ -2123,7 +2123,7 @@ public class MainActivity extends NavDrawerActivity
                 startActivityForResult(loginIntent, 101);
             }
             else {
-                updateDrawerHeader();
+                updateNavDrawerHeader();
             }
         }
     }
@@ -2138,7 +2138,7 @@ public class MainActivity extends NavDrawerActivity
                 logger.info("Downloading initial mandatory data");
                 boolean firstRetry = AppDataCache.getUsers().isEmpty();
                 if (firstRetry) {
-                    loadingDialog = FormatUtils.showProgressDialog(this, getString(R.string.loading), getString(R.string.please_wait), true);
+                    loadingDialog = PosHelper.showProgressDialog(this, getString(R.string.loading), getString(R.string.please_wait), true);
                 }
                 BackendApi.getInstance().getCompany((company, error) -> onInitialDataLoaded(firstRetry, (Company) company, (String) error));
             }
@@ -2163,13 +2163,13 @@ public class MainActivity extends NavDrawerActivity
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            FormatUtils.dismissDialogSafely(loadingDialog);
+            PosHelper.dismissDialogSafely(loadingDialog);
             loadingDialog = null;
         }
     }
 
     private void showInitFailedDialog(String error) {
-        FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+        PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
                 .setTitle(R.string.initialization_failed)
                 .setMessage(error)
@@ -2188,7 +2188,7 @@ public class MainActivity extends NavDrawerActivity
      */
     private void loadUsbPrinter() {
         logger.info("loading usb printer");
-        if (FormatUtils.isPaxDevice()) {
+        if (PosHelper.isPaxDevice()) {
             logger.info("Detected PAX printer. Not loading usb printer.");
         }
         else {
@@ -2201,14 +2201,14 @@ public class MainActivity extends NavDrawerActivity
                 }
             }
 
-            final Set<String> allPrinters = FormatUtils.unionOf(PrinterPrefs.BUILT_IN_PRINTER_NAMES, PrinterPrefs.EXTRA_PRINTER_NAMES);
+            final Set<String> allPrinters = PosHelper.unionOf(PrinterPrefs.BUILT_IN_PRINTER_NAMES, PrinterPrefs.EXTRA_PRINTER_NAMES);
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String labelKey = preferences.getString("USB_LABEL_PRINTER_KEY", "");
             if (!TextUtils.isEmpty(labelKey)) {
                 allPrinters.add(labelKey);
             }
 
-            FormatUtils.requestUsbPrinterPermission(this, "USB_PRINTER_KEY", false, allPrinters, PrinterPrefs.RECEIPT_PRINTER_NAMES, false)
+            PosHelper.requestUsbPrinterPermission(this, "USB_PRINTER_KEY", false, allPrinters, PrinterPrefs.RECEIPT_PRINTER_NAMES, false)
                     .then(this::onUsbPrinterLoaded)
                     .fail(this::onUsbPrinterLoadFailed);
         }
@@ -2224,7 +2224,7 @@ public class MainActivity extends NavDrawerActivity
      * failed load is just logged.
      */
     private void onUsbPrinterLoadFailed(Object error) {
-        if (!FormatUtils.isActivityGone(this)) {
+        if (!PosHelper.isActivityGone(this)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String expectedPrinter = preferences.getString("USB_PRINTER_KEY", "");
             if (!TextUtils.isEmpty(expectedPrinter)) {
@@ -2259,7 +2259,7 @@ public class MainActivity extends NavDrawerActivity
                     builder.setNegativeButton(android.R.string.cancel, null);
                 }
                 logger.info("Showing app upgrade prompt. current: {}, latest: {}, min: {}", currentVersion, latestFeVersion, minFeVersion);
-                FormatUtils.showBuilderDialogSafely(builder);
+                PosHelper.showBuilderDialogSafely(builder);
             }
         }
         catch (Exception ex) {
@@ -2301,7 +2301,7 @@ public class MainActivity extends NavDrawerActivity
         if (TextUtils.isEmpty(category) && categoryTabLayout != null) {
             TabLayout.Tab tab = categoryTabLayout.getTabAt(categoryTabLayout.getSelectedTabPosition());
             if (tab != null) {
-                category = FormatUtils.toStringOrEmpty(tab.getText());
+                category = PosHelper.toStringOrEmpty(tab.getText());
             }
         }
         return category;
@@ -2314,14 +2314,14 @@ public class MainActivity extends NavDrawerActivity
         if (integratorOrderAlertLayout == null || integratorOrderAlertCountText == null) {
             return;
         }
-        int count = FormatUtils.getAggregatorOngoingOrderCount();
+        int count = PosHelper.getAggregatorOngoingOrderCount();
         integratorOrderAlertLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         integratorOrderAlertCountText.setText(String.valueOf(count));
     }
 
     private void dismissAttemptDialog() {
         if (attemptDialog != null) {
-            FormatUtils.dismissDialogSafely(attemptDialog);
+            PosHelper.dismissDialogSafely(attemptDialog);
             attemptDialog = null;
         }
     }
@@ -2343,7 +2343,7 @@ public class MainActivity extends NavDrawerActivity
             return;
         }
         try {
-            Pair<Integer, Integer> screenSizeDp = FormatUtils.getScreenSizeDp(this);
+            Pair<Integer, Integer> screenSizeDp = PosHelper.getScreenSizeDp(this);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String trimmedSize = preferences.getString(getString(R.string.item_thumbnail_size_key), "110");
             float sizeDp = Float.parseFloat(trimmedSize);
@@ -2367,7 +2367,7 @@ public class MainActivity extends NavDrawerActivity
      * The dialog is dismissed in onConnectResult, where a failed ping also shows a toast.
      */
     private void onCheckConnectivityClicked(View view) {
-        attemptDialog = FormatUtils.showProgressDialog(this, getString(R.string.attempting_connect),
+        attemptDialog = PosHelper.showProgressDialog(this, getString(R.string.attempting_connect),
                 getString(R.string.please_wait), true);
         BackendApi.getInstance().pingIfStale(false, connected -> onConnectResult((Boolean) connected));
     }
@@ -2379,7 +2379,7 @@ public class MainActivity extends NavDrawerActivity
     private void reloadItemView() {
         FirebaseCrashlytics.getInstance().log("MainActivity - reloading item view");
 
-        List<Item> items = ApplicationEx.getDatabase().getItems();
+        List<Item> items = ApplicationEx.getDatabase().getAvailableItems();
         String selectedCategory = getSelectedCategory();
         if (!TextUtils.isEmpty(selectedCategory) && !"All Categories".equals(selectedCategory)) {
             List<Item> categoryItems = new ArrayList<>();
@@ -2421,7 +2421,7 @@ public class MainActivity extends NavDrawerActivity
      */
     @Nullable
     private Pair<String, Double> parseScaleBarcode(String barcode) {
-        if (!FormatUtils.isWeightEmbeddedBarcodesEnabled()) {
+        if (!PosHelper.isWeightEmbeddedBarcodesEnabled()) {
             return null;
         }
 
@@ -2465,7 +2465,7 @@ public class MainActivity extends NavDrawerActivity
      * under request 108.
      */
     private void handleBarcode(final String barcode) {
-        final List<Item> items = ApplicationEx.getDatabase().getItems();
+        final List<Item> items = ApplicationEx.getDatabase().getAvailableItems();
 
         HashMap<Item, Double> matchingItems = new HashMap<>();
 
@@ -2487,7 +2487,7 @@ public class MainActivity extends NavDrawerActivity
         }
 
         if (matchingItems.isEmpty()) {
-            FormatUtils.showBarcodeNotFound(this, barcode);
+            PosHelper.showBarcodeNotFound(this, barcode);
         }
         else if (matchingItems.size() == 1) {
             Map.Entry<Item, Double> item = matchingItems.entrySet().iterator().next();
@@ -2495,7 +2495,7 @@ public class MainActivity extends NavDrawerActivity
                     item.getValue(), false, null);
         }
         else {
-            FormatUtils.playBarcodeNotFoundTone();
+            PosHelper.playBarcodeNotFoundTone();
             startActivityForResult(DuplicateBarcodePickerActivity.createIntent(this, barcode, matchingItems), 108);
         }
     }

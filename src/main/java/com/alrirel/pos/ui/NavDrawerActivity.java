@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -131,7 +131,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When the activity is already gone, only the superclass sees the result.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -194,7 +194,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
     }
 
     protected void showForceLogoutDialog(String message) {
-        FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+        PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                 .setTitle(getString(R.string.force_logout_message))
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onForceLogoutConfirmed(dialog, which))
@@ -325,8 +325,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
             // Tables need a restaurant. Rooms also need at least one valid room range. Shift needs
             // shifts enabled.
             setItemVisibility(TABLES_ITEM, isItemVisible(TABLES_ITEM) && ApplicationEx.isRestaurant() ? View.VISIBLE : View.GONE);
-            setItemVisibility(ROOMS_ITEM, isItemVisible(ROOMS_ITEM) && ApplicationEx.isRestaurant() && !FormatUtils.getValidRoomRanges().isEmpty() ? View.VISIBLE : View.GONE);
-            setItemVisibility(SHIFT_ITEM, isItemVisible(SHIFT_ITEM) && FormatUtils.isShiftsEnabled() ? View.VISIBLE : View.GONE);
+            setItemVisibility(ROOMS_ITEM, isItemVisible(ROOMS_ITEM) && ApplicationEx.isRestaurant() && !PosHelper.getValidRoomRanges().isEmpty() ? View.VISIBLE : View.GONE);
+            setItemVisibility(SHIFT_ITEM, isItemVisible(SHIFT_ITEM) && PosHelper.isShiftsEnabled() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
                 nameText.setVisibility(View.VISIBLE);
 
                 TextView companyNameText = navDrawer.findViewById(R.id.companyNameText);
-                companyNameText.setText(FormatUtils.getCompanyDisplayName(ApplicationEx.getCompanyName()));
+                companyNameText.setText(PosHelper.getCompanyDisplayName(ApplicationEx.getCompanyName()));
                 companyNameText.setVisibility(View.VISIBLE);
             }
         }
@@ -444,15 +444,15 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
         // The flag starts true, so the entry stays visible unless the privilege check has already
         // denied it. A denial reported later hides the entry through the callback instead.
         final boolean[] success = {true};
-        ApplicationEx.checkPrivilege("Backoffice Login", result -> onBackofficePermissionResult(success, result));
+        ApplicationEx.checkPrivilege("Backoffice Login", result -> onBackofficePermissionResult(success, (Boolean) result));
         setItemVisibility(BACKOFFICE_ITEM, isItemVisible(BACKOFFICE_ITEM) && success[0] ? View.VISIBLE : View.GONE);
     }
 
     private void updateInventoryVisibility() {
         // Same pattern as the backoffice check. Inventory also needs inventory to be enabled.
         final boolean[] success = {true};
-        ApplicationEx.checkPrivilege("View Inventory", result -> onInventoryPermissionResult(success, result));
-        setItemVisibility(INVENTORY_ITEM, isItemVisible(INVENTORY_ITEM) && ApplicationEx.isInventoryEnabled() && success[0] ? View.VISIBLE : View.GONE);
+        ApplicationEx.checkPrivilege("View Inventory", result -> onInventoryPermissionResult(success, (Boolean) result));
+        setItemVisibility(INVENTORY_ITEM, isItemVisible(INVENTORY_ITEM) && ApplicationEx.hasInventoryFeature() && success[0] ? View.VISIBLE : View.GONE);
     }
 
     private void onBackofficePermissionResult(boolean[] success, Boolean result) {
@@ -555,7 +555,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
     }
 
     private void showLogoutConfirm() {
-        FormatUtils.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
+        PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                 .setTitle(getString(R.string.confirm_logout))
                 .setMessage(getString(R.string.confirm_logout_message))
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onLogoutConfirmed(dialog, which))

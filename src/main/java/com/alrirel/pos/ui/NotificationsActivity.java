@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.firebase.firestore.Query;
@@ -44,7 +44,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         if (progressDialog != null) {
 
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -99,7 +99,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         cardsView.clearCards();
 
-        progressDialog = FormatUtils.showProgressDialog(
+        progressDialog = PosHelper.showProgressDialog(
             this,
             getString(R.string.loading),
             getString(R.string.please_wait),
@@ -107,10 +107,10 @@ public class NotificationsActivity extends AppCompatActivity {
 
         // Only documents whose timestamp is after the start of the current day are fetched, newest
         // first, capped at 1000.
-        FormatUtils.getClientCollection("notifications")
+        PosHelper.getClientCollection("notifications")
             .whereGreaterThan(
                 "timestamp",
-                FormatUtils.getCurrentDayStart(true))
+                PosHelper.getCurrentDayStart(true))
             .orderBy(
                 "timestamp",
                 Query.Direction.DESCENDING)
@@ -127,7 +127,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_notifications);
 
@@ -161,7 +161,7 @@ public class NotificationsActivity extends AppCompatActivity {
         dismissProgressDialog();
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override

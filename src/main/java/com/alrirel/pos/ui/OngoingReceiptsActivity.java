@@ -118,7 +118,7 @@ public class OngoingReceiptsActivity extends ReceiptsActivity implements Ongoing
     }
 
     private void loadReceipts(final BackendApi.PairCallback callback) {
-        List preparing = ApplicationEx.getDatabase().getOngoingReceipts();
+        List preparing = ApplicationEx.getDatabase().getIncompleteReceipts();
 
         preparing = filterReceipts(preparing);
 
@@ -520,7 +520,7 @@ public class OngoingReceiptsActivity extends ReceiptsActivity implements Ongoing
 
     private void splitReceipt(final Receipt receipt) {
         LOG.info("split. receipt: {}", receipt.getLogString());
-        startActivityForResult(OrderSplitActivity.newIntent(this, receipt), 8);
+        startActivityForResult(OrderSplitActivity.createIntent(this, receipt), 8);
     }
 
     private void returnEditOrClone(final Receipt receipt, final boolean edit) {

@@ -166,7 +166,7 @@ public class PaymentActivity extends AppCompatActivity implements
         } else {
             dismissGatheringDialog();
             gatheringDialog = PosHelper.showProgressDialog(this, getString(R.string.gathering_information), getString(R.string.please_wait), true);
-            ApplicationEx.checkPrivilege("Manage Goods Returns", this::onReturnPermission);
+            ApplicationEx.checkPrivilege("Manage Goods Returns", success -> onReturnPermission((Boolean) success));
         }
     }
 
@@ -337,7 +337,7 @@ public class PaymentActivity extends AppCompatActivity implements
 
         boolean lazyServerSync = PosHelper.isLazyServerSync();
 
-        ReceiptUploader.uploadPendingReceipts(success -> onReceiptAdded(savedFlag, lazyServerSync, completeOrderAction, success));
+        ReceiptUploader.uploadPendingReceipts(success -> onReceiptAdded(savedFlag, lazyServerSync, completeOrderAction, (Boolean) success));
 
         // With lazy sync the order completes right away. onReceiptAdded then skips completeOrder,
         // so it runs only once.
@@ -400,13 +400,13 @@ public class PaymentActivity extends AppCompatActivity implements
         }
 
         if (creditExpected > 0 && customer != null && customer.getCreditLimit() >= 0) {
-            if (PosHelper.doublesEqual(customer.getCreditLimit(), 0)) {
+            if (PosHelper.doublesEqual(customer.getCreditLimit(), 0.0)) {
                 showConfirmDialog(
                         getString(R.string.insufficient_credit),
                         getString(R.string.proceed_sale),
                         this::requestCreditOverride);
             } else {
-                BackendApi.getInstance().getTotalCustomerCredit(customer.name, (total, error) -> onCreditCheckResult(creditExpected, total, error));
+                BackendApi.getInstance().getTotalCustomerCredit(customer.name, (total, error) -> onCreditCheckResult(creditExpected, (Double) total, (String) error));
             }
         } else {
             startPayment();
@@ -442,7 +442,7 @@ public class PaymentActivity extends AppCompatActivity implements
 
         BackendApi.getInstance()
                 .getCustomerLoyaltyPoints(customer)
-                .onSuccess(r -> {
+                .then(r -> {
                     if (requestId != loyaltyRequestId) {
                         LOG.info("Newer loyalty point load request is issued. " +
                                 "Ignoring this result. requestId: {} current id: {}", requestId, loyaltyRequestId);
@@ -451,7 +451,7 @@ public class PaymentActivity extends AppCompatActivity implements
                     }
                     return null;
                 })
-                .onFailure(r -> {
+                .fail(r -> {
                     if (requestId == loyaltyRequestId && !PosHelper.isActivityGone(this)) {
                         LOG.warn("Failed to fetch customer loyalty points for {}. error: {}. retrying.", customer, r);
                         if (retry) {
@@ -802,7 +802,7 @@ public class PaymentActivity extends AppCompatActivity implements
         // receipt fields. This keeps the name and contact details shown and editable.
         if (!TextUtils.isEmpty(receipt.customerName)) {
             fetchLoyaltyPoints(receipt.customerName, true);
-            customer = ApplicationEx.getCustomerRepository().findCustomer(receipt.customerName);
+            customer = ApplicationEx.getDatabase().getCustomer(receipt.customerName);
 
             if (customer == null) {
                 customer = new Customer();
@@ -883,7 +883,7 @@ public class PaymentActivity extends AppCompatActivity implements
         if (!isChecked || PosHelper.isExplicitServiceCharge() || receipt.serviceCharge == 0 || hasDeliveryType() || waiveOffServiceChargeElevated) {
             applyServiceCharge(isChecked);
         } else {
-            ApplicationEx.checkPrivilege("Waive Off Service Charge", this::onWaiveServicePermission);
+            ApplicationEx.checkPrivilege("Waive Off Service Charge", elevated -> onWaiveServicePermission((Boolean) elevated));
         }
     }
 
@@ -970,7 +970,7 @@ public class PaymentActivity extends AppCompatActivity implements
         } else {
             String customer = room.getCurrentCustomer();
             if (!TextUtils.isEmpty(customer)) {
-                Customer cust = ApplicationEx.getCustomerRepository().findCustomer(customer);
+                Customer cust = ApplicationEx.getDatabase().getCustomer(customer);
                 if (cust != null) {
                     setCustomer(cust);
                     setCustomerEditable(false);
@@ -1072,7 +1072,7 @@ public class PaymentActivity extends AppCompatActivity implements
             gatheringDialog = PosHelper.showProgressDialog(this, getString(R.string.gathering_information), getString(R.string.please_wait), true);
             ApplicationEx.checkPrivilege(
                     "Exceed Credit Limit",
-                    this::onCreditLimitPermission);
+                    elevated -> onCreditLimitPermission((Boolean) elevated));
         }
     }
 
@@ -1286,7 +1286,7 @@ public class PaymentActivity extends AppCompatActivity implements
         loadingDialog = PosHelper.showProgressDialog(this, getString(R.string.loading), getString(R.string.please_wait), true);
 
         BackendApi.getInstance()
-                .getSingleRoomInfo(number, (result, error) -> onRoomLoaded(result, error));
+                .getSingleRoomInfo(number, (result, error) -> onRoomLoaded((Room) result, (String) error));
     }
 
     /**
@@ -1354,8 +1354,8 @@ public class PaymentActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setEditable(boolean editable) {
-        fragment.setEditable(editable);
+    public void setPercentageDiscount(boolean percentageDiscount) {
+        fragment.setPercentageDiscount(percentageDiscount);
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import app.customerdisplay.CustomerDisplayDispatcher;
@@ -68,8 +68,8 @@ public class PaymentCompleteActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
-        FormatUtils.setOrientation(this, true);
+        PosHelper.logOnCreate(this);
+        PosHelper.setOrientation(this, true);
         setContentView(R.layout.activity_payment_complete);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -110,8 +110,8 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         openCashDrawerButton.setVisibility(showOpenCashDrawer ? View.VISIBLE : View.GONE);
 
         printSeparateKitchenBarReceiptsButton.setVisibility(
-                FormatUtils.allowSeparateKitchenBarReceipts() ? View.VISIBLE : View.GONE);
-        a4ReceiptButton.setVisibility(FormatUtils.isA4ReceiptEnabled() ? View.VISIBLE : View.GONE);
+                PosHelper.allowSeparateKitchenBarReceipts() ? View.VISIBLE : View.GONE);
+        a4ReceiptButton.setVisibility(PosHelper.isA4ReceiptEnabled() ? View.VISIBLE : View.GONE);
 
         // Must be non-null. It is dereferenced immediately for logging, the customer display and
         // every amount below.
@@ -120,11 +120,11 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         logger.info("Payment complete activity opened for {}", receipt.clientRef);
         CustomerDisplayDispatcher.show(receipt, true);
 
-        amountText.setText(FormatUtils.formatPrice(getTotalAmount()));
+        amountText.setText(PosHelper.formatPrice(getTotalAmount()));
         // Built every time but shown only when the tip is positive. For example, net 20.00 and tip
         // 2.50 show "(20.00 + 2.50 Tip)" under a total of 22.50.
-        tipBreakdownText.setText("(" + FormatUtils.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS))
-                + " + " + FormatUtils.formatPrice(receipt.tip) + " Tip)");
+        tipBreakdownText.setText("(" + PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS))
+                + " + " + PosHelper.formatPrice(receipt.tip) + " Tip)");
         tipBreakdownText.setVisibility(receipt.tip > 0 ? View.VISIBLE : View.GONE);
 
         // Several payments get one line each. With no payments at all, the text is left as the
@@ -132,7 +132,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         if (receipt.payments.length > 1) {
             List<String> lines = new ArrayList<>();
             for (ReceiptPayment payment : receipt.payments) {
-                lines.add(payment.type + ": " + FormatUtils.formatPrice(payment.amount));
+                lines.add(payment.type + ": " + PosHelper.formatPrice(payment.amount));
             }
             paymentsText.setText(TextUtils.join("\n", lines));
         } else if (receipt.payments.length == 1) {
@@ -141,10 +141,10 @@ public class PaymentCompleteActivity extends AppCompatActivity {
             if (payment.type.equals(Receipt.PaymentType.CASH.name()) && payment.cashPaid > 0) {
                 // The balance is the cash handed over minus the amount applied. For example,
                 // cashPaid 50.00 against amount 42.50 shows a balance of 7.50.
-                paymentsText.setText(Receipt.PaymentType.CASH + ": " + FormatUtils.formatPrice(payment.cashPaid)
-                        + "  " + getString(R.string.balance) + " " + FormatUtils.formatPrice(payment.cashPaid - payment.amount));
+                paymentsText.setText(Receipt.PaymentType.CASH + ": " + PosHelper.formatPrice(payment.cashPaid)
+                        + "  " + getString(R.string.balance) + " " + PosHelper.formatPrice(payment.cashPaid - payment.amount));
             } else {
-                paymentsText.setText(payment.type + ": " + FormatUtils.formatPrice(payment.amount));
+                paymentsText.setText(payment.type + ": " + PosHelper.formatPrice(payment.amount));
             }
         }
 
@@ -185,8 +185,8 @@ public class PaymentCompleteActivity extends AppCompatActivity {
                 .getBoolean(getString(R.string.auto_print_kot_bot_on_payment_complete), false);
 
         // Printing here and from every print button uses the receipt from
-        // FormatUtils.getCachedReceipt, not the parcelled copy held in the field.
-        Receipt printedReceipt = FormatUtils.getCachedReceipt(receipt);
+        // PosHelper.getCachedReceipt, not the parcelled copy held in the field.
+        Receipt printedReceipt = PosHelper.getCachedReceipt(receipt);
 
         if (showPrintKitchenOrder && !printedReceipt.hasPrintedItems()) {
             Intent intent = PrintKitchenOrderActivity.createIntent(this, printedReceipt, null, true);
@@ -214,7 +214,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
 
     private void dismissProgressDialog() {
         if (progressDialog != null) {
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -223,7 +223,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
     protected void onDestroy() {
         dismissProgressDialog();
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -243,10 +243,10 @@ public class PaymentCompleteActivity extends AppCompatActivity {
     private void confirmClose() {
         // The first element of the overdue pair must be an Integer or this cast throws. Above 10,
         // an alert is shown first, but its OK button still closes the screen the same way.
-        if (((Integer) FormatUtils.getClientBillOverdue().first) > 10) {
+        if (((Integer) PosHelper.getClientBillOverdue().first) > 10) {
             new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setTitle(R.string.bill_not_settled)
-                    .setMessage(String.format(getString(R.string.bill_count_limited), FormatUtils.getMaxOpenReceipts()))
+                    .setMessage(String.format(getString(R.string.bill_count_limited), PosHelper.getMaxOpenReceipts()))
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> onCloseConfirmed(dialog, which))
                     .show();
@@ -274,50 +274,50 @@ public class PaymentCompleteActivity extends AppCompatActivity {
     }
 
     private void printKitchenOrder(View view) {
-        Intent intent = PrintKitchenOrderActivity.createIntent(this, FormatUtils.getCachedReceipt(receipt), null, false);
+        Intent intent = PrintKitchenOrderActivity.createIntent(this, PosHelper.getCachedReceipt(receipt), null, false);
         if (intent != null) {
             startActivity(intent);
         }
     }
 
     private void printKitchenBarReceipts(View view) {
-        FormatUtils.getCachedReceipt(receipt).printCustomerReceipt(this, true, FormatUtils.isReceiptTrueCopy());
+        PosHelper.getCachedReceipt(receipt).printCustomerReceipt(this, true, PosHelper.isReceiptTrueCopy());
     }
 
     private void openCashDrawer(View view) {
-        FormatUtils.openCashDrawer(this);
+        PosHelper.openCashDrawer(this);
     }
 
     private void printReceiptClick(View view) {
-        FormatUtils.getCachedReceipt(receipt).printCustomerReceipt(this, false, FormatUtils.isReceiptTrueCopy());
+        PosHelper.getCachedReceipt(receipt).printCustomerReceipt(this, false, PosHelper.isReceiptTrueCopy());
     }
 
     private void printA4Receipt2(View view) {
-        FormatUtils.getCachedReceipt(receipt).printA4Receipt(this);
+        PosHelper.getCachedReceipt(receipt).printA4Receipt(this);
     }
 
     private void emailReceipt(View view) {
-        FormatUtils.showEmailReceiptDialog(receipt, this);
+        PosHelper.showEmailReceiptDialog(receipt, this);
     }
 
     private void sendSms(View view) {
         // With a non-blank telephone on the receipt, only a notice is shown. The SMS dialog opens
         // only when the number is blank.
-        if (!TextUtils.isEmpty(FormatUtils.toStringOrEmpty(receipt.customerTelephone).trim())) {
-            FormatUtils.showSnackbar(this, getString(R.string.an_sms_will_be_automatically_sent_to_the_customer), true);
+        if (!TextUtils.isEmpty(PosHelper.toStringOrEmpty(receipt.customerTelephone).trim())) {
+            PosHelper.showSnackbar(this, getString(R.string.an_sms_will_be_automatically_sent_to_the_customer), true);
         } else {
-            FormatUtils.showSmsReceiptDialog(receipt, this);
+            PosHelper.showSmsReceiptDialog(receipt, this);
         }
     }
 
     private void printCustomerReceipt2(Receipt receipt) {
-        receipt.printCustomerReceipt(this, false, FormatUtils.isReceiptTrueCopy());
+        receipt.printCustomerReceipt(this, false, PosHelper.isReceiptTrueCopy());
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Once the activity is gone, printing is skipped but the result is still passed to super.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

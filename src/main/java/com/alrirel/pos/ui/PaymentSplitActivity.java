@@ -18,7 +18,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.data.Receipt;
@@ -73,7 +73,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
      * contained in any non-empty exclusion string, so it counts as excluded.
      */
     private boolean isPaymentTypeAllowed(String paymentType) {
-        String label = FormatUtils.toPaymentTypeLabel(paymentType);
+        String label = PosHelper.toPaymentTypeLabel(paymentType);
         if (!TextUtils.isEmpty(excludedPaymentTypes)) {
             if (excludedPaymentTypes.contains(TextUtils.isEmpty(label) ? "" : label)) {
                 return false;
@@ -85,7 +85,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
         setContentView(R.layout.activity_payment_split);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -118,7 +118,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         incorrectSumText = (TextView) findViewById(R.id.incorrectSumTextView);
         View okButton = findViewById(R.id.okButton);
 
-        totalText.setText(FormatUtils.formatPrice(total));
+        totalText.setText(PosHelper.formatPrice(total));
         addPaymentButton.setOnClickListener(this::onAddPaymentClick);
         okButton.setOnClickListener(this::onOkClick);
 
@@ -213,7 +213,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         // Ratio of paid to total, minus one. For example, total 100.00 paid as 103.00 gives 0.03,
         // and an exact match gives 0.0.
         intent.putExtra("EFFECTIVE_CREDIT_CARD_EXCESS",
-                FormatUtils.doublesEqual(total, totalPayment) ? 0.0 : (totalPayment / total - 1.0));
+                PosHelper.doublesEqual(total, totalPayment) ? 0.0 : (totalPayment / total - 1.0));
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -221,7 +221,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
     private void updateTotals() {
         // A card amount already contains the fee, so the fee is amount * p / (1 + p). For example,
         // at 3%, a card row of 103.00 holds a fee of 3.00.
-        double creditCardExcessFeePercent = FormatUtils.getCreditCardExcessFeePercent() / 100.0;
+        double creditCardExcessFeePercent = PosHelper.getCreditCardExcessFeePercent() / 100.0;
         double excessSum = 0.0, paidTotal = 0.0, creditCardExcessAmount = 0.0;
 
         for (Object paymentRow : paymentRows) {
@@ -237,21 +237,21 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         // A positive extra means short pay and a negative one means excess. The banner hides only
         // when |extra| < 0.005.
         double extra = (total + excessSum) - paidTotal;
-        incorrectSumText.setText(FormatUtils.formatPrice(Math.abs(extra)) + " "
+        incorrectSumText.setText(PosHelper.formatPrice(Math.abs(extra)) + " "
                 + getString(extra > 0 ? R.string.short_pay : R.string.excess));
         incorrectSumLayout.setVisibility(Math.abs(extra) < 0.005 ? View.GONE : View.VISIBLE);
         // The displayed total includes the card fee carried by card rows.
-        totalText.setText(FormatUtils.formatPrice(total + creditCardExcessAmount));
+        totalText.setText(PosHelper.formatPrice(total + creditCardExcessAmount));
         creditCardExcessText.setText(getString(R.string.including_credit_card_fee)
-                + FormatUtils.formatPrice(creditCardExcessAmount));
+                + PosHelper.formatPrice(creditCardExcessAmount));
         creditCardExcessText.setVisibility(
-                !FormatUtils.doublesEqual(creditCardExcessAmount, 0.0) ? View.VISIBLE : View.GONE);
+                !PosHelper.doublesEqual(creditCardExcessAmount, 0.0) ? View.VISIBLE : View.GONE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         int cardIndex = paymentRows.indexOf(card);
         // Fill the last row with whatever remains unpaid by the rows above it
         if ((cardIndex >= 0 && cardIndex < paymentRows.size() - 1) || isTypeChanged) {
-            double creditCardExcessFeePercent = FormatUtils.getCreditCardExcessFeePercent() / 100.0;
+            double creditCardExcessFeePercent = PosHelper.getCreditCardExcessFeePercent() / 100.0;
             double totalPayments = 0.0, excessSum = 0.0;
 
             // Sums every row except the last, which is the one being filled.

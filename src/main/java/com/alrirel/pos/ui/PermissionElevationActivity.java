@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -62,7 +62,7 @@ public class PermissionElevationActivity extends AppCompatActivity {
      */
     private void onAuthenticationResult(ProgressDialog progressDialog, String enteredUsername,
                                         String password, Boolean success, String errorMessage) {
-        FormatUtils.dismissDialogSafely(progressDialog);
+        PosHelper.dismissDialogSafely(progressDialog);
 
         if (success) {
             Intent resultIntent = new Intent();
@@ -101,7 +101,7 @@ public class PermissionElevationActivity extends AppCompatActivity {
     }
 
     private void attemptElevation() {
-        FormatUtils.hideKeyboard(this);
+        PosHelper.hideKeyboard(this);
         clearErrors();
 
         String enteredUsername = usernameEdit.getText().toString();
@@ -128,7 +128,7 @@ public class PermissionElevationActivity extends AppCompatActivity {
         if (cancel) {
             focusView.requestFocus();
         } else {
-            ProgressDialog progressDialog = FormatUtils.showProgressDialog(
+            ProgressDialog progressDialog = PosHelper.showProgressDialog(
                     this, getString(R.string.authenticating), getString(R.string.please_wait), true);
             BackendApi.getInstance().authorizeUser(enteredUsername, password, privilege,
                     (success, message) -> onAuthenticationResult(progressDialog, enteredUsername, password,
@@ -149,7 +149,7 @@ public class PermissionElevationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
         setContentView(R.layout.activity_permission_elevation);
         // Touching outside does not close the dialog; Cancel or a successful authorization does.
         setFinishOnTouchOutside(false);
@@ -167,8 +167,8 @@ public class PermissionElevationActivity extends AppCompatActivity {
         passwordLayout = (TextInputLayout) findViewById(R.id.passwordContainer);
         ((TextView) findViewById(R.id.requiredPrivilegeText)).setText(privilege);
 
-        FormatUtils.attachErrorClearer(usernameEdit, usernameLayout);
-        FormatUtils.attachErrorClearer(passwordEdit, passwordLayout);
+        PosHelper.attachErrorClearer(usernameEdit, usernameLayout);
+        PosHelper.attachErrorClearer(passwordEdit, passwordLayout);
 
         cancelButton.setOnClickListener(this::onCancelClick);
         okButton.setOnClickListener(this::onOkClick);
@@ -177,6 +177,6 @@ public class PermissionElevationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 }

@@ -148,8 +148,8 @@ public class PickGiftCardCodeActivity extends AppCompatActivity {
                 BackendApi.getInstance().validateGiftCardSale(code, item.getPrice(true).doubleValue());
 
         validationFuture
-                .onSuccess(r -> onValidationSuccess(code, r))
-                .onFailure(e -> onValidationError(e));
+                .then(r -> onValidationSuccess(code, r))
+                .fail(e -> onValidationError(e));
     }
 
     private void showError(String msg) {

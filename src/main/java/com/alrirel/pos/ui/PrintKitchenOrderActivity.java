@@ -264,7 +264,7 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
         // non-empty return value is an immediate error, not a per-location status.
         String errorMessage = kotPrinter.printKot(this, receipt,
                 newlyAddedSwitch.isChecked(), printKitchen, printBar,
-                PosHelper.isKotTrueCopyEnabled(), this::onPrintStatusUpdate);
+                PosHelper.isKotTrueCopyEnabled(), printStatuses -> onPrintStatusUpdate((List) printStatuses));
 
         if (!TextUtils.isEmpty(errorMessage)) {
             log.info("KOT/BOT print error occurred. {}. Error: {}",
@@ -312,7 +312,7 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
 
             // This privilege name must match the one compared in onActivityResult.
             ApplicationEx.checkPrivilege("Re Print KOT/BOT", (hasPrivilege) -> {
-                checkPrivilegeThenPrint(printKitchen, printBar, hasPrivilege);
+                checkPrivilegeThenPrint(printKitchen, printBar, (Boolean) hasPrivilege);
             });
         }
         else {

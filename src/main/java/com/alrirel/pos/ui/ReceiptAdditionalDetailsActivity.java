@@ -288,7 +288,7 @@ public class ReceiptAdditionalDetailsActivity extends AppCompatActivity {
             LOGGER.warn("Not a restaurant, but forceTableSelect is set to true");
         }
 
-        if (!forceCustomerSelect && ApplicationEx.isCustomerFieldHidden()) {
+        if (!forceCustomerSelect && ApplicationEx.isCustomerUser()) {
             findViewById(R.id.customerContainer).setVisibility(View.GONE);
         }
 
@@ -350,7 +350,7 @@ public class ReceiptAdditionalDetailsActivity extends AppCompatActivity {
 
         // A name missing from the database still becomes a name-only Customer. The name then
         // survives the round trip back to the caller.
-        Customer customer = TextUtils.isEmpty(customerName) ? null : ApplicationEx.getDatabase().getCustomerByName(customerName);
+        Customer customer = TextUtils.isEmpty(customerName) ? null : ApplicationEx.getDatabase().getCustomer(customerName);
         if (customer == null && !TextUtils.isEmpty(customerName)) {
             customer = new Customer();
             customer.name = customerName;
@@ -546,7 +546,7 @@ public class ReceiptAdditionalDetailsActivity extends AppCompatActivity {
             return;
         }
 
-        Customer customer = ApplicationEx.getDatabase().getCustomerByName(customerName);
+        Customer customer = ApplicationEx.getDatabase().getCustomer(customerName);
         if (customer == null) {
             setFieldsEnabled(true);
             return;

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.core.ApplicationEx;
@@ -49,7 +49,7 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -66,19 +66,19 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
 
         // Amount discounts are hidden when separate kitchen/bar receipt printing is allowed
         amountRadio.setVisibility(
-                FormatUtils.allowSeparateKitchenBarReceipts() ? View.GONE : View.VISIBLE);
+                PosHelper.allowSeparateKitchenBarReceipts() ? View.GONE : View.VISIBLE);
 
         // A missing, zero or negative discount counts as no discount, and the form then starts in
         // percentage mode.
         double discount = getIntent().getDoubleExtra(EXTRA_DISCOUNT, 0);
         if (discount > 0) {
-            discountText.setText(FormatUtils.formatDecimal(discount));
+            discountText.setText(PosHelper.formatDecimal(discount));
 
             // An absent flag means percentage.
             boolean isPercentageDiscount = getIntent().getBooleanExtra(EXTRA_IS_PERCENTAGE, true);
             percentageRadio.setChecked(isPercentageDiscount);
 
-            if (!isPercentageDiscount && FormatUtils.allowSeparateKitchenBarReceipts()) {
+            if (!isPercentageDiscount && PosHelper.allowSeparateKitchenBarReceipts()) {
                 logger.warn("An amount discount is already given when separate kitchen/bar receipt printing is allowed");
 
                 // Shows the amount option again so an existing amount discount stays visible and
@@ -103,14 +103,14 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
         }
 
         if (!permissionElevated) {
-            ProgressDialog progressDialog = FormatUtils.showProgressDialog(this, getString(R.string.gathering_information),
+            ProgressDialog progressDialog = PosHelper.showProgressDialog(this, getString(R.string.gathering_information),
                     getString(R.string.please_wait), true);
 
             ApplicationEx.checkPrivilege("Discount",
                     (v) -> onPermissionChecked(progressDialog, (Boolean) v));
         }
 
-        FormatUtils.showKeyboardOnFocus(discountText, this);
+        PosHelper.showKeyboardOnFocus(discountText, this);
 
         discountText.requestFocus();
     }
@@ -119,7 +119,7 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     private void onCancelClicked(View view) {
@@ -145,7 +145,7 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
     }
 
     private void onPermissionChecked(ProgressDialog progressDialog, Boolean permissionGranted) {
-        FormatUtils.dismissDialogSafely(progressDialog);
+        PosHelper.dismissDialogSafely(progressDialog);
 
         // Without the privilege the user must elevate. A declined elevation closes the screen in
         // onActivityResult.
@@ -160,7 +160,7 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result that arrives after the activity is finishing or destroyed is passed to super
         // without changing state.
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

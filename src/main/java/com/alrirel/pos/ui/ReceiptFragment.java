@@ -280,7 +280,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                                 String privilegeName = (noReceiptPrints ? "Void Order Before Receipt Print" : "Delete Receipts");
                                 ApplicationEx.checkPrivilege(
                                         privilegeName,
-                                        hasDeleteReceiptsPrivilege -> setQuantityWithPrivilege(receiptItem, newQuantity, privilegeName, hasDeleteReceiptsPrivilege));
+                                        hasDeleteReceiptsPrivilege -> setQuantityWithPrivilege(receiptItem, newQuantity, privilegeName, (Boolean) hasDeleteReceiptsPrivilege));
                             }
                         } else {
                             logger.warn("ReceiptFragment - Unable to find receipt item of card in receiptItems. Key: {}", itemKey);
@@ -592,7 +592,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                 return true;
             }
             case R.id.actionDelete: {
-                PosHelper.showDialogSafely(new AlertDialog.Builder(getContext(), R.style.CustomAlertDialog)
+                PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(getContext(), R.style.CustomAlertDialog)
                         .setTitle(R.string.clear_receipt)
                         .setMessage(R.string.clear_receipt_confirmation)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -682,7 +682,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
             String privilegeName = noReceiptPrints ? "Void Order Before Receipt Print" : "Delete Receipts";
             ApplicationEx.checkPrivilege(
                     privilegeName,
-                    hasVoidItemPrivilege -> onVoidAuthorized(privilegeName, receiptItem, hasVoidItemPrivilege)
+                    hasVoidItemPrivilege -> onVoidAuthorized(privilegeName, receiptItem, (Boolean) hasVoidItemPrivilege)
             );
         }
     }
@@ -717,7 +717,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
 
         ApplicationEx.checkPrivilege(
                 "Change Price At Sale",
-                hasChangePrivilege -> onPriceChangeAuthorized(card, hasChangePrivilege)
+                hasChangePrivilege -> onPriceChangeAuthorized(card, (Boolean) hasChangePrivilege)
         );
     }
 
@@ -862,7 +862,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                 true
         );
 
-        ApplicationEx.checkPrivilege("Charge", this::onChargeAuthorized);
+        ApplicationEx.checkPrivilege("Charge", hasChargePrivilege -> onChargeAuthorized((Boolean) hasChargePrivilege));
     }
 
     private void onChargeAuthorized(final Boolean hasChargePrivilege) {
@@ -1036,7 +1036,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
 
         boolean isLazySyncServer = PosHelper.isLazyServerSync();
         ReceiptUploader.uploadPendingReceipts(
-                serverSyncSucceeded -> ReceiptFragment.onReceiptAdded(receiptSaveCompleted, isLazySyncServer, receiptSavedTask, serverSyncSucceeded));
+                serverSyncSucceeded -> ReceiptFragment.onReceiptAdded(receiptSaveCompleted, isLazySyncServer, receiptSavedTask, (Boolean) serverSyncSucceeded));
 
         // With lazy sync the save result is shown without waiting for the upload
         if (isLazySyncServer) {
@@ -1130,7 +1130,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                     container.onReceiptSaved();
                 }
             } else {
-                PosHelper.showDialogSafely(new AlertDialog.Builder(getContext(), R.style.CustomAlertDialog)
+                PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(getContext(), R.style.CustomAlertDialog)
                         .setTitle(R.string.receipt_saved)
                         .setPositiveButton(android.R.string.ok, null)
                         .setOnDismissListener(this::onSavedDialogDismissed));
@@ -1162,7 +1162,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
 
-        PosHelper.showDialogSafely(builder);
+        PosHelper.showBuilderDialogSafely(builder);
     }
 
     private void setItemQuantity(ReceiptItem receiptItem, double newQuantity) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.pos.ui.widget.CardButton;
@@ -68,7 +68,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -107,8 +107,8 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
             showLoading(true);
 
             BackendApi.getInstance().getCustomerLoyaltyPoints(customerLoginName)
-                    .onSuccess(this::onLoyaltyPointsLoaded)
-                    .onFailure(this::onLoyaltyPointsFailed);
+                    .then(this::onLoyaltyPointsLoaded)
+                    .fail(this::onLoyaltyPointsFailed);
         }
     }
 
@@ -125,7 +125,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
      * activity is alive. The callback returns null.
      */
     private Object onLoyaltyPointsLoaded(Object resultObject) {
-        if (!FormatUtils.isActivityGone(this)) {
+        if (!PosHelper.isActivityGone(this)) {
             showLoading(false);
 
             showLoyaltyPoints((Double) resultObject);
@@ -135,7 +135,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
     }
 
     private void onLoyaltyPointsFailed(Object errorDescription) {
-        if (!FormatUtils.isActivityGone(this)) {
+        if (!PosHelper.isActivityGone(this)) {
             showLoading(false);
 
             Toast.makeText(this, R.string.customer_loyalty_fetch_failed, Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
             return;
         }
 
-        FormatUtils.showBuilderDialogSafely(
+        PosHelper.showBuilderDialogSafely(
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.confirm_action)
                         .setMessage(R.string.confirm_redeem_loyalty_points)
@@ -185,7 +185,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
      */
     private void showLoyaltyPoints(double loyaltyPoints) {
         this.loyaltyPoints = loyaltyPoints;
-        loyaltyPointsText.setText(FormatUtils.formatPrice(this.loyaltyPoints));
+        loyaltyPointsText.setText(PosHelper.formatPrice(this.loyaltyPoints));
 
         // A balance below one hundredth, e.g. 0.004, hides Redeem. Nothing in this class shows the
         // button again.

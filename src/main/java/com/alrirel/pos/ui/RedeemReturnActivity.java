@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 import app.util.TextChangeListener;
 
 import com.flexi.pos.steward.R;
@@ -55,7 +55,7 @@ public class RedeemReturnActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -114,7 +114,7 @@ public class RedeemReturnActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     private void showError(String message) {
@@ -129,13 +129,13 @@ public class RedeemReturnActivity extends AppCompatActivity {
     private void dismissProgress() {
         // Nulling the field makes repeated calls harmless.
         if (progressDialog != null) {
-            FormatUtils.dismissDialogSafely(progressDialog);
+            PosHelper.dismissDialogSafely(progressDialog);
             progressDialog = null;
         }
     }
 
     private void submitReturnCode() {
-        String returnCode = FormatUtils.toStringOrEmpty(returnCodeInput.getText());
+        String returnCode = PosHelper.toStringOrEmpty(returnCodeInput.getText());
         if (TextUtils.isEmpty(returnCode)) {
             showError(getString(R.string.enter_return_code));
             return;
@@ -165,7 +165,7 @@ public class RedeemReturnActivity extends AppCompatActivity {
             }
         }
 
-        progressDialog = FormatUtils.showProgressDialog(this, getString(R.string.validating_code),
+        progressDialog = PosHelper.showProgressDialog(this, getString(R.string.validating_code),
                 getString(R.string.please_wait), true);
 
         // An effectively final copy for the lambda. The append later uses this array, not a fresh
@@ -175,8 +175,8 @@ public class RedeemReturnActivity extends AppCompatActivity {
         BackendApi
                 .getInstance()
                 .validateReturn(returnCode)
-                .onSuccess(result -> onReturnCodeValidated(values, finalRedeemedRetuns, result))
-                .onFailure(result -> onReturnCodeFailed(result));
+                .then(result -> onReturnCodeValidated(values, finalRedeemedRetuns, result))
+                .fail(result -> onReturnCodeFailed(result));
     }
 
     private void onReturnCodeFailed(Object errorDescription) {
@@ -199,7 +199,7 @@ public class RedeemReturnActivity extends AppCompatActivity {
 
         // Produces a new array with the validated return at the end, e.g. 2 existing returns
         // become 3.
-        receipt.returns = (ReceiptReturn[]) FormatUtils.appendToArray(existingReturns, receiptReturn);
+        receipt.returns = (ReceiptReturn[]) PosHelper.appendToArray(existingReturns, receiptReturn);
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra(EXTRA_RECEIPT, receipt);

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.callback.BackendApi;
-import util.FormatUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 import com.alrirel.cards.CardsView;
@@ -88,7 +88,7 @@ public class RefundActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FormatUtils.logOnCreate(this);
+        PosHelper.logOnCreate(this);
 
         setContentView(R.layout.activity_refund);
 
@@ -154,7 +154,7 @@ public class RefundActivity extends AppCompatActivity
             // is still showing.
             dismissGatheringDialog();
 
-            gatheringDialog = FormatUtils.showProgressDialog(this, getString(R.string.gathering_information),
+            gatheringDialog = PosHelper.showProgressDialog(this, getString(R.string.gathering_information),
                     getString(R.string.please_wait), true);
 
             ApplicationEx.checkPrivilege("Refund", (v) -> onPermissionChecked((Boolean) v));
@@ -170,7 +170,7 @@ public class RefundActivity extends AppCompatActivity
 
         super.onDestroy();
 
-        FormatUtils.logOnDestroy(this);
+        PosHelper.logOnDestroy(this);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class RefundActivity extends AppCompatActivity
     public void onQuantityChanged(RefundItemCard itemCard, double quantity) {
         // A quantity of 0 is stored rather than removed. The total and the refund check both
         // ignore non-positive entries.
-        refundAmounts.put(FormatUtils.buildItemKey(itemCard.getItem()), quantity);
+        refundAmounts.put(PosHelper.buildItemKey(itemCard.getItem()), quantity);
 
         updateRefundTotal();
     }
@@ -212,8 +212,8 @@ public class RefundActivity extends AppCompatActivity
         double refundedQuantity = 0;
         for (Refund refund : receipt.refunds) {
             for (ReceiptItem refundedItem : refund.items) {
-                if (TextUtils.equals(FormatUtils.buildItemKey(refundedItem),
-                        FormatUtils.buildItemKey(item))) {
+                if (TextUtils.equals(PosHelper.buildItemKey(refundedItem),
+                        PosHelper.buildItemKey(item))) {
 
                     refundedQuantity += refundedItem.quantity;
                 }
@@ -224,7 +224,7 @@ public class RefundActivity extends AppCompatActivity
     }
 
     private double getRefundedAmount(ReceiptItem item) {
-        Double refundedAmount = refundAmounts.get(FormatUtils.buildItemKey(item));
+        Double refundedAmount = refundAmounts.get(PosHelper.buildItemKey(item));
 
         return refundedAmount == null ? 0 : refundedAmount;
     }
@@ -235,7 +235,7 @@ public class RefundActivity extends AppCompatActivity
         for (ReceiptItem item : receipt.items) {
             // Items with no entry or a quantity of 0 or less are left out. Each included item is a
             // copy with its quantity replaced, so receipt.items is not changed.
-            Double refundedQuantity = refundAmounts.get(FormatUtils.buildItemKey(item));
+            Double refundedQuantity = refundAmounts.get(PosHelper.buildItemKey(item));
             if (refundedQuantity != null && refundedQuantity > 0) {
                 ReceiptItem clonedItem = new ReceiptItem(item);
                 clonedItem.quantity = refundedQuantity;
@@ -250,7 +250,7 @@ public class RefundActivity extends AppCompatActivity
 
         refundButtonText.setText(getString(R.string.refund)
                 + " ("
-                + FormatUtils.formatPrice(refundReceipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS))
+                + PosHelper.formatPrice(refundReceipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS))
                 + ")");
     }
 
@@ -302,7 +302,7 @@ public class RefundActivity extends AppCompatActivity
             double refundableQuantity = getRefundableQuantity(item);
             itemCard.setQuantity(refundableQuantity);
 
-            refundAmounts.put(FormatUtils.buildItemKey(item), refundableQuantity);
+            refundAmounts.put(PosHelper.buildItemKey(item), refundableQuantity);
         }
 
         updateRefundTotal();
@@ -323,7 +323,7 @@ public class RefundActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (FormatUtils.isActivityGone(this)) {
+        if (PosHelper.isActivityGone(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -351,7 +351,7 @@ public class RefundActivity extends AppCompatActivity
     }
 
     private void performRefund(boolean creditCustomerInventory) {
-        refundProgressDialog = FormatUtils.showProgressDialog(this,
+        refundProgressDialog = PosHelper.showProgressDialog(this,
                 getString(R.string.loading), getString(R.string.please_wait), true);
 
         Refund refund = new Refund();
@@ -401,14 +401,14 @@ public class RefundActivity extends AppCompatActivity
 
     private void dismissGatheringDialog() {
         if (gatheringDialog != null) {
-            FormatUtils.dismissDialogSafely(gatheringDialog);
+            PosHelper.dismissDialogSafely(gatheringDialog);
             gatheringDialog = null;
         }
     }
 
     private void dismissRefundDialog() {
         if (refundProgressDialog != null) {
-            FormatUtils.dismissDialogSafely(refundProgressDialog);
+            PosHelper.dismissDialogSafely(refundProgressDialog);
             refundProgressDialog = null;
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.AppUtils;
+import app.util.PosHelper;
 
 import com.flexi.pos.steward.R;
 
@@ -54,7 +54,7 @@ public class UberSetStatusActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.setupActivity(this);
+		PosHelper.logOnCreate(this);
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_uber_set_status);
 		fetchingText = findViewById(R.id.fetchingTextView);
@@ -99,7 +99,7 @@ public class UberSetStatusActivity extends AppCompatActivity {
 		// On error the action button stays hidden, so no toggle can be sent from an unknown state.
 		// Only retry is offered.
 		if (!TextUtils.isEmpty(error)) {
-			AppUtils.showMessage(this, error, true);
+			PosHelper.showSnackbar(this, error, true);
 			fetchingText.setText(R.string.failed_to_fetch_status);
 			actionButton.setVisibility(View.GONE);
 			retryButton.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class UberSetStatusActivity extends AppCompatActivity {
 		} catch (JSONException e) {
 			// isOnline keeps its previous value here, and the views still refresh.
 			logger.warn("Exception occurred. {}", e.getLocalizedMessage(), e);
-			AppUtils.showMessageResource(this, R.string.unexpected_error, true);
+			PosHelper.showSnackbarResId(this, R.string.unexpected_error, true);
 		}
 
 		updateStatusViews();
@@ -258,9 +258,9 @@ public class UberSetStatusActivity extends AppCompatActivity {
 		if (TextUtils.isEmpty(error)) {
 			// Toggle online/offline
 			isOnline = !isOnline;
-			AppUtils.showMessage(this, getString(R.string.store_is_now) + getString(isOnline ? R.string.online : R.string.paused), true);
+			PosHelper.showSnackbar(this, getString(R.string.store_is_now) + getString(isOnline ? R.string.online : R.string.paused), true);
 		} else {
-			AppUtils.showMessage(this, error, true);
+			PosHelper.showSnackbar(this, error, true);
 		}
 
 		updateStatusViews();

@@ -98,15 +98,15 @@ public class UsbPrinterDisconnectedWarningActivity extends AppCompatActivity {
 	private void connectPrinter() {
 		// Candidate ids are the receipt and label printer ids plus the saved label printer, if one
 		// is set, so every known printer is considered.
-		Set printerIds = PosHelper.unionOf(PrinterPrefs.RECEIPT_PRINTER_IDS, PrinterPrefs.LABEL_PRINTER_IDS);
+		Set printerIds = PosHelper.unionOf(PrinterPrefs.BUILT_IN_PRINTER_NAMES, PrinterPrefs.EXTRA_PRINTER_NAMES);
 		String labelPrinter = PreferenceManager.getDefaultSharedPreferences(this).getString("USB_LABEL_PRINTER_KEY", "");
 		if (!TextUtils.isEmpty(labelPrinter))
 			printerIds.add(labelPrinter);
 		// Dismissed by the success or failure callback, or by onDestroy if neither runs first.
 		progressDialog = PosHelper.showProgressDialog(this, getString(R.string.connecting), getString(R.string.please_wait), true);
-		PosHelper.requestUsbPrinterPermission(this, "USB_PRINTER_KEY", false, printerIds, PrinterPrefs.NON_PRIMARY_RECEIPT_PRINTER_IDS, false)
+		PosHelper.requestUsbPrinterPermission(this, "USB_PRINTER_KEY", false, printerIds, PrinterPrefs.RECEIPT_PRINTER_NAMES, false)
 			.then(addProps -> onPrinterConnected(addProps))
-			.catchError(systemError -> onPrinterConnectFailed(systemError));
+			.fail(systemError -> onPrinterConnectFailed(systemError));
 	}
 
 	// --- ACTIVITY ----------------------------------------------------------------------

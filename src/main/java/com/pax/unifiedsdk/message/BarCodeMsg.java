@@ -53,8 +53,8 @@ public final class BarCodeMsg {
         @Override
         void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
-            amount = BundleReader.readLong(bundle, "request_amount");
-            currencyCode = BundleReader.readString(bundle, "request_currency_code");
+            amount = BundleReader.getLong(bundle, "request_amount");
+            currencyCode = BundleReader.getString(bundle, "request_currency_code");
         }
 
         @Override

@@ -22,8 +22,8 @@ public abstract class BaseResponse implements Serializable {
 
     void fromBundle(Bundle bundle) {
         rspCode = BundleReader.readInt(bundle, "response_code");
-        rspMsg = BundleReader.readString(bundle, "response_message");
-        appId = BundleReader.readString(bundle, "app_id");
+        rspMsg = BundleReader.getString(bundle, "response_message");
+        appId = BundleReader.getString(bundle, "app_id");
         // The extra bundle is taken as is and is null when the key is absent.
         extraBundle = bundle.getBundle("response_extra_bundle");
     }

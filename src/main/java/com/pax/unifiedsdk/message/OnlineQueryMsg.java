@@ -38,7 +38,7 @@ public final class OnlineQueryMsg {
         void fromBundle(Bundle data) {
             super.fromBundle(data);
 
-            voucherNo = BundleReader.getInt(data, "request_voucher_no");
+            voucherNo = BundleReader.readInt(data, "request_voucher_no");
         }
 
         public int getVoucherNo() {

@@ -41,7 +41,7 @@ public final class ShowPageMsg {
             // PageInfo set in the constructor.
             pageInfo = (PageInfo)data.getSerializable("request_page");
             pageName = BundleReader.getString(data, "request_page_name");
-            timeout = BundleReader.getInt(data, "request_page_timeout");
+            timeout = BundleReader.readInt(data, "request_page_timeout");
         }
 
         public PageInfo getPageInfo() {

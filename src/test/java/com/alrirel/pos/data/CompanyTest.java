@@ -10,10 +10,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until ApplicationEx compiles (step 3)
 public class CompanyTest {
     private static Company company(String plan, long start, long end) throws Exception {
         return Company.fromJson(new JSONObject().put("clientId", "c1").put("companyName", "Acme")

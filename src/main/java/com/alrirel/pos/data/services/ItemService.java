@@ -144,7 +144,7 @@ public class ItemService {
                             }
                         }
                     }
-                    double sortOrder = maxSortOrderEntry == null ? ApplicationEx.getDatabase().getDefaultItemSortOrder() : maxSortOrderEntry;
+                    double sortOrder = maxSortOrderEntry == null ? ApplicationEx.getDatabase().nextItemSortOrder() : maxSortOrderEntry;
                     // The image upload and the document write are started together. The overall
                     // result takes its value from itemUpdate, so it resolves with the document
                     // name.
@@ -187,7 +187,7 @@ public class ItemService {
                                     .fail((error) -> result.reject(error));
                         }
                     } else {
-                        result.reject(PosHelper.exceptionOrDefault(task.getException(), "Failed to fetch item").getLocalizedMessage());
+                        result.reject(PosHelper.logFailure(task.getException(), "Failed to fetch item").getLocalizedMessage());
                     }
                 });
         return result;
@@ -287,7 +287,7 @@ public class ItemService {
             if (task.isSuccessful()) {
                 // Only completion of this read gates the reload; its result is ignored.
                 PosHelper.getClientCollection("items").document(itemName).get().addOnCompleteListener((t) -> {
-                    ApplicationEx.getDatabase().reloadItems();
+                    ApplicationEx.getDatabase().loadItemsFromLocalCache();
                     result.resolve(null);
                 });
             } else {
@@ -315,7 +315,7 @@ public class ItemService {
                 .set(update, SetOptions.merge())
                 .addOnCompleteListener((task) -> {
                     if (task.isSuccessful()) {
-                        ApplicationEx.getDatabase().reloadItems();
+                        ApplicationEx.getDatabase().loadItemsFromLocalCache();
                         result.resolve(itemName);
                     } else {
                         Exception e = task.getException();
