@@ -137,6 +137,10 @@ final class Accounts {
             m.put("deviceSequenceNumber", Long.parseLong(device));
             m.put("orderSequenceNumber", nextSequence(c.receipts.keySet(), device));
             m.put("returnSequenceNumber", nextSequence(c.returns.keySet(), device));
+            if (BackendServer.deviceSink != null) {
+                BackendServer.deviceSink.accept("clients/" + str(c.info, "clientId") + "/pos_devices/" + deviceId,
+                        map("deviceSequenceNumber", Long.parseLong(device)));
+            }
         }
         Map<String, Object> extra = new LinkedHashMap<>();
         c.extra.forEach((k, v) -> extra.put(k, new ArrayList<>(v)));

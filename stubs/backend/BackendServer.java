@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 import org.slf4j.Logger;
@@ -31,6 +32,8 @@ public final class BackendServer {
     public static final int PORT = 18080;
     /** Reads a stock take document (clientId, document id) from where the app saved it; null when unset. */
     public static BiFunction<String, String, Object> stockTakeSource;
+    /** Writes a terminal's device document (path, fields) where the app checks it (Firestore pos_devices); null when unset. */
+    public static BiConsumer<String, Map<String, Object>> deviceSink;
 
     interface Handler {
         Object handle(Req r) throws Exception;

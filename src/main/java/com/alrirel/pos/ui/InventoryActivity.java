@@ -32,7 +32,6 @@ import com.alrirel.cards.AbstractCard;
 import com.alrirel.cards.CardsView;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.data.Branch;
-import com.alrirel.pos.data.Company;
 import com.alrirel.pos.data.Item;
 import com.alrirel.pos.data.StockSnapshot;
 import com.alrirel.pos.data.StockSnapshotCollection;
@@ -69,7 +68,10 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
     private static final int MODE_STOCK_TAKE_EDIT = 2;
     private static final int MODE_STOCK_TAKE_VIEW = 3;
 
-    private CardsView cardsView;
+    private CardsView stockCardsView;
+    private CardsView stockTakesCardsView;
+    private CardsView countedCardsView;
+    private CardsView missingCardsView;
     private View stockTakeLayout;
     private View printStockButton;
     private ProgressDialog progressDialog;
@@ -88,12 +90,6 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
         return branch == null ? null : branch.name;
     }
 
-    private static boolean hasStockTakeFeature() {
-        Company company = ApplicationEx.getCompany();
-        return company != null && (company.isInFreeTrial()
-                || (company.featureSubscription != null && company.featureSubscription.stockTake));
-    }
-
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             PosHelper.dismissDialogSafely(progressDialog);
@@ -107,11 +103,19 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
         }
     }
 
-    private void setMode(int newMode, int emptyLabel) {
+    /**
+     * Each list holds one kind of card, since the lists reuse card views of one layout.
+     */
+    private void setMode(int newMode) {
         mode = newMode;
-        cardsView.clearCards();
         missingItemByCard.clear();
-        cardsView.setEmptyLabel(getString(emptyLabel));
+        for (CardsView view : new CardsView[]{stockCardsView, stockTakesCardsView, countedCardsView, missingCardsView}) {
+            view.clearCards();
+        }
+        stockCardsView.setVisibility(mode == MODE_STOCK ? View.VISIBLE : View.GONE);
+        stockTakesCardsView.setVisibility(mode == MODE_STOCK_TAKES ? View.VISIBLE : View.GONE);
+        countedCardsView.setVisibility(mode == MODE_STOCK_TAKE_EDIT || mode == MODE_STOCK_TAKE_VIEW ? View.VISIBLE : View.GONE);
+        missingCardsView.setVisibility(mode == MODE_STOCK_TAKE_EDIT ? View.VISIBLE : View.GONE);
         stockTakeLayout.setVisibility(mode == MODE_STOCK_TAKE_EDIT ? View.VISIBLE : View.GONE);
         printStockButton.setEnabled(mode == MODE_STOCK);
     }
@@ -150,9 +154,9 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
     }
 
     private void showStock() {
-        setMode(MODE_STOCK, R.string.inventory_no_stock);
+        setMode(MODE_STOCK);
         for (StockSnapshot snapshot : snapshots) {
-            cardsView.addCard(new StockMovementCard(snapshot), false);
+            stockCardsView.addCard(new StockMovementCard(snapshot), false);
         }
     }
 
@@ -167,7 +171,7 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
     }
 
     private void loadStockTakes() {
-        setMode(MODE_STOCK_TAKES, R.string.inventory_no_stock_takes);
+        setMode(MODE_STOCK_TAKES);
         dismissProgressDialog();
         progressDialog = PosHelper.showProgressDialog(this, getString(R.string.loading), getString(R.string.please_wait), true);
         PosHelper.getClientCollection("stock_adjustments")
@@ -182,7 +186,7 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
                     }
                     for (QueryDocumentSnapshot doc : result) {
                         try {
-                            cardsView.addCard(new StockTakeCard(doc.toObject(StockTake.class)), false);
+                            stockTakesCardsView.addCard(new StockTakeCard(doc.toObject(StockTake.class)), false);
                         } catch (Exception e) {
                             log.warn("Failed to read stock take {}. {}", doc.getId(), e.getLocalizedMessage(), e);
                         }
@@ -200,9 +204,9 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
      */
     private void openStockTake(StockTake take) {
         if (take != null && take.status == StockTake.StockTakeStatus.COMPLETE) {
-            setMode(MODE_STOCK_TAKE_VIEW, R.string.no_items);
+            setMode(MODE_STOCK_TAKE_VIEW);
             for (StockTakeItem item : take.items) {
-                cardsView.addCard(new StockTakeItemCard(item, null), false);
+                countedCardsView.addCard(new StockTakeItemCard(item, null), false);
             }
             return;
         }
@@ -219,17 +223,17 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
      * The counted lines first, then the items with stock on record that are not counted yet.
      */
     private void showStockTake() {
-        setMode(MODE_STOCK_TAKE_EDIT, R.string.inventory_stock_take_empty);
+        setMode(MODE_STOCK_TAKE_EDIT);
         List<String> counted = new ArrayList<>();
         for (StockTakeItem item : stockTake.items) {
-            cardsView.addCard(new StockTakeItemCard(item, this), false);
+            countedCardsView.addCard(new StockTakeItemCard(item, this), false);
             counted.add(item.itemName);
         }
         for (StockSnapshot snapshot : snapshots) {
             if (snapshot.quantity != 0 && !counted.contains(snapshot.item)) {
                 StockTakeMissingCard card = new StockTakeMissingCard(snapshot.itemDisplayName, snapshot.quantity);
                 missingItemByCard.put(card, snapshot.item);
-                cardsView.addCard(card, false);
+                missingCardsView.addCard(card, false);
             }
         }
     }
@@ -391,6 +395,14 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
         }
     }
 
+    private CardsView setupCardsView(int id, int emptyLabel) {
+        CardsView view = findViewById(id);
+        view.setEmptyLabel(getString(emptyLabel));
+        view.setSwipeDismissEnabled(false);
+        view.setActionListener(this);
+        return view;
+    }
+
     @Override
     public void onRemoveRequested(StockTakeItemCard source) {
         stockTake.items.remove(source.getStockTakeItem());
@@ -459,9 +471,10 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
         }
         setTitle(R.string.navdrawer_item_inventory);
 
-        cardsView = findViewById(R.id.inventoryCardsView);
-        cardsView.setSwipeDismissEnabled(false);
-        cardsView.setActionListener(this);
+        stockCardsView = setupCardsView(R.id.stockCardsView, R.string.inventory_no_stock);
+        stockTakesCardsView = setupCardsView(R.id.stockTakesCardsView, R.string.inventory_no_stock_takes);
+        countedCardsView = setupCardsView(R.id.countedCardsView, R.string.inventory_stock_take_empty);
+        missingCardsView = setupCardsView(R.id.missingCardsView, R.string.no_items);
         stockTakeLayout = findViewById(R.id.stockTakeLayout);
         printStockButton = findViewById(R.id.printStockButton);
 
@@ -479,14 +492,12 @@ public class InventoryActivity extends AppCompatActivity implements CardsView.Ca
             pendingStockTake = null;
             withPrivilege("Manage Inventory", REQUEST_STOCK_TAKE);
         });
-        stockTakesButton.setVisibility(hasStockTakeFeature() ? View.VISIBLE : View.GONE);
-        newStockTakeButton.setVisibility(hasStockTakeFeature() ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.addCountButton).setOnClickListener(v -> promptCount(null));
         findViewById(R.id.saveStockTakeButton).setOnClickListener(v -> saveStockTake(StockTake.StockTakeStatus.SAVED_FOR_LATER));
         findViewById(R.id.completeStockTakeButton).setOnClickListener(v -> confirmComplete());
 
-        setMode(MODE_STOCK, R.string.inventory_no_stock);
+        setMode(MODE_STOCK);
         loadStock(this::showStock);
     }
 

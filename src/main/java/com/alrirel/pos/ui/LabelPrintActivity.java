@@ -26,7 +26,6 @@ import com.flexi.pos.steward.R;
 import com.alrirel.cards.AbstractCard;
 import com.alrirel.cards.CardsView;
 import com.alrirel.pos.core.ApplicationEx;
-import com.alrirel.pos.data.Company;
 import com.alrirel.pos.data.LabelPrintItem;
 
 import java.util.ArrayList;
@@ -63,12 +62,6 @@ public class LabelPrintActivity extends AppCompatActivity {
         return intent;
     }
 
-    static boolean hasLabelPrintingFeature() {
-        Company company = ApplicationEx.getCompany();
-        return company != null && (company.isInFreeTrial()
-                || (company.featureSubscription != null && company.featureSubscription.labelPrinting));
-    }
-
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             PosHelper.dismissDialogSafely(progressDialog);
@@ -96,10 +89,6 @@ public class LabelPrintActivity extends AppCompatActivity {
     }
 
     private void onPrintClicked() {
-        if (!hasLabelPrintingFeature()) {
-            Toast.makeText(this, R.string.feature_not_in_plan, Toast.LENGTH_SHORT).show();
-            return;
-        }
         final List<LabelPrintItem> items = new ArrayList<>();
         for (AbstractCard card : cardsView.getCards()) {
             LabelPrintItemCard itemCard = (LabelPrintItemCard) card;
