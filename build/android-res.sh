@@ -28,7 +28,8 @@ for aar in "$t"/aars/test/*.aar; do
 done
 
 apk=$t/resources.ap_
-if [ -f "$apk" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" -newer "$apk" | head -1)" ]; then
+sum=$(cd "$base/src/main" && find res assets AndroidManifest.xml -type f | sort | xargs md5sum | md5sum)
+if [ -f "$apk" ] && [ "$sum" = "$(cat "$t/resources.sum" 2>/dev/null)" ]; then
   exit 0
 fi
 res=() packages=()
@@ -43,3 +44,4 @@ mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 21 --target-sdk-version 29 \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" -A "$base/src/main/assets" -S "$base/src/main/res" "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$t/generated-sources/r" -F "$apk"
+echo "$sum" > "$t/resources.sum"

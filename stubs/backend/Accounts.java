@@ -66,7 +66,8 @@ final class Accounts {
         Company c = new Company();
         String businessType = r.p("businessType");
         c.info.putAll(map("clientId", clientId, "companyName", r.need("companyName"), "businessType", businessType,
-                "countryCode", r.p("countryCode"), "isRestaurant", RESTAURANT_TYPES.contains(businessType)));
+                "countryCode", r.p("countryCode"), "isRestaurant", RESTAURANT_TYPES.contains(businessType),
+                "dialogSmsUser", r.p("dialogSmsUser"))); // the back office's SMS account, when it has one
         c.plan = map("name", "unpaid", "displayName", "Unpaid");
         for (String list : new String[]{"settings", "categories", "users", "billCategories", "printers", "branches", "menus"}) {
             c.list(list);
@@ -114,7 +115,10 @@ final class Accounts {
     }
 
     static Map<String, Object> authorize(Company c, String username, String password, String privilege) {
-        Map<String, Object> u = checkPassword(c, username, password);
+        return permit(checkPassword(c, username, password), username, privilege);
+    }
+
+    private static Map<String, Object> permit(Map<String, Object> u, String username, String privilege) {
         if (privilege != null && !list(u.get("privileges")).contains(privilege)) {
             throw err(403, "access_denied", "User " + username + " does not have the privilege: " + privilege);
         }
@@ -128,7 +132,7 @@ final class Accounts {
     }
 
     // The company as the app's Company.fromJson and AppDataCache read it. Billing: the stored plan, no free
-    // trial and no overdue bill.
+    // trial and no overdue bill unless a test sets one.
     static Map<String, Object> companyJson(Company c, String deviceId) {
         Map<String, Object> m = new LinkedHashMap<>(c.info);
         m.put("featureSubscription", new LinkedHashMap<>(c.plan));
@@ -141,9 +145,18 @@ final class Accounts {
                 BackendServer.deviceSink.accept("clients/" + str(c.info, "clientId") + "/pos_devices/" + deviceId,
                         map("deviceSequenceNumber", Long.parseLong(device)));
             }
+            Object shift = BackendServer.shiftSource == null ? null : BackendServer.shiftSource.apply(str(c.info, "clientId"), device);
+            if (shift != null) m.put("shift", shift);
         }
         Map<String, Object> extra = new LinkedHashMap<>();
         c.extra.forEach((k, v) -> extra.put(k, new ArrayList<>(v)));
+        List<Object> branches = new ArrayList<>();
+        for (Object b : c.list("branches")) {
+            Map<String, Object> branch = new LinkedHashMap<>(obj(b));
+            branch.put("servingTables", Sales.tablesServed(c, str(branch, "name")));
+            branches.add(branch);
+        }
+        extra.put("branches", branches);
         m.put("extraInfo", extra);
         return m;
     }
@@ -187,7 +200,9 @@ final class Accounts {
     }
 
     private static Object category(Req r, String action) {
-        authorize(r.c, r.need("authorizer"), r.need("authorizerPassword"), "Manage Categories");
+        // An elevated authorizer vouches for the privilege; without one (the app sends none then), the logged-in user holds it.
+        if (r.p("authorizer") != null) authorize(r.c, r.p("authorizer"), r.need("authorizerPassword"), "Manage Categories");
+        else permit(user(r.c, r.s.user), r.s.user, "Manage Categories");
         String name = r.need("name");
         String menu = r.p("menu");
         Map<String, Object> found = null;

@@ -34,6 +34,8 @@ public final class BackendServer {
     public static BiFunction<String, String, Object> stockTakeSource;
     /** Writes a terminal's device document (path, fields) where the app checks it (Firestore pos_devices); null when unset. */
     public static BiConsumer<String, Map<String, Object>> deviceSink;
+    /** Reads a terminal's open shift (clientId, device sequence number) from where the app saved it (Firestore shifts); null when none. */
+    public static BiFunction<String, String, Object> shiftSource;
 
     interface Handler {
         Object handle(Req r) throws Exception;
@@ -106,6 +108,29 @@ public final class BackendServer {
     public static void setPlan(String clientId, Object plan) {
         synchronized (companies) {
             company(clientId).plan = obj(Json.parse(plan.toString()));
+        }
+    }
+
+    /** Test hook: an unpaid bill of amount, overdue since its period ended (client/getown "overdue", "lastBill"). */
+    public static void setOverdue(String clientId, double amount, long billPeriodEnd) {
+        synchronized (companies) {
+            company(clientId).info.putAll(map("overdue", amount, "lastBill", map("billPeriodEnd", billPeriodEnd)));
+        }
+    }
+
+    /** Test hook: sets a field of the company as the back office would (e.g. urbanPiperBizId). */
+    public static void setInfo(String clientId, String key, Object value) {
+        synchronized (companies) {
+            company(clientId).info.put(key, value);
+        }
+    }
+
+    /** Test hook: what the company's terminals reported of a type (status, log, firestore_fetch, audit). */
+    public static List<Map<String, Object>> records(String clientId, String type) {
+        synchronized (companies) {
+            List<Map<String, Object>> out = new java.util.ArrayList<>();
+            for (Map<String, Object> m : company(clientId).records) if (type.equals(m.get("type"))) out.add(new LinkedHashMap<>(m));
+            return out;
         }
     }
 

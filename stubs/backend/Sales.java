@@ -122,6 +122,8 @@ final class Sales {
         if (isVoid(rc)) in.keySet().removeAll(List.of("voidReason", "voidBy", "voidTimestamp"));
         List<Map<String, Object>> prints = list(in.remove("receiptPrints"));
         rc.putAll(in);
+        // The app sends no branch with a receipt: it belongs to the branch of the user's terminal.
+        if (rc.get("branch") == null) rc.put("branch", userBranch(r));
         addPrints(rc, "receiptPrints", prints);
         long room = lng(rc, "roomNumber");
         if (room > 0 && !rc.containsKey("roomBooking")) {
@@ -237,7 +239,8 @@ final class Sales {
         for (String key : new String[]{"prints", "kotBotPrints"}) {
             for (Map<String, Object> p : list(in.get(key))) {
                 Map<String, Object> rc = receipt(r.c, str(p, "clientRef"));
-                addPrints(rc, key.equals("prints") ? "receiptPrints" : "kotBotPrints", List.of(p));
+                // Receipt prints come grouped by receipt ({clientRef, prints}); KOT/BOT prints one by one.
+                addPrints(rc, key.equals("prints") ? "receiptPrints" : "kotBotPrints", key.equals("prints") ? list(p.get("prints")) : List.of(p));
                 touch(rc);
                 count++;
             }
@@ -560,12 +563,17 @@ final class Sales {
 
     private static Object servingTables(Req r) {
         String branch = userBranch(r);
+        return map("tableCount", Math.round(num(setting(r.c, "Table Count", branch))), "servingTables", tablesServed(r.c, branch));
+    }
+
+    // The tables of the branch's open orders (served by a steward); also part of each branch in client/getown.
+    static List<Object> tablesServed(Company c, String branch) {
         List<Object> tables = new ArrayList<>();
-        for (Map<String, Object> rc : receipts(r.c, branch, rc -> !isVoid(rc) && !"COMPLETED".equals(rc.get("status"))
-                && lng(rc, "tableNumber") > 0)) {
+        for (Map<String, Object> rc : receipts(c, branch, rc -> !isVoid(rc) && !"COMPLETED".equals(rc.get("status"))
+                && lng(rc, "tableNumber") > 0 && rc.get("steward") != null)) {
             tables.add(map("tableNumber", lng(rc, "tableNumber"), "stewardName", rc.get("steward"), "updatedTimestamp", rc.get("lastSeenTimestamp")));
         }
-        return map("tableCount", Math.round(num(setting(r.c, "Table Count", branch))), "servingTables", tables);
+        return tables;
     }
 
     private static Object promptReview(Req r) {

@@ -385,9 +385,8 @@ public class OngoingReceiptCard extends ReceiptCard {
         }
 
         boolean isUrbanPiper = "urbanpiper".equals(receipt.integrator);
-        // Both branches give GONE, so this layout is always hidden. The buttons inside are still
-        // configured below.
-        cardView.findViewById(R.id.integratorActionsLayout).setVisibility(!isUrbanPiper ? View.GONE : View.GONE);
+        // The status actions show for UrbanPiper orders only.
+        cardView.findViewById(R.id.integratorActionsLayout).setVisibility(isUrbanPiper ? View.VISIBLE : View.GONE);
         View acceptButton = cardView.findViewById(R.id.integratorAcceptButton);
         // Button by status: Placed shows accept, Acknowledged shows food ready, and Food Ready
         // shows dispatch. Cancel shows for every status except Cancelled, Completed and

@@ -69,6 +69,8 @@ public class ReturnItemCard implements AbstractCard {
 
         setQuantityButton.setOnClickListener(this::onSetQuantityClick);
         deleteButton.setOnClickListener(this::onDeleteClick);
+        // A click listener, not a checked-change one: bindItem's setChecked must not write back.
+        creditCheckbox.setOnClickListener(v -> item.creditInventory = creditCheckbox.isChecked());
 
         // The popup menu is attached only when there is a listener to handle its actions.
         if (listener != null)

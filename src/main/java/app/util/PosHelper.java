@@ -1214,6 +1214,8 @@ public abstract class PosHelper {
             return ApplicationEx.getInstance().getString(R.string.cheque);
         } else if (TextUtils.equals(paymentType, Receipt.PaymentType.COMPLEMENTARY.name())) {
             return ApplicationEx.getInstance().getString(R.string.complementary);
+        } else if (TextUtils.equals(paymentType, Receipt.PaymentType.ROOM.name())) {
+            return ApplicationEx.getInstance().getString(R.string.room);
         } else {
             return paymentType;
         }
@@ -3906,12 +3908,13 @@ public abstract class PosHelper {
                 log.warn("Failed to put setting to json array. Setting: " + ((String) entry.getKey()) + ":" + ((String) entry.getValue()) + ", error: " + e.getLocalizedMessage(), e);
             }
         }
+        // ConcurrentHashMap accepts no null keys or values, so settingsMap must contain none. The
+        // per-flag caches of this class are not touched here, which is what resetCaches is for.
+        // Set before the write, whose listeners read the new settings.
+        settingsCache = new ConcurrentHashMap(settingsMap);
         PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getAppContext()).edit()
                 .putString("SETTINGS", valuesArray.toString())
                 .apply();
-        // ConcurrentHashMap accepts no null keys or values, so settingsMap must contain none. The
-        // per-flag caches of this class are not touched here, which is what resetCaches is for.
-        settingsCache = new ConcurrentHashMap(settingsMap);
     }
 
     /**

@@ -170,7 +170,7 @@ public abstract class ReceiptUploader {
     }
 
     /**
-     * Runs after the receipt phase. Receipts still returned by getMenus() have not been uploaded,
+     * Runs after the receipt phase. Receipts still returned by getUnsyncedReceipts() have not been uploaded,
      * so their prints and voids are held back and never reach the server before their receipt.
      */
     private static void uploadAllPending(BackendApi.SingleCallback singleCallback) {
@@ -181,7 +181,7 @@ public abstract class ReceiptUploader {
         List pendingVoids = ApplicationEx.getDatabase().queryPendingVoids(true);
 
         Set pendingReceiptUploadClientRefs = new HashSet<>();
-        for (Receipt receipt : (List<Receipt>) PosHelper.getMenus()) {
+        for (Receipt receipt : ApplicationEx.getDatabase().getUnsyncedReceipts()) {
             pendingReceiptUploadClientRefs.add(receipt.clientRef);
         }
 
@@ -244,7 +244,7 @@ public abstract class ReceiptUploader {
     private static void uploadReceipts(List menusToUpload,  Set set,BackendApi.SingleCallback singleCallback) {
 
         if (menusToUpload == null) {
-            menusToUpload = PosHelper.getMenus();
+            menusToUpload = ApplicationEx.getDatabase().getUnsyncedReceipts();
             logger.info("Uploading {} receipts", menusToUpload.size());
 
             if (!ApplicationEx.isNetworkConnected() || ApplicationEx.isServerUnreachable()) {

@@ -7,4 +7,7 @@ public interface Connection {
     void close() throws ConnectionException;
 
     void write(byte[] data) throws ConnectionException;
+
+    /** The bytes the printer has sent back, none when it sent nothing. */
+    byte[] read() throws ConnectionException;
 }

@@ -189,7 +189,7 @@ public class FirebaseMessagingServiceEx extends FirebaseMessagingService {
                     // Clearing is skipped only when this flag is "true" and one of the checks
                     // below reports pending data. Otherwise data is always cleared.
                     if (TextUtils.equals(ignoreIfUnSyncDataPresent, "true")) {
-                        boolean noPendingUploadReceipts = PosHelper.getMenus().isEmpty();
+                        boolean noPendingUploadReceipts = PosHelper.getReceiptsFromPref("PENDING_UPLOAD_RECEIPTS").isEmpty();
                         boolean noPendingUploadKotBotPrints = PosHelper.getPendingKotBotPrints() == null;
                         boolean noPendingUploadReceiptPrints = PosHelper.getPendingReceiptPrints() == null;
 

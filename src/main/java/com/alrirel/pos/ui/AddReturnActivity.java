@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds a goods return from picked items and quantities and sends it to the backend. On success
- * the return is given back as the "RETURN" extra and the completion screen, which prints it, is
- * opened.
+ * the return slip is printed, the return is given back as the "RETURN" extra and the completion
+ * screen is opened.
  */
 public class AddReturnActivity extends AppCompatActivity implements ReturnItemCard.ReturnItemListener {
 
@@ -140,6 +140,8 @@ public class AddReturnActivity extends AppCompatActivity implements ReturnItemCa
         dismissProgressDialog();
         log.info("Return added. {}", ret);
         setResult(RESULT_OK, new Intent().putExtra("RETURN", ret));
+        // The slip carries the code a later sale redeems; the completion screen only reprints it.
+        ret.printCustomerReceipt(this, PosHelper.isReceiptTrueCopy(), false, null);
         startActivity(ReturnCompleteActivity.createIntent(this, ret));
         finish();
         return null;

@@ -458,8 +458,8 @@ public class DiagnosticsActivity extends AppCompatActivity {
         pingPrinter(barPrinter3, barPrinter3View, getString(R.string.bar_printer3));
         pingPrinter(receiptPrinter, receiptPrinterView, getString(R.string.receipt_printer));
         pingPrinter(preReceiptPrinter, preReceiptPrinterView, getString(R.string.pre_receipt_printer));
-        pingHost("8.8.8.8", pingGoogleDnsView, getString(R.string.ping_google_dns));
-        pingHost("vendor.example", pingVendorView, getString(R.string.ping_flexitech_lk));
+        pingHost(sp.getString("PING_DNS_HOST", "8.8.8.8"), pingGoogleDnsView, getString(R.string.ping_google_dns));
+        pingHost(sp.getString("PING_VENDOR_HOST", "vendor.example"), pingVendorView, getString(R.string.ping_flexitech_lk));
     }
 
     @Override

@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * The inventory hub: ways into adding and debiting stock, item editing and categories; the stock
  * on hand from the stock snapshots, which can be printed; and stock takes, listed from Firestore
  * "stock_adjustments" and counted here, saved for later or completed (which applies them to the
- * inventory). Stock takes are part of the company's plan.
+ * inventory).
  */
 public class InventoryActivity extends AppCompatActivity implements CardsView.CardsViewActionListener,
         StockTakeItemCard.StockTakeItemCardListener {

@@ -39,8 +39,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Prints item labels on the USB label printer: the selected rows with their quantities, on the
- * chosen label roll type, which is kept as the ZPL template setting. Label printing is part of the
- * company's plan.
+ * chosen label roll type, which is kept as the ZPL template setting.
  */
 public class LabelPrintActivity extends AppCompatActivity {
 

@@ -596,10 +596,11 @@ public class LoginActivity extends AppCompatActivity {
 
         super.onPostResume();
 
-        // A stored username means a session already exists, so this screen closes itself on
-        // resume.
+        // A stored username means a session already exists (e.g. signed in by registration, with
+        // onboarding just started), so this screen closes itself on resume as a successful login.
         if (!TextUtils.isEmpty(ApplicationEx.getUserName())) {
 
+            setResult(RESULT_OK);
             finish();
         }
 

@@ -579,13 +579,15 @@ public class PaymentTypePicker extends Fragment {
      * onPaymentTypeChanged. With hideOtherTypes, only the matching button and its separator stay
      * visible, and both split buttons are hidden, so no split can be started.
      */
-    public void setPaymentType(String paymentType, boolean hideOtherTypes) {
+    public void setPaymentType(String type, boolean hideOtherTypes) {
+        // The buttons show labels; the selection keeps the type name.
+        String paymentType = PosHelper.toPaymentTypeLabel(type);
         if (!ensureButtonForType(paymentType)) {
             LOG.warn("Failed to add payment type {}. All payment type placeholders taken.", paymentType);
             return;
         }
 
-        this.paymentType = paymentType;
+        this.paymentType = type;
         updateSelectionUi();
         if (hideOtherTypes) {
             int custom5Visibility = 0;

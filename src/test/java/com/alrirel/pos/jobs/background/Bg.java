@@ -1,0 +1,255 @@
+package com.alrirel.pos.jobs.background;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alrirel.pos.Pos;
+import com.alrirel.pos.services.FirebaseMessagingServiceEx;
+import com.flexi.pos.steward.R;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.concurrent.TimeUnit;
+
+import app.callback.BackendApi;
+import backend.BackendServer;
+
+/** The background tests' part: push messages as the messaging host delivers them, back office data, taps, a printer. */
+final class Bg {
+    private Bg() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    static void setting(String co, String name, Object value) throws Exception {
+        BackendServer.addEntry(co, "settings", new JSONObject().put("name", name).put("value", String.valueOf(value)));
+    }
+
+    /**
+     * Delivers a data message from a topic as the messaging host does: a MESSAGING_EVENT intent to the service the
+     * manifest registers for it, started; the service hands it on off the main thread.
+     */
+    static void push(String topic, String... data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        ResolveInfo service = app().getPackageManager().resolveService(intent, 0);
+        intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+        intent.putExtra("from", "/topics/" + topic);
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(FirebaseMessagingServiceEx.class, intent).create().startCommand(0, 1);
+        Pos.idle();
+    }
+
+    /** Posts to the backend stand-in as the back office (another session of the company's Owner). */
+    static String backOffice(String co, String path, String form) throws Exception {
+        String token = Pos.post("terminal/token", "clientId=" + co + "&password=" + Pos.PASSWORD + "&deviceId=backoffice")
+                .replaceAll("(?s).*\"token\":\"([^\"]+)\".*", "$1");
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + "/api/" + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Authorization", "Bearer " + token);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** An order another terminal or an aggregator put on the backend: ongoing, Tea x1, with more fields as form pairs. */
+    static void order(String co, String ref, String more) throws Exception {
+        backOffice(co, "receipt/add", "clientRef=" + ref + "&status=PREPARING&steward=Owner&branch=Main&createdTimestamp="
+                + System.currentTimeMillis() + "&items=" + URLEncoder.encode("[{\"itemName\":\"Tea\",\"itemDisplayName\":\"Tea\","
+                + "\"itemPrice\":40,\"quantity\":1,\"collectLocation\":\"KITCHEN\"}]", StandardCharsets.UTF_8) + more);
+    }
+
+    /** Whether the app had Android clear its data. */
+    static boolean cleared() {
+        return shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared();
+    }
+
+    /** The app's log file, as logging writes it. */
+    static String log() throws Exception {
+        return new String(Files.readAllBytes(new File(app().getExternalFilesDir(null), "app.log").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs what may end the process (PosHelper.restartApp calls Runtime.exit): the exit is stopped there, so the
+     * test JVM lives on. Returns whether the app tried to exit.
+     */
+    static boolean exits(Runnable run) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            run.run();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /** Logs in as the Owner on the login screen Pos.start() reached, as Pos.login does, and lands on the sale screen. */
+    static Activity login(Activity login, String co) {
+        Pos.click(login, R.id.loginSwitchButton);
+        Pos.type(login, R.id.companyText, co);
+        Pos.type(login, R.id.passwordText, Pos.PASSWORD);
+        Pos.click(login, R.id.loginButton);
+        Pos.waitFor(login::isFinishing);
+        return Pos.follow();
+    }
+
+    /** Lets time pass (each step as long as the current wait) until the backend ping waits as long as expected. */
+    static void waitForPingDelay(long expected) {
+        Pos.waitFor(() -> {
+            ShadowLooper.idleMainLooper(BackendApi.getInstance().getPingDelay(), TimeUnit.MILLISECONDS);
+            return BackendApi.getInstance().getPingDelay() == expected;
+        });
+    }
+
+    /** Taps the drawer item with the title and follows the app to the screen it opens. */
+    static Activity navigate(Activity main, int title) {
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        Pos.idle();
+        ViewGroup list = main.findViewById(R.id.navdrawer_items_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && main.getString(title).contentEquals(text.getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
+        return Pos.follow();
+    }
+
+    /** Taps the view that shows the text (or its nearest clickable parent). */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Pos.idle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen and follows the app. */
+    static Activity press(int button) {
+        dialog().getButton(button).performClick();
+        return Pos.follow();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** A network ESC/POS printer of the company on a local port, set as the printer of the setting; keeps what it receives. */
+    static final class Printer {
+        private final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        Printer(String co, String setting) throws Exception {
+            BackendServer.addEntry(co, "printers", new JSONObject().put("name", setting).put("ipAddress", "127.0.0.1")
+                    .put("port", server.getLocalPort()).put("model", "ESCPOS"));
+            setting(co, setting, setting);
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        new Thread(() -> serve(socket)).start();
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        // answers each status request (DLE EOT 2) as a ready printer
+        private void serve(Socket socket) {
+            try (Socket s = socket; InputStream in = s.getInputStream()) {
+                int a = -1, b = -1, c;
+                while ((c = in.read()) >= 0) {
+                    synchronized (received) {
+                        received.write(c);
+                    }
+                    if (a == 0x10 && b == 0x04 && c == 0x02) s.getOutputStream().write(0x12);
+                    a = b;
+                    b = c;
+                }
+            } catch (Exception closed) {
+                // the app closed the connection
+            }
+        }
+
+        String text() {
+            synchronized (received) {
+                return received.toString(StandardCharsets.ISO_8859_1);
+            }
+        }
+    }
+}

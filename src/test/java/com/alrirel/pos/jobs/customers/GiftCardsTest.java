@@ -1,0 +1,65 @@
+package com.alrirel.pos.jobs.customers;
+
+import static com.alrirel.pos.jobs.customers.Shop.until;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrirel.pos.AppTest;
+import com.alrirel.pos.Pos;
+import com.alrirel.pos.ui.PaymentCompleteActivity;
+import com.alrirel.pos.ui.PickGiftCardCodeActivity;
+import com.flexi.pos.steward.R;
+
+import org.junit.Test;
+
+public class GiftCardsTest extends AppTest {
+    @Test
+    public void sellAGiftCardThenRedeemIt() {
+        Shop.open("gift1", "Enable Gift Cards=true");
+        Activity main = Shop.login("gift1");
+
+        // Sell: the code goes on the receipt line; the same code twice on one receipt is refused.
+        assertEquals(null, code(main, "Gift Card", "GC-9"));
+        assertEquals(main.getString(R.string.gift_card_code_already_added), code(main, "Gift Card", "GC-9"));
+        Activity pay = Shop.payment(main);
+        assertEquals("Charge (50.00)", pay.getTitle().toString());
+        Pos.click(pay, R.id.chargeButton);
+        Activity done = Pos.follow();
+        assertEquals(PaymentCompleteActivity.class, done.getClass());
+        Pos.click(done, R.id.okButton);
+        Pos.follow();
+
+        // The backend now holds the card: it cannot be sold again, and it pays a bill.
+        assertEquals("Gift card code GC-9 is already in use", code(main, "Gift Card", "GC-9"));
+        Shop.tap(main, "Tea");
+        pay = Shop.payment(main);
+        assertEquals("Gift card GC-1 not found", code(pay, null, "GC-1"));
+        assertEquals(null, code(pay, null, "GC-9"));
+        assertEquals(pay.getString(R.string.gift_card_code_already_added), code(pay, null, "GC-9"));
+        assertEquals("GC-9 (-50.00)", ((TextView) pay.findViewById(R.id.giftCardCodesText)).getText().toString());
+    }
+
+    /** Enters a gift card code for the item (to sell) or on the payment screen (to redeem); returns the error shown, if any. */
+    static String code(Activity screen, String item, String code) {
+        if (item == null) {
+            Pos.click(screen, R.id.giftCardCodesText);
+        } else {
+            Shop.tap(screen, item);
+        }
+        Activity pick = Pos.follow();
+        assertEquals(PickGiftCardCodeActivity.class, pick.getClass());
+        Pos.type(pick, R.id.giftCardCodeText, code);
+        Pos.click(pick, R.id.okButton);
+        TextView error = pick.findViewById(R.id.errorText);
+        until(() -> pick.isFinishing() || error.getVisibility() == View.VISIBLE);
+        String shown = pick.isFinishing() ? null : error.getText().toString();
+        if (shown != null) {
+            Pos.click(pick, R.id.cancelButton);
+        }
+        Pos.follow();
+        return shown;
+    }
+}

@@ -1,0 +1,242 @@
+package com.alrirel.pos.jobs.orders;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alrirel.pos.Pos;
+import com.alrirel.pos.core.ApplicationEx;
+import com.alrirel.pos.data.Receipt;
+import com.flexi.pos.steward.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import app.callback.BackendApi;
+import app.util.PosHelper;
+import backend.BackendServer;
+
+/** The order tests' part: company set-up as the back office makes it, orders as the sale screen saves them, taps, printers. */
+final class Orders {
+    private Orders() {
+    }
+
+    /** A restaurant with ten tables, and its settings given as name, value. */
+    static void company(String co, Object... settings) throws Exception {
+        Pos.company(co, "RESTAURANT");
+        setting(co, "Table Count", 10);
+        for (int i = 0; i < settings.length; i += 2) setting(co, (String) settings[i], settings[i + 1]);
+    }
+
+    static void setting(String co, String name, Object value) throws Exception {
+        BackendServer.addEntry(co, "settings", new JSONObject().put("name", name).put("value", String.valueOf(value)));
+    }
+
+    /** A network ESC/POS printer of the company at a local listener, set as the printer of the setting. */
+    static Listener printer(String co, String setting) throws Exception {
+        Listener listener = new Listener();
+        BackendServer.addEntry(co, "printers", new JSONObject().put("name", setting).put("ipAddress", "127.0.0.1")
+                .put("port", listener.server.getLocalPort()).put("model", "ESCPOS"));
+        setting(co, setting, setting);
+        return listener;
+    }
+
+    /** An order at a table as the sale screen saves and sends it; items are "name:quantity[:location[:printed]]". */
+    static void save(String ref, int table, String... items) throws Exception {
+        save(ref, new JSONObject().put("tableNumber", table), items);
+    }
+
+    static void save(String ref, JSONObject fields, String... items) throws Exception {
+        PosHelper.saveReceiptAndSync(receipt(ref, fields, items), true);
+        Pos.waitFor(() -> ApplicationEx.getDatabase().getReceipt(ref).synced);
+    }
+
+    /** An order that another terminal sent to the backend (receipt/add through the app's own API). */
+    static void sent(String ref, int table, String... items) throws Exception {
+        Object[] done = new Object[1];
+        BackendApi.getInstance().addReceipt(receipt(ref, new JSONObject().put("tableNumber", table), items), (ok, error) -> done[0] = ok);
+        Pos.waitFor(() -> done[0] != null);
+    }
+
+    private static Receipt receipt(String ref, JSONObject fields, String... items) throws Exception {
+        JSONArray lines = new JSONArray();
+        for (String item : items) {
+            String[] p = item.split(":");
+            lines.put(new JSONObject().put("itemName", p[0]).put("itemDisplayName", p[0]).put("itemPrice", 10)
+                    .put("quantity", Double.parseDouble(p[1])).put("collectLocation", p.length > 2 ? p[2] : null)
+                    .put("printedQuantity", p.length > 3 ? Double.parseDouble(p[3]) : 0));
+        }
+        return Receipt.fromJson(fields.put("clientRef", ref).put("status", fields.optString("status", "PREPARING"))
+                .put("steward", ApplicationEx.getUserName()).put("createdTimestamp", System.currentTimeMillis()).put("items", lines));
+    }
+
+    /** The order as the backend holds it, read through the app's own API. */
+    static Receipt server(String ref) {
+        Receipt[] got = new Receipt[1];
+        BackendApi.getInstance().getReceiptByClientRef(ref, (r, error) -> got[0] = r != null ? (Receipt) r : new Receipt());
+        Pos.waitFor(() -> got[0] != null);
+        return got[0];
+    }
+
+    /** Taps the drawer item with the title and follows the app to the screen it opens. */
+    static Activity nav(Activity main, int title) {
+        View item = find(main.findViewById(R.id.navdrawer_items_list), main.getString(title));
+        ((View) item.getParent()).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
+        return Pos.follow();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the order card with the text (e.g. its reference) on the ongoing orders screen and follows the app. */
+    static Activity card(Activity ongoing, String text, int button) {
+        View list = ongoing.findViewById(R.id.receiptCardsView);
+        Pos.waitFor(() -> cardWith(list, text, button) != null);
+        cardWith(list, text, button).findViewById(button).performClick();
+        return Pos.follow();
+    }
+
+    private static View cardWith(View view, String text, int button) {
+        if (view.findViewById(button) == view) {
+            View card = (View) view.getParent().getParent();
+            return find(card, text) != null ? card : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = cardWith(((ViewGroup) view).getChildAt(i), text, button);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks an item of the extra actions menu of the order card with the text, and follows the app. */
+    static Activity more(Activity ongoing, String text, int item) {
+        card(ongoing, text, R.id.moreOptionsButton);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        return Pos.follow();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen and follows the app. */
+    static Activity press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        return Pos.follow();
+    }
+
+    /** Types the text into the dialog on screen that asks for one (e.g. a reason), presses OK and follows the app. */
+    static Activity answer(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            EditText field = dialog.isShowing() ? editText(dialog.getWindow().getDecorView()) : null;
+            if (field != null) {
+                field.setText(text);
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+        }
+        return Pos.follow();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks the item with the label from the list dialog on screen and follows the app. */
+    static Activity pick(String label) {
+        ListView items = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+                items = ((AlertDialog) dialog).getListView();
+            }
+        }
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItemAtPosition(i).toString())) items.performItemClick(null, i, i);
+        }
+        return Pos.follow();
+    }
+
+    /** Taps the view that shows the text (its nearest clickable parent) and follows the app. */
+    static Activity tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        return Pos.follow();
+    }
+
+    /** A printer on a local port: keeps what it receives and answers each status request (DLE EOT 2). */
+    static final class Listener {
+        final ServerSocket server;
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        Listener() throws Exception {
+            server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        new Thread(() -> serve(socket)).start();
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        private void serve(Socket socket) {
+            try (Socket s = socket; InputStream in = s.getInputStream()) {
+                int a = -1, b = -1, c;
+                while ((c = in.read()) >= 0) {
+                    synchronized (received) {
+                        received.write(c);
+                    }
+                    if (a == 0x10 && b == 0x04 && c == 0x02) s.getOutputStream().write(0x12);
+                    a = b;
+                    b = c;
+                }
+            } catch (Exception closed) {
+                // the app closed the connection
+            }
+        }
+
+        String text() {
+            synchronized (received) {
+                return received.toString(StandardCharsets.ISO_8859_1);
+            }
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package com.alrirel.pos.jobs.pay;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alrirel.pos.Pos;
+import com.alrirel.pos.data.Receipt;
+import com.flexi.pos.steward.R;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import app.callback.BackendApi;
+import backend.BackendServer;
+
+/** The pay tests' part: what the back office sets up, the way to the payment screen, and a printer on 127.0.0.1. */
+final class Till {
+    private Till() {
+    }
+
+    /** A restaurant with company settings given as "Name=value", selling Tea at 40. */
+    static void company(String co, String... settings) {
+        Pos.company(co, "RESTAURANT");
+        for (String s : settings) {
+            String[] nv = s.split("=", 2);
+            BackendServer.addEntry(co, "settings", new JSONObject(Map.of("name", nv[0], "value", nv[1])));
+        }
+        tea(co);
+    }
+
+    /** The item Tea at 40 (taxable) in Firestore clients/co/items, with more fields as name, value pairs. */
+    static void tea(String co, Object... more) {
+        Map<String, Object> item = new HashMap<>(Map.of("name", "Tea", "displayName", "Tea", "price", 40.0, "directSell", true,
+                "taxable", true));
+        for (int i = 0; i < more.length; i += 2) {
+            item.put((String) more[i], more[i + 1]);
+        }
+        FirebaseFirestore.getInstance().collection("clients").document(co).collection("items").document("Tea").set(item);
+    }
+
+    static void customer(String co, String name, double creditLimit) {
+        Map<String, Object> c = new HashMap<>(Map.of("name", name, "displayName", name, "creditLimit", creditLimit));
+        FirebaseFirestore.getInstance().collection("clients").document(co).collection("customers").document(name).set(c);
+    }
+
+    static final String TEA = "\"items\":[{\"itemName\":\"Tea\",\"itemDisplayName\":\"Tea\",\"itemPrice\":40,\"quantity\":1}]";
+
+    /** A closed sale another terminal sent (receipt/add, through the app's own API); fields hold its items. */
+    static void sold(String clientRef, String fields) {
+        try {
+            Receipt r = Receipt.fromJson(new JSONObject("{\"clientRef\":\"" + clientRef + "\",\"status\":\"COMPLETED\",\"steward\":\"Owner\",\"branch\":\"Main\","
+                    + "\"createdTimestamp\":" + System.currentTimeMillis() + "," + fields + "}"));
+            Object[] done = new Object[1];
+            BackendApi.getInstance().addReceipt(r, (ok, error) -> done[0] = ok != null ? ok : error);
+            Pos.waitFor(() -> done[0] != null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The company's receipt printer, at the given port of 127.0.0.1. */
+    static void printer(String co, int port, String model) {
+        BackendServer.addEntry(co, "printers", "{\"name\":\"Front\",\"ipAddress\":\"127.0.0.1\",\"port\":" + port
+                + ",\"model\":\"" + model + "\"}");
+        BackendServer.addEntry(co, "settings", "{\"name\":\"Receipt Printer\",\"value\":\"Front\"}");
+    }
+
+    /** From the start: logs in, taps Tea onto the receipt, opens it and charges it: the payment screen. */
+    static Activity payment(String co) {
+        return payment(Pos.login(co, "Owner"));
+    }
+
+    static Activity payment(Activity main) {
+        Pos.waitFor(() -> find(main.getWindow().getDecorView(), "Tea") != null);
+        click(main, "Tea");
+        Pos.click(main, R.id.receiptButton);
+        Activity receipt = Pos.follow();
+        Pos.click(receipt, R.id.chargeView);
+        Activity payment = Pos.follow();
+        later();
+        return payment;
+    }
+
+    /** Picks the customer on the payment screen through the customer picker. */
+    static void pickCustomer(Activity payment, String name) {
+        Pos.click(payment, R.id.customerEditText);
+        click(Pos.follow(), name);
+        Pos.follow();
+    }
+
+    /** The amount on the charge button (the screen's title shows it too). */
+    static String due(Activity payment) {
+        return payment.getTitle().toString();
+    }
+
+    /** Charges on the payment screen and follows the app to the screen it lands on. */
+    static Activity charge(Activity payment) {
+        Pos.click(payment, R.id.chargeButton);
+        return Pos.follow();
+    }
+
+    /** The closed receipt that the payment complete screen shows. */
+    static Receipt receipt(Activity done) {
+        return done.getIntent().getParcelableExtra("RECEIPT");
+    }
+
+    /** The receipt as the backend holds it (receipt/add reached it), read through the app's own API. */
+    static Receipt server(String clientRef) {
+        return server(clientRef, r -> true);
+    }
+
+    /** The receipt as the backend holds it, once it is as expected. */
+    static Receipt server(String clientRef, Predicate<Receipt> expected) {
+        Receipt[] got = new Receipt[1];
+        Pos.waitFor(() -> {
+            Object[] answer = new Object[1];
+            BackendApi.getInstance().getReceiptByClientRef(clientRef, (r, error) -> answer[0] = r != null ? r : error);
+            Pos.waitFor(() -> answer[0] != null);
+            got[0] = answer[0] instanceof Receipt ? (Receipt) answer[0] : null;
+            return got[0] != null && expected.test(got[0]);
+        });
+        return got[0];
+    }
+
+    /** Lets delayed work run (the charge button's 500 ms guard, the room number debounce). */
+    static void later() {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Pos.idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts the dialog on top shows. */
+    static String dialogText() {
+        return Pos.texts(dialog().getWindow().getDecorView());
+    }
+
+    static void dialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        Pos.idle();
+    }
+
+    /** Taps the view that shows the text (or the nearest clickable view holding it). */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Pos.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An ESC/POS printer on 127.0.0.1: keeps what arrives and answers DLE EOT status requests (online). */
+    static final class Printer implements AutoCloseable {
+        final ServerSocket server;
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Printer() throws Exception {
+            server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        Thread t = new Thread(() -> serve(socket));
+                        t.setDaemon(true);
+                        t.start();
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        private void serve(Socket socket) {
+            try (Socket s = socket; InputStream in = s.getInputStream()) {
+                int a = 0, b = 0, c;
+                while ((c = in.read()) >= 0) {
+                    synchronized (bytes) {
+                        bytes.write(c);
+                    }
+                    if (a == 0x10 && b == 0x04 && c == 0x02) {
+                        s.getOutputStream().write(0x12);
+                    }
+                    a = b;
+                    b = c;
+                }
+            } catch (Exception e) {
+                // connection closed
+            }
+        }
+
+        int port() {
+            return server.getLocalPort();
+        }
+
+        String text() {
+            synchronized (bytes) {
+                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+        }
+    }
+}
