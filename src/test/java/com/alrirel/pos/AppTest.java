@@ -11,6 +11,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 
+import android.app.ProgressDialog;
+
 import androidx.test.espresso.idling.CountingIdlingResource;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.callback.BackendApi;
 
@@ -56,6 +59,9 @@ public abstract class AppTest {
     // After, not Before: Robolectric makes the Application (which registers its Firebase listeners) first.
     @After
     public void resetFirebase() throws Exception {
+        // Let the app's print jobs end first: a job reports on the main looper seconds after the printer has the data
+        // (its progress dialog is up till then), and a report coming in the next test would show over that test's screen.
+        Pos.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         // Let the app's requests answer first: BackendApi counts the requests in flight in a static (its pings wait
         // for them), and an answer the looper never runs would leave it counting on into the next tests.
         Field inFlight = BackendApi.class.getDeclaredField("idlingResource");

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.OngoingReceiptsActivity;
 import com.flexi.pos.steward.R;
@@ -60,7 +61,7 @@ public class AggregatorTest extends AppTest {
         String co = "aggorders";
         Pos.company(co, "RESTAURANT");
         BackendServer.setInfo(co, "urbanPiperBizId", "biz-1");
-        Bg.Printer kitchen = new Bg.Printer(co, "Kitchen Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of(co, "Kitchen Printer");
         Activity main = Pos.login(co, "Owner");
         assertFalse(Bg.shown(main, R.id.integratorOrderAlertLayout));
 

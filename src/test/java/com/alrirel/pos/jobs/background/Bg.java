@@ -26,13 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -204,52 +199,5 @@ final class Bg {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    /** A network ESC/POS printer of the company on a local port, set as the printer of the setting; keeps what it receives. */
-    static final class Printer {
-        private final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-        Printer(String co, String setting) throws Exception {
-            BackendServer.addEntry(co, "printers", new JSONObject().put("name", setting).put("ipAddress", "127.0.0.1")
-                    .put("port", server.getLocalPort()).put("model", "ESCPOS"));
-            setting(co, setting, setting);
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        new Thread(() -> serve(socket)).start();
-                    }
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        // answers each status request (DLE EOT 2) as a ready printer
-        private void serve(Socket socket) {
-            try (Socket s = socket; InputStream in = s.getInputStream()) {
-                int a = -1, b = -1, c;
-                while ((c = in.read()) >= 0) {
-                    synchronized (received) {
-                        received.write(c);
-                    }
-                    if (a == 0x10 && b == 0x04 && c == 0x02) s.getOutputStream().write(0x12);
-                    a = b;
-                    b = c;
-                }
-            } catch (Exception closed) {
-                // the app closed the connection
-            }
-        }
-
-        String text() {
-            synchronized (received) {
-                return received.toString(StandardCharsets.ISO_8859_1);
-            }
-        }
     }
 }

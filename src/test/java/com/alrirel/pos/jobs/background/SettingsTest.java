@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.ui.UsbPrinterDisconnectedWarningActivity;
@@ -57,7 +58,7 @@ public class SettingsTest extends AppTest {
     public void autoPrintOnPaymentCompleteFromSettings() throws Exception {
         String co = "setprint";
         Pos.company(co, "RESTAURANT");
-        Bg.Printer printer = new Bg.Printer(co, "Receipt Printer");
+        EscPosPrinter printer = EscPosPrinter.of(co, "Receipt Printer");
         FirebaseFirestore.getInstance().collection("clients").document(co).collection("items").document("Tea")
                 .set(Map.of("name", "Tea", "displayName", "Tea", "price", 40.0, "directSell", true, "taxable", true));
         Activity main = Pos.login(co, "Owner");
@@ -147,7 +148,7 @@ public class SettingsTest extends AppTest {
     public void diagnosticsShowsChecksAndEmailsTheLog() throws Exception {
         String co = "setdiag";
         Pos.company(co, "RESTAURANT");
-        new Bg.Printer(co, "Receipt Printer");
+        EscPosPrinter.of(co, "Receipt Printer");
         Activity main = Pos.login(co, "Owner");
         Pos.click(settings(main), R.id.diagnosticsButton);
         Activity diagnostics = Pos.follow();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.CreditSettleActivity;
 import com.alrirel.pos.ui.CustomerDetailsActivity;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CreditSettleTest extends AppTest {
     @Test
     public void settlePartOfACustomersCreditByCardAndPrint() throws Exception {
-        FakePrinter printer = shop("settle1", 10, 20, 30);
+        EscPosPrinter printer = shop("settle1", 10, 20, 30);
         Activity customer = Shop.customerDetails(Pos.top(), "Ann");
         assertEquals(CustomerDetailsActivity.class, customer.getClass());
         // The credit, and the recent receipts below it.
@@ -33,7 +34,7 @@ public class CreditSettleTest extends AppTest {
         Pos.click(settle, R.id.cardButton);
         Pos.type(settle, R.id.paymentAmountText, "35");
         Pos.click(settle, R.id.settleButton);
-        String printed = printer.waitFor("Thank You");
+        String printed = Shop.printed(printer, "Thank You");
         assertTrue(printed, printed.matches("(?s).*Credit Settlement.*10.00\n.*20.00\n.* 5.00\n.*TOTAL +35.00.*Outstanding Credit +25.00.*"));
         Pos.click(settle, R.id.settleButton);
         Activity back = Pos.follow();
@@ -43,7 +44,7 @@ public class CreditSettleTest extends AppTest {
 
     @Test
     public void aRoundedFullAmountSettlesEveryReceiptButMoreThanTheCreditIsRefused() throws Exception {
-        FakePrinter printer = shop("settle2", 10.333, 20.333);
+        EscPosPrinter printer = shop("settle2", 10.333, 20.333);
         Activity customer = Shop.customerDetails(Pos.top(), "Ann");
         Pos.waitFor(() -> Pos.texts(customer).contains("Credit: 30.67"));
         Pos.click(customer, R.id.settleButton);
@@ -60,7 +61,7 @@ public class CreditSettleTest extends AppTest {
         // The shown total, rounded up from 30.666, settles both receipts in full.
         Pos.type(settle, R.id.paidCacheText, "");
         Pos.click(settle, R.id.settleButton);
-        String printed = printer.waitFor("Thank You");
+        String printed = Shop.printed(printer, "Thank You");
         assertTrue(printed, printed.matches("(?s).*TOTAL +30.67.*Outstanding Credit +0.00.*"));
         Pos.click(settle, R.id.settleButton);
         Activity back = Pos.follow();
@@ -69,9 +70,9 @@ public class CreditSettleTest extends AppTest {
     }
 
     /** A shop with a receipt printer, where Ann bought on credit for the amounts; logs in. */
-    private static FakePrinter shop(String co, double... credit) throws Exception {
+    private static EscPosPrinter shop(String co, double... credit) throws Exception {
         Pos.company(co, "Retail");
-        FakePrinter printer = new FakePrinter(co);
+        EscPosPrinter printer = Shop.printer(co);
         Shop.customer(co, "ann", "Ann", "0771234567");
         Pos.login(co, "Owner");
         for (double amount : credit) Shop.sold("ann", amount, "CREDIT", 0);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.DepositCompleteActivity;
 import com.alrirel.pos.ui.DepositsActivity;
@@ -29,14 +30,14 @@ public class DepositsTest extends AppTest {
     @Test
     public void addPrintAndRefundADeposit() throws Exception {
         Pos.company("dep1", "Retail");
-        FakePrinter printer = new FakePrinter("dep1");
+        EscPosPrinter printer = Shop.printer("dep1");
         Shop.customer("dep1", "ann", "Ann", "0771234567");
         Pos.click(Shop.customerDetails(Pos.login("dep1", "Owner"), "Ann"), R.id.depositsButton);
         Activity deposits = Pos.follow();
         assertEquals(DepositsActivity.class, deposits.getClass());
 
         Activity complete = add(deposits, "150", null);
-        String printed = printer.waitFor("Thank You");
+        String printed = Shop.printed(printer, "Thank You");
         assertTrue(printed, printed.matches("(?s).*Customer: ann.*Deposit.*Amount +150.00.*CASH +150.00.*"));
         assertEquals(150.0, Shop.doc("dep1", "deposits", "Main_1").get("amount"));
         Pos.click(complete, R.id.okButton);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.data.ReceiptItem;
@@ -18,6 +19,7 @@ import com.alrirel.pos.data.ReceiptPayment;
 import com.flexi.pos.steward.R;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -142,6 +144,24 @@ final class Shop {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
+    }
+
+    /** A network ESC/POS printer on a local port, made the company's receipt printer. */
+    static EscPosPrinter printer(String co) throws Exception {
+        EscPosPrinter printer = new EscPosPrinter();
+        BackendServer.addEntry(co, "printers", "{\"name\":\"Counter\",\"ipAddress\":\"127.0.0.1\",\"port\":"
+                + printer.port() + ",\"model\":\"TP-80\"}");
+        BackendServer.addEntry(co, "settings", "{\"name\":\"Receipt Printer\",\"value\":\"Counter\"}");
+        return printer;
+    }
+
+    /** Waits until the printout holds the text and the app says it printed (closing that message); returns the printout. */
+    static String printed(EscPosPrinter printer, String text) {
+        String printed = RuntimeEnvironment.getApplication().getString(R.string.receipt_printed);
+        until(() -> printer.text().contains(text) && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && Pos.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(printed));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return printer.text();
     }
 
     /** Lets the app's delayed work (animations, navigation delays) run. */

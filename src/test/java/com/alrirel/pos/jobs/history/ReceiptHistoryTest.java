@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.MainActivity;
 import com.alrirel.pos.ui.ReceiptsActivity;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReceiptHistoryTest extends AppTest {
     @Test
     public void historyListsReprintsEmailsAndClonesAReceipt() throws Exception {
-        Shop.Printer printer = new Shop.Printer();
+        EscPosPrinter printer = new EscPosPrinter();
         Shop.company("hist1", printer);
         Activity main = Pos.login("hist1", "Owner");
         Shop.sold("7-1", "", "[" + Shop.item("Tea", 50, 2) + "]");

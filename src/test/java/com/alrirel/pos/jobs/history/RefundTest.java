@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.CompleteRefundActivity;
 import com.alrirel.pos.ui.RefundActivity;
@@ -20,7 +21,7 @@ import backend.BackendServer;
 public class RefundTest extends AppTest {
     @Test
     public void refundsPartOfAReceiptCreditsInventoryAndPrints() throws Exception {
-        Shop.Printer printer = new Shop.Printer();
+        EscPosPrinter printer = new EscPosPrinter();
         Shop.company("refund1", printer);
         BackendServer.setPlan("refund1", "{\"name\":\"pro\",\"displayName\":\"Pro\",\"inventory\":true}");
         Activity main = Pos.login("refund1", "Owner");

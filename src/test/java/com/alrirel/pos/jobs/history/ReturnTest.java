@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.AddReturnActivity;
 import com.alrirel.pos.ui.PaymentActivity;
@@ -22,7 +23,7 @@ import backend.BackendServer;
 public class ReturnTest extends AppTest {
     @Test
     public void goodsReturnAtPaymentPrintsItsCodeAndLowersTheBill() throws Exception {
-        Shop.Printer printer = new Shop.Printer();
+        EscPosPrinter printer = new EscPosPrinter();
         Shop.company("return1", printer);
         BackendServer.setPlan("return1", "{\"name\":\"pro\",\"displayName\":\"Pro\",\"inventory\":true}");
         BackendServer.addEntry("return1", "settings", "{\"name\":\"Goods Returns Supported\",\"value\":\"true\"}");

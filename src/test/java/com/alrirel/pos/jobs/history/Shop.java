@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alrirel.cards.CardsView;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.data.Return;
@@ -23,12 +24,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import app.callback.BackendApi;
@@ -36,59 +31,14 @@ import backend.BackendServer;
 
 /** Test data and screen steps shared by the history, refund and return tests. */
 final class Shop {
-    /** An ESC/POS printer on 127.0.0.1 that answers status requests and keeps what it receives. */
-    static final class Printer {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final ServerSocket server;
-
-        Printer() throws Exception {
-            server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) serve(server.accept());
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        private void serve(Socket socket) {
-            Thread t = new Thread(() -> {
-                try (Socket s = socket; InputStream in = s.getInputStream()) {
-                    int a = 0, b = 0, c;
-                    while ((c = in.read()) >= 0) {
-                        synchronized (bytes) {
-                            bytes.write(c);
-                        }
-                        if (a == 0x10 && b == 0x04 && c == 0x02) s.getOutputStream().write(0x12);
-                        a = b;
-                        b = c;
-                    }
-                } catch (Exception e) {
-                    // connection closed
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        String text() {
-            synchronized (bytes) {
-                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        }
-    }
-
     private Shop() {
     }
 
     /** A company whose receipt printer is the given printer. */
-    static void company(String id, Printer printer) {
+    static void company(String id, EscPosPrinter printer) {
         Pos.company(id, "Retail");
         BackendServer.addEntry(id, "printers", "{\"name\":\"Counter\",\"ipAddress\":\"127.0.0.1\",\"port\":"
-                + printer.server.getLocalPort() + ",\"model\":\"TP-80\"}");
+                + printer.port() + ",\"model\":\"TP-80\"}");
         BackendServer.addEntry(id, "settings", "{\"name\":\"Receipt Printer\",\"value\":\"Counter\"}");
     }
 

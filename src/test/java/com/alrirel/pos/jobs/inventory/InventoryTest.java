@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alrirel.cards.CardsView;
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.ui.InventoryActivity;
@@ -45,11 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,42 +255,18 @@ public class InventoryTest extends AppTest {
 
     @Test
     public void printTheStockSnapshot() throws IOException {
-        try (ServerSocket printer = new ServerSocket(0)) {
-            ByteArrayOutputStream printed = receive(printer);
+        try (EscPosPrinter printer = new EscPosPrinter()) {
             company("inv4", "Receipt Printer", "P1");
-            BackendServer.addEntry("inv4", "printers", "{\"name\":\"P1\",\"ipAddress\":\"127.0.0.1\",\"port\":" + printer.getLocalPort() + ",\"model\":\"XP-80\"}");
+            BackendServer.addEntry("inv4", "printers", "{\"name\":\"P1\",\"ipAddress\":\"127.0.0.1\",\"port\":" + printer.port() + ",\"model\":\"XP-80\"}");
             Activity inv = inventory("inv4");
             back(addStock(inv, "4", "2"));
             stock(inv);
             Pos.click(inv, R.id.printStockButton);
-            Pos.waitFor(() -> printed.toString().contains("End"));
-            String text = printed.toString(StandardCharsets.ISO_8859_1);
+            Pos.waitFor(() -> printer.text().contains("End"));
+            String text = printer.text();
             assertTrue(text, text.contains("Stock Snapshot") && text.contains("Printed By: Owner"));
             assertTrue(text, text.matches("(?s).*Soap +4\n.*"));
         }
-    }
-
-    /** A receipt printer on a local port: keeps what arrives, and answers a status request (DLE EOT) as ready. */
-    static ByteArrayOutputStream receive(ServerSocket server) {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread thread = new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-                        int last = -1;
-                        for (int b = in.read(); b >= 0; last = b, b = in.read()) {
-                            received.write(b);
-                            if (last == 0x10 && b == 0x04) socket.getOutputStream().write(0x12);
-                        }
-                    }
-                }
-            } catch (IOException closed) {
-                // The test is over.
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return received;
     }
 
     @Test

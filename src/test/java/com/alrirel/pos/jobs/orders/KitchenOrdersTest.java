@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.ui.PermissionElevationActivity;
@@ -44,9 +45,9 @@ public class KitchenOrdersTest extends AppTest {
     @Test
     public void routesTheLinesToTheKitchenAndBarPrinters() throws Exception {
         Orders.company("kot");
-        Orders.Listener kitchen = Orders.printer("kot", "Kitchen Printer");
-        Orders.Listener kitchen2 = Orders.printer("kot", "Kitchen 2 Printer");
-        Orders.Listener bar = Orders.printer("kot", "Bar Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of("kot", "Kitchen Printer");
+        EscPosPrinter kitchen2 = EscPosPrinter.of("kot", "Kitchen 2 Printer");
+        EscPosPrinter bar = EscPosPrinter.of("kot", "Bar Printer");
         Activity list = ongoing("kot", "Owner", "Soup:2:KITCHEN", "Beer:3:BAR", "Cake:1:KITCHEN_2", "Bread:1");
         Activity print = Orders.more(list, "K1", R.id.actionPrintKotBot);
         assertEquals(PrintKitchenOrderActivity.class, print.getClass());
@@ -69,8 +70,8 @@ public class KitchenOrdersTest extends AppTest {
         Orders.company("kotnew");
         BackendServer.addEntry("kotnew", "users", new JSONObject().put("username", "Waiter").put("branch", "Main")
                 .put("password", Pos.PASSWORD).put("privileges", new JSONArray().put("Charge")));
-        Orders.Listener kitchen = Orders.printer("kotnew", "Kitchen Printer");
-        Orders.Listener bar = Orders.printer("kotnew", "Bar Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of("kotnew", "Kitchen Printer");
+        EscPosPrinter bar = EscPosPrinter.of("kotnew", "Bar Printer");
         Activity list = ongoing("kotnew", "Waiter", "Soup:3:KITCHEN:2", "Beer:1:BAR:1");
         Activity print = Orders.more(list, "K1", R.id.actionPrintKotBot);
         assertTrue(((CompoundButton) print.findViewById(R.id.newlyAddedOnlySwitch)).isChecked());
@@ -100,8 +101,8 @@ public class KitchenOrdersTest extends AppTest {
     @Test
     public void needsEachPrinterOfTheLinesAndCanSendAllKitchenLinesToPrinterOne() throws Exception {
         Orders.company("kotall", "Print All Kitchen Items In Printer 1", true);
-        Orders.Listener kitchen = Orders.printer("kotall", "Kitchen Printer");
-        Orders.Listener kitchen2 = Orders.printer("kotall", "Kitchen 2 Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of("kotall", "Kitchen Printer");
+        EscPosPrinter kitchen2 = EscPosPrinter.of("kotall", "Kitchen 2 Printer");
         Activity list = ongoing("kotall", "Owner", "Soup:1:KITCHEN", "Cake:1:KITCHEN_2", "Tea:1:KITCHEN_3");
         Activity print = Orders.more(list, "K1", R.id.actionPrintKotBot);
         Pos.click(print, R.id.okButton);
@@ -122,8 +123,8 @@ public class KitchenOrdersTest extends AppTest {
     @Test
     public void sendsAKitchenCommand() throws Exception {
         Orders.company("kotcmd");
-        Orders.Listener kitchen = Orders.printer("kotcmd", "Kitchen Printer");
-        Orders.Listener bar = Orders.printer("kotcmd", "Bar Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of("kotcmd", "Kitchen Printer");
+        EscPosPrinter bar = EscPosPrinter.of("kotcmd", "Bar Printer");
         Activity list = ongoing("kotcmd", "Owner", "Soup:2:KITCHEN");
         Activity command = Orders.more(list, "K1", R.id.actionSendKitchenCommand);
         assertEquals(PrintKitchenCommandActivity.class, command.getClass());

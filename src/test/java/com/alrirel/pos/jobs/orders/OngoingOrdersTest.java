@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.data.Receipt;
@@ -92,7 +93,7 @@ public class OngoingOrdersTest extends AppTest {
     @Test
     public void voidsAnOngoingOrderWithAReasonAndTellsTheKitchen() throws Exception {
         Orders.company("ongvoid");
-        Orders.Listener kitchen = Orders.printer("ongvoid", "Kitchen Printer");
+        EscPosPrinter kitchen = EscPosPrinter.of("ongvoid", "Kitchen Printer");
         Activity list = ongoing("ongvoid", "Soup:2:KITCHEN:2");
         Orders.card(list, "R1", R.id.deleteButton);
         Orders.press(DialogInterface.BUTTON_POSITIVE); // no reason: stays open
@@ -106,7 +107,7 @@ public class OngoingOrdersTest extends AppTest {
     @Test
     public void printsAPreReceiptOfAnOngoingOrder() throws Exception {
         Orders.company("ongpre");
-        Orders.Listener front = Orders.printer("ongpre", "Receipt Printer");
+        EscPosPrinter front = EscPosPrinter.of("ongpre", "Receipt Printer");
         Activity list = ongoing("ongpre");
         Orders.more(list, "R1", R.id.actionPrintPreReceipt);
         Pos.waitFor(() -> front.text().contains("Soup") && front.text().contains("30.00"));

@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import app.callback.BackendApi;
@@ -51,15 +45,6 @@ final class Orders {
 
     static void setting(String co, String name, Object value) throws Exception {
         BackendServer.addEntry(co, "settings", new JSONObject().put("name", name).put("value", String.valueOf(value)));
-    }
-
-    /** A network ESC/POS printer of the company at a local listener, set as the printer of the setting. */
-    static Listener printer(String co, String setting) throws Exception {
-        Listener listener = new Listener();
-        BackendServer.addEntry(co, "printers", new JSONObject().put("name", setting).put("ipAddress", "127.0.0.1")
-                .put("port", listener.server.getLocalPort()).put("model", "ESCPOS"));
-        setting(co, setting, setting);
-        return listener;
     }
 
     /** An order at a table as the sale screen saves and sends it; items are "name:quantity[:location[:printed]]". */
@@ -194,49 +179,5 @@ final class Orders {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         return Pos.follow();
-    }
-
-    /** A printer on a local port: keeps what it receives and answers each status request (DLE EOT 2). */
-    static final class Listener {
-        final ServerSocket server;
-        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-        Listener() throws Exception {
-            server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        new Thread(() -> serve(socket)).start();
-                    }
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        private void serve(Socket socket) {
-            try (Socket s = socket; InputStream in = s.getInputStream()) {
-                int a = -1, b = -1, c;
-                while ((c = in.read()) >= 0) {
-                    synchronized (received) {
-                        received.write(c);
-                    }
-                    if (a == 0x10 && b == 0x04 && c == 0x02) s.getOutputStream().write(0x12);
-                    a = b;
-                    b = c;
-                }
-            } catch (Exception closed) {
-                // the app closed the connection
-            }
-        }
-
-        String text() {
-            synchronized (received) {
-                return received.toString(StandardCharsets.ISO_8859_1);
-            }
-        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.ui.CloseRoomBillActivity;
 import com.alrirel.pos.ui.OngoingReceiptsActivity;
@@ -37,7 +38,7 @@ public class TablesAndRoomsTest extends AppTest {
     @Test
     public void closesARoomBillAndReopensTheRoom() throws Exception {
         Orders.company("rooms", "Valid Room Ranges", "100-199");
-        Orders.Listener front = Orders.printer("rooms", "Receipt Printer");
+        EscPosPrinter front = EscPosPrinter.of("rooms", "Receipt Printer");
         Activity main = Pos.login("rooms", "Owner");
         Orders.save("M1", new JSONObject().put("roomNumber", 101).put("status", "COMPLETED")
                 .put("payments", new JSONArray().put(new JSONObject().put("type", "ROOM").put("amount", 30))), "Soup:3");

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.data.Receipt;
@@ -35,13 +36,13 @@ public class ReceiptPrintTest extends AppTest {
         return Till.charge(pay);
     }
 
-    private static void waitForPrint(Till.Printer printer, int from, String expected) {
+    private static void waitForPrint(EscPosPrinter printer, int from, String expected) {
         Pos.waitFor(() -> printer.text().substring(from).contains(expected));
     }
 
     @Test
     public void receiptPrintsOnTheCompanyPrinter() throws Exception {
-        try (Till.Printer printer = new Till.Printer()) {
+        try (EscPosPrinter printer = new EscPosPrinter()) {
             Till.company("payprint", "Allow Printing Separate Kitchen and Bar Receipts=true");
             Till.tea("payprint", "collectLocation", "KITCHEN");
             Till.printer("payprint", printer.port(), "TP-80");

@@ -17,12 +17,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -189,62 +183,5 @@ final class Till {
             }
         }
         return null;
-    }
-
-    /** An ESC/POS printer on 127.0.0.1: keeps what arrives and answers DLE EOT status requests (online). */
-    static final class Printer implements AutoCloseable {
-        final ServerSocket server;
-        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-        Printer() throws Exception {
-            server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        Thread t = new Thread(() -> serve(socket));
-                        t.setDaemon(true);
-                        t.start();
-                    }
-                } catch (Exception closed) {
-                    // the test is over
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        private void serve(Socket socket) {
-            try (Socket s = socket; InputStream in = s.getInputStream()) {
-                int a = 0, b = 0, c;
-                while ((c = in.read()) >= 0) {
-                    synchronized (bytes) {
-                        bytes.write(c);
-                    }
-                    if (a == 0x10 && b == 0x04 && c == 0x02) {
-                        s.getOutputStream().write(0x12);
-                    }
-                    a = b;
-                    b = c;
-                }
-            } catch (Exception e) {
-                // connection closed
-            }
-        }
-
-        int port() {
-            return server.getLocalPort();
-        }
-
-        String text() {
-            synchronized (bytes) {
-                return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            server.close();
-        }
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alrirel.cards.CardsView;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.flexi.pos.steward.R;
 import com.google.firebase.Timestamp;
@@ -32,11 +33,7 @@ import app.cards.ItemCard2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -242,64 +239,12 @@ final class Sale {
     }
 
     /** A network ESC/POS printer of the company on a local port, named by the setting (e.g. "Kitchen Printer"). */
-    static Printer printer(String co, String setting) {
-        Printer printer = new Printer();
+    static EscPosPrinter printer(String co, String setting) throws IOException {
+        EscPosPrinter printer = new EscPosPrinter();
         BackendServer.addEntry(co, "printers", "{\"name\":\"" + setting + "\",\"ipAddress\":\"127.0.0.1\",\"port\":"
-                + printer.server.getLocalPort() + ",\"model\":\"TM-T88\"}");
+                + printer.port() + ",\"model\":\"TM-T88\"}");
         setting(co, setting, setting);
         return printer;
-    }
-
-    /** Receives the bytes; answers each status request (DLE EOT n) with "online". */
-    static final class Printer {
-        final ServerSocket server;
-        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-        Printer() {
-            try {
-                server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        new Thread(() -> serve(socket)).start();
-                    }
-                } catch (IOException closed) {
-                    // no more connections
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        private void serve(Socket socket) {
-            try (Socket s = socket) {
-                InputStream in = s.getInputStream();
-                int previous = -1;
-                for (int b = in.read(); b >= 0; b = in.read()) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                    if (previous == 0x10 && b == 0x04) {
-                        in.read();
-                        s.getOutputStream().write(0x12);
-                        s.getOutputStream().flush();
-                    }
-                    previous = b;
-                }
-            } catch (IOException e) {
-                // the app closed the connection
-            }
-        }
-
-        String text() {
-            synchronized (received) {
-                return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        }
     }
 
     /** Posts to the backend stand-in as the back office (another session of the company's Owner). */

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.alrirel.cards.GridCardsView;
 import com.alrirel.pos.AppTest;
+import com.alrirel.pos.EscPosPrinter;
 import com.alrirel.pos.Pos;
 import com.alrirel.pos.core.ApplicationEx;
 import com.alrirel.pos.data.Receipt;
@@ -267,11 +268,11 @@ public class SaleTest extends AppTest {
     }
 
     @Test
-    public void detailsThenSaveOngoingOrderAndPrintKitchenAndBarOrders() {
+    public void detailsThenSaveOngoingOrderAndPrintKitchenAndBarOrders() throws Exception {
         String co = "salesave";
         Sale.shop(co, "Take Away Supported", "true", "Order Tags", "Rush,VIP", "Table Count", "10");
-        Sale.Printer kitchen = Sale.printer(co, "Kitchen Printer");
-        Sale.Printer bar = Sale.printer(co, "Bar Printer");
+        EscPosPrinter kitchen = Sale.printer(co, "Kitchen Printer");
+        EscPosPrinter bar = Sale.printer(co, "Bar Printer");
         Sale.collection(co, "customers", "jane", Map.of("name", "jane@example.com", "displayName", "Jane", "contactNumber", "0771234567"));
         // another terminal serves table 5
         Sale.backOffice(co, "receipt/add", "clientRef=9-1&status=PREPARING&steward=Owner&branch=Main&tableNumber=5&items=[]");
@@ -316,10 +317,10 @@ public class SaleTest extends AppTest {
     }
 
     @Test
-    public void clearReceiptAndOpenCashDrawer() {
+    public void clearReceiptAndOpenCashDrawer() throws Exception {
         String co = "saleclear";
         Sale.shop(co);
-        Sale.Printer printer = Sale.printer(co, "Receipt Printer");
+        EscPosPrinter printer = Sale.printer(co, "Receipt Printer");
         Activity main = Pos.login(co, "Owner");
         Sale.tapItem(main, "Tea");
         Pos.click(main, R.id.receiptButton);
