@@ -1766,6 +1766,26 @@ public abstract class PosHelper {
                 .setNegativeButton(android.R.string.cancel, null));
     }
 
+    /** Asks for a reason in reasonText (part of view); OK with an empty reason keeps the dialog open. */
+    public static void showReasonDialog(final Context context, int titleId, View view, final TextView reasonText, final SingleCallback onReason) {
+        final AlertDialog dialog = new AlertDialog.Builder(context, R.style.CustomAlertDialog)
+                .setTitle(titleId)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+        dialog.setOnShowListener(di -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String reason = toStringOrEmpty(reasonText.getText()).trim();
+            if (TextUtils.isEmpty(reason)) {
+                Toast.makeText(context, R.string.enter_reason, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            dialog.dismiss();
+            onReason.accept(reason);
+        }));
+        showDialogSafely(dialog);
+    }
+
     /**
      * Returns null when the dialog cannot be shown, so callers' dismissDialogSafely must tolerate
      * null.

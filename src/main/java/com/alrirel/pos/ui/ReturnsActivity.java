@@ -5,7 +5,6 @@ import app.cards.ReturnCard;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -75,19 +74,8 @@ public class ReturnsActivity extends AppCompatActivity implements CardsView.Card
     private void showVoidDialog(final Return ret) {
         final EditText reasonText = new EditText(this);
         reasonText.setHint(R.string.enter_reason);
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialog)
-                .setTitle(R.string.returns_void)
-                .setView(reasonText)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
-        dialog.setOnShowListener(di -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String reason = PosHelper.toStringOrEmpty(reasonText.getText()).trim();
-            if (TextUtils.isEmpty(reason)) {
-                Toast.makeText(this, R.string.enter_reason, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            dialog.dismiss();
+        PosHelper.showReasonDialog(this, R.string.returns_void, reasonText, reasonText, text -> {
+            String reason = (String) text;
             dismissProgressDialog();
             progressDialog = PosHelper.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
             BackendApi.getInstance().voidReturn(ret.clientRef, reason)
@@ -96,8 +84,7 @@ public class ReturnsActivity extends AppCompatActivity implements CardsView.Card
                         return null;
                     })
                     .fail(this::onRequestFailed);
-        }));
-        PosHelper.showDialogSafely(dialog);
+        });
     }
 
     private void onPermissionResult(Boolean allowed) {

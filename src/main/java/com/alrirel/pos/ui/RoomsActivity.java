@@ -5,7 +5,6 @@ import app.cards.RoomCard;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -80,19 +79,8 @@ public class RoomsActivity extends AppCompatActivity implements GridCardsView.Ca
     private void showReopenDialog(final Room room) {
         final EditText reasonText = new EditText(this);
         reasonText.setHint(R.string.enter_reason);
-        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomAlertDialog)
-                .setTitle(R.string.rooms_reopen)
-                .setView(reasonText)
-                .setPositiveButton(android.R.string.ok, null)
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
-        dialog.setOnShowListener(di -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String reason = PosHelper.toStringOrEmpty(reasonText.getText()).trim();
-            if (TextUtils.isEmpty(reason)) {
-                Toast.makeText(this, R.string.enter_reason, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            dialog.dismiss();
+        PosHelper.showReasonDialog(this, R.string.rooms_reopen, reasonText, reasonText, text -> {
+            String reason = (String) text;
             Branch branch = ApplicationEx.getBranch();
             progressDialog = PosHelper.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
             BackendApi.getInstance().reopenRoom(room.roomNumber, branch == null ? null : branch.name, room.previousBooking, reason)
@@ -101,8 +89,7 @@ public class RoomsActivity extends AppCompatActivity implements GridCardsView.Ca
                         return null;
                     })
                     .fail(this::onReopenFailed);
-        }));
-        PosHelper.showDialogSafely(dialog);
+        });
     }
 
     private void onReopenFailed(Object error) {
