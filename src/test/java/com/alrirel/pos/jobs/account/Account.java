@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -19,11 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -56,26 +53,6 @@ final class Account {
             }
         }
         return titles;
-    }
-
-    /** Taps the drawer item with the title and follows the app to the screen it opens. */
-    static Activity navigate(Activity main, String item) {
-        drawer(main);
-        ViewGroup list = main.findViewById(R.id.navdrawer_items_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && item.contentEquals(title.getText())) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
-        return Pos.follow();
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen and follows the app. */
-    static Activity press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        return Pos.follow();
     }
 
     static String dialogTitle() {

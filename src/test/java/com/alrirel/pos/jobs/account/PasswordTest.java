@@ -40,14 +40,14 @@ public class PasswordTest extends AppTest {
         Pos.type(recovery, R.id.emailAddressText, "owner@shop.example");
         Pos.click(recovery, R.id.sendEmailButton);
         Pos.waitFor(() -> "Recovery mail sent".equals(Account.dialogTitle()));
-        assertEquals(LoginActivity.class, Account.press(DialogInterface.BUTTON_POSITIVE).getClass());
+        assertEquals(LoginActivity.class, Pos.press(DialogInterface.BUTTON_POSITIVE).getClass());
     }
 
     @Test
     public void changePasswordFromSettings() {
         Pos.company("pwco", "RETAIL_SHOP");
         Activity main = Pos.login("pwco", "Owner");
-        Activity settings = Account.navigate(main, "Settings");
+        Activity settings = Pos.nav(main, R.string.navdrawer_item_settings);
         assertEquals(SettingsActivity.class, settings.getClass());
         Pos.click(settings, R.id.changePasswordButton);
         Activity change = Pos.follow();

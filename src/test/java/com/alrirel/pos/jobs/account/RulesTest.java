@@ -83,7 +83,7 @@ public class RulesTest extends AppTest {
         assertEquals("Your session has expired. Please log in again.", Account.prefs().getString("FORCE_LOGOUT_MESSAGE", null));
         Pos.idle();
         assertEquals("You have been logged out", Account.dialogTitle());
-        Activity login = Account.press(DialogInterface.BUTTON_POSITIVE);
+        Activity login = Pos.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class, login.getClass());
         assertFalse(Account.prefs().contains("USER_NAME"));
     }

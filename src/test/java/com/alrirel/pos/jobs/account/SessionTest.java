@@ -34,9 +34,9 @@ public class SessionTest extends AppTest {
         Activity main = Pos.login("outco", "Owner");
         assertTrue(Account.prefs().contains("RECEIPT_PRINTER"));
         String token = Account.prefs().getString("AUTH_TOKEN", null);
-        Account.navigate(main, "Log Out");
+        Pos.nav(main, R.string.navdrawer_item_logout);
         assertEquals("Confirm logout", Account.dialogTitle());
-        Activity login = Account.press(DialogInterface.BUTTON_POSITIVE);
+        Activity login = Pos.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class, login.getClass());
         for (String key : new String[]{"USER_NAME", "AUTH_TOKEN", "SETTINGS", "USERS", "FIREBASE_AUTH_TOKEN", "RECEIPT_PRINTER"}) {
             assertFalse(key, Account.prefs().contains(key));
@@ -53,7 +53,7 @@ public class SessionTest extends AppTest {
         Pos.company("lockco", "RESTAURANT");
         Account.employee("lockco", "Mary", "Charge");
         Activity main = Pos.login("lockco", "Owner");
-        Activity lock = Account.navigate(main, "Switch User");
+        Activity lock = Pos.nav(main, R.string.navdrawer_item_switch_user);
         assertEquals(SwitchUserActivity.class, lock.getClass());
         assertTrue(SwitchUserActivity.isSwitchingUser());
         ((Spinner) lock.findViewById(R.id.userSpinner)).setSelection(0); // Mary, Owner

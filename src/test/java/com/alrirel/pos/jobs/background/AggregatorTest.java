@@ -46,7 +46,7 @@ public class AggregatorTest extends AppTest {
 
     /** Taps a button of the order card that shows the text, then answers the confirmation. */
     private static void action(Activity ongoing, String card, int button) {
-        View view = Bg.find(ongoing.getWindow().getDecorView(), card);
+        View view = Pos.find(ongoing.getWindow().getDecorView(), card);
         while (view.findViewById(button) == null) {
             view = (View) view.getParent();
         }
@@ -79,11 +79,11 @@ public class AggregatorTest extends AppTest {
         Pos.click(main, R.id.integratorOrderAlertLayout);
         Activity ongoing = Pos.follow();
         assertTrue(ongoing instanceof OngoingReceiptsActivity);
-        Pos.waitFor(() -> Bg.find(ongoing.getWindow().getDecorView(), "Swiggy-777") != null);
+        Pos.waitFor(() -> Pos.find(ongoing.getWindow().getDecorView(), "Swiggy-777") != null);
 
         action(ongoing, "Swiggy-777", R.id.integratorAcceptButton);
         assertEquals("Accept this order?", ((TextView) Bg.dialog().findViewById(android.R.id.message)).getText().toString());
-        Activity print = Bg.press(DialogInterface.BUTTON_POSITIVE); // accepting prints the kitchen order
+        Activity print = Pos.press(DialogInterface.BUTTON_POSITIVE); // accepting prints the kitchen order
         status(co, "A-1", "Acknowledged");
         Pos.click(print, R.id.okButton);
         Pos.waitFor(() -> kitchen.text().contains("Tea"));
@@ -92,17 +92,17 @@ public class AggregatorTest extends AppTest {
         Pos.waitFor(() -> order(co, "A-1").optJSONArray("items").optJSONObject(0).optInt("printedQuantity") == 1);
 
         action(ongoing, "Swiggy-777", R.id.integratorFoodReadyButton);
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         status(co, "A-1", "Food Ready");
         action(ongoing, "Swiggy-777", R.id.integratorDispatchButton);
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         status(co, "A-1", "Dispatched");
         assertTrue(Pos.texts(ongoing).contains("Dispatched"));
 
         action(ongoing, "Swiggy-778", R.id.integratorCancelButton);
         ((TextView) Bg.dialog().findViewById(R.id.reasonText)).setText("Store closed");
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
-        Pos.waitFor(() -> Bg.find(ongoing.getWindow().getDecorView(), "Swiggy-778") == null);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.waitFor(() -> Pos.find(ongoing.getWindow().getDecorView(), "Swiggy-778") == null);
         status(co, "A-2", "Cancelled void: Store closed");
 
         // the aggregator's own status changes are announced too
@@ -117,7 +117,7 @@ public class AggregatorTest extends AppTest {
         Pos.company(co, "RESTAURANT");
         BackendServer.setInfo(co, "urbanPiperBizId", "biz-2");
         Activity main = Pos.login(co, "Owner");
-        Activity settings = Bg.navigate(main, R.string.navdrawer_item_settings);
+        Activity settings = Pos.nav(main, R.string.navdrawer_item_settings);
         Pos.click(settings, R.id.uberStatusButton);
         Activity uber = Pos.follow();
         Pos.waitFor(() -> Bg.shown(uber, R.id.actionButton));
@@ -125,10 +125,10 @@ public class AggregatorTest extends AppTest {
 
         Pos.click(uber, R.id.actionButton);
         ((RadioButton) Bg.dialog().findViewById(R.id.radio_15_minutes)).setChecked(true);
-        Bg.press(DialogInterface.BUTTON_POSITIVE); // no reason yet: the dialog stays
+        Pos.press(DialogInterface.BUTTON_POSITIVE); // no reason yet: the dialog stays
         assertTrue(Bg.dialog().isShowing());
         ((RadioButton) Bg.dialog().findViewById(R.id.radio_closing_early)).setChecked(true);
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         Pos.waitFor(() -> "Paused".contentEquals(((TextView) uber.findViewById(R.id.statusTextView)).getText()));
         JSONObject store = new JSONObject(Bg.backOffice(co, "uber/storestatus", ""));
         assertEquals("Closing early", store.getString("reason"));

@@ -45,7 +45,7 @@ public class BackgroundTest extends AppTest {
         Pos.waitFor(() -> lastStatus(co).contains("Storage space is running out. Occupied: "));
         assertTrue(lastStatus(co).contains(" MB, remaining: 150 MB."));
         assertEquals("Storage space running out", Pos.texts(Bg.dialog().getWindow().getDecorView()).split("\n")[0]);
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 2000, 2000); // 8 MB free
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES); // then every five minutes
@@ -65,7 +65,7 @@ public class BackgroundTest extends AppTest {
         Pos.idle();
         assertTrue(Pos.texts(Bg.dialog().getWindow().getDecorView()).startsWith("Data Cleanup\nData was cleaned from the back office."));
         assertFalse(Bg.cleared());
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Bg.cleared());
     }
 
@@ -99,7 +99,7 @@ public class BackgroundTest extends AppTest {
             Pos.waitFor(() -> Bg.shown(main, R.id.noConnectivityLayout));
             assertTrue(Pos.texts(main).contains("Unable to connect to server"));
             Bg.waitForPingDelay(10000);
-            Activity settings = Bg.navigate(main, R.string.navdrawer_item_settings);
+            Activity settings = Pos.nav(main, R.string.navdrawer_item_settings);
             Pos.click(settings, R.id.diagnosticsButton);
             String diagnostics = Pos.texts(Pos.follow());
             assertTrue(diagnostics, diagnostics.contains("Failed, retrying in 10000ms."));

@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -144,56 +142,8 @@ final class Bg {
         });
     }
 
-    /** Taps the drawer item with the title and follows the app to the screen it opens. */
-    static Activity navigate(Activity main, int title) {
-        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout))
-                .openDrawer(androidx.core.view.GravityCompat.START, false);
-        Pos.idle();
-        ViewGroup list = main.findViewById(R.id.navdrawer_items_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && main.getString(title).contentEquals(text.getText())) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
-        return Pos.follow();
-    }
-
-    /** Taps the view that shows the text (or its nearest clickable parent). */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Pos.idle();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen and follows the app. */
-    static Activity press(int button) {
-        dialog().getButton(button).performClick();
-        return Pos.follow();
     }
 
     static boolean shown(Activity activity, int id) {

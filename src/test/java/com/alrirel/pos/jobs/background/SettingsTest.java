@@ -43,13 +43,13 @@ import app.callback.BackendApi;
 /** The device's settings and what reads them back; printers, diagnostics, the customer display, offline mode. */
 public class SettingsTest extends AppTest {
     private static Activity settings(Activity main) {
-        return Bg.navigate(main, R.string.navdrawer_item_settings);
+        return Pos.nav(main, R.string.navdrawer_item_settings);
     }
 
     /** Turns on the switch with the label on the settings screen, and goes back. */
     private static void toggle(Activity main, int label) {
         Activity settings = settings(main);
-        Bg.tap(settings.getWindow().getDecorView(), settings.getString(label));
+        Pos.tap(settings.getWindow().getDecorView(), settings.getString(label));
         settings.finish();
         Pos.follow();
     }
@@ -64,8 +64,8 @@ public class SettingsTest extends AppTest {
         Activity main = Pos.login(co, "Owner");
         toggle(main, R.string.settings_auto_print_receipt_on_payment_complete);
 
-        Pos.waitFor(() -> Bg.find(main.getWindow().getDecorView(), "Tea") != null);
-        Bg.tap(main.getWindow().getDecorView(), "Tea");
+        Pos.waitFor(() -> Pos.find(main.getWindow().getDecorView(), "Tea") != null);
+        Pos.tap(main.getWindow().getDecorView(), "Tea");
         Pos.click(main, R.id.receiptButton);
         Activity receipt = Pos.follow();
         Pos.click(receipt, R.id.chargeView);
@@ -121,7 +121,7 @@ public class SettingsTest extends AppTest {
         Activity main = Pos.login(co, "Owner");
         // after login the app offers the attached device and asks Android for access to it
         assertTrue(Pos.texts(Bg.dialog().getWindow().getDecorView()).contains("TM-T20 Printer"));
-        Bg.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         grantUsbPermission(device);
         assertEquals(device, ApplicationEx.getReceiptUsbDevice());
         Activity settings = settings(main);

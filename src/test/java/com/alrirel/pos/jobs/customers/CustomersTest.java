@@ -29,7 +29,7 @@ public class CustomersTest extends AppTest {
     public void addEditSearchCallAndOpenACustomer() {
         Pos.company("cust1", "Retail");
         Shop.customer("cust1", "ann", "Ann", "0771234567");
-        Activity customers = Shop.nav(Pos.login("cust1", "Owner"), R.string.navdrawer_item_customers);
+        Activity customers = Pos.nav(Pos.login("cust1", "Owner"), R.string.navdrawer_item_customers);
         assertEquals(CustomersActivity.class, customers.getClass());
 
         // Call and SMS open the dialer and the messaging app with the number.

@@ -34,7 +34,7 @@ public class GiftCardsTest extends AppTest {
 
         // The backend now holds the card: it cannot be sold again, and it pays a bill.
         assertEquals("Gift card code GC-9 is already in use", code(main, "Gift Card", "GC-9"));
-        Shop.tap(main, "Tea");
+        Pos.tap(main, "Tea");
         pay = Shop.payment(main);
         assertEquals("Gift card GC-1 not found", code(pay, null, "GC-1"));
         assertEquals(null, code(pay, null, "GC-9"));
@@ -47,7 +47,7 @@ public class GiftCardsTest extends AppTest {
         if (item == null) {
             Pos.click(screen, R.id.giftCardCodesText);
         } else {
-            Shop.tap(screen, item);
+            Pos.tap(screen, item);
         }
         Activity pick = Pos.follow();
         assertEquals(PickGiftCardCodeActivity.class, pick.getClass());

@@ -30,7 +30,7 @@ public class LoyaltyTest extends AppTest {
         Shop.customer("loy1", "bob", "Bob", "0712345678");
         Activity main = Shop.login("loy1");
         Shop.sold("ann", 100, "CASH", 500);
-        Shop.tap(main, "Tea");
+        Pos.tap(main, "Tea");
         Activity pay = Shop.payment(main);
 
         // A customer added in the picker comes back picked, with no points to redeem.
@@ -47,7 +47,7 @@ public class LoyaltyTest extends AppTest {
         Activity picker = pick(pay);
         ((SearchView) picker.findViewById(R.id.searchView)).setQuery("ann", false);
         Pos.idle();
-        Shop.tap(picker, "Ann");
+        Pos.tap(picker, "Ann");
         Pos.follow();
         Pos.click(redeem(pay, "500.00"), R.id.redeemButton);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -61,7 +61,7 @@ public class LoyaltyTest extends AppTest {
         Pos.follow();
 
         // A bill that already has a percentage discount takes no points.
-        Shop.tap(main, "Tea");
+        Pos.tap(main, "Tea");
         Pos.click(main, R.id.receiptButton);
         Activity edit = Pos.follow();
         ((Toolbar) edit.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(R.id.actionDiscount, 0);
@@ -72,7 +72,7 @@ public class LoyaltyTest extends AppTest {
         Pos.click(edit, R.id.chargeView);
         pay = Pos.follow();
         Shop.later();
-        Shop.tap(pick(pay), "Ann");
+        Pos.tap(pick(pay), "Ann");
         Pos.follow();
         Activity again = redeem(pay, "460.00");
         Pos.click(again, R.id.redeemButton);

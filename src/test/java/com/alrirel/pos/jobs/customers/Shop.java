@@ -90,7 +90,7 @@ final class Shop {
     /** Logs in and waits for the items on the sale screen. */
     static Activity login(String co) {
         Activity main = Pos.login(co, "Owner");
-        Pos.waitFor(() -> find(main.getWindow().getDecorView(), "Tea") != null);
+        Pos.waitFor(() -> Pos.find(main.getWindow().getDecorView(), "Tea") != null);
         return main;
     }
 
@@ -103,20 +103,9 @@ final class Shop {
         return payment;
     }
 
-    /** Opens a screen from the navigation drawer of the sale screen. */
-    static Activity nav(Activity main, int title) {
-        ViewGroup list = main.findViewById(R.id.navdrawer_items_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (item.getVisibility() == View.VISIBLE && find(item, main.getString(title)) != null) item.performClick();
-        }
-        later();
-        return Pos.follow();
-    }
-
     /** Opens the customer from the customers screen (through the navigation drawer). */
     static Activity customerDetails(Activity main, String displayName) {
-        row(nav(main, R.string.navdrawer_item_customers), displayName).performClick();
+        row(Pos.nav(main, R.string.navdrawer_item_customers), displayName).performClick();
         return Pos.follow();
     }
 
@@ -128,14 +117,6 @@ final class Shop {
         ((TextView) dialog.findViewById(R.id.emailText)).setText(email);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         later();
-    }
-
-    /** Taps the view that shows the text (or the nearest parent that takes taps). */
-    static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        Pos.idle();
     }
 
     /** Waits until the condition holds, letting the app's delayed work run meanwhile. */
@@ -176,18 +157,9 @@ final class Shop {
     }
 
     private static View row(View v, String text) {
-        if (v.getParent() instanceof ListView && find(v, text) != null) return v;
+        if (v.getParent() instanceof ListView && Pos.find(v, text) != null) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = row(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;

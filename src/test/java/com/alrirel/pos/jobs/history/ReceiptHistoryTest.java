@@ -25,7 +25,7 @@ public class ReceiptHistoryTest extends AppTest {
         Activity main = Pos.login("hist1", "Owner");
         Shop.sold("7-1", "", "[" + Shop.item("Tea", 50, 2) + "]");
 
-        Activity receipts = Shop.nav(main, R.string.navdrawer_item_receipts);
+        Activity receipts = Pos.nav(main, R.string.navdrawer_item_receipts);
         assertEquals(ReceiptsActivity.class, receipts.getClass());
         Pos.waitFor(() -> Pos.texts(receipts).contains("#7-1"));
 

@@ -71,7 +71,7 @@ public class RefundRulesTest extends AppTest {
         Object[] done = new Object[1];
         BackendApi.getInstance().refundReceipt(ref, all, false, (error, refunded) -> done[0] = refunded);
         Pos.waitFor(() -> done[0] != null);
-        Activity receipts = Shop.nav(main, R.string.navdrawer_item_receipts);
+        Activity receipts = Pos.nav(main, R.string.navdrawer_item_receipts);
         Pos.waitFor(() -> Pos.texts(receipts).contains("Fully refunded"));
         Shop.clickCard(receipts, R.id.receiptCardsView, "#7-4");
         assertFalse(Shop.entries(), Shop.entries().contains("Refund"));

@@ -26,7 +26,7 @@ public class RefundTest extends AppTest {
         BackendServer.setPlan("refund1", "{\"name\":\"pro\",\"displayName\":\"Pro\",\"inventory\":true}");
         Activity main = Pos.login("refund1", "Owner");
         Shop.sold("7-1", "\"payments\":[{\"type\":\"CASH\",\"amount\":100}]", "[" + Shop.item("Tea", 50, 2) + "]");
-        Activity receipts = Shop.nav(main, R.string.navdrawer_item_receipts);
+        Activity receipts = Pos.nav(main, R.string.navdrawer_item_receipts);
         Pos.waitFor(() -> Pos.texts(receipts).contains("#7-1"));
         Shop.clickCard(receipts, R.id.receiptCardsView, "#7-1");
         Shop.choose("Refund");

@@ -33,7 +33,7 @@ public class ReturnTest extends AppTest {
         Shop.upload("7-2", "PREPARING", "", "[" + Shop.item("Coffee", 80, 1) + "]");
 
         // An open order from the history is charged; the customer brings back a tea.
-        Activity receipts = Shop.nav(main, R.string.navdrawer_item_receipts);
+        Activity receipts = Pos.nav(main, R.string.navdrawer_item_receipts);
         Pos.waitFor(() -> Pos.texts(receipts).contains("#7-2"));
         Shop.clickCard(receipts, R.id.receiptCardsView, "#7-2 (Ongoing)");
         Shop.choose("Charge");

@@ -26,7 +26,7 @@ public class ReturnsTest extends AppTest {
         // A later sale redeemed the cake's return code.
         Shop.sold("7-3", "\"returns\":[{\"clientRef\":\"1-2\",\"amount\":30}]", "[" + Shop.item("Coffee", 80, 1) + "]");
 
-        Activity returns = Shop.nav(main, R.string.navdrawer_item_returns);
+        Activity returns = Pos.nav(main, R.string.navdrawer_item_returns);
         assertEquals(ReturnsActivity.class, returns.getClass());
         Pos.waitFor(() -> Pos.texts(returns).contains("#1-1") && Pos.texts(returns).contains("#1-2"));
 

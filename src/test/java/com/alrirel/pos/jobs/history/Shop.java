@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,13 +17,9 @@ import com.alrirel.pos.data.Receipt;
 import com.alrirel.pos.data.Return;
 import com.alrirel.pos.data.ReturnItem;
 import com.alrirel.pos.data.StockSnapshot;
-import com.flexi.pos.steward.R;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import app.callback.BackendApi;
 import backend.BackendServer;
@@ -71,13 +66,6 @@ final class Shop {
                 + ",\"quantity\":" + quantity + "}";
     }
 
-    /** Opens a nav drawer entry of the sale screen and follows the app to the screen it opens. */
-    static Activity nav(Activity main, int titleRes) {
-        click(main.findViewById(R.id.navdrawer_items_list), main.getString(titleRes));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        return Pos.follow();
-    }
-
     static CardsView cards(Activity activity, int id) {
         CardsView cards = activity.findViewById(id);
         cards.getScrollView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -90,7 +78,7 @@ final class Shop {
     static void clickCard(Activity activity, int id, String text) {
         ListView list = cards(activity, id).getScrollView();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (Pos.find(list.getChildAt(i), text) != null) {
                 list.getChildAt(i).performClick();
                 Pos.idle();
                 return;
@@ -166,31 +154,11 @@ final class Shop {
         Pos.idle();
     }
 
-    /** Clicks the first view under root that shows the text (or its clickable ancestor). */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError("no view showing " + text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        Pos.idle();
-    }
-
     private static View first(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }

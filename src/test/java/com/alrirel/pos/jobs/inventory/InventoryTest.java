@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -84,10 +82,7 @@ public class InventoryTest extends AppTest {
 
     /** Logs in as the company's Owner (or the user) and opens the inventory screen from the nav drawer. */
     static Activity inventory(String company, String... user) {
-        View entry = navItem(Pos.login(company, user.length > 0 ? user[0] : "Owner"), R.string.navdrawer_item_inventory);
-        entry.performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after a short delay
-        return Pos.follow();
+        return Pos.nav(Pos.login(company, user.length > 0 ? user[0] : "Owner"), R.string.navdrawer_item_inventory);
     }
 
     static Map<String, Object> document(String company, String collection, String id) {

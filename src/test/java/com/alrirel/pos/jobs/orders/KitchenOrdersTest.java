@@ -32,7 +32,7 @@ public class KitchenOrdersTest extends AppTest {
     private static Activity ongoing(String co, String user, String... items) throws Exception {
         Activity main = Pos.login(co, user);
         Orders.save("K1", 5, items);
-        return Orders.nav(main, R.string.navdrawer_item_ongoing_receipts);
+        return Pos.nav(main, R.string.navdrawer_item_ongoing_receipts);
     }
 
     /** Waits for the print screen to finish (it closes 2 s after a clean print) and returns to the list. */
@@ -84,7 +84,7 @@ public class KitchenOrdersTest extends AppTest {
 
         int printed = kitchen.text().length();
         print = Orders.more(list, "K1", R.id.actionPrintKotBot); // all printed: asks first, then needs "Re Print KOT/BOT"
-        Orders.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         Pos.click(print, R.id.okButton);
         Activity elevation = Pos.follow();
         assertEquals(PermissionElevationActivity.class, elevation.getClass());

@@ -35,7 +35,7 @@ public class OngoingOrdersTest extends AppTest {
     private static Activity ongoing(String co, String... soup) throws Exception {
         Activity main = Pos.login(co, "Owner");
         Orders.save("R1", 4, soup.length > 0 ? soup[0] : "Soup:2:KITCHEN", "Bread:1");
-        Activity list = Orders.nav(main, R.string.navdrawer_item_ongoing_receipts);
+        Activity list = Pos.nav(main, R.string.navdrawer_item_ongoing_receipts);
         Pos.waitFor(() -> Pos.texts(list).contains("30.00"));
         return list;
     }
@@ -46,7 +46,7 @@ public class OngoingOrdersTest extends AppTest {
         Activity main = Pos.login("ongedit", "Owner");
         Orders.save("R1", 4, "Soup:2:KITCHEN", "Bread:1");
         Orders.sent("R9", 9, "Tea:1"); // from another terminal
-        Activity list = Orders.nav(main, R.string.navdrawer_item_ongoing_receipts);
+        Activity list = Pos.nav(main, R.string.navdrawer_item_ongoing_receipts);
         Pos.waitFor(() -> Pos.texts(list).contains("10.00"));
         assertTrue(Pos.texts(list).contains("Table 4\n30.00\nOwner"));
         assertTrue(Pos.texts(list).contains("Table 9\n10.00\nOwner"));
@@ -96,7 +96,7 @@ public class OngoingOrdersTest extends AppTest {
         EscPosPrinter kitchen = EscPosPrinter.of("ongvoid", "Kitchen Printer");
         Activity list = ongoing("ongvoid", "Soup:2:KITCHEN:2");
         Orders.card(list, "R1", R.id.deleteButton);
-        Orders.press(DialogInterface.BUTTON_POSITIVE); // no reason: stays open
+        Pos.press(DialogInterface.BUTTON_POSITIVE); // no reason: stays open
         assertEquals(list.getString(R.string.enter_reason), ShadowToast.getTextOfLatestToast());
         Orders.answer("Guest left");
         Pos.waitFor(() -> "Guest left".equals(Orders.server("R1").voidReason));
@@ -160,7 +160,7 @@ public class OngoingOrdersTest extends AppTest {
         // The kitchen display that offers this is not in the sources: its call is made here.
         Object[] marked = new Object[1];
         PosHelper.confirmMarkPrepared(list, ApplicationEx.getDatabase().getReceipt("R1"), (ok, error) -> marked[0] = ok);
-        Orders.press(DialogInterface.BUTTON_POSITIVE);
+        Pos.press(DialogInterface.BUTTON_POSITIVE);
         Pos.waitFor(() -> marked[0] != null);
         assertEquals(true, marked[0]);
         assertEquals(Receipt.Status.PREPARED, Orders.server("R1").status);

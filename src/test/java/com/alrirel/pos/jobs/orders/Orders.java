@@ -22,10 +22,7 @@ import com.flexi.pos.steward.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.concurrent.TimeUnit;
 
 import app.callback.BackendApi;
 import app.util.PosHelper;
@@ -84,25 +81,6 @@ final class Orders {
         return got[0];
     }
 
-    /** Taps the drawer item with the title and follows the app to the screen it opens. */
-    static Activity nav(Activity main, int title) {
-        View item = find(main.findViewById(R.id.navdrawer_items_list), main.getString(title));
-        ((View) item.getParent()).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
-        return Pos.follow();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a button of the order card with the text (e.g. its reference) on the ongoing orders screen and follows the app. */
     static Activity card(Activity ongoing, String text, int button) {
         View list = ongoing.findViewById(R.id.receiptCardsView);
@@ -114,7 +92,7 @@ final class Orders {
     private static View cardWith(View view, String text, int button) {
         if (view.findViewById(button) == view) {
             View card = (View) view.getParent().getParent();
-            return find(card, text) != null ? card : null;
+            return holds(card, text) ? card : null;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = cardWith(((ViewGroup) view).getChildAt(i), text, button);
@@ -123,17 +101,20 @@ final class Orders {
         return null;
     }
 
+    // also a hidden text: the card's reference is hidden on a narrow screen
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     /** Picks an item of the extra actions menu of the order card with the text, and follows the app. */
     static Activity more(Activity ongoing, String text, int item) {
         card(ongoing, text, R.id.moreOptionsButton);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        return Pos.follow();
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on screen and follows the app. */
-    static Activity press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         return Pos.follow();
     }
 
@@ -175,9 +156,7 @@ final class Orders {
 
     /** Taps the view that shows the text (its nearest clickable parent) and follows the app. */
     static Activity tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        Pos.tap(activity, text);
         return Pos.follow();
     }
 }

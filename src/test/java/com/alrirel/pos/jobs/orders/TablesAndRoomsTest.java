@@ -26,7 +26,7 @@ public class TablesAndRoomsTest extends AppTest {
         Activity main = Pos.login("tables", "Owner");
         Orders.save("T4", 4, "Soup:2");
         Orders.save("T7", 7, "Soup:1");
-        Activity tables = Orders.nav(main, R.string.navdrawer_item_tables);
+        Activity tables = Pos.nav(main, R.string.navdrawer_item_tables);
         assertEquals(TablesActivity.class, tables.getClass());
         Pos.waitFor(() -> Pos.texts(tables).contains("3\nFree\n4\nOwner\n5\nFree"));
         Activity orders = Orders.tap(tables, "4");
@@ -42,7 +42,7 @@ public class TablesAndRoomsTest extends AppTest {
         Activity main = Pos.login("rooms", "Owner");
         Orders.save("M1", new JSONObject().put("roomNumber", 101).put("status", "COMPLETED")
                 .put("payments", new JSONArray().put(new JSONObject().put("type", "ROOM").put("amount", 30))), "Soup:3");
-        Activity rooms = Orders.nav(main, R.string.navdrawer_item_rooms);
+        Activity rooms = Pos.nav(main, R.string.navdrawer_item_rooms);
         assertEquals(RoomsActivity.class, rooms.getClass());
         Pos.waitFor(() -> Pos.texts(rooms).contains("101"));
         Orders.tap(rooms, "101");

@@ -29,7 +29,7 @@ public class CardTerminalTest extends AppTest {
         Activity pay = Till.payment(co);
         PreferenceManager.getDefaultSharedPreferences(pay).edit()
                 .putString(pay.getString(R.string.card_payment_integration_key), pay.getString(integration)).commit();
-        Till.click(pay, "Card");
+        Pos.tap(pay, "Card");
         return pay;
     }
 

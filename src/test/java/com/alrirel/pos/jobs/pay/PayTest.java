@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.util.Date;
 
-import app.callback.BackendApi;
-
 /** Paying a receipt: each payment type from the start, the waivers, the clock guard and the payment rules. */
 public class PayTest extends AppTest {
     @Test
@@ -53,7 +51,7 @@ public class PayTest extends AppTest {
     public void cardSaleAddsTheCardFee() {
         Till.company("paycard", "Credit Card Excess Fee Percentage=3");
         Activity pay = Till.payment("paycard");
-        Till.click(pay, "Card");
+        Pos.tap(pay, "Card");
         assertEquals("Charge (41.20)", Till.due(pay));
         Pos.type(pay, R.id.cardPaymentRefText, "R-77");
         ReceiptPayment paid = Till.receipt(Till.charge(pay)).payments[0];
@@ -68,7 +66,7 @@ public class PayTest extends AppTest {
         Till.customer("paycredit", "Ann", 100);
         Activity pay = Till.payment("paycredit");
         Till.sold("c1", Till.TEA + ",\"customerName\":\"Ann\",\"payments\":[{\"type\":\"CREDIT\",\"amount\":80}]");
-        Till.click(pay, "Credit");
+        Pos.tap(pay, "Credit");
         Pos.click(pay, R.id.chargeButton);
         assertEquals(pay.getString(R.string.specify_customer_for_credit), ShadowToast.getTextOfLatestToast());
         Till.pickCustomer(pay, "Ann");
@@ -86,7 +84,7 @@ public class PayTest extends AppTest {
         Till.company("paycheque", "Cheque Payments Allowed=true");
         Till.customer("paycheque", "Ann", 0);
         Activity pay = Till.payment("paycheque");
-        Till.click(pay, "Cheque");
+        Pos.tap(pay, "Cheque");
         Pos.click(pay, R.id.chargeButton);
         assertEquals(pay.getString(R.string.enter_cheque_date), ShadowToast.getTextOfLatestToast());
         Pos.type(pay, R.id.chequeDateText, DateFormat.getDateInstance().format(new Date()));
@@ -104,7 +102,7 @@ public class PayTest extends AppTest {
     public void roomSaleCarriesTheRoomNumber() {
         Till.company("payroom", "Valid Room Ranges=100-199");
         Activity pay = Till.payment("payroom");
-        Till.click(pay, "Room");
+        Pos.tap(pay, "Room");
         ((TextView) pay.findViewById(R.id.paymentTypePicker).findViewById(R.id.roomNumberText)).setText("101");
         Till.later();
         Receipt closed = Till.receipt(Till.charge(pay));
@@ -118,7 +116,7 @@ public class PayTest extends AppTest {
         Till.company("paycomp", "Complementary Payments Allowed=true", "Tax 1=10");
         Activity pay = Till.payment("paycomp");
         assertEquals("Charge (44.00)", Till.due(pay));
-        Till.click(pay, "Complementary");
+        Pos.tap(pay, "Complementary");
         assertEquals("Charge (40.00)", Till.due(pay));
         Receipt closed = Till.receipt(Till.charge(pay));
         assertEquals("COMPLEMENTARY", closed.payments[0].type);
@@ -129,7 +127,7 @@ public class PayTest extends AppTest {
     public void splitPaymentSharesTheTotal() {
         Till.company("paysplit", "Credit Payments Allowed=false");
         Activity pay = Till.payment("paysplit");
-        Till.click(pay, "Split");
+        Pos.tap(pay, "Split");
         Activity split = Pos.follow();
         ViewGroup rows = split.findViewById(R.id.splitCardContainer);
         ((TextView) rows.getChildAt(1).findViewById(R.id.paymentMethodText)).setText("Card");
@@ -182,7 +180,7 @@ public class PayTest extends AppTest {
         Pos.type(pay, R.id.paidCacheText, "50"); // change
         assertEquals("Balance 10.00", ((TextView) pay.findViewById(R.id.balanceText)).getText().toString());
 
-        Till.click(pay, "Split");
+        Pos.tap(pay, "Split");
         Activity split = Pos.follow();
         ViewGroup rows = split.findViewById(R.id.splitCardContainer);
         TextView card = rows.getChildAt(1).findViewById(R.id.amountText);

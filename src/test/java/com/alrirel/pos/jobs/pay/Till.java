@@ -2,9 +2,6 @@ package com.alrirel.pos.jobs.pay;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -83,8 +80,8 @@ final class Till {
     }
 
     static Activity payment(Activity main) {
-        Pos.waitFor(() -> find(main.getWindow().getDecorView(), "Tea") != null);
-        click(main, "Tea");
+        Pos.waitFor(() -> Pos.find(main.getWindow().getDecorView(), "Tea") != null);
+        Pos.tap(main, "Tea");
         Pos.click(main, R.id.receiptButton);
         Activity receipt = Pos.follow();
         Pos.click(receipt, R.id.chargeView);
@@ -96,7 +93,7 @@ final class Till {
     /** Picks the customer on the payment screen through the customer picker. */
     static void pickCustomer(Activity payment, String name) {
         Pos.click(payment, R.id.customerEditText);
-        click(Pos.follow(), name);
+        Pos.tap(Pos.follow(), name);
         Pos.follow();
     }
 
@@ -152,36 +149,5 @@ final class Till {
     static void dialogButton(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
         Pos.idle();
-    }
-
-    /** Taps the view that shows the text (or the nearest clickable view holding it). */
-    static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Pos.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

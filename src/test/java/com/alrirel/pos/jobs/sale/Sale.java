@@ -10,10 +10,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -129,23 +127,6 @@ final class Sale {
         BackendServer.addEntry(co, "categories", "{\"name\":\"" + name + "\",\"color\":\"#3366cc\"}");
     }
 
-    /** Taps the view that shows the text (or its nearest clickable parent). */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Pos.idle();
-    }
-
-    static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
     /** Scrolls the item list to the item's card, lets it lay out, and taps it. */
     static void tapItem(Activity main, String name) {
         CardsView cards = main.findViewById(R.id.itemCardsView);
@@ -155,31 +136,13 @@ final class Sale {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        tap(main, name);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Pos.tap(main, name);
     }
 
     /** Taps the info button on the item's card. */
     static void tapItemInfo(Activity main, String name) {
         tapItem(main, name);
-        View card = find(main.getWindow().getDecorView(), name);
+        View card = Pos.find(main.getWindow().getDecorView(), name);
         while (card.findViewById(R.id.viewInfoButton) == null) {
             card = (View) card.getParent();
         }
@@ -196,7 +159,7 @@ final class Sale {
 
     /** Taps a receipt line and picks an action from its menu. */
     static void lineAction(Activity activity, String line, int action) {
-        tap(activity, line);
+        Pos.tap(activity, line);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(action));
         Pos.idle();

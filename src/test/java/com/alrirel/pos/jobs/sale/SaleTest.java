@@ -70,7 +70,7 @@ public class SaleTest extends AppTest {
         assertEquals("Cake\nScone\n", Sale.items(main));
 
         Pos.click(main, R.id.openCategorySelectorButton);
-        Sale.tap(Pos.follow(), "Drinks");
+        Pos.tap(Pos.follow(), "Drinks");
         assertEquals(main, Pos.follow());
         assertEquals("Drinks", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertEquals("Tea\n", Sale.items(main));
@@ -120,12 +120,12 @@ public class SaleTest extends AppTest {
             View bun = grid.getCard(0).getCurrentView();
             return bun != null && bun.findViewById(R.id.itemColorCircle).getVisibility() == View.GONE;
         });
-        Sale.tap(grid, "Bun");
-        Sale.tap(grid, "Bun");
+        Pos.tap(grid, "Bun");
+        Pos.tap(grid, "Bun");
         String pane = Pos.texts(main);
         assertTrue(pane, pane.contains("Bun\nX 2\n160.00\n80.00\n") && pane.contains("Charge (176.00)"));
 
-        Sale.tap(main, "Save");
+        Pos.tap(main, "Save");
         Activity details = Pos.follow();
         Pos.type(details, R.id.tableNumberText, "2");
         Pos.click(details, R.id.okButton);
@@ -151,18 +151,18 @@ public class SaleTest extends AppTest {
 
         Sale.tapItem(main, "Cheese");
         Activity picker = Pos.follow();
-        Sale.tap(picker, "g");
+        Pos.tap(picker, "g");
         Sale.keypad(picker, "250");
         Pos.follow();
         assertEquals("Order (330.00)", order(main));
 
         Sale.tapItem(main, "Soup");
-        Sale.tap(Sale.dialogView(), "Large (50.00)");
+        Pos.tap(Sale.dialogView(), "Large (50.00)");
         Sale.ok();
         assertEquals("Order (715.00)", order(main));
 
         Sale.tapItem(main, "Pie");
-        Sale.tap(Sale.dialogView(), "200.00");
+        Pos.tap(Sale.dialogView(), "200.00");
         Sale.ok();
         assertEquals("Order (935.00)", order(main));
 
@@ -202,7 +202,7 @@ public class SaleTest extends AppTest {
 
         Sale.scan(main, "5000");
         Activity duplicates = Pos.follow();
-        Sale.tap(duplicates, "Coke");
+        Pos.tap(duplicates, "Coke");
         Pos.click(duplicates, R.id.okButton);
         Pos.follow();
         assertEquals("Order (1754.50)", order(main));
@@ -281,7 +281,7 @@ public class SaleTest extends AppTest {
         Sale.tapItem(main, "Cake");
         Pos.click(main, R.id.receiptButton);
         Activity edit = Pos.follow();
-        Sale.tap(edit, "Save");
+        Pos.tap(edit, "Save");
         Activity details = Pos.follow();
         Pos.type(details, R.id.tableNumberText, "5");
         Pos.click(details, R.id.okButton);
@@ -290,7 +290,7 @@ public class SaleTest extends AppTest {
         Sale.ok();
         Pos.type(details, R.id.tableNumberText, "6");
         Pos.click(details, R.id.customerText);
-        Sale.tap(Pos.follow(), "Jane");
+        Pos.tap(Pos.follow(), "Jane");
         Pos.follow();
         Pos.type(details, R.id.tagText, "VIP");
         Pos.type(details, R.id.deliveryTypeText, "Take Away");
@@ -407,7 +407,7 @@ public class SaleTest extends AppTest {
         Activity main = Pos.login(co, "Owner");
         Sale.tapItem(main, "Bun");
         Pos.click(main, R.id.receiptButton);
-        Sale.tap(Pos.follow(), "Save");
+        Pos.tap(Pos.follow(), "Save");
         Activity details = Pos.follow();
         Pos.type(details, R.id.tableNumberText, "3");
         BackendServer.stop();

@@ -34,7 +34,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -46,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import app.callback.BackendApi;
 import backend.BackendServer;
@@ -77,19 +75,6 @@ public class ShiftsTest extends AppTest {
         Pos.click(main, R.id.startShiftButton);
     }
 
-    /** Taps the drawer item with the title and follows the app to the screen it opens. */
-    static Activity nav(Activity main, int title) {
-        ViewGroup list = main.findViewById(R.id.navdrawer_items_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && main.getString(title).contentEquals(text.getText())) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawer navigates after 250 ms
-        return Pos.follow();
-    }
-
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -116,7 +101,7 @@ public class ShiftsTest extends AppTest {
         assertEquals(0L, shift.get("endTime"));
 
         // The next user to log in on this terminal sells in the same shift: it comes back with the company.
-        nav(main, R.string.navdrawer_item_logout);
+        Pos.nav(main, R.string.navdrawer_item_logout);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity next = Pos.login("shift1", "Cashier");
         assertEquals(MainActivity.class, next.getClass());
@@ -129,7 +114,7 @@ public class ShiftsTest extends AppTest {
         company("shift2", "Auto Logout At Shift End", "true");
         Activity main = Pos.login("shift2", "Owner");
         startShift(main, "100");
-        Activity shifts = nav(main, R.string.shift);
+        Activity shifts = Pos.nav(main, R.string.shift);
         assertEquals(ShiftActivity.class, shifts.getClass());
         assertTrue(Pos.texts(shifts), Pos.texts(shifts).contains(shifts.getString(R.string.ongoing)));
         // No card integration on this terminal: no card payment summary.
@@ -166,7 +151,7 @@ public class ShiftsTest extends AppTest {
         startShift(main, "0");
         ownerAuthorizes("Modify Shifts");
         assertEquals(View.GONE, main.findViewById(R.id.startShiftLayout).getVisibility());
-        Activity shifts = nav(main, R.string.shift);
+        Activity shifts = Pos.nav(main, R.string.shift);
         Pos.click(shifts, R.id.cashMovementButton);
         Activity list = ownerAuthorizes("Add Payin/Payout");
         assertEquals(CashMovementActivity.class, list.getClass());
@@ -179,7 +164,7 @@ public class ShiftsTest extends AppTest {
         assertTrue(shown, shown.contains("Float") && shown.contains("-200.00") && !shown.contains("Yesterday") && !shown.contains("Other till"));
 
         // Editing keeps the movement (its document) and changes the total.
-        View milk = find(list.getWindow().getDecorView(), "Milk");
+        View milk = Pos.find(list.getWindow().getDecorView(), "Milk");
         while (!(milk.getParent() instanceof ListView)) milk = (View) milk.getParent();
         milk.performClick();
         Activity edit = Pos.follow();
@@ -230,7 +215,7 @@ public class ShiftsTest extends AppTest {
             // This terminal takes cards through PAX, so the shift also offers the card payment summary.
             PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.card_payment_integration_key),
                     main.getString(R.string.card_payment_integration_type_pax)).apply();
-            Activity shifts = nav(main, R.string.shift);
+            Activity shifts = Pos.nav(main, R.string.shift);
             Pos.click(shifts, R.id.printSummaryButton);
             Pos.waitFor(() -> printed.indexOf("--End--") >= 0);
             String summary = printed.toString();
@@ -352,17 +337,6 @@ public class ShiftsTest extends AppTest {
         m.put("reason", reason);
         m.put("user", "Owner");
         FirebaseFirestore.getInstance().collection("clients").document(co).collection("cash_movement").document(terminal + "|" + time).set(m);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static EditText findEdit(View view) {
