@@ -39,7 +39,7 @@ final class Accounts {
         routes.put("user/authorize", r -> authorize(r.c, r.need("username"), r.need("password"), r.p("privilege")));
         routes.put("user/changepw", Accounts::changePassword);
         routes.put("user/currenttime", r -> map("currentTime", System.currentTimeMillis(),
-                "stewardAppVersion", 0.0, "stewardAppLatestVersion", latestAppVersion));
+                "stewardAppVersion", r.c.minimumAppVersion, "stewardAppLatestVersion", latestAppVersion));
         routes.put("user/deletetoken", Accounts::deleteToken);
         routes.put("user/sendstatus", r -> record(r, "status", "error", "context"));
         routes.put("user/uploadlog", r -> record(r, "log"));

@@ -118,6 +118,13 @@ public final class BackendServer {
         }
     }
 
+    /** Test hook: the lowest app version the company's terminals may run (user/currenttime "stewardAppVersion", 0.0 until set). */
+    public static void setMinimumAppVersion(String clientId, double version) {
+        synchronized (companies) {
+            company(clientId).minimumAppVersion = version;
+        }
+    }
+
     /** Test hook: sets a field of the company as the back office would (e.g. urbanPiperBizId). */
     public static void setInfo(String clientId, String key, Object value) {
         synchronized (companies) {

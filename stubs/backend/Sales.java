@@ -694,8 +694,8 @@ final class Sales {
             Map<String, Object> last = sales.get(sales.size() - 1);
             m.putAll(map("firstReceipt", sales.get(0), "lastReceipt", last, "tax1DisplayName", last.get("tax1DisplayName"),
                     "tax2DisplayName", last.get("tax2DisplayName")));
-            if ("true".equals(r.p("includeReceipts"))) m.put("receipts", sales);
         }
+        if ("true".equals(r.p("includeReceipts"))) m.put("receipts", sales);
         if ("true".equals(r.p("fetchSyncedOldReceipts"))) m.put("syncedOldReceipts", old);
         return m;
     }

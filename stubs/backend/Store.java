@@ -50,6 +50,7 @@ final class Store {
         final Set<String> appliedStockTakes = new HashSet<>();
         final Map<String, Object> uber = new LinkedHashMap<>();
         long sequence;
+        double minimumAppVersion;
         boolean reviewPrompted;
 
         List<Object> list(String name) {

@@ -5,8 +5,8 @@ import java.util.Set;
 
 /**
  * USB product names for the receipt printer permission request: built-in and extra printers are
- * never offered as the receipt printer, receipt printer names are chosen without asking. The
- * sources name no devices, so the sets are empty and the saved choice decides.
+ * never offered as the receipt printer, receipt printer names are chosen without asking. No device
+ * names are configured, so the sets are empty and the saved choice decides.
  */
 public final class PrinterPrefs {
     public static final Set<String> BUILT_IN_PRINTER_NAMES = Collections.emptySet();

@@ -178,8 +178,6 @@ public class DailySummary {
             result.stewardTips = parseStewardTips(json.getJSONObject(J_STEWARD_TIPS));
         }
 
-        // Parsed before the receipts array, but the receipts branch parses lastReceipt again and
-        // overwrites it.
         if (!json.isNull(J_FIRST_RECEIPT)) {
             result.firstReceipt = Receipt.fromJson(json.getJSONObject(J_FIRST_RECEIPT));
         }
@@ -195,7 +193,6 @@ public class DailySummary {
             for (int i = 0; i < len; ++i) {
                 result.receipts[i] = Receipt.fromJson(receipts.getJSONObject(i));
             }
-            result.lastReceipt = Receipt.fromJson(json.getJSONObject(J_LAST_RECEIPT));
         }
 
         if (!json.isNull(J_SYNCED_OLD_RECEIPTS)) {

@@ -194,6 +194,7 @@ public class CustomersActivity extends AppCompatActivity implements CardsView.Ca
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+        setTitle(R.string.navdrawer_item_customers);
 
         cardsView = findViewById(R.id.customerCardsView);
         cardsView.setEmptyLabel(getString(R.string.customers_empty));

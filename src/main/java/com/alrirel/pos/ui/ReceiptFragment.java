@@ -834,6 +834,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
         );
 
         updateCustomerLabels();
+        refreshTotals();
 
         if (saveRequested) {
             saveReceipt();

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.alrirel.pos.AppTest;
 import com.alrirel.pos.Pos;
@@ -17,9 +21,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
+
+import backend.BackendServer;
 
 public class LoginTest extends AppTest {
     @Test
@@ -52,6 +59,20 @@ public class LoginTest extends AppTest {
         // no Back Office without its privilege, no Tables outside a restaurant
         assertEquals(List.of("Home", "Ongoing Receipts", "Receipts", "Returns", "Customers", "Settings",
                 "Switch User", "Log Out", "Help"), Account.drawer(main));
+    }
+
+    @Test
+    public void aMinimumVersionAboveTheAppForcesTheUpdate() {
+        Pos.company("oldapp", "RESTAURANT");
+        BackendServer.setMinimumAppVersion("oldapp", 2.0); // the app is 1.0
+        Pos.login("oldapp", "Owner");
+        Pos.waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing() && "New Version Available".equals(Account.dialogTitle());
+        });
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Update", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test
