@@ -32,7 +32,7 @@ public class AggregatorTest extends AppTest {
 
     private static JSONObject order(String co, String ref) {
         try {
-            return new JSONObject(Bg.backOffice(co, "receipt/getbyclientref", "clientRef=" + ref));
+            return new JSONObject(Pos.backOffice(co, "receipt/getbyclientref", "clientRef=" + ref));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -130,13 +130,13 @@ public class AggregatorTest extends AppTest {
         ((RadioButton) Bg.dialog().findViewById(R.id.radio_closing_early)).setChecked(true);
         Pos.press(DialogInterface.BUTTON_POSITIVE);
         Pos.waitFor(() -> "Paused".contentEquals(((TextView) uber.findViewById(R.id.statusTextView)).getText()));
-        JSONObject store = new JSONObject(Bg.backOffice(co, "uber/storestatus", ""));
+        JSONObject store = new JSONObject(Pos.backOffice(co, "uber/storestatus", ""));
         assertEquals("Closing early", store.getString("reason"));
         long minutes = (store.getLong("pausedUntil") - System.currentTimeMillis()) / 60000;
         assertTrue(String.valueOf(minutes), minutes == 14 || minutes == 15);
 
         Pos.click(uber, R.id.actionButton); // resume
         Pos.waitFor(() -> "Online".contentEquals(((TextView) uber.findViewById(R.id.statusTextView)).getText()));
-        assertEquals("Online", new JSONObject(Bg.backOffice(co, "uber/storestatus", "")).getString("status"));
+        assertEquals("Online", new JSONObject(Pos.backOffice(co, "uber/storestatus", "")).getString("status"));
     }
 }

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,21 +67,9 @@ final class Bg {
         Pos.idle();
     }
 
-    /** Posts to the backend stand-in as the back office (another session of the company's Owner). */
-    static String backOffice(String co, String path, String form) throws Exception {
-        String token = Pos.post("terminal/token", "clientId=" + co + "&password=" + Pos.PASSWORD + "&deviceId=backoffice")
-                .replaceAll("(?s).*\"token\":\"([^\"]+)\".*", "$1");
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + "/api/" + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Authorization", "Bearer " + token);
-        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** An order another terminal or an aggregator put on the backend: ongoing, Tea x1, with more fields as form pairs. */
     static void order(String co, String ref, String more) throws Exception {
-        backOffice(co, "receipt/add", "clientRef=" + ref + "&status=PREPARING&steward=Owner&branch=Main&createdTimestamp="
+        Pos.backOffice(co, "receipt/add", "clientRef=" + ref + "&status=PREPARING&steward=Owner&branch=Main&createdTimestamp="
                 + System.currentTimeMillis() + "&items=" + URLEncoder.encode("[{\"itemName\":\"Tea\",\"itemDisplayName\":\"Tea\","
                 + "\"itemPrice\":40,\"quantity\":1,\"collectLocation\":\"KITCHEN\"}]", StandardCharsets.UTF_8) + more);
     }

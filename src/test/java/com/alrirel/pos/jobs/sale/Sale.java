@@ -31,9 +31,6 @@ import app.cards.ItemCard2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -208,21 +205,5 @@ final class Sale {
                 + printer.port() + ",\"model\":\"TM-T88\"}");
         setting(co, setting, setting);
         return printer;
-    }
-
-    /** Posts to the backend stand-in as the back office (another session of the company's Owner). */
-    static String backOffice(String co, String path, String form) {
-        String reply = Pos.post("terminal/token", "clientId=" + co + "&password=" + Pos.PASSWORD + "&deviceId=backoffice");
-        String token = reply.replaceAll("(?s).*\"token\":\"([^\"]+)\".*", "$1");
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + "/api/" + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Authorization", "Bearer " + token);
-            http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

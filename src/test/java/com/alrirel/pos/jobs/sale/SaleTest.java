@@ -275,7 +275,7 @@ public class SaleTest extends AppTest {
         EscPosPrinter bar = Sale.printer(co, "Bar Printer");
         Sale.collection(co, "customers", "jane", Map.of("name", "jane@example.com", "displayName", "Jane", "contactNumber", "0771234567"));
         // another terminal serves table 5
-        Sale.backOffice(co, "receipt/add", "clientRef=9-1&status=PREPARING&steward=Owner&branch=Main&tableNumber=5&items=[]");
+        Pos.backOffice(co, "receipt/add", "clientRef=9-1&status=PREPARING&steward=Owner&branch=Main&tableNumber=5&items=[]");
         Activity main = Pos.login(co, "Owner");
         Sale.tapItem(main, "Tea");
         Sale.tapItem(main, "Cake");
@@ -312,7 +312,7 @@ public class SaleTest extends AppTest {
         assertEquals("VIP", saved.tags);
         assertEquals("Take Away", saved.deliveryType);
         Pos.waitFor(() -> ApplicationEx.getDatabase().getReceipt(saved.clientRef).synced);
-        String onServer = Sale.backOffice(co, "receipt/getbyclientref", "clientRef=" + saved.clientRef);
+        String onServer = Pos.backOffice(co, "receipt/getbyclientref", "clientRef=" + saved.clientRef);
         assertTrue(onServer, onServer.contains("\"tableNumber\":6") && onServer.contains("\"customerName\":\"jane@example.com\""));
     }
 
@@ -342,7 +342,7 @@ public class SaleTest extends AppTest {
         BackendServer.setOverdue(co, 120, System.currentTimeMillis() - 20L * 24 * 3600 * 1000);
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 10; i++) {
-            Sale.backOffice(co, "receipt/add", "clientRef=9-" + i + "&status=COMPLETED&steward=Owner&branch=Main&createdTimestamp="
+            Pos.backOffice(co, "receipt/add", "clientRef=9-" + i + "&status=COMPLETED&steward=Owner&branch=Main&createdTimestamp="
                     + now + "&items=[]");
         }
         Activity main = Pos.login(co, "Owner");
@@ -362,7 +362,7 @@ public class SaleTest extends AppTest {
         String co = "salestock";
         Sale.shop(co);
         BackendServer.setPlan(co, "{\"name\":\"pro\",\"displayName\":\"Pro\",\"inventory\":true}");
-        Sale.backOffice(co, "stock-movement/add", "branch=Main&item=Tea&movementType=CREDIT&quantity=7");
+        Pos.backOffice(co, "stock-movement/add", "branch=Main&item=Tea&movementType=CREDIT&quantity=7");
         Activity main = Pos.login(co, "Owner");
         Sale.tapItemInfo(main, "Tea");
         Pos.waitFor(() -> "7".equals(((TextView) Sale.dialog().findViewById(R.id.inStockText)).getText().toString()));
@@ -427,7 +427,7 @@ public class SaleTest extends AppTest {
         }
         assertTrue(ApplicationEx.getDatabase().getUnsyncedReceipts().isEmpty());
         Receipt uploaded = ApplicationEx.getDatabase().getIncompleteReceipts().get(0);
-        assertTrue(Sale.backOffice(co, "receipt/getbyclientref", "clientRef=" + uploaded.clientRef).contains("\"tableNumber\":3"));
+        assertTrue(Pos.backOffice(co, "receipt/getbyclientref", "clientRef=" + uploaded.clientRef).contains("\"tableNumber\":3"));
         Pos.waitFor(() -> PosHelper.getReceiptsFromPref("PENDING_UPLOAD_RECEIPTS").isEmpty());
     }
 }
