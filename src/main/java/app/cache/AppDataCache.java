@@ -263,7 +263,7 @@ public abstract class AppDataCache {
 
     /**
      * Sorted in natural String order, which is case-sensitive ("Zeta" sorts before "alpha").
-     * saveBranches does not reset this list; only clearCaches makes it rebuild.
+     * saveBranches and clearCaches reset this list so that it is rebuilt on the next call.
      */
     public static List getBranchNames() {
         if (branchNames == null) {
@@ -713,6 +713,7 @@ public abstract class AppDataCache {
 
     private static void saveBranches(JSONArray branchesArr) {
         branches = parseBranches(branchesArr);
+        branchNames = null;
         PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getAppContext())
                 .edit()
                 .putString("ALL_BRANCHES", branchesArr.toString())
