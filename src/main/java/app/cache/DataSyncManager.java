@@ -117,6 +117,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
 
     private final List<String> pendingUpdatePaths = new ArrayList<>();
     private int nitriteFailureCount = 0;
+    private ValueEventListener commonConfigListener;
 
     private final ValueEventListener updateListener = new ValueEventListener() {
         private void processPendingUpdates() {
@@ -972,7 +973,10 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
 
     private void listenCommonConfig() {
         DatabaseReference commonRef = FirebaseDatabase.getInstance().getReference("common");
-        commonRef.addValueEventListener(new ValueEventListener() {
+        if (commonConfigListener != null) {
+            commonRef.removeEventListener(commonConfigListener);
+        }
+        commonConfigListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
@@ -993,7 +997,8 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
             public void onCancelled(@NonNull DatabaseError error) {
                 logger.info("Firebase realtime db common config read cancelled. {}", error.getMessage());
             }
-        });
+        };
+        commonRef.addValueEventListener(commonConfigListener);
         commonRef.keepSynced(true);
     }
 
@@ -1623,9 +1628,16 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
 
             if (delete) {
                 logger.info("Deleting nitrite db");
+                if (db != null && !db.isClosed()) {
+                    try {
+                        db.close();
+                    } catch (Exception closeEx) {
+                        logger.warn("Failed to close nitrite db. {}", closeEx.getLocalizedMessage(), closeEx);
+                    }
+                }
                 File nitriteFile = new File(nitritePath);
                 // If an old file cannot be deleted, this returns before reopening, and the
-                // previous db and repository fields stay as they were.
+                // previous db and repository fields stay assigned, although the db is closed.
                 if (nitriteFile.delete()) {
                     logger.info("Nitrite db deleted");
                 } else {
