@@ -229,7 +229,7 @@ public class ReceiptCache {
 
     public void startCacheTimer() {
         String user = ApplicationEx.getUserName();
-        boolean isNitriteInitialized = ApplicationEx.getDatabase().isNitriteReady();
+        boolean isNitriteInitialized = ApplicationEx.getDatabase() != null && ApplicationEx.getDatabase().isNitriteReady();
         if (!TextUtils.isEmpty(user) && isNitriteInitialized) {
             logger.info("startReceiptCacheTimer");
             // Drops a pending start, so repeated calls push the ten-second delay back rather than
