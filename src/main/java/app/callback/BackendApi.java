@@ -1861,6 +1861,17 @@ public class BackendApi {
 			}
 
 			@Override
+			public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				// A 4xx with a non-JSON body is also final and never reaches onError.
+				if (statusCode >= 400 && statusCode < 500) {
+					callback.accept(false, errorMessage(statusCode, throwable, null));
+					return;
+				}
+
+				super.onFailure(statusCode, headers, responseString, throwable);
+			}
+
+			@Override
 			protected void onError(String s, int statusCode) {
 				// Also reached from the offline and unreachable guards in postAuthorized.
 				PosHelper.loginWithPassword(username, password, privilege, result -> reportAuthorization(callback, s, (Boolean) result));
