@@ -90,6 +90,7 @@ public class ItemCard implements AbstractCard {
 
         // Resets state left by a recycled view. Without this, the previous item's image and a
         // hidden circle would remain when this item has no image or its load fails.
+        Glide.with(parent.getContext()).clear(itemImageView);
         itemImageView.setImageDrawable(null);
         itemColorCircle.setVisibility(View.VISIBLE);
 
