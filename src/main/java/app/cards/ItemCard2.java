@@ -82,6 +82,8 @@ public class ItemCard2 implements AbstractCard {
         // listener was given.
         if (listener != null) {
             infoButton.setOnClickListener(this::onInfoClicked);
+        } else {
+            infoButton.setOnClickListener(null);
         }
         infoButton.setVisibility(hideInfoButton ? View.GONE : View.VISIBLE);
 
@@ -130,6 +132,9 @@ public class ItemCard2 implements AbstractCard {
                         }
                     })
                     .into(itemImageView2);
+        } else {
+            Glide.with(parent.getContext()).clear(itemImageView);
+            Glide.with(parent.getContext()).clear(itemImageView2);
         }
 
         // A null or empty color falls back to grey.
