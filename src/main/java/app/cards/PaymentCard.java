@@ -136,7 +136,7 @@ public class PaymentCard implements AbstractCard {
         chequeDetailsButton.setVisibility(isChequePayment ? View.VISIBLE : View.GONE);
 
         // The reference field shows for card and custom types. The initial pass in bindFields
-        // checks custom types only.
+        // checks the same types.
         boolean showReferenceText = PosHelper.isCustomPaymentType(payment.type) ||
                 Receipt.PaymentType.CARD.name().equals(payment.type);
         referenceInput.setVisibility(showReferenceText ? View.VISIBLE : View.GONE);
@@ -212,7 +212,8 @@ public class PaymentCard implements AbstractCard {
         boolean isChequePayment = payment.type.equals(Receipt.PaymentType.CHEQUE.name());
         chequeDetailsButton.setVisibility(isChequePayment ? View.VISIBLE : View.GONE);
 
-        boolean showReferenceText = PosHelper.isCustomPaymentType(payment.type);
+        boolean showReferenceText = PosHelper.isCustomPaymentType(payment.type) ||
+                Receipt.PaymentType.CARD.name().equals(payment.type);
         referenceInput.setVisibility(showReferenceText ? View.VISIBLE : View.GONE);
         if (showReferenceText) {
             referenceInput.setText(payment.paymentRef);
