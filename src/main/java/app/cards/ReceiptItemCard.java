@@ -118,9 +118,11 @@ public class ReceiptItemCard implements AbstractCard {
         }
 
         // Tapping the line opens the menu only when there is a listener to act on the choice.
+        View itemFrameLayout = convertView.findViewById(R.id.frameLayout);
         if (listener != null) {
-            View itemFrameLayout = convertView.findViewById(R.id.frameLayout);
             itemFrameLayout.setOnClickListener(view -> ReceiptItemCard.this.onItemClicked(view));
+        } else {
+            itemFrameLayout.setOnClickListener(null);
         }
 
         return convertView;
