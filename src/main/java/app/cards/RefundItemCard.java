@@ -15,8 +15,8 @@ import static app.util.PosHelper.formatDecimal;
 import static app.util.PosHelper.formatPrice;
 
 /**
- * Lets the user choose how much of one receipt item to refund. Quantity is limited only by
- * enabling the buttons between 0 and maxQuantity.
+ * Lets the user choose how much of one receipt item to refund. Add and remove keep the quantity
+ * between 0 and maxQuantity.
  */
 public class RefundItemCard implements AbstractCard {
 
@@ -93,16 +93,16 @@ public class RefundItemCard implements AbstractCard {
     }
 
     private void increment() {
-        // The step is always 1. With maxQuantity 2.5 and quantity 2, add is still enabled and
-        // leads to quantity 3 with available -0.5.
-        quantity++;
+        // The step is 1, or less when fewer than 1 remains available. With maxQuantity 2.5 and
+        // quantity 2, add leads to quantity 2.5 with available 0.
+        quantity = Math.min(quantity + 1, maxQuantity);
         updateViews();
         // listener is called without a null check, so it must be non-null before any button press.
         listener.onQuantityChanged(this, quantity);
     }
 
     private void decrement() {
-        quantity--;
+        quantity = Math.max(quantity - 1, 0);
         updateViews();
         listener.onQuantityChanged(this, quantity);
     }

@@ -63,6 +63,15 @@ public class RefundRulesTest extends AppTest {
         Activity main = Pos.login("refund3", "Owner");
         assertEquals("Refund (40.00)", refundOneTea(main, receipt("\"discount\":10", TEA)));
         assertEquals("Refund (50.00)", refundOneTea(main, receipt("\"discount\":10," + TEA_REFUNDED, TEA)));
+        // of 2.5 sold, add and remove stay between none and all
+        Activity refund = Pos.open(RefundActivity.createIntent(main, receipt("", Shop.item("Rice", 10, 2.5))));
+        for (int press = 0; press < 3; press++) card(refund, 0, R.id.addButton).performClick();
+        assertEquals("0", ((TextView) card(refund, 0, R.id.availableQuantityText)).getText().toString());
+        assertEquals("Refund (25.00)", ((TextView) refund.findViewById(R.id.refundButtonText)).getText().toString());
+        for (int press = 0; press < 3; press++) card(refund, 0, R.id.removeButton).performClick();
+        assertEquals("0", ((TextView) card(refund, 0, R.id.refundQuantityText)).getText().toString());
+        refund.finish();
+        Pos.follow();
 
         long ref = Shop.sold("7-4", "", "[" + TEA + "]");
         Refund all = new Refund();
