@@ -40,10 +40,12 @@ public class DummyKitchenOrderPrinter extends PrintJobDispatcher {
 	protected void startCommandPrint(Receipt orderToPrint, String queueId, boolean autoPrint) {
 		LOG.info("DummyKitchenOrderPrinter:performCommandPrint - scheduling a timer in place of printing");
 		// Completes on the Timer thread, two seconds later, not on the caller's thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				LOG.info("DummyKitchenOrderPrinter:performCommandPrint - timer fired. calling print complete. succeedKitchenOrder {}, kitchenOrderPrintError: {}", succeedKitchenOrder, kitchenOrderPrintError);
 				onPrintComplete(succeedKitchenOrder, kitchenOrderPrintError);
 			}
@@ -53,10 +55,12 @@ public class DummyKitchenOrderPrinter extends PrintJobDispatcher {
 	@Override
 	protected void startOrderPrint(boolean reprint) {
 		LOG.info("DummyKitchenOrderPrinter:performKotPrint - scheduling a timer in place of printing");
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				LOG.info("DummyKitchenOrderPrinter:performKotPrint - timer fired. calling print complete. succeedKitchenOrder {}, kitchenOrderPrintError: {}", succeedKitchenOrder, kitchenOrderPrintError);
 				onPrintComplete(succeedKitchenOrder, kitchenOrderPrintError);
 			}
