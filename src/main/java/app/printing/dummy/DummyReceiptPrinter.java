@@ -29,10 +29,12 @@ public class DummyReceiptPrinter extends BaseReceiptPrinter {
 	@Override
 	protected void performPrint(Receipt receipt, boolean isReprint, boolean secondCopy, boolean preReceipt) {
 		// Runs on a Timer thread. onPrintComplete posts the UI work to the main looper.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				onPrintComplete(succeed, errorMessage);
 			}
 		}, 2000);
