@@ -121,11 +121,11 @@ public abstract class ReceiptPdfRenderer {
             y = drawCenteredText(canvas, paint, str, y);
         }
         if (!TextUtils.isEmpty(r.custom2)) {
-            String str = (TextUtils.isEmpty(r.custom1DisplayName) ? "Custom Field 2" : r.custom1DisplayName) + ": " + r.custom2;
+            String str = (TextUtils.isEmpty(r.custom2DisplayName) ? "Custom Field 2" : r.custom2DisplayName) + ": " + r.custom2;
             y = drawCenteredText(canvas, paint, str, y);
         }
         if (!TextUtils.isEmpty(r.custom3)) {
-            String str = (TextUtils.isEmpty(r.custom1DisplayName) ? "Custom Field 3" : r.custom1DisplayName) + ": " + r.custom3;
+            String str = (TextUtils.isEmpty(r.custom3DisplayName) ? "Custom Field 3" : r.custom3DisplayName) + ": " + r.custom3;
             y = drawCenteredText(canvas, paint, str, y);
         }
         if (!TextUtils.isEmpty(r.cashier) || !TextUtils.isEmpty(r.steward)) {
