@@ -162,7 +162,7 @@ public abstract class PosHelper {
     /**
      * Receipts keyed by clientRef, written on save and on upload.
      */
-    private static final Map receiptCache = new HashMap();
+    private static final Map receiptCache = Collections.synchronizedMap(new HashMap());
     private static Boolean sortByCategoryCache = null;
     private static Boolean showMarginCache = null;
     private static Boolean weightBarcodesCache = null;
@@ -238,7 +238,7 @@ public abstract class PosHelper {
         ((TextView) varsTriple.getMiddle()).setText(additionGroup.title + minMaxStr);
         // A single-select group that has no more additions than its minimum can only be valid with
         // all of them picked. When nothing was preselected, every box starts checked.
-        boolean shouldCheckAllWords = !additionGroup.multiSelectAllowed &&
+        boolean shouldCheckAllWords = !Boolean.TRUE.equals(additionGroup.multiSelectAllowed) &&
                 (initiallyCheckedAdditions == null || initiallyCheckedAdditions.isEmpty()) &&
                 additionGroup.minSelection != null && additionGroup.additions.size() <= additionGroup.minSelection;
         for (final ItemAddition addition : additionGroup.additions) {
@@ -1060,7 +1060,7 @@ public abstract class PosHelper {
             // Preselection rule: until the saved address is met, the first device is selected, and
             // any later device whose name contains "PRINT" (any case) replaces it. Once the saved
             // address is found it stays selected.
-            if (noSavedPrinter && (prevSaved == null || device.getName().toUpperCase().contains("PRINT"))) prevSaved = radioButton;
+            if (noSavedPrinter && (prevSaved == null || (device.getName() != null && device.getName().toUpperCase().contains("PRINT")))) prevSaved = radioButton;
         }
         if (prevSaved != null) {
             prevSaved.setChecked(true);
@@ -1285,6 +1285,7 @@ public abstract class PosHelper {
                 final String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     log.info("Printer permission result received");
+                    context.unregisterReceiver(this);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         final String deviceName = getUsbDeviceName(usbDevice);
@@ -1319,9 +1320,10 @@ public abstract class PosHelper {
             // Every device may have been skipped as ignored, which leaves nothing to pick even
             // though USB devices exist.
             if (pickerMap.isEmpty()) {
+                context.unregisterReceiver(usbReceiver);
                 result.reject(context.getString(R.string.no_usb_device_found));
             } else {
-                final Runnable r = () -> showUsbPrinterPicker(context, pickerMap, preferredPrinterNames, savedPrinterName, result, showClearOnPicker, printerNamePrefsKey, usbManager, ACTION_USB_PERMISSION);
+                final Runnable r = () -> showUsbPrinterPicker(context, pickerMap, preferredPrinterNames, savedPrinterName, result, showClearOnPicker, printerNamePrefsKey, usbManager, ACTION_USB_PERMISSION, usbReceiver);
                 // The picker builds views and a dialog, so it must run on the main thread. Callers
                 // on other threads get it posted instead.
                 if (isMainThread()) r.run();
@@ -1898,8 +1900,10 @@ public abstract class PosHelper {
         return getBooleanSetting("Explicit Service Charge", false);
     }
 
-    private static void onDismissWithoutChoice(AtomicBoolean chosen, PrintResult result, DialogInterface dialog1) {
-        if (!chosen.get()) result.reject(null);
+    private static void onDismissWithoutChoice(AtomicBoolean chosen, PrintResult result, DialogInterface dialog1, Context context, BroadcastReceiver usbReceiver) {
+        if (chosen.get()) return;
+        context.unregisterReceiver(usbReceiver);
+        result.reject(null);
     }
 
     public static String ifEmptyUse(String stringValue, String ifBlank) {
@@ -2095,7 +2099,7 @@ public abstract class PosHelper {
         try {
             ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen1.startTone(93, 800);
-            toneGen1.release();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGen1.release(), 800);
 
             // play barcode not found tone more than once.
             new Handler(Looper.getMainLooper()).postDelayed(() -> playBarcodeNotFoundToneOnly(), 300);
@@ -2130,7 +2134,7 @@ public abstract class PosHelper {
     private static void showUsbPrinterPicker(
             Context context, Map deviceList, Set preferredPrinterNames, String savedPrinterName,
             PrintResult result, boolean showClearOnPicker, String printerNamePrefsKey,
-            UsbManager usbManager, String ACTION_USB_PERMISSION
+            UsbManager usbManager, String ACTION_USB_PERMISSION, BroadcastReceiver usbReceiver
     ) {
         // Showing a dialog on a finishing or destroyed activity throws, so the picker is skipped
         // entirely in that case.
@@ -2171,7 +2175,7 @@ public abstract class PosHelper {
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setOnDismissListener((dialog) -> onDismissWithoutChoice(chosen, result, dialog));
+                .setOnDismissListener((dialog) -> onDismissWithoutChoice(chosen, result, dialog, context, usbReceiver));
         // "Clear" appears only when a printer is already saved. It removes the saved name and
         // resolves with null, while dismissing without a choice rejects with null.
         if (showClearOnPicker && !TextUtils.isEmpty(savedPrinterName)) {
@@ -2701,7 +2705,7 @@ public abstract class PosHelper {
         try {
             ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen1.startTone(93, 800);
-            toneGen1.release();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGen1.release(), 800);
         } catch (Exception e) {
             log.warn("Failed to play barcode not found tone 2. {}", e.getLocalizedMessage(), e);
         }
@@ -2932,6 +2936,7 @@ public abstract class PosHelper {
     private static Object onReviewPromptResult(Activity activity, SharedPreferences preferences, String prefKey, PrintResult result, Object shouldPromptObj) {
         if (isActivityGone(activity)) {
             log.info("shouldPromptReview - activity destroyed");
+            result.resolve(null);
             return null;
         }
         final boolean shouldPrompt = shouldPromptObj instanceof Boolean && (Boolean) shouldPromptObj;
@@ -2945,6 +2950,7 @@ public abstract class PosHelper {
             request.addOnCompleteListener((reviewTask) -> requestReviewFlow(manager, activity, result, reviewTask));
         } else {
             log.info("No need to prompt review");
+            result.resolve(null);
         }
         return null;
     }
@@ -3269,6 +3275,8 @@ public abstract class PosHelper {
         if (bytesCount < 1024L) {
             return bytesCount + " bytes";
         } else if (bytesCount < 1048576L) {
+            return formatDecimal((double) bytesCount / 1024) + " KB";
+        } else if (bytesCount < 1073741824L) {
             return formatDecimal((double) bytesCount / 1048576) + " MB";
         } else {
             return formatDecimal((double) bytesCount / 1073741824L) + " GB";
@@ -3323,7 +3331,7 @@ public abstract class PosHelper {
         final StringBuilder formatted = new StringBuilder();
         for (int i = 0; i < words.length; i++) {
             final String word = words[i];
-            final String capsWord = word.substring(0, 1).toUpperCase() + word.substring(1);
+            final String capsWord = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1);
             formatted.append(capsWord);
             if (i < words.length - 1) formatted.append(" ");
         }
