@@ -142,7 +142,7 @@ public class CardAdapter extends BaseAdapter {
     }
 
     public void removeCard(int index) {
-        mCards.remove(index);
+        mCards.remove(mVisibleCards.get(index));
         if (filter == null) {
             // Without a filter both lists match index for index, so the same index is removed from
             // each. With a filter the visible list is rebuilt.
@@ -178,7 +178,8 @@ public class CardAdapter extends BaseAdapter {
     }
 
     public void addCard(int index, AbstractCard card) {
-        mCards.add(index, card);
+        int fullIndex = index < mVisibleCards.size() ? mCards.indexOf(mVisibleCards.get(index)) : mCards.size();
+        mCards.add(fullIndex, card);
         if (filter == null) {
             // The same index is safe here only because no filter hides cards.
             mVisibleCards.add(index, card);
