@@ -170,9 +170,9 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
 
     public void addCard(AbstractCard card, boolean scroll) {
         mEmptyTextLayout.setVisibility(GONE);
-        // The adapter chooses the position. The scroll and animation use whatever position it
-        // returns.
-        int addedPosition = mAdapter.addCard(card);
+        // The adapter chooses the position. It returns the visible count, so the added card is on
+        // the last visible row.
+        int addedPosition = mAdapter.addCard(card) - 1;
         if (scroll) {
             animatingCard = card;
             scrollToCard(addedPosition);
@@ -231,7 +231,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
             item.measure(width, View.MeasureSpec.UNSPECIFIED);
             totalHeight += item.getMeasuredHeight();
         }
-        return totalHeight + (mListView.getDividerHeight() * (mAdapter.getCount() - 1));
+        return totalHeight + (mListView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1));
     }
 
     public boolean ismSwipeDismissEnabled() {
