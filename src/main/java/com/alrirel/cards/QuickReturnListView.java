@@ -28,7 +28,7 @@ public class QuickReturnListView extends ListView {
     /**
      * Measures each row unconstrained and records its top offset. For example, rows of 100 and 150
      * give offsets 0 and 100, and a height of 250. Without an adapter the NPE is logged and
-     * mScrollIsComputed keeps its previous value.
+     * mScrollIsComputed is cleared.
      */
     public void computeScrollY() {
         this.mHeight = 0;
@@ -50,6 +50,7 @@ public class QuickReturnListView extends ListView {
             this.mScrollIsComputed = true;
 
         } catch (NullPointerException e) {
+            this.mScrollIsComputed = false;
             e.printStackTrace();
         }
     }
