@@ -690,7 +690,11 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
 
         if (connectivityChanged) {
             LOG.info("Backend connectivity changed. Connected: " + !unreachable);
-            Iterator listener = getInstance().connectivityListeners.iterator();
+            List listenersCopy;
+            synchronized(getInstance().connectivityListeners) {
+                listenersCopy = new ArrayList(getInstance().connectivityListeners);
+            }
+            Iterator listener = listenersCopy.iterator();
 
             while(listener.hasNext()) {
                 BackendApi.SingleCallback callback = (BackendApi.SingleCallback)listener.next();
