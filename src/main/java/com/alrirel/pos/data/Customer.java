@@ -49,7 +49,7 @@ public class Customer implements Parcelable, Comparable<Customer> {
         // When this name is null, it compares equal to another null name and sorts before a
         // non-null one.
         if (this.name != null) {
-            return this.name.compareTo(c.name);
+            return c.name == null ? 1 : this.name.compareTo(c.name);
         } else if (c.name == null) {
             return 0;
         } else {
