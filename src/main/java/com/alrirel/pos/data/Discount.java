@@ -249,14 +249,14 @@ public class Discount {
             if (!receiptItem.isOfCategory(itemCategory)) {
                 return 0;
             } else {
-                return itemNetAmount * percentage / 100;
+                return itemNetAmount * receiptItem.quantity * percentage / 100;
             }
         } else {
             EligibleItem eligibleItem = eligibleItemsMap.get(receiptItem.itemName);
             if (eligibleItem == null) {
                 return 0;
             } else {
-                return itemNetAmount * percentage / 100;
+                return itemNetAmount * receiptItem.quantity * percentage / 100;
             }
         }
     }
