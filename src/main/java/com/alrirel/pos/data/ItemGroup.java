@@ -59,7 +59,7 @@ public class ItemGroup implements Parcelable, Comparable<ItemGroup> {
 
     @Override
     public int compareTo(@NonNull ItemGroup o) {
-        return name != null ? name.compareTo(o.name) :
+        return name != null ? (o.name != null ? name.compareTo(o.name) : 1) :
                 o.name == null ? 0 : -1;
     }
 
