@@ -239,7 +239,8 @@ public class Receipt implements Parcelable {
         savedTime = in.readLong();
         refundTimestamp = in.readLong();
         refundUser = in.readString();
-        status = Status.valueOf(in.readString());
+        String statusName = in.readString();
+        status = statusName != null ? Status.valueOf(statusName) : null;
         openedTimestamp = in.readLong();
         createdTimestamp = in.readLong();
         lastSeenTimestamp = in.readLong();
