@@ -316,7 +316,7 @@ public class ReceiptItem implements Parcelable {
 
         double amountAsDouble = 0;
         if (!TextUtils.isEmpty(amount)) {
-            amountAsDouble = Double.parseDouble(amount);
+            amountAsDouble = Double.parseDouble(amount.replace(',', '.'));
         }
 
         double qtyAsDouble = 1;
@@ -510,6 +510,11 @@ public class ReceiptItem implements Parcelable {
         // item catalogue. Any instance of this class or a subclass is accepted as obj.
         return obj != null && getClass().isAssignableFrom(obj.getClass())
                 && this.toString().equals(obj.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
     }
 
     public String getAdditionsString() {
