@@ -94,8 +94,8 @@ public class ReceiptPrint implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(user);
-        // writeLong unboxes timestamp. The order here must match the Parcel constructor.
-        dest.writeLong(timestamp);
+        // writeValue keeps a null timestamp. The order here must match the Parcel constructor.
+        dest.writeValue(timestamp);
         dest.writeString(status);
     }
 
@@ -111,7 +111,7 @@ public class ReceiptPrint implements Parcelable {
 
     private ReceiptPrint(Parcel in) {
         user = in.readString();
-        timestamp = in.readLong();
+        timestamp = (Long) in.readValue(Long.class.getClassLoader());
         status = in.readString();
     }
 }
