@@ -249,8 +249,10 @@ public class Return implements Parcelable {
 
             JSONArray itemsArr = new JSONArray();
 
-            for (ReturnItem item : items) {
-                itemsArr.put(item.toJson());
+            if (items != null) {
+                for (ReturnItem item : items) {
+                    itemsArr.put(item.toJson());
+                }
             }
 
             json.put(J_ITEMS, itemsArr);
