@@ -87,6 +87,12 @@ public class ReturnItem implements Parcelable {
         return obj != null && getClass().isAssignableFrom(obj.getClass()) && toString().equals(obj.toString());
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes the same JSON text that equals compares.
+        return toString().hashCode();
+    }
+
     /**
      * quantity is a double, so fractional amounts work; e.g. price 250.0 × quantity 1.5 = 375.0.
      */
