@@ -162,9 +162,9 @@ public class Room implements Parcelable {
             // This guard is what keeps printNextReceipt's receipts[length - 1] in range.
             Toast.makeText(context, R.string.no_receipts_to_print, Toast.LENGTH_SHORT).show();
         } else {
-            // With isLastFirst the index starts at length. printNextReceipt then goes straight to
-            // the room-receipt step, and no individual receipt is printed.
-            printNextReceipt(this, roomReceipts, isLastFirst ? roomReceipts.length : 0, context, isTrueCopy);
+            // With isLastFirst the index starts at the last receipt, so only that receipt is
+            // printed before the room-receipt step.
+            printNextReceipt(this, roomReceipts, isLastFirst ? roomReceipts.length - 1 : 0, context, isTrueCopy);
         }
     }
 
