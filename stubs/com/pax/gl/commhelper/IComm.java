@@ -6,6 +6,8 @@ import com.pax.gl.commhelper.exception.CommException;
 public interface IComm {
     void connect() throws CommException;
 
+    void disconnect() throws CommException;
+
     void send(byte[] data) throws CommException;
 
     byte[] recv(int length) throws CommException;

@@ -45,6 +45,10 @@ public class PaxGLComm {
             }
 
             @Override
+            public void disconnect() {
+            }
+
+            @Override
             public void send(byte[] data) throws CommException {
                 throw new CommException("Not connected");
             }

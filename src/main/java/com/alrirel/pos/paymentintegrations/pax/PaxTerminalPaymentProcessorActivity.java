@@ -106,6 +106,7 @@ public class PaxTerminalPaymentProcessorActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
+            try {
                 usbHost.connect();
                 usbHost.connect();
 
@@ -127,9 +128,9 @@ public class PaxTerminalPaymentProcessorActivity extends AppCompatActivity {
                 ecrRef = String.valueOf(System.currentTimeMillis());
 
                 JSONObject dataJson = new JSONObject();
-                // Amount is sent as a whole number of cents with the fraction truncated toward
-                // zero, so 12.50 becomes "1250".
-                dataJson.put("amt", String.valueOf(Double.valueOf(paymentAmount * 100).intValue()));
+                // Amount is sent as a whole number of cents rounded to the nearest cent, so 12.50
+                // becomes "1250".
+                dataJson.put("amt", String.valueOf(Math.round(paymentAmount * 100)));
                 dataJson.put("detail", "Y");
                 dataJson.put("ecrRef", ecrRef);
 
@@ -170,6 +171,7 @@ public class PaxTerminalPaymentProcessorActivity extends AppCompatActivity {
 
                         if (data != null) {
                             pr.resolve(data);
+                            return;
                         }
                     }
                 } catch (CommException e) {
@@ -178,9 +180,20 @@ public class PaxTerminalPaymentProcessorActivity extends AppCompatActivity {
                     return;
                 }
             }
+            } finally {
+                disconnectQuietly(usbHost);
+            }
         }).start();
 
         return pr;
+    }
+
+    private void disconnectQuietly(ICommUsbHost usbHost) {
+        try {
+            usbHost.disconnect();
+        } catch (Exception e) {
+            logger.info("Failed to disconnect from PAX device. {}", e.getLocalizedMessage(), e);
+        }
     }
 
     private void setupCardTypeDropdown() {
@@ -328,6 +341,9 @@ public class PaxTerminalPaymentProcessorActivity extends AppCompatActivity {
                 } else {
                     String rspText = data.isNull("rspText") ? null : data.getString("rspText");
                     errorMessageText.setText(TextUtils.isEmpty(rspText) ? "Error occurred" : rspText);
+                    errorMessageText.setVisibility(View.VISIBLE);
+                    retryButton.setVisibility(View.VISIBLE);
+                    manualButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 errorMessageText.setText("Invalid response received from the PAX terminal");
