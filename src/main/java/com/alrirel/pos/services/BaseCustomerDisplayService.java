@@ -152,6 +152,10 @@ public abstract class BaseCustomerDisplayService extends Service implements Pres
     @Override
     public void onDestroy() {
         displayManager.stop();
+        if (sharedPresentation != null) {
+            sharedPresentation.dismiss();
+            sharedPresentation = null;
+        }
         super.onDestroy();
     }
 }
