@@ -300,7 +300,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
 
     private void scrollToBottomAndPrint()
     {
-        scrollView.scrollTo(0, scrollView.getBottom());
+        scrollView.fullScroll(View.FOCUS_DOWN);
         printReceipt();
     }
 
