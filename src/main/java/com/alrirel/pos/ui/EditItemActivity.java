@@ -613,12 +613,15 @@ public class EditItemActivity extends AppCompatActivity
 
         boolean hasImage = false;
 
-        // After recreation, only the color and the image/color choice are restored here. Item
-        // fields are not reloaded, so text the user typed is kept.
+        // After recreation, only the color and the image/color choice are restored here, and an
+        // existing item's menu stays locked. Item fields are not reloaded, so text the user typed
+        // is kept.
         if(savedInstanceState != null)
         {
             this.selectedColor = savedInstanceState.getString("COLOR");
             hasImage = savedInstanceState.getBoolean("IMAGE_CHECKED");
+            if(this.item != null)
+                this.menuText.setEnabled(false);
         }
         else if(this.item != null)
         {
