@@ -284,4 +284,14 @@ public class ItemDiscountActivity extends AppCompatActivity {
 		// Keeps the elevation across recreation so the privilege check is not repeated.
 		outState.putBoolean("PERMISSION_ELEVATED", this.permissionElevated);
 	}
+	
+	@Override
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		// The restored text is set through the field's filters, so the percentage ones set in
+		// onCreate would clear an amount above 100.
+		this.discountEdit.setFilters(new InputFilter[0]);
+		super.onRestoreInstanceState(savedInstanceState);
+		// The restored radio selection may differ from the one set in onCreate.
+		this.applyDiscountFilters();
+	}
 }
