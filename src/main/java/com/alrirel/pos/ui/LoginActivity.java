@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity {
      * There are three outcomes. A non-empty errorMessage means the request itself failed. A body
      * with code 400 means the backend rejected the login, and its error_description is shown, or a
      * generic message if it has none. Anything else must carry token, firebaseToken and info. A
-     * missing key throws JSONException, which is caught and logged.
+     * missing key throws JSONException, which is caught, logged and shown as a generic message.
      */
     private void handleTokenResponse(
         String company,
@@ -317,6 +317,9 @@ public class LoginActivity extends AppCompatActivity {
             logger.warn("Failed to parse getAuthToken result. {}",
                 e.getLocalizedMessage(),
                 e);
+
+            PosHelper.showSnackbar(this, getString(R.string.unknown_error), true);
+            showProgress(false);
         }
     }
 
