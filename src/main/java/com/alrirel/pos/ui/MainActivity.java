@@ -149,6 +149,10 @@ public class MainActivity extends NavDrawerActivity
      * Characters typed outside the search view, collected until Enter.
      */
     private String barcodeBuffer = "";
+    /**
+     * Gift card code carried through the price hint and meal course dialogs.
+     */
+    private String pendingGiftCardCode;
     private int orientation = -1;
     private boolean menuSpinnerInitialized = false;
     private boolean groupSpinnerInitialized = false;
@@ -1192,6 +1196,7 @@ public class MainActivity extends NavDrawerActivity
             if (!groupSpinnerInitialized) {
                 setupItemGroupSpinner();
             }
+            String previousCategory = getSelectedCategory();
             reloadCategoryTabs();
 
             // After the tab rebuild, the previous category is reselected if it still exists, else
@@ -1199,7 +1204,7 @@ public class MainActivity extends NavDrawerActivity
             if (categoryText != null || categoryTabLayout != null) {
                 // if existing category was removed, switch to all categories
                 List<Category> categories = PosHelper.getFilteredCategories();
-                String existingCategory = getSelectedCategory();
+                String existingCategory = previousCategory;
                 boolean found = false;
                 for (Category c : categories) {
                     if (TextUtils.equals(existingCategory, c.name)) {
@@ -1469,7 +1474,7 @@ public class MainActivity extends NavDrawerActivity
                         if (defaultText.equals(mealCourse)) {
                             mealCourse = "";
                         }
-                        if (addItemWithOptions(item, additions, additionQuantities, mealCourse, quantity, pricePicked, null)) {
+                        if (addItemWithOptions(item, additions, additionQuantities, mealCourse, quantity, pricePicked, pendingGiftCardCode)) {
                             highlightCard(item);
                         }
                         break;
@@ -1516,6 +1521,7 @@ public class MainActivity extends NavDrawerActivity
         // The hint dialog clears the hints on its copy of the item, so the re-entry passes this
         // check.
         if (!item.priceHintsList.isEmpty()) {
+            pendingGiftCardCode = giftCardCode;
             showPriceHintDialog(item, additions, additionQuantities, mealCourse, quantity);
             return false;
         }
@@ -1538,6 +1544,7 @@ public class MainActivity extends NavDrawerActivity
 
         List<String> mealCourses = PosHelper.getMealCourses();
         if (!mealCourses.isEmpty() && mealCourse == null) {
+            pendingGiftCardCode = giftCardCode;
             showMealCourseDialog(item, additions, additionQuantities, quantity, pricePicked);
             return false;
         }
@@ -1641,7 +1648,7 @@ public class MainActivity extends NavDrawerActivity
                         selectedItem.setPrice((Double) rb.getTag());
                         selectedItem.priceHints = null;
                         selectedItem.priceHintsList.clear();
-                        if (addItemWithOptions(selectedItem, additions, additionQuantities, mealCourse, quantity, true, null)) {
+                        if (addItemWithOptions(selectedItem, additions, additionQuantities, mealCourse, quantity, true, pendingGiftCardCode)) {
                             highlightCard(item);
                         }
                         return;
@@ -1770,6 +1777,9 @@ public class MainActivity extends NavDrawerActivity
      * keepSynced keeps this node cached locally and up to date.
      */
     private void listenDataCleanedAt() {
+        if (dataCleanedRef != null) {
+            dataCleanedRef.removeEventListener(cleanedAtListener);
+        }
         dataCleanedRef = FirebaseDatabase.getInstance().getReference("clients/" + ApplicationEx.getCompanyName() + "/data-cleaned-at");
         dataCleanedRef.addValueEventListener(cleanedAtListener);
         dataCleanedRef.keepSynced(true);
@@ -2196,6 +2206,7 @@ public class MainActivity extends NavDrawerActivity
             if (savedDevice != null) {
                 UsbDeviceConnection deviceConnection = ((UsbManager) ApplicationEx.getInstance().getSystemService(Context.USB_SERVICE)).openDevice(savedDevice);
                 if (deviceConnection != null) {
+                    deviceConnection.close();
                     logger.info("USB printer already loaded");
                     return;
                 }

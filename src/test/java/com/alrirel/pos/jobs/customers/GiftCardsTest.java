@@ -4,6 +4,7 @@ import static com.alrirel.pos.jobs.customers.Shop.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,11 +15,16 @@ import com.alrirel.pos.ui.PickGiftCardCodeActivity;
 import com.flexi.pos.steward.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 public class GiftCardsTest extends AppTest {
     @Test
     public void sellAGiftCardThenRedeemIt() {
         Shop.open("gift1", "Enable Gift Cards=true");
+        Shop.collection("gift1", "items").document("Voucher").set(Map.of("name", "Voucher", "displayName", "Voucher",
+                "price", 50.0, "directSell", true, "giftCard", true, "priceHints", "50,100"));
         Activity main = Shop.login("gift1");
 
         // Sell: the code goes on the receipt line; the same code twice on one receipt is refused.
@@ -40,6 +46,15 @@ public class GiftCardsTest extends AppTest {
         assertEquals(null, code(pay, null, "GC-9"));
         assertEquals(pay.getString(R.string.gift_card_code_already_added), code(pay, null, "GC-9"));
         assertEquals("GC-9 (-50.00)", ((TextView) pay.findViewById(R.id.giftCardCodesText)).getText().toString());
+
+        // A card with price hints asks for its code once, then its price.
+        pay.finish();
+        Pos.follow().finish(); // the receipt
+        Pos.follow();
+        assertEquals(null, code(main, "Voucher", "GC-7"));
+        Pos.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "100.00");
+        assertEquals(main, Pos.press(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Order (140.00)", ((TextView) main.findViewById(R.id.receiptButtonText)).getText().toString());
     }
 
     /** Enters a gift card code for the item (to sell) or on the payment screen (to redeem); returns the error shown, if any. */
