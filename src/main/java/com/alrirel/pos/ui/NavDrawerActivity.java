@@ -431,8 +431,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
         navItems.add(SETTINGS_ITEM);
         navItems.add(SWITCH_USER_ITEM);
         navItems.add(LOGOUT_ITEM);
-        // SEPARATOR_TOP is added twice. setItemVisibility() matches the first occurrence only.
-        navItems.add(SEPARATOR_TOP); // separator before the backoffice and help items
+        // SEPARATOR_BOTTOM is a distinct separator, so setItemVisibility() can match it on its own.
+        navItems.add(SEPARATOR_BOTTOM); // separator before the backoffice and help items
         navItems.add(BACKOFFICE_ITEM);
         navItems.add(HELP_ITEM);
 
