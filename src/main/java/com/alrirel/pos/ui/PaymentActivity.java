@@ -780,7 +780,7 @@ public class PaymentActivity extends AppCompatActivity implements
         }
 
         // The receipt's steward stays selectable even when not listed for the current branch.
-        if (!usernames.contains(receipt.steward))
+        if (!TextUtils.isEmpty(receipt.steward) && !usernames.contains(receipt.steward))
             usernames.add(receipt.steward);
 
         ArrayAdapter stewardAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, usernames);
@@ -1135,7 +1135,7 @@ public class PaymentActivity extends AppCompatActivity implements
     @Override
     public void onPaymentTypeChanged(String paymentType) {
         // Complimentary payments remove both taxes and their names. Other types reload the rates
-        // from configuration.
+        // from configuration, unless tax is waived.
         boolean complimentary = TextUtils.equals(Receipt.PaymentType.COMPLEMENTARY.name(), paymentType);
         if (complimentary) {
             receipt.tax1 = 0;
@@ -1143,8 +1143,8 @@ public class PaymentActivity extends AppCompatActivity implements
             receipt.tax1DisplayName = null;
             receipt.tax2DisplayName = null;
         } else {
-            receipt.tax1 = PosHelper.getTax1() / 100d;
-            receipt.tax2 = PosHelper.getTax2() / 100d;
+            receipt.tax1 = waiveOffTaxCheckbox.isChecked() ? 0 : PosHelper.getTax1() / 100d;
+            receipt.tax2 = waiveOffTaxCheckbox.isChecked() ? 0 : PosHelper.getTax2() / 100d;
             receipt.tax1DisplayName = PosHelper.getTax1DisplayName();
             receipt.tax2DisplayName = PosHelper.getTax2DisplayName();
         }
@@ -1283,6 +1283,7 @@ public class PaymentActivity extends AppCompatActivity implements
         }
 
         // Dismissed in onRoomLoaded, or in onDestroy if the activity goes away first.
+        dismissLoadingDialog();
         loadingDialog = PosHelper.showProgressDialog(this, getString(R.string.loading), getString(R.string.please_wait), true);
 
         BackendApi.getInstance()
@@ -1515,7 +1516,7 @@ public class PaymentActivity extends AppCompatActivity implements
                     double discount = Math.min(points, receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS));
                     receipt.discount += discount;
                     receipt.isPercentageDiscount = false;
-                    receipt.loyaltyDiscount = discount;
+                    receipt.loyaltyDiscount += discount;
                     refreshReceiptViews();
                     PosHelper.showSnackbar(this, String.format(getString(R.string.loyalty_points_redeemed), PosHelper.formatPrice(discount)), true);
                 }

@@ -151,6 +151,10 @@ public class PayTest extends AppTest {
         String noServiceCharge = Till.due(pay);
         Pos.click(pay, R.id.waiveOffTaxCheckbox);
         assertEquals("Charge (45.00)", Till.due(pay));
+        // another payment type keeps the waived tax
+        Pos.tap(pay, "Card");
+        Pos.tap(pay, "Cash");
+        assertEquals("Charge (45.00)", Till.due(pay));
         assertFalse(full.equals(noServiceCharge) || noServiceCharge.equals("Charge (45.00)"));
         Receipt closed = Till.receipt(Till.charge(pay));
         assertEquals(5, closed.tip, 0);
