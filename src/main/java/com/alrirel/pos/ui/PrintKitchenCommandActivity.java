@@ -226,6 +226,7 @@ public class PrintKitchenCommandActivity extends AppCompatActivity {
             printCompleteButtonBar.setVisibility(View.VISIBLE);
             generalErrorText.setText(error);
             generalErrorText.setVisibility(View.VISIBLE);
+            hasError = true;
         }
     }
 
