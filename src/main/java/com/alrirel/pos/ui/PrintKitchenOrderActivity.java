@@ -102,6 +102,11 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
                             R.string.no_kitchen_items : R.string.no_job_items));
             kitchenCheckBox.setEnabled(false);
         }
+        else {
+            kitchenCheckBox.setText(ApplicationEx.isRestaurant() ?
+                    R.string.kitchen_order : R.string.job_ticket);
+            kitchenCheckBox.setEnabled(!PosHelper.isKotBotEnforced());
+        }
 
         if (!barCheckBox.isChecked()) {
             if (ApplicationEx.isRestaurant()) {
@@ -111,6 +116,11 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
             else {
                 barCheckBox.setVisibility(View.GONE);
             }
+        }
+        else {
+            barCheckBox.setText(R.string.bar_order);
+            barCheckBox.setEnabled(!PosHelper.isKotBotEnforced());
+            barCheckBox.setVisibility(View.VISIBLE);
         }
     }
 
@@ -269,6 +279,8 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
         if (!TextUtils.isEmpty(errorMessage)) {
             log.info("KOT/BOT print error occurred. {}. Error: {}",
                     this.receipt.clientRef, errorMessage);
+
+            this.hasError = true;
 
             this.printPromptLayout.setVisibility(View.GONE);
             this.printingProgressLayout.setVisibility(View.GONE);
