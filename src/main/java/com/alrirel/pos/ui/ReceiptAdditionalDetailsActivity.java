@@ -383,7 +383,7 @@ public class ReceiptAdditionalDetailsActivity extends AppCompatActivity {
 
         // The current steward is added if missing, for example when the steward belongs to another
         // branch, so the existing value stays selectable.
-        if (!stewards.contains(steward)) {
+        if (!TextUtils.isEmpty(steward) && !stewards.contains(steward)) {
             stewards.add(steward);
         }
 
