@@ -326,7 +326,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                                 // the quantities are merged into it and this line is removed.
                                 // Example: 2 units re-priced to match a line of 3 leave one line
                                 // of 5.
-                                if (existingReceiptItem != null) {
+                                if (existingReceiptItem != null && !newItemKey.equals(targetItemKey)) {
                                     existingReceiptItem.quantity += targetReceiptItem.quantity;
                                     removeItem(targetReceiptItem);
                                     targetCard = findCard(existingReceiptItem);
@@ -466,7 +466,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
         ReceiptItem existingReceiptItem = (ReceiptItem) container.getReceiptItems().get(newItemKey);
         // A line that now matches another line's additions is merged into that line, the same way
         // as a price change.
-        if (existingReceiptItem != null) {
+        if (existingReceiptItem != null && !newItemKey.equals(PosHelper.buildItemKey(receiptItem))) {
             existingReceiptItem.quantity += receiptItem.quantity;
             removeItem(receiptItem);
 

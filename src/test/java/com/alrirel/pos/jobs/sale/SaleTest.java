@@ -172,10 +172,17 @@ public class SaleTest extends AppTest {
         assertEquals("Order (979.00)", order(main));
 
         Pos.click(main, R.id.receiptButton);
-        String lines = Pos.texts(Pos.follow());
+        Activity edit = Pos.follow();
+        String lines = Pos.texts(edit);
         assertTrue(lines, lines.contains("Cheese\nX 0.25\n200.00\n800.00\n"));
         assertTrue(lines, lines.contains("Soup\n350.00\n300.00\nLarge (50.00)"));
         assertTrue(lines, lines.contains("Charge (979.00)"));
+        // Tea's price confirmed unchanged leaves its line as it was
+        Sale.lineAction(edit, "Tea", R.id.actionSetPrice);
+        Sale.keypad(Pos.follow(), "");
+        Pos.follow();
+        lines = Pos.texts(edit);
+        assertTrue(lines, lines.contains("Tea\n100.00\n100.00\n") && lines.contains("Charge (979.00)"));
     }
 
     @Test
