@@ -137,6 +137,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
     private void onLoyaltyPointsFailed(Object errorDescription) {
         if (!PosHelper.isActivityGone(this)) {
             showLoading(false);
+            redeemButton.setVisibility(View.GONE);
 
             Toast.makeText(this, R.string.customer_loyalty_fetch_failed, Toast.LENGTH_SHORT).show();
         }
