@@ -135,6 +135,11 @@ public class RedeemReturnActivity extends AppCompatActivity {
     }
 
     private void submitReturnCode() {
+        // A validation is already pending; ignore repeated submits until it completes.
+        if (progressDialog != null) {
+            return;
+        }
+
         String returnCode = PosHelper.toStringOrEmpty(returnCodeInput.getText());
         if (TextUtils.isEmpty(returnCode)) {
             showError(getString(R.string.enter_return_code));
