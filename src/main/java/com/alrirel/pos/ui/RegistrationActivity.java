@@ -184,7 +184,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void handleRegistrationResult(String username, String uid, String password, String error, JSONObject result) {
-        logger.info("Registration response received. result: {}, error: {}", result, error);
+        logger.info("Registration response received. error: {}", error);
         // A missing reply or a null "token" counts as no token.
         boolean tokenBlank = true;
         if (result != null) {
@@ -231,7 +231,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void handleTokenResponse(String uid, String error, JSONObject result) {
-        logger.info("Token response received. result: {}, reply: {}", error, result);
+        logger.info("Token response received. error: {}", error);
         if (!TextUtils.isEmpty(error)) {
             showProgress(false);
             showError(error);
