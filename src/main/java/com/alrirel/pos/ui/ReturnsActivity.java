@@ -80,6 +80,7 @@ public class ReturnsActivity extends AppCompatActivity implements CardsView.Card
             progressDialog = PosHelper.showProgressDialog(this, getString(R.string.action_in_progress), getString(R.string.please_wait), true);
             BackendApi.getInstance().voidReturn(ret.clientRef, reason)
                     .then(o -> {
+                        if (PosHelper.isActivityGone(this)) return null;
                         loadReturns();
                         return null;
                     })
