@@ -49,7 +49,7 @@ public class ImagePicker extends Fragment {
         Bitmap capturedBitmap;
         // Without an output URI the camera app returns a small bitmap under the "data" extra. A
         // missing Bundle or key leaves nothing to show, and only a warning is logged.
-        Bundle extras = data.getExtras();
+        Bundle extras = data != null ? data.getExtras() : null;
         if (extras == null) {
             capturedBitmap = null;
         } else {
