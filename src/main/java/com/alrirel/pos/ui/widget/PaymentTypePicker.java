@@ -442,15 +442,15 @@ public class PaymentTypePicker extends Fragment {
         splitButton2.setOnClickListener(view -> onSplitButton2Click(view));
     }
 
-    // Shows only the built-in button whose label matches the type; an unknown type takes the first free custom slot
+    // Shows the built-in button whose label matches the type; an unknown type takes the first free custom slot
     private boolean ensureButtonForType(String type) {
         boolean result = true;
-        cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(type) ? 0 : 8);
-        cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(type) ? 0 : 8);
-        creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(type) ? 0 : 8);
-        roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(type) ? 0 : 8);
-        chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) ? 0 : 8);
-        complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) ? 0 : 8);
+        cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(type) ? 0 : cashButton.getVisibility());
+        cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(type) ? 0 : cardButton.getVisibility());
+        creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(type) ? 0 : creditButton.getVisibility());
+        roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(type) ? 0 : roomButton.getVisibility());
+        chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) ? 0 : chequeButton.getVisibility());
+        complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) ? 0 : complementaryButton.getVisibility());
         // A type equal to any custom label counts as known and takes no slot. The checks compare
         // against the displayed label text, not the enum names.
         if (!PosHelper.toStringOrEmpty(cashText.getText()).equals(type) && !PosHelper.toStringOrEmpty(cardText.getText()).equals(type) && !PosHelper.toStringOrEmpty(creditText.getText()).equals(type) && !PosHelper.toStringOrEmpty(roomText.getText()).equals(type) && !PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) && !PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom1Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom2Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom3Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom4Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom5Text.getText()).equals(type)) {
@@ -780,6 +780,7 @@ public class PaymentTypePicker extends Fragment {
                 }
 
                 splitPayments.clear();
+                updateSelectionUi();
                 callback.onPaymentTypeChanged(paymentType);
             } else {
                 splitPayments = payments;
