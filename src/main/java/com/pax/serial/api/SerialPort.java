@@ -31,7 +31,7 @@ public class SerialPort {
     private OutputStream outputStream;
     private InputStream inputStream;
 
-    private boolean receiving = false;
+    private volatile boolean receiving = false;
 
     public SerialPort(String path, String _config) {
         this.devicePath = path;
@@ -137,7 +137,8 @@ public class SerialPort {
     }
 
     /**
-     * Reads until len bytes arrive, transTimeout elapses, cancelRecv() is called or a read throws.
+     * Reads until len bytes arrive, transTimeout elapses, cancelRecv() is called, the stream ends
+     * or a read throws.
      * It returns the bytes read so far, trimmed to their count, and never null. With len 0 it
      * returns an empty array at once.
      */
@@ -163,7 +164,11 @@ public class SerialPort {
                 if(inputStream == null) {
                     break;
                 }
-                num += inputStream.read(buff, num, len - num);
+                int readLen = inputStream.read(buff, num, len - num);
+                if (readLen < 0) {
+                    break;
+                }
+                num += readLen;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("CommUart", "mInputStream.read IOException");
