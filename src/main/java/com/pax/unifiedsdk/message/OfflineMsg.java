@@ -36,8 +36,8 @@ public final class OfflineMsg {
 
         @Override
         int getType() {
-            // Request and Response both return type 2, and the two must stay equal.
-            return 2;
+            // Request and Response both return type 8, and the two must stay equal.
+            return 8;
         }
 
         @Override
@@ -128,7 +128,7 @@ public final class OfflineMsg {
 
         @Override
         protected int getType() {
-            return 2;
+            return 8;
         }
 
         @Override
