@@ -106,9 +106,6 @@ public abstract class PrintJobManager {
      * neither onJobComplete nor the callback runs.
      */
     private void completeJob(PrintJob job) {
-        activeLocations.remove(job.getCollectLocation());
-        logger.info("Print job complete. collect location: {}, printer id: {}. {} more to go.", job.getCollectLocation().name(), job.getPrinterId(), activeLocations.size());
-
         List<PrintJob> jobsArray = jobsByPrinter.get(job.getPrinterId());
         if (jobsArray == null) {
             logger.warn("Failed to find job array by printer id {}. This shouldn't happen. collect location: {}, map size: {}, map: {}", job.getPrinterId(), job.getCollectLocation().name(), jobsByPrinter.size(), job);
@@ -121,6 +118,9 @@ public abstract class PrintJobManager {
             logger.warn("Failed to find job in job array. This shouldn't happen. printer id: {}, collect location: {}, job array size: {}, job array: {}", job.getPrinterId(), job.getCollectLocation().name(), jobsArray.size(), jobsArray);
             return;
         }
+
+        activeLocations.remove(job.getCollectLocation());
+        logger.info("Print job complete. collect location: {}, printer id: {}. {} more to go.", job.getCollectLocation().name(), job.getPrinterId(), activeLocations.size());
 
         // Jobs of the same printer run one after another
         if (index == jobsArray.size() - 1)
@@ -331,6 +331,7 @@ public abstract class PrintJobManager {
 
         // Cleared before adding, so the callback and lookups see only this run's jobs.
         jobsByPrinter.clear();
+        activeLocations.clear();
 
         if (printKitchenOrder && hasKitchenItems)
             addJob(receipt, kitchenPrinter, Item.CollectLocation.KITCHEN, receiptItemKitchenPredicate, kitchenLocationFilter, considerUnPrintedItemsOnly);
