@@ -121,15 +121,29 @@ public class BluetoothPrinter extends EscPosPrinter {
 
                 // Fallback that opens RFCOMM channel 1 directly by reflection, without the service
                 // record lookup.
+                closeQuietly(socket);
                 Method m = device.getClass().getMethod("createRfcommSocket", int.class);
                 socket = (BluetoothSocket) m.invoke(device, 1);
-                socket.connect();
+                try {
+                    socket.connect();
+                } catch (Exception fallbackError) {
+                    closeQuietly(socket);
+                    throw fallbackError;
+                }
             }
             // Only a socket that connected is shared. If both attempts throw, the error is only
             // logged and nothing is rethrown.
             ApplicationEx.setBluetoothSocket(socket);
         } catch (Exception e) {
             log.warn("Exception occurred when creating bluetooth socket. " + e.getLocalizedMessage(), e);
+        }
+    }
+
+    private static void closeQuietly(BluetoothSocket s) {
+        try {
+            s.close();
+        } catch (Exception e) {
+            log.debug("Failed to close bluetooth socket. " + e.getLocalizedMessage(), e);
         }
     }
 
