@@ -105,7 +105,7 @@ public class CardPaymentPrinter extends CreditSettlementPrinter implements Print
                 sb.append("Branch: ").append(branch.name).append("\n");
             }
             if (!TextUtils.isEmpty(summary.cashier)) {
-                sb.append("Cashier: ").append(ApplicationEx.getUserName()).append("\n");
+                sb.append("Cashier: ").append(summary.cashier).append("\n");
             }
 
             session.getPrinterWrapper().printText(sb.toString());

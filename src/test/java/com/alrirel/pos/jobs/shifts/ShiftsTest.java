@@ -188,7 +188,7 @@ public class ShiftsTest extends AppTest {
             shift.put("terminalId", "1");
             shift.put("startTime", t);
             shift.put("endTime", t + 60 * minute);
-            shift.put("startedBy", "Owner");
+            shift.put("startedBy", "Cashier");
             shift.put("endedBy", "Owner");
             shift.put("startingCash", 500.0);
             shift.put("endingCash", 1590.0);
@@ -227,7 +227,7 @@ public class ShiftsTest extends AppTest {
                     "Deposit Count 2", "CASH 1000.00", "CARD 1030.00", "Deposit Refund Count 1", "CASH 400.00",
                     "Refund Count 1", "CASH 100.00", "CASH 1100.00", "CARD 1280.00", "CARD 1 120.00", "Total 1 120.00",
                     "Starting Cash 500.00", "Net Cash Inflow 1100.00", "Expected Ending Cash 1600.00",
-                    "Actual Ending Cash 1590.00", "Difference -10.00"}) {
+                    "Actual Ending Cash 1590.00", "Difference -10.00", "Cashier: Cashier"}) {
                 assertTrue(line + " in\n" + summary, summary.replaceAll(" +", " ").contains("\n" + line + "\n"));
             }
             assertTrue(summary, !summary.contains("Other till") && !summary.contains("After the shift") && !summary.contains("999"));
@@ -237,7 +237,7 @@ public class ShiftsTest extends AppTest {
             String cards = printed.toString();
             for (String line : new String[] {"Shift Card Payment Summary", "Receipt: 1-2", "Type: VISA", "Card No: ****1111",
                     "Reference: A1", "Amount: 250.00", "This receipt was voided - Wrong table", "Total (with voids): 370.00 :2 txns",
-                    "Voids: 120.00 :1 txns"}) {
+                    "Voids: 120.00 :1 txns", "Cashier: Cashier"}) {
                 assertTrue(line + " in\n" + cards, cards.contains(line));
             }
         }
