@@ -510,6 +510,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
 
             if (PosHelper.isTipsEnabled()) {
                 printJob.getPrinterWrapper().printText(ReceiptFormatter.center("Tips", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+                printJob.getPrinterWrapper().printText("\n");
 
                 // When tips are enabled, stewardTips must be non-null. Tips are printed for
                 // information only and change neither the totals nor the section count.
