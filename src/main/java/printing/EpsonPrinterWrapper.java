@@ -183,8 +183,12 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
 
     @Override
     public void printImage(Bitmap data, int x, int y, int width, int height, int color_type, int mode, int halftone, double brightness, int compress) {
-        epsonPrinter.addImage(data, x, y, width, height, color_type, mode, halftone, brightness, compress);
-        transcript.append("------IMAGE------\n");
+        try {
+            epsonPrinter.addImage(data, x, y, width, height, color_type, mode, halftone, brightness, compress);
+            transcript.append("------IMAGE------\n");
+        } catch (Epos2Exception e) {
+            LOG.error("addImage failed", e);
+        }
     }
 
     /**

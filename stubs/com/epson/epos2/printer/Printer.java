@@ -113,7 +113,7 @@ public class Printer {
     }
 
     public void addImage(Bitmap data, int x, int y, int width, int height, int color, int mode,
-                         int halftone, double brightness, int compress) {
+                         int halftone, double brightness, int compress) throws Epos2Exception {
         commands.add("image " + width + "x" + height);
     }
 }
