@@ -42,9 +42,9 @@ public abstract class EscPosPrinter implements PrinterWrapper {
 
     @Override
     public void setFontSize(int lines) {
-        appendBytes((byte)0x0A);
         for(int i = 0; i < lines; i++)
         {
+            appendBytes((byte)0x0A);
             transcript.append("\n");
         }
     }
