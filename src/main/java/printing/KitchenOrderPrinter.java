@@ -153,9 +153,13 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             }
 
             if (!TextUtils.isEmpty(job.getReceipt().tags)) {
+                printerHelper.getPrinterWrapper().printText(sb.toString());
+                sb.setLength(0);
                 printerHelper.getPrinterWrapper().setPosition(2, 2);
-                sb.append(job.getReceipt().tags).append("\n");
-                printerHelper.getPrinterWrapper().setPosition(1, 1);
+                printerHelper.getPrinterWrapper().printText(job.getReceipt().tags + "\n");
+                if (!largeFont) {
+                    printerHelper.getPrinterWrapper().setPosition(1, 1);
+                }
             }
 
             printerHelper.getPrinterWrapper().printText(sb.toString());
