@@ -98,7 +98,8 @@ public class PaxPrinter implements PrinterWrapper {
             log.info("Bitmap size: {} {}X{}", bitmap.getByteCount(), bitmap.getWidth(), bitmap.getHeight());
 
             printer.printBitmap(bitmap);
-            printer.start();
+            int startStatus = printer.start();
+            if (startStatus != 0) throw new IllegalStateException("PAX printer status " + startStatus);
             log.info("PAX print complete");
 
             // With feedBeforeCut set, no cut is issued; the feed queued in setDensity takes its
