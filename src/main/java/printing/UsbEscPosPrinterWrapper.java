@@ -233,6 +233,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
             }
             // Dropping the connection here sends the code into the permission retry below.
             if (!allClaimed) {
+                connection.close();
                 connection = null;
             }
         }
@@ -242,8 +243,8 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
             AtomicBoolean flag = new AtomicBoolean(false);
             // The request runs on its own thread while this thread waits on the flag. Both
             // callbacks notify the flag.
-            new Thread(() -> UsbEscPosPrinterWrapper.this.requestPermission(flag)).start();
             synchronized (flag) {
+                new Thread(() -> UsbEscPosPrinterWrapper.this.requestPermission(flag)).start();
                 try {
                     // There is no timeout, so this returns only on a notify or an interrupt. After
                     // an interrupt the flag is normally still false.
@@ -284,6 +285,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
                         log.info("USB interface claimed successfully");
                     } else {
                         log.warn("Failed to claim USB interface");
+                        connection.close();
                         connection = null;
                     }
                 } else {
