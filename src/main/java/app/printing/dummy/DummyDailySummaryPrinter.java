@@ -28,10 +28,12 @@ public class DummyDailySummaryPrinter extends DummyBasePrinter {
 
 	protected void sendDailySummary(DailySummary dailySummary, boolean print, boolean autoPrint) {
 		// Runs on a Timer thread. onPrintComplete hands the result to the main looper.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				onPrintComplete(succeed, errorMessage);
 			}
 		}, 2000);
