@@ -87,9 +87,11 @@ public class PaxPrinter implements PrinterWrapper {
         try {
             log.info("print command buffer size: {}", buffer.size());
 
-            for (Iterator i = buffer.iterator(); i.hasNext();) {
-                Pair entry = (Pair) i.next();
-                ((BackendApi.SingleCallback) entry.first).accept((LineStyle) entry.second);
+            synchronized (buffer) {
+                for (Iterator i = buffer.iterator(); i.hasNext();) {
+                    Pair entry = (Pair) i.next();
+                    ((BackendApi.SingleCallback) entry.first).accept((LineStyle) entry.second);
+                }
             }
 
             log.info("Page to bitmap {}, {}", page.hashCode(), printer.hashCode());
@@ -279,7 +281,9 @@ public class PaxPrinter implements PrinterWrapper {
     public void release() {
         log.info("Clear command buffer");
         // printBuffer leaves the buffer intact; only this clears it.
-        buffer.clear();
+        synchronized (buffer) {
+            buffer.clear();
+        }
     }
 
     @Override
