@@ -273,9 +273,8 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject result) {
 
         logger.info("Backend token response received. " +
-            "errorMessage: {}, result: {}",
-            errorMessage,
-            result);
+            "errorMessage: {}",
+            errorMessage);
 
         if (!TextUtils.isEmpty(errorMessage)) {
 
