@@ -306,11 +306,9 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                 sb.append(branch.name);
                 sb.append("\n");
             }
-            // A non-empty cashier field only decides whether the line appears. The name printed is
-            // the current application user.
             if (!TextUtils.isEmpty(dailySummary.cashier)) {
                 sb.append("Cashier: ");
-                sb.append(ApplicationEx.getUserName());
+                sb.append(dailySummary.cashier);
                 sb.append("\n");
             }
             printJob.getPrinterWrapper().printText(sb.toString());
