@@ -96,7 +96,7 @@ public class GridCardsView extends FrameLayout implements CardAdapter.EventListe
     }
 
     /**
-     * Returns the position the adapter chose for the card.
+     * Returns the adapter's visible card count, which includes the added card.
      */
     public int addCard(AbstractCard card) {
         mEmptyTextLayout.setVisibility(GONE);
