@@ -116,6 +116,12 @@ public class CustomerDisplayService extends BaseCustomerDisplayService {
         super.onCreate();
     }
 
+    @Override
+    public void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
     /**
      * Fields are public for showReceipt and stay null until onCreate runs.
      */
