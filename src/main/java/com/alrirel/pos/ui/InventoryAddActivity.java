@@ -148,7 +148,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // Must be restored before setFormEnabled and the after-add visibility below, which both
+        // Must be restored before setFormLocked and the after-add visibility below, which both
         // depend on it.
         if (savedInstanceState != null) {
             inventoryAdded = savedInstanceState.getBoolean("INVENTORY_ADDED");
@@ -188,7 +188,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         stockPriceContainer = findViewById(R.id.stockPriceContainer);
 
         afterAddActionsLayout.setVisibility(inventoryAdded ? VISIBLE : GONE);
-        setFormEnabled(inventoryAdded);
+        setFormLocked(inventoryAdded);
 
         // Setup menus and categories
         menuList = new ArrayList<>(AppDataCache.getMenus());
@@ -464,33 +464,33 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      * true locks the form: inputs are disabled and OK is hidden. false unlocks it. It is called
      * with true after a successful add and with false by addAnother.
      */
-    private void setFormEnabled(boolean enabled) {
-        createNewItemCheckBox.setEnabled(!enabled);
-        directSellCheckBox.setEnabled(!enabled);
-        taxableCheckBox.setEnabled(!enabled);
-        menuText.setEnabled(!enabled);
-        categoryText.setEnabled(!enabled);
-        causeText.setEnabled(!enabled);
-        collectLocationText.setEnabled(!enabled);
-        barcodeText.setEnabled(!enabled);
-        itemNameText.setEnabled(!enabled);
-        newBarcodeText.setEnabled(!enabled);
-        newItemNameText.setEnabled(!enabled);
-        newItemPriceText.setEnabled(!enabled);
-        newItemPurchasePriceText.setEnabled(!enabled);
-        stockPriceText.setEnabled(!enabled);
-        quantityText.setEnabled(!enabled);
-        okButton.setVisibility(!enabled ? VISIBLE : GONE);
-        updatePurchasePriceCheckBox.setEnabled(!enabled);
-        updateSellingPriceCheckBox.setEnabled(!enabled);
-        sellingPriceContainer.setEnabled(!enabled);
-        sellingPriceText.setEnabled(!enabled);
-        addAsPriceHintCheckBox.setEnabled(!enabled);
-        stockPriceContainer.setEnabled(!enabled);
+    private void setFormLocked(boolean locked) {
+        createNewItemCheckBox.setEnabled(!locked);
+        directSellCheckBox.setEnabled(!locked);
+        taxableCheckBox.setEnabled(!locked);
+        menuText.setEnabled(!locked);
+        categoryText.setEnabled(!locked);
+        causeText.setEnabled(!locked);
+        collectLocationText.setEnabled(!locked);
+        barcodeText.setEnabled(!locked);
+        itemNameText.setEnabled(!locked);
+        newBarcodeText.setEnabled(!locked);
+        newItemNameText.setEnabled(!locked);
+        newItemPriceText.setEnabled(!locked);
+        newItemPurchasePriceText.setEnabled(!locked);
+        stockPriceText.setEnabled(!locked);
+        quantityText.setEnabled(!locked);
+        okButton.setVisibility(!locked ? VISIBLE : GONE);
+        updatePurchasePriceCheckBox.setEnabled(!locked);
+        updateSellingPriceCheckBox.setEnabled(!locked);
+        sellingPriceContainer.setEnabled(!locked);
+        sellingPriceText.setEnabled(!locked);
+        addAsPriceHintCheckBox.setEnabled(!locked);
+        stockPriceContainer.setEnabled(!locked);
 
         // Focus is taken off the field being edited and placed on a layout so no locked field
         // keeps it.
-        if (enabled) {
+        if (locked) {
             final View focused = getCurrentFocus();
             if (focused != null) {
                 focused.clearFocus();
@@ -705,7 +705,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         inventoryAdded = true;
         dismissProgress();
 
-        setFormEnabled(true);
+        setFormLocked(true);
         afterAddActionsLayout.setVisibility(VISIBLE);
 
         Toast.makeText(this, getString(R.string.inventory_added), Toast.LENGTH_SHORT).show();
@@ -726,7 +726,7 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
      * checkboxes and the selling price text are not reset.
      */
     private void addAnother() {
-        setFormEnabled(false);
+        setFormLocked(false);
         resetForm();
         afterAddActionsLayout.setVisibility(GONE);
     }
