@@ -356,16 +356,16 @@ public class CloseRoomBillActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(paidCashString)) {
                 try {
                     payment.cashPaid = Double.parseDouble(paidCashString);
-                } catch (Exception ignored) {
-                    logger.warn("Failed to parse double from paidCashString: " + paidCashString + ". Error: " + ignored.getLocalizedMessage(), ignored);
+                } catch (Exception e) {
+                    logger.warn("Failed to parse double from paidCashString: " + paidCashString + ". Error: " + e.getLocalizedMessage(), e);
                 }
             }
         } else if (this.chequeRadio.isChecked()) {
             try {
                 payment.chequeDate = this.cheque.chequeDate;
                 payment.chequeNumber = this.cheque.chequeNumber;
-            } catch (Exception ignored) {
-                logger.warn("Exception occurred. " + ignored.getLocalizedMessage(), ignored);
+            } catch (Exception e) {
+                logger.warn("Exception occurred. " + e.getLocalizedMessage(), e);
             }
         } else if (this.cardRadio.isChecked()) {
             Editable paymentRef = this.cardPaymentRefText.getText();
