@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Customer list in picking mode. Tapping or saving a customer returns it as the CUSTOMER extra.
  */
 public class CustomerPickerActivity extends CustomersActivity {
-    private static final Logger logger3 = LoggerFactory.getLogger(CustomerPickerActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(CustomerPickerActivity.class);
 
     /**
      * @param name customer name to highlight. Can be null.
