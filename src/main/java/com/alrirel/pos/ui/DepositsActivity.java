@@ -128,7 +128,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
         if (creditCardExcessFeePercent > 0) {
             numberText.addTextChangedListener(new TextChangeListener() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     Editable editable = numberText.getText();
                     if (!TextUtils.isEmpty(editable)) {
                         try {
@@ -155,10 +155,10 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
         }
 
         cardPaymentRefText.setVisibility(cardRadio.isChecked() ? View.VISIBLE : View.GONE);
-        cardRadio.setOnCheckedChangeListener((compoundButton, b) -> {
-            payableAmountText.setVisibility(b && creditCardExcessFeePercent > 0 &&
+        cardRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            payableAmountText.setVisibility(isChecked && creditCardExcessFeePercent > 0 &&
                 !TextUtils.isEmpty(numberText.getText()) ? View.VISIBLE : View.GONE);
-            cardPaymentRefText.setVisibility(b ? View.VISIBLE : View.GONE);
+            cardPaymentRefText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         });
 
         // Validate the amount before letting the dialog close
@@ -509,7 +509,7 @@ public class DepositsActivity extends AppCompatActivity implements DepositCard.D
             // the time the transaction runs. The existence check inside the transaction is what
             // keeps numbers unique per branch.
             firestore.runTransaction(t -> addDepositTransaction(refNumber, docRef, deposit, t))
-                .addOnSuccessListener(x -> onTransactionComplete(deposit, x))
+                .addOnSuccessListener(alreadyExists -> onTransactionComplete(deposit, alreadyExists))
                 .addOnFailureListener(this::onTransactionFailed);
         } else {
             Exception e = task.getException();
