@@ -65,8 +65,7 @@ public class DuplicateBarcodePickerActivity extends AppCompatActivity {
             
             intent.putExtra("SELECTED_ITEM", (Parcelable) pair.first);
             intent.putExtra("SELECTED_ITEM_QUANTITY", pair.second);
-            // -1 is the value of Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
