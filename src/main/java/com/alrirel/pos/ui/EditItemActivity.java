@@ -737,14 +737,14 @@ public class EditItemActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.edit_item_menu, menu1);
+        getMenuInflater().inflate(R.menu.edit_item_menu, menu);
 
         // Delete is hidden in create mode. deleteItem and onItemDeleted use `item` without a null
         // check.
         if(this.item == null)
-            menu1.findItem(R.id.actionDelete).setVisible(false);
+            menu.findItem(R.id.actionDelete).setVisible(false);
 
         return true;
     }
@@ -760,9 +760,9 @@ public class EditItemActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        int itemId = item1.getItemId();
+        int itemId = menuItem.getItemId();
         switch (itemId)
         {
             case R.id.actionSave:
@@ -783,7 +783,7 @@ public class EditItemActivity extends AppCompatActivity
             }
         }
 
-        return super.onOptionsItemSelected(item1);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     public void onRadioButtonClicked(View view)
