@@ -170,7 +170,7 @@ public class MainActivity extends NavDrawerActivity
      * Limits the optional update prompt to once per activity, across recreation.
      */
     private boolean updateDialogShown = false;
-    private final Handler handler2 = new Handler(Looper.getMainLooper());
+    private final Handler statusCheckHandler = new Handler(Looper.getMainLooper());
     private boolean exitPending = false;
     /**
      * Reset when the edit screen returns (request 103).
@@ -825,13 +825,13 @@ public class MainActivity extends NavDrawerActivity
     }
 
     /**
-     * Clearing handler2 stops the status check timer. The connectivity and Firebase listeners are
-     * detached so they don't call into a destroyed activity.
+     * Clearing statusCheckHandler stops the status check timer. The connectivity and Firebase
+     * listeners are detached so they don't call into a destroyed activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler2.removeCallbacksAndMessages(null);
+        statusCheckHandler.removeCallbacksAndMessages(null);
         dismissAttemptDialog();
         dismissLoadingDialog();
         ApplicationEx.removeConnectivityListener(connectivityListener);
@@ -1878,16 +1878,16 @@ public class MainActivity extends NavDrawerActivity
 
     /**
      * The Runnable[] lets the lambda refer to itself, so runStatusCheck can repost the same
-     * runnable. Clearing handler2 first keeps a second call, such as the one after login, from
-     * running two timers side by side.
+     * runnable. Clearing statusCheckHandler first keeps a second call, such as the one after
+     * login, from running two timers side by side.
      */
     private void startStatusCheckTimer() {
-        handler2.removeCallbacksAndMessages(null);
+        statusCheckHandler.removeCallbacksAndMessages(null);
         Runnable[] runnables = new Runnable[1];
         runnables[0] = () -> runStatusCheck(runnables);
 
         // check first after 1 minute, then repeat every 5 minutes
-        handler2.postDelayed(runnables[0], 1000 * 60);
+        statusCheckHandler.postDelayed(runnables[0], 1000 * 60);
     }
 
     /**
@@ -1900,7 +1900,7 @@ public class MainActivity extends NavDrawerActivity
     }
 
     private void rescheduleStatusCheck(Runnable[] runnables) {
-        handler2.postDelayed(runnables[0], 1000 * 60 * 5);
+        statusCheckHandler.postDelayed(runnables[0], 1000 * 60 * 5);
     }
 
     private void checkDeviceStatus(Runnable callback) {
@@ -2010,7 +2010,7 @@ public class MainActivity extends NavDrawerActivity
         openCategorySelector();
     }
 
-    private void resetBarcodeBuffer(boolean Unused) {
+    private void resetBarcodeBuffer(boolean focused) {
         barcodeBuffer = "";
     }
 
@@ -2155,7 +2155,7 @@ public class MainActivity extends NavDrawerActivity
         }
     }
 
-    private void onInitialDataLoaded(boolean firstRetry, Company Unused, String error) {
+    private void onInitialDataLoaded(boolean firstRetry, Company company, String error) {
         dismissLoadingDialog();
         if (!TextUtils.isEmpty(error)) {
             logger.warn("Initial mandatory data loadup failed. Failed to load settings. Error: {}.", error);
@@ -2356,8 +2356,8 @@ public class MainActivity extends NavDrawerActivity
         try {
             Pair<Integer, Integer> screenSizeDp = PosHelper.getScreenSizeDp(this);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            String trimmedSize = preferences.getString(getString(R.string.item_thumbnail_size_key), "110");
-            float sizeDp = Float.parseFloat(trimmedSize);
+            String sizeText = preferences.getString(getString(R.string.item_thumbnail_size_key), "110");
+            float sizeDp = Float.parseFloat(sizeText);
             boolean hidePrice = screenSizeDp.first < 800;
             if (hidePrice) {
                 sizeDp -= 20;
@@ -2501,9 +2501,9 @@ public class MainActivity extends NavDrawerActivity
             PosHelper.showBarcodeNotFound(this, barcode);
         }
         else if (matchingItems.size() == 1) {
-            Map.Entry<Item, Double> item = matchingItems.entrySet().iterator().next();
-            addItemWithOptions(item.getKey(), new LinkedHashMap(), new HashMap(), null,
-                    item.getValue(), false, null);
+            Map.Entry<Item, Double> entry = matchingItems.entrySet().iterator().next();
+            addItemWithOptions(entry.getKey(), new LinkedHashMap(), new HashMap(), null,
+                    entry.getValue(), false, null);
         }
         else {
             PosHelper.playBarcodeNotFoundTone();
