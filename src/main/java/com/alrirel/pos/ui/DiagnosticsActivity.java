@@ -340,9 +340,9 @@ public class DiagnosticsActivity extends AppCompatActivity {
         
         backendPingStatusView.setText(backendPingStatusView.getText() + backendPingStatus);
         
-        String cl = company == null ? getString(R.string.not_fetched)
+        String companyInfo = company == null ? getString(R.string.not_fetched)
                 : company.mClientId + "(" + company.mCompanyName + ")";
-        companyNameView.setText(companyNameView.getText() + cl);
+        companyNameView.setText(companyNameView.getText() + companyInfo);
         userNameView.setText(userNameView.getText() + ApplicationEx.getUserName());
         deviceIpView.setText(deviceIpView.getText() + PosHelper.getIpAddress());
         // The value is rounded to a whole number by the format string. For example, 123.6 becomes
