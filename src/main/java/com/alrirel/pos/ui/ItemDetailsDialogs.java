@@ -199,7 +199,7 @@ abstract class ItemDetailsDialogs {
                     logger.warn("Failed to fetch stock snapshot for item {}. Branch null.", item.name);
                 } else {
                     BackendApi.getInstance().getStockSnapshot(branch.name, item.name)
-                            .then((v) -> updateStockQuantity(alertDialog, inStock, activity, v))
+                            .then((stockSnapshot) -> updateStockQuantity(alertDialog, inStock, activity, stockSnapshot))
                             .fail((error) -> logStockFailure(item, error));
                 }
             }
