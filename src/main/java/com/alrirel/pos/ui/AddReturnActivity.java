@@ -189,7 +189,7 @@ public class AddReturnActivity extends AppCompatActivity implements ReturnItemCa
             return;
         }
         double value = data.getDoubleExtra("VALUE", 0d);
-        ReturnItemCard card = findCard((ReturnItem) data.getParcelableExtra("CONTEXT_DATA"));
+        ReturnItemCard card = findCard(data.getParcelableExtra("CONTEXT_DATA"));
         if (card == null) return;
         if (requestCode == REQ_QUANTITY) {
             if (value <= 0) {

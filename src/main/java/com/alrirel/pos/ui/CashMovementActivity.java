@@ -213,14 +213,14 @@ public class CashMovementActivity extends AppCompatActivity implements CardsView
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        cardsView = (CardsView) findViewById(R.id.cashMovementCardsView);
-        totalText = (TextView) findViewById(R.id.totalText);
+        cardsView = findViewById(R.id.cashMovementCardsView);
+        totalText = findViewById(R.id.totalText);
         cardsView.setEmptyLabel(getString(R.string.no_cash_in_out));
         cardsView.setInstructionLabel(getString(R.string.press_add_to_add_cash_in_out));
         cardsView.setSwipeDismissEnabled(false);
         cardsView.setActionListener(this);
 
-        addButton = (FloatingActionButton) findViewById(R.id.addButton);
+        addButton = findViewById(R.id.addButton);
 
         // A shift with endTime 0 is treated as ongoing. With no shift or a closed one, nothing is
         // loaded and the add button is hidden.

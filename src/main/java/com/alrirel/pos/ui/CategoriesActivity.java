@@ -192,7 +192,7 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        cardsView = (CardsView) findViewById(R.id.categoryCardsView);
+        cardsView = findViewById(R.id.categoryCardsView);
         cardsView.setEmptyLabel(getString(R.string.category_list_empty));
         cardsView.setInstructionLabel(getString(R.string.press_category_add_button));
         cardsView.setSwipeDismissEnabled(false);
@@ -200,7 +200,7 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
 
         loadCategories();
 
-        FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.addButton);
+        FloatingActionButton addButton = findViewById(R.id.addButton);
         addButton.setOnClickListener(view -> onAddClicked(view));
 
         if (savedInstanceState != null) {

@@ -87,7 +87,7 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
         // Set after the content so the window fills the screen in both directions.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        gridCardsView = (GridCardsView) findViewById(R.id.categoryGridCardsView);
+        gridCardsView = findViewById(R.id.categoryGridCardsView);
         gridCardsView.setItemAspectRatio(0.9);
         gridCardsView.setActionListener(this);
 

@@ -169,16 +169,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // A touch outside the dialog does not close it, so partly entered passwords are not lost.
         setFinishOnTouchOutside(false);
 
-        passwordContainer = (TextInputLayout) findViewById(R.id.passwordContainer);
-        newPasswordContainer = (TextInputLayout) findViewById(R.id.newPasswordContainer);
-        confirmPasswordContainer = (TextInputLayout) findViewById(R.id.confirmPasswordContainer);
-        errorText = (TextView) findViewById(R.id.errorText);
-        passwordText = (EditText) findViewById(R.id.passwordText);
-        newPasswordText = (EditText) findViewById(R.id.newPasswordText);
-        confirmPasswordText = (EditText) findViewById(R.id.confirmPasswordText);
+        passwordContainer = findViewById(R.id.passwordContainer);
+        newPasswordContainer = findViewById(R.id.newPasswordContainer);
+        confirmPasswordContainer = findViewById(R.id.confirmPasswordContainer);
+        errorText = findViewById(R.id.errorText);
+        passwordText = findViewById(R.id.passwordText);
+        newPasswordText = findViewById(R.id.newPasswordText);
+        confirmPasswordText = findViewById(R.id.confirmPasswordText);
 
-        Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
+        Button okButton = findViewById(R.id.okButton);
 
         cancelButton.setOnClickListener(view -> onCancelClicked(view));
         okButton.setOnClickListener(view -> onOkClicked(view));

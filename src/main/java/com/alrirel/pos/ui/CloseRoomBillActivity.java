@@ -471,29 +471,29 @@ public class CloseRoomBillActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // ROOM is required. A missing room fails on the title line below.
-        this.room = (Room) this.getIntent().getParcelableExtra("ROOM");
+        this.room = this.getIntent().getParcelableExtra("ROOM");
         logger.info("CloseRoomBillActivity created:\n{}", this.room);
         this.setTitle(this.getString(R.string.room) + " " + this.room.roomNumber);
-        this.customerNameText = (EditText) this.findViewById(R.id.customerNameText);
-        this.amountText = (TextView) this.findViewById(R.id.amountText);
-        this.paymentTypeRadioGroup = (RadioGroup) this.findViewById(R.id.paymentTypeRadioGroup);
-        this.paymentSplitDetailsText = (TextView) this.findViewById(R.id.paymentSplitDetailsText);
-        this.paymentAdditionalDetailsLayout = (LinearLayout) this.findViewById(R.id.paymentAdditionalDetailsLayout);
-        this.cashRadio = (RadioButton) this.findViewById(R.id.cashRadio);
-        this.cardRadio = (RadioButton) this.findViewById(R.id.cardRadio);
-        this.chequeRadio = (RadioButton) this.findViewById(R.id.chequeRadio);
+        this.customerNameText = this.findViewById(R.id.customerNameText);
+        this.amountText = this.findViewById(R.id.amountText);
+        this.paymentTypeRadioGroup = this.findViewById(R.id.paymentTypeRadioGroup);
+        this.paymentSplitDetailsText = this.findViewById(R.id.paymentSplitDetailsText);
+        this.paymentAdditionalDetailsLayout = this.findViewById(R.id.paymentAdditionalDetailsLayout);
+        this.cashRadio = this.findViewById(R.id.cashRadio);
+        this.cardRadio = this.findViewById(R.id.cardRadio);
+        this.chequeRadio = this.findViewById(R.id.chequeRadio);
         this.chequeDetailsLayout = this.findViewById(R.id.chequeDetailsLayout);
-        this.chequeEnterDetailsBtn = (Button) this.findViewById(R.id.chequeDetailsButton);
-        this.paidCacheText = (EditText) this.findViewById(R.id.paidCacheText);
-        this.cardExtraDetailsLayout = (LinearLayout) this.findViewById(R.id.cardExtraInfoLayout);
-        this.cardPaymentRefText = (EditText) this.findViewById(R.id.cardPaymentRefText);
-        this.cardTypeSpinner = (Spinner) this.findViewById(R.id.cardTypeSpinner);
-        this.balanceText = (TextView) this.findViewById(R.id.balanceText);
-        this.splitBtn = (Button) this.findViewById(R.id.splitButton);
-        this.cashExtraDetailsLayout = (LinearLayout) this.findViewById(R.id.cashExtraInfoLayout);
+        this.chequeEnterDetailsBtn = this.findViewById(R.id.chequeDetailsButton);
+        this.paidCacheText = this.findViewById(R.id.paidCacheText);
+        this.cardExtraDetailsLayout = this.findViewById(R.id.cardExtraInfoLayout);
+        this.cardPaymentRefText = this.findViewById(R.id.cardPaymentRefText);
+        this.cardTypeSpinner = this.findViewById(R.id.cardTypeSpinner);
+        this.balanceText = this.findViewById(R.id.balanceText);
+        this.splitBtn = this.findViewById(R.id.splitButton);
+        this.cashExtraDetailsLayout = this.findViewById(R.id.cashExtraInfoLayout);
         View closeRoomBtn = this.findViewById(R.id.closeRoomButton);
-        ImageButton customerSearchButton = (ImageButton) this.findViewById(R.id.searchCustomerButton);
-        ImageButton customerNameClearButton = (ImageButton) this.findViewById(R.id.clearCustomerNameButton);
+        ImageButton customerSearchButton = this.findViewById(R.id.searchCustomerButton);
+        ImageButton customerNameClearButton = this.findViewById(R.id.clearCustomerNameButton);
         // The amount is shown before the listeners exist, so this first call uses the radio state
         // from the layout.
         this.updateAmount();

@@ -65,16 +65,16 @@ public class CompleteRefundActivity extends AppCompatActivity {
         // Touching outside does not dismiss the dialog, so the only exits are OK, Cancel or back.
         this.setFinishOnTouchOutside(false);
         // RECEIPT is required, and createIntent always puts it.
-        Receipt receipt = (Receipt) this.getIntent().getParcelableExtra("RECEIPT");
+        Receipt receipt = this.getIntent().getParcelableExtra("RECEIPT");
         logger.info("CompleteRefundActivity created:\n{}", receipt.toFormattedJsonString());
-        TextView receiptRefText = (TextView) this.findViewById(R.id.receiptRefText);
-        TextView amountText = (TextView) this.findViewById(R.id.amountText);
+        TextView receiptRefText = this.findViewById(R.id.receiptRefText);
+        TextView amountText = this.findViewById(R.id.amountText);
         receiptRefText.setText(this.getString(R.string.refund) + " " + this.getString(R.string.receipt) + " #" + receipt.clientRef);
         amountText.setText(PosHelper.formatPrice(receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS)));
-        this.creditInventoryCheckBox = (CheckBox) this.findViewById(R.id.creditInventoryCheckbox);
+        this.creditInventoryCheckBox = this.findViewById(R.id.creditInventoryCheckbox);
         this.creditInventoryCheckBox.setVisibility(!ApplicationEx.hasInventoryFeature() ? View.GONE : View.VISIBLE);
-        Button okButton = (Button) this.findViewById(R.id.okButton);
-        Button cancelButton = (Button) this.findViewById(R.id.cancelButton);
+        Button okButton = this.findViewById(R.id.okButton);
+        Button cancelButton = this.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this::onCancelClicked);
         okButton.setOnClickListener(this::onOkClicked);
     }

@@ -135,7 +135,7 @@ public class CreditSettleActivity extends AppCompatActivity implements PaymentTy
     public double getAmountDue(boolean isCash) {
         final Double value;
         value = parseAmountInput();
-        return (value != null ? (double) value : 0.0);
+        return (value != null ? value : 0.0);
     }
 
     @Override

@@ -557,7 +557,7 @@ public class EditItemActivity extends AppCompatActivity
         this.setContentView(R.layout.activity_edit_item);
 
         View backOfficeLink = this.findViewById(R.id.visitBackOfficeLink);
-        this.nameText = (EditText) this.findViewById(R.id.itemNameText);
+        this.nameText = this.findViewById(R.id.itemNameText);
         colorSelector = this.findViewById(R.id.colorSelector);
         colorRadio =  this.findViewById(R.id.radioColor);
         imageRadio =  this.findViewById(R.id.radioPickImage);
@@ -575,7 +575,7 @@ public class EditItemActivity extends AppCompatActivity
         colorImageContainer = this.findViewById(R.id.colorImageContainer);
         imageProgress = this.findViewById(R.id.imageLoadProgress);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             this.setSupportActionBar(toolbar);

@@ -80,21 +80,21 @@ abstract class ItemDetailsDialogs {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_view_item_details, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.TransparentDialog)
                 .setView(dialogView);
-        final ImageView itemImage = (ImageView) dialogView.findViewById(R.id.itemImage);
+        final ImageView itemImage = dialogView.findViewById(R.id.itemImage);
         View priceLayout = dialogView.findViewById(R.id.priceLayout),
                 purchasePriceLayout = dialogView.findViewById(R.id.purchasePriceLayout),
                 inStockLayout = dialogView.findViewById(R.id.inStockLayout),
                 ingredientsLayout = dialogView.findViewById(R.id.ingredientsLayout),
                 waitingTimeLayout = dialogView.findViewById(R.id.waitingTimeLayout),
                 sufficientForLayout = dialogView.findViewById(R.id.sufficientForLayout);
-        TextView itemName = (TextView) dialogView.findViewById(R.id.itemNameText),
-                itemDescription = (TextView) dialogView.findViewById(R.id.itemDescriptionText),
-                itemPrice = (TextView) dialogView.findViewById(R.id.priceText),
-                itemPurchasePrice = (TextView) dialogView.findViewById(R.id.purchasePriceText),
-                inStock = (TextView) dialogView.findViewById(R.id.inStockText),
-                ingredients = (TextView) dialogView.findViewById(R.id.ingredientsText),
-                waitingTime = (TextView) dialogView.findViewById(R.id.waitingTimeText),
-                sufficientFor = (TextView) dialogView.findViewById(R.id.sufficientForText);
+        TextView itemName = dialogView.findViewById(R.id.itemNameText),
+                itemDescription = dialogView.findViewById(R.id.itemDescriptionText),
+                itemPrice = dialogView.findViewById(R.id.priceText),
+                itemPurchasePrice = dialogView.findViewById(R.id.purchasePriceText),
+                inStock = dialogView.findViewById(R.id.inStockText),
+                ingredients = dialogView.findViewById(R.id.ingredientsText),
+                waitingTime = dialogView.findViewById(R.id.waitingTimeText),
+                sufficientFor = dialogView.findViewById(R.id.sufficientForText);
         View okButton = dialogView.findViewById(R.id.okButton);
 
         itemName.setText(item.displayName);

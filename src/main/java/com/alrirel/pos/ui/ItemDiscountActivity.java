@@ -206,7 +206,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 			}
 		}
 		
-		this.receiptItem = (ReceiptItem) this.getIntent().getParcelableExtra("RECEIPT_ITEM");
+		this.receiptItem = this.getIntent().getParcelableExtra("RECEIPT_ITEM");
 		this.itemNameTextView = this.findViewById(R.id.itemNameTextView);
 		this.originalPriceTextView = this.findViewById(R.id.originalPriceTextView);
 		this.percentageRadio = this.findViewById(R.id.radioPercentage);
