@@ -2358,8 +2358,8 @@ public class MainActivity extends NavDrawerActivity
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String sizeText = preferences.getString(getString(R.string.item_thumbnail_size_key), "110");
             float sizeDp = Float.parseFloat(sizeText);
-            boolean hidePrice = screenSizeDp.first < 800;
-            if (hidePrice) {
+            boolean narrowScreen = screenSizeDp.first < 800;
+            if (narrowScreen) {
                 sizeDp -= 20;
             }
 
