@@ -123,10 +123,8 @@ public class CategoriesActivity extends AppCompatActivity implements CardsView.C
 
                     // Elevation returns the authorizer's credentials as extras. They are reused
                     // for every later add or edit on this screen.
-                    String username = data.getStringExtra("USERNAME");
-                    String password = data.getStringExtra("PASSWORD");
-                    authorizerUsername = username;
-                    authorizerPassword = password;
+                    authorizerUsername = data.getStringExtra("USERNAME");
+                    authorizerPassword = data.getStringExtra("PASSWORD");
                     break;
 
                 default:

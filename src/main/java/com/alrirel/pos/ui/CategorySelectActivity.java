@@ -35,9 +35,7 @@ public class CategorySelectActivity extends AppCompatActivity implements GridCar
 
     public static Intent createIntent(Context context) {
 
-        Intent intent = new Intent(context, CategorySelectActivity.class);
-
-        return intent;
+        return new Intent(context, CategorySelectActivity.class);
     }
 
     /**

@@ -601,15 +601,14 @@ public class InventoryAddActivity extends AppCompatActivity implements SharedPre
         }
 
         if (producedItem) {
-            // Copied into finals so the dialog lambda can capture them.
-            final boolean finalCreateNewItem = createNewItem;
+            // Copied into a final so the dialog lambda can capture it.
             final Double finalSellingPrice = sellingPrice;
             PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setTitle(R.string.confirm_action)
                     .setMessage(R.string.confirm_produced_item_inventory_add)
                     .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setPositiveButton(android.R.string.yes, (dialog, which) ->
-                            submitInventory(finalSellingPrice, price, quantity, finalCreateNewItem))
+                            submitInventory(finalSellingPrice, price, quantity, createNewItem))
                     .setNegativeButton(android.R.string.no, null));
             return;
         }
