@@ -124,8 +124,8 @@ public class EditReceiptActivity extends AppCompatActivity implements ReceiptFra
     }
 
     @Override
-    public void loadFrom(Receipt receipt, boolean keepTableNumber) {
-        this.receiptData.loadFrom(receipt, keepTableNumber);
+    public void loadFrom(Receipt receipt, boolean newReceipt) {
+        this.receiptData.loadFrom(receipt, newReceipt);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class EditReceiptActivity extends AppCompatActivity implements ReceiptFra
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Loaded before super.onCreate so the ReceiptFragment restored during it finds the data.
-        // Saved state is applied after the intent data and takes precedence. The table number is
-        // not kept from an earlier state.
+        // Saved state is applied after the intent data and takes precedence. The receipt is loaded
+        // as it is, not as a new one.
         this.receiptData.loadFrom(this.getIntent().getParcelableExtra("RECEIPT"), false);
         if (savedInstanceState != null) {
             this.receiptData.restoreState(savedInstanceState);
