@@ -51,21 +51,21 @@ public class TablesActivity
 	 * tables. On failure it keeps the current cards and shows the error in a toast. The empty
 	 * label then shows either a fetch failure or the setup-table-count hint.
 	 */
-	private void onTablesFetched(List addProps, String systemError) {
+	private void onTablesFetched(List fetchedTables, String error) {
 		dismissProgressDialog();
-		cardsView.setEmptyLabel(getString(systemError != null
+		cardsView.setEmptyLabel(getString(error != null
 			? R.string.failed_to_fetch_table_info
 			: R.string.setup_table_count));
-		if (systemError == null) {
+		if (error == null) {
 			cardsView.clearCards();
 			// Kept only on success, because this is what onSaveInstanceState saves. After a
 			// failure it stays null, so a recreated activity fetches again.
-			tables = addProps;
-			for (Table table : (List<Table>) addProps)
+			tables = fetchedTables;
+			for (Table table : (List<Table>) fetchedTables)
 				cardsView.addCard(createCard(table));
 		}
 		else {
-			Toast.makeText(this, systemError, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class TablesActivity
 		// stale, and the recreated activity fetches again.
 		tables = null;
 		progressDialog = PosHelper.showProgressDialog(this, getString(R.string.fetching_table_info), getString(R.string.please_wait), true);
-		BackendApi.getInstance().fetchTables((addProps, systemError) -> onTablesFetched((List) addProps, (String) systemError));
+		BackendApi.getInstance().fetchTables((result, error) -> onTablesFetched((List) result, (String) error));
 	}
 
 
@@ -103,8 +103,8 @@ public class TablesActivity
 	// --- ACTIVITY ----------------------------------------------------------------------
 
 	@Override
-	protected void onCreate(Bundle addProps) {
-		super.onCreate(addProps);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		PosHelper.logOnCreate(this);
 		setContentView(R.layout.activity_tables);
 
@@ -123,8 +123,8 @@ public class TablesActivity
 
 		// A list saved earlier skips the network fetch. A null means no fetch had succeeded, so
 		// fetch again instead of showing an empty grid.
-		if (addProps != null)
-			tables = (ArrayList)addProps.getSerializable("TABLES");
+		if (savedInstanceState != null)
+			tables = (ArrayList)savedInstanceState.getSerializable("TABLES");
 		if (tables == null) {
 			fetchTables();
 		}

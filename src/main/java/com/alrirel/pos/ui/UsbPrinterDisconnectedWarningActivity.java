@@ -105,15 +105,15 @@ public class UsbPrinterDisconnectedWarningActivity extends AppCompatActivity {
 		// Dismissed by the success or failure callback, or by onDestroy if neither runs first.
 		progressDialog = PosHelper.showProgressDialog(this, getString(R.string.connecting), getString(R.string.please_wait), true);
 		PosHelper.requestUsbPrinterPermission(this, "USB_PRINTER_KEY", false, printerIds, PrinterPrefs.RECEIPT_PRINTER_NAMES, false)
-			.then(addProps -> onPrinterConnected(addProps))
-			.fail(systemError -> onPrinterConnectFailed(systemError));
+			.then(device -> onPrinterConnected(device))
+			.fail(error -> onPrinterConnectFailed(error));
 	}
 
 	// --- ACTIVITY ----------------------------------------------------------------------
 
 	@Override
-	protected void onCreate(Bundle addProps) {
-		super.onCreate(addProps);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		PosHelper.logOnCreate(this);

@@ -37,9 +37,9 @@ public class VerifyReceiptActivity extends AppCompatActivity {
 	// Components
 	private CardsView cardsView;
 
-	public static Intent createIntent(Context context, Receipt addProps) {
+	public static Intent createIntent(Context context, Receipt receipt) {
 		Intent intent = new Intent(context, VerifyReceiptActivity.class);
-		intent.putExtra("RECEIPT", addProps);
+		intent.putExtra("RECEIPT", receipt);
 		return intent;
 	}
 
@@ -48,11 +48,11 @@ public class VerifyReceiptActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * systemError holds the receipt's clientRef captured in onCreate. It is only logged, to tie
+	 * clientRef is the receipt's clientRef captured in onCreate. It is only logged, to tie
 	 * this verification to the receipt.
 	 */
-	private void onOkClicked(String systemError, View view) {
-		logger.info("Receipt manually verified (since it was unable to fetch latest picture from the server). {}", systemError);
+	private void onOkClicked(String clientRef, View view) {
+		logger.info("Receipt manually verified (since it was unable to fetch latest picture from the server). {}", clientRef);
 		Intent intent = new Intent();
 		// Returned under the same "RECEIPT" key that createIntent uses, so the caller reads it
 		// back the same way.
@@ -77,9 +77,9 @@ public class VerifyReceiptActivity extends AppCompatActivity {
 	// --- ACTIVITY ----------------------------------------------------------------------
 
 	@Override
-	protected void onCreate(Bundle addProps) {
+	protected void onCreate(Bundle savedInstanceState) {
 		logger.info("VerifyReceiptActivity:onCreate");
-		super.onCreate(addProps);
+		super.onCreate(savedInstanceState);
 		PosHelper.logOnCreate(this);
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_verify_receipt);
@@ -95,9 +95,9 @@ public class VerifyReceiptActivity extends AppCompatActivity {
 		Button okButton = findViewById(R.id.okButton);
 
 		// Set button listeners
-		final String systemError = receipt == null ? null : receipt.clientRef;
+		final String clientRef = receipt == null ? null : receipt.clientRef;
 		cancelButton.setOnClickListener(view -> onCancelClicked(view));
-		okButton.setOnClickListener(view -> onOkClicked(systemError, view));
+		okButton.setOnClickListener(view -> onOkClicked(clientRef, view));
 
 		// Load cards
 		loadItemCards();
