@@ -1,7 +1,9 @@
 package com.alrirel.pos.ui.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -287,37 +289,37 @@ public class PaymentTypePicker extends Fragment {
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE. Each separator copies its button's visibility. Cash is
+     * Each separator copies its button's visibility. Cash is
      * never hidden here. Custom slots read their label text, so setCustomPaymentLabels must run
      * before this.
      */
     private void updateButtonVisibility() {
         boolean custom5Allowed = false;
-        int custom5Visibility = 8;
-        cardButton.setVisibility(PosHelper.isCardPaymentAllowed() && isAllowedType(Receipt.PaymentType.CARD.name()) ? 0 : 8);
+        int custom5Visibility = View.GONE;
+        cardButton.setVisibility(PosHelper.isCardPaymentAllowed() && isAllowedType(Receipt.PaymentType.CARD.name()) ? View.VISIBLE : View.GONE);
         cardSeparator.setVisibility(cardButton.getVisibility());
-        chequeButton.setVisibility(PosHelper.isChequePaymentAllowed() && isAllowedType(Receipt.PaymentType.CHEQUE.name()) ? 0 : 8);
+        chequeButton.setVisibility(PosHelper.isChequePaymentAllowed() && isAllowedType(Receipt.PaymentType.CHEQUE.name()) ? View.VISIBLE : View.GONE);
         chequeSeparator.setVisibility(chequeButton.getVisibility());
-        roomButton.setVisibility((ApplicationEx.isRestaurant() && !roomNumbers.isEmpty()) && isAllowedType(Receipt.PaymentType.ROOM.name()) ? 0 : 8);
+        roomButton.setVisibility((ApplicationEx.isRestaurant() && !roomNumbers.isEmpty()) && isAllowedType(Receipt.PaymentType.ROOM.name()) ? View.VISIBLE : View.GONE);
         roomSeparator.setVisibility(roomButton.getVisibility());
-        creditButton.setVisibility(PosHelper.isCreditPaymentAllowed() && isAllowedType(Receipt.PaymentType.CREDIT.name()) ? 0 : 8);
+        creditButton.setVisibility(PosHelper.isCreditPaymentAllowed() && isAllowedType(Receipt.PaymentType.CREDIT.name()) ? View.VISIBLE : View.GONE);
         creditSeparator.setVisibility(creditButton.getVisibility());
-        complementaryButton.setVisibility(PosHelper.isComplementaryPaymentAllowed() && isAllowedType(Receipt.PaymentType.COMPLEMENTARY.name()) ? 0 : 8);
+        complementaryButton.setVisibility(PosHelper.isComplementaryPaymentAllowed() && isAllowedType(Receipt.PaymentType.COMPLEMENTARY.name()) ? View.VISIBLE : View.GONE);
         complementarySeparator.setVisibility(complementaryButton.getVisibility());
         int size = PosHelper.getCustomPaymentTypes().size();
-        custom1Button.setVisibility((size > 0 && isAllowedType(PosHelper.toStringOrEmpty(custom1Text.getText()))) ? 0 : 8);
+        custom1Button.setVisibility((size > 0 && isAllowedType(PosHelper.toStringOrEmpty(custom1Text.getText()))) ? View.VISIBLE : View.GONE);
         custom1Separator.setVisibility(custom1Button.getVisibility());
-        custom2Button.setVisibility((size > 1 && isAllowedType(PosHelper.toStringOrEmpty(custom2Text.getText()))) ? 0 : 8);
+        custom2Button.setVisibility((size > 1 && isAllowedType(PosHelper.toStringOrEmpty(custom2Text.getText()))) ? View.VISIBLE : View.GONE);
         custom2Separator.setVisibility(custom2Button.getVisibility());
-        custom3Button.setVisibility((size > 2 && isAllowedType(PosHelper.toStringOrEmpty(custom3Text.getText()))) ? 0 : 8);
+        custom3Button.setVisibility((size > 2 && isAllowedType(PosHelper.toStringOrEmpty(custom3Text.getText()))) ? View.VISIBLE : View.GONE);
         custom3Separator.setVisibility(custom3Button.getVisibility());
-        custom4Button.setVisibility((size > 3 && isAllowedType(PosHelper.toStringOrEmpty(custom4Text.getText()))) ? 0 : 8);
+        custom4Button.setVisibility((size > 3 && isAllowedType(PosHelper.toStringOrEmpty(custom4Text.getText()))) ? View.VISIBLE : View.GONE);
         custom4Separator.setVisibility(custom4Button.getVisibility());
         if (size > 4 && isAllowedType(PosHelper.toStringOrEmpty(custom5Text.getText()))) {
             custom5Allowed = true;
         }
         if (custom5Allowed) {
-            custom5Visibility = 0;
+            custom5Visibility = View.VISIBLE;
         }
         custom5Button.setVisibility(custom5Visibility);
         custom5Separator.setVisibility(custom5Button.getVisibility());
@@ -337,18 +339,17 @@ public class PaymentTypePicker extends Fragment {
     }
 
     private void refreshLayout() {
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Exactly one of the two split
-        // buttons is visible for each orientation.
-        boolean landscape = getResources().getConfiguration().orientation == 2;
-        splitButton1.setVisibility(landscape ? 8 : 0);
-        splitButton2.setVisibility(landscape ? 0 : 8);
+        // Exactly one of the two split buttons is visible for each orientation.
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        splitButton1.setVisibility(landscape ? View.GONE : View.VISIBLE);
+        splitButton2.setVisibility(landscape ? View.VISIBLE : View.GONE);
         populateCardTypes();
         setupChequeDate();
         setCustomPaymentLabels();
         // The single-payment fields and the split summary are mutually exclusive. An empty split
         // list means single-payment mode.
-        singlePaymentLayout.setVisibility(splitPayments.isEmpty() ? 0 : 8);
-        splitDetailsText.setVisibility(splitPayments.isEmpty() ? 8 : 0);
+        singlePaymentLayout.setVisibility(splitPayments.isEmpty() ? View.VISIBLE : View.GONE);
+        splitDetailsText.setVisibility(splitPayments.isEmpty() ? View.GONE : View.VISIBLE);
         updateSplitDetails();
         updateButtonVisibility();
     }
@@ -389,17 +390,17 @@ public class PaymentTypePicker extends Fragment {
         custom4Text.setTextColor(getTextColor(custom4Selected));
         custom5Text.setTextColor(getTextColor(custom5Selected));
         // Only the selected type's extra input panel is shown.
-        cashExtraLayout.setVisibility(cashSelected ? 0 : 8);
-        cardExtraLayout.setVisibility(cardSelected ? 0 : 8);
-        creditExtraLayout.setVisibility(creditSelected ? 0 : 8);
-        roomExtraLayout.setVisibility(roomSelected ? 0 : 8);
-        chequeExtraLayout.setVisibility(chequeSelected ? 0 : 8);
-        complementaryExtraLayout.setVisibility(complementarySelected ? 0 : 8);
-        custom1ExtraLayout.setVisibility(custom1Selected ? 0 : 8);
-        custom2ExtraLayout.setVisibility(custom2Selected ? 0 : 8);
-        custom3ExtraLayout.setVisibility(custom3Selected ? 0 : 8);
-        custom4ExtraLayout.setVisibility(custom4Selected ? 0 : 8);
-        custom5ExtraLayout.setVisibility(custom5Selected ? 0 : 8);
+        cashExtraLayout.setVisibility(cashSelected ? View.VISIBLE : View.GONE);
+        cardExtraLayout.setVisibility(cardSelected ? View.VISIBLE : View.GONE);
+        creditExtraLayout.setVisibility(creditSelected ? View.VISIBLE : View.GONE);
+        roomExtraLayout.setVisibility(roomSelected ? View.VISIBLE : View.GONE);
+        chequeExtraLayout.setVisibility(chequeSelected ? View.VISIBLE : View.GONE);
+        complementaryExtraLayout.setVisibility(complementarySelected ? View.VISIBLE : View.GONE);
+        custom1ExtraLayout.setVisibility(custom1Selected ? View.VISIBLE : View.GONE);
+        custom2ExtraLayout.setVisibility(custom2Selected ? View.VISIBLE : View.GONE);
+        custom3ExtraLayout.setVisibility(custom3Selected ? View.VISIBLE : View.GONE);
+        custom4ExtraLayout.setVisibility(custom4Selected ? View.VISIBLE : View.GONE);
+        custom5ExtraLayout.setVisibility(custom5Selected ? View.VISIBLE : View.GONE);
     }
 
     private void updateSplitDetails() {
@@ -420,7 +421,7 @@ public class PaymentTypePicker extends Fragment {
     }
 
     private void collectVisibleType(View view, String type) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             selectedTypes.add(type);
         }
     }
@@ -445,35 +446,35 @@ public class PaymentTypePicker extends Fragment {
     // Shows the built-in button whose label matches the type; an unknown type takes the first free custom slot
     private boolean ensureButtonForType(String type) {
         boolean result = true;
-        cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(type) ? 0 : cashButton.getVisibility());
-        cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(type) ? 0 : cardButton.getVisibility());
-        creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(type) ? 0 : creditButton.getVisibility());
-        roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(type) ? 0 : roomButton.getVisibility());
-        chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) ? 0 : chequeButton.getVisibility());
-        complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) ? 0 : complementaryButton.getVisibility());
+        cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(type) ? View.VISIBLE : cashButton.getVisibility());
+        cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(type) ? View.VISIBLE : cardButton.getVisibility());
+        creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(type) ? View.VISIBLE : creditButton.getVisibility());
+        roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(type) ? View.VISIBLE : roomButton.getVisibility());
+        chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) ? View.VISIBLE : chequeButton.getVisibility());
+        complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) ? View.VISIBLE : complementaryButton.getVisibility());
         // A type equal to any custom label counts as known and takes no slot. The checks compare
         // against the displayed label text, not the enum names.
         if (!PosHelper.toStringOrEmpty(cashText.getText()).equals(type) && !PosHelper.toStringOrEmpty(cardText.getText()).equals(type) && !PosHelper.toStringOrEmpty(creditText.getText()).equals(type) && !PosHelper.toStringOrEmpty(roomText.getText()).equals(type) && !PosHelper.toStringOrEmpty(chequeText.getText()).equals(type) && !PosHelper.toStringOrEmpty(complementaryText.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom1Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom2Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom3Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom4Text.getText()).equals(type) && !PosHelper.toStringOrEmpty(custom5Text.getText()).equals(type)) {
-            if (custom1Button.getVisibility() != 0) {
+            if (custom1Button.getVisibility() != View.VISIBLE) {
                 custom1Text.setText(type);
-                custom1Button.setVisibility(0);
-                custom1Separator.setVisibility(0);
-            } else if (custom2Button.getVisibility() != 0) {
+                custom1Button.setVisibility(View.VISIBLE);
+                custom1Separator.setVisibility(View.VISIBLE);
+            } else if (custom2Button.getVisibility() != View.VISIBLE) {
                 custom2Text.setText(type);
-                custom2Button.setVisibility(0);
-                custom2Separator.setVisibility(0);
-            } else if (custom3Button.getVisibility() != 0) {
+                custom2Button.setVisibility(View.VISIBLE);
+                custom2Separator.setVisibility(View.VISIBLE);
+            } else if (custom3Button.getVisibility() != View.VISIBLE) {
                 custom3Text.setText(type);
-                custom3Button.setVisibility(0);
-                custom3Separator.setVisibility(0);
-            } else if (custom4Button.getVisibility() != 0) {
+                custom3Button.setVisibility(View.VISIBLE);
+                custom3Separator.setVisibility(View.VISIBLE);
+            } else if (custom4Button.getVisibility() != View.VISIBLE) {
                 custom4Text.setText(type);
-                custom4Button.setVisibility(0);
-                custom4Separator.setVisibility(0);
-            } else if (custom5Button.getVisibility() != 0) {
+                custom4Button.setVisibility(View.VISIBLE);
+                custom4Separator.setVisibility(View.VISIBLE);
+            } else if (custom5Button.getVisibility() != View.VISIBLE) {
                 custom5Text.setText(type);
-                custom5Button.setVisibility(0);
-                custom5Separator.setVisibility(0);
+                custom5Button.setVisibility(View.VISIBLE);
+                custom5Separator.setVisibility(View.VISIBLE);
             } else {
                 result = false;
             }
@@ -590,19 +591,19 @@ public class PaymentTypePicker extends Fragment {
         this.paymentType = type;
         updateSelectionUi();
         if (hideOtherTypes) {
-            int custom5Visibility = 0;
-            cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(paymentType) ? 0 : 8);
-            cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(paymentType) ? 0 : 8);
-            creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(paymentType) ? 0 : 8);
-            roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(paymentType) ? 0 : 8);
-            chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(paymentType) ? 0 : 8);
-            complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(paymentType) ? 0 : 8);
-            custom1Button.setVisibility(PosHelper.toStringOrEmpty(custom1Text.getText()).equals(paymentType) ? 0 : 8);
-            custom2Button.setVisibility(PosHelper.toStringOrEmpty(custom2Text.getText()).equals(paymentType) ? 0 : 8);
-            custom3Button.setVisibility(PosHelper.toStringOrEmpty(custom3Text.getText()).equals(paymentType) ? 0 : 8);
-            custom4Button.setVisibility(PosHelper.toStringOrEmpty(custom4Text.getText()).equals(paymentType) ? 0 : 8);
+            int custom5Visibility = View.VISIBLE;
+            cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            roomButton.setVisibility(PosHelper.toStringOrEmpty(roomText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            chequeButton.setVisibility(PosHelper.toStringOrEmpty(chequeText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            complementaryButton.setVisibility(PosHelper.toStringOrEmpty(complementaryText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            custom1Button.setVisibility(PosHelper.toStringOrEmpty(custom1Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            custom2Button.setVisibility(PosHelper.toStringOrEmpty(custom2Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            custom3Button.setVisibility(PosHelper.toStringOrEmpty(custom3Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
+            custom4Button.setVisibility(PosHelper.toStringOrEmpty(custom4Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             if (!PosHelper.toStringOrEmpty(custom5Text.getText()).equals(paymentType)) {
-                custom5Visibility = 8;
+                custom5Visibility = View.GONE;
             }
             custom5Button.setVisibility(custom5Visibility);
             cardSeparator.setVisibility(cardButton.getVisibility());
@@ -615,8 +616,8 @@ public class PaymentTypePicker extends Fragment {
             custom3Separator.setVisibility(custom3Button.getVisibility());
             custom4Separator.setVisibility(custom4Button.getVisibility());
             custom5Separator.setVisibility(custom5Button.getVisibility());
-            splitButton1.setVisibility(8);
-            splitButton2.setVisibility(8);
+            splitButton1.setVisibility(View.GONE);
+            splitButton2.setVisibility(View.GONE);
         }
     }
 
@@ -747,14 +748,14 @@ public class PaymentTypePicker extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 1 is the one startSplitPayment uses, and -1 is Activity.RESULT_OK. A
-        // cancelled split leaves the current state untouched.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 is the one startSplitPayment uses. A cancelled split leaves the current
+        // state untouched.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             ArrayList payments = intent.getParcelableArrayListExtra("RECEIPT_PAYMENTS");
             Objects.requireNonNull(payments);
             int size = payments.size();
-            singlePaymentLayout.setVisibility(size > 1 ? 8 : 0);
-            splitDetailsText.setVisibility(size > 1 ? 0 : 8);
+            singlePaymentLayout.setVisibility(size > 1 ? View.GONE : View.VISIBLE);
+            splitDetailsText.setVisibility(size > 1 ? View.VISIBLE : View.GONE);
             // A one-entry result collapses back to single-payment mode and clears any earlier
             // split. Any other size, including an empty list, goes to the else branch and replaces
             // splitPayments.
