@@ -156,15 +156,14 @@ public class QuantityPickerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 61 is KEYCODE_TAB.
-        if (keyCode == 61) {
+        if (keyCode == KeyEvent.KEYCODE_TAB) {
             // ignore tab
             return true;
         }
 
-        // 66 is KEYCODE_ENTER; it ends a buffered scan. The buffer is cleared before submitting,
-        // and Enter with an empty buffer falls through to default handling.
-        if (keyCode == 66 && !TextUtils.isEmpty(this.typedInput)) {
+        // Enter ends a buffered scan. The buffer is cleared before submitting, and Enter with an
+        // empty buffer falls through to default handling.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && !TextUtils.isEmpty(this.typedInput)) {
             String barcode = this.typedInput;
             this.typedInput = "";
 
@@ -176,13 +175,13 @@ public class QuantityPickerActivity extends AppCompatActivity {
         char aChar = (char)event.getUnicodeChar();
         Character.UnicodeBlock block = Character.UnicodeBlock.of(aChar);
 
-        // Printable characters build up in the buffer. Other keys reset it, except 59 and 60 (left
-        // and right Shift), so shifted characters within a scan keep the buffer intact.
+        // Printable characters build up in the buffer. Other keys reset it, except left and right
+        // Shift, so shifted characters within a scan keep the buffer intact.
         if (!Character.isISOControl(aChar) && block != null && block != Character.UnicodeBlock.SPECIALS) {
             this.typedInput += aChar;
             return true;
         }
-        else if (keyCode != 59 && keyCode != 60) {
+        else if (keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT) {
             this.typedInput = "";
         }
 
