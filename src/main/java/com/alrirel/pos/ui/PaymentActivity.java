@@ -815,9 +815,7 @@ public class PaymentActivity extends AppCompatActivity implements
 
         setCustomer(customer);
 
-        View.OnClickListener l = this::onCustomerClicked;
-
-        customerText.setOnClickListener(l);
+        customerText.setOnClickListener(this::onCustomerClicked);
         clearCustomerButton.setOnClickListener(this::onClearCustomerClicked);
         viewCustomerInfoButton.setOnClickListener(this::onViewCustomerClicked);
         redeemLoyaltyPointsButton.setOnClickListener(this::onRedeemPointsClicked);
@@ -1033,8 +1031,7 @@ public class PaymentActivity extends AppCompatActivity implements
     @Override
     public boolean isCustomerSelected() {
         String customerText = PosHelper.toStringOrEmpty(this.customerText.getText());
-        boolean customerSelected = customer != null || (!TextUtils.isEmpty(receipt.customerName) && !TextUtils.isEmpty(customerText));
-        return customerSelected;
+        return customer != null || (!TextUtils.isEmpty(receipt.customerName) && !TextUtils.isEmpty(customerText));
     }
 
     /**

@@ -238,8 +238,7 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
         // Hide statuses for not included locations
         Iterator viewsIt = this.statusViews.entrySet().iterator();
         while (viewsIt.hasNext()) {
-            Object it = viewsIt.next();
-            Map.Entry viewMap = (Map.Entry)it;
+            Map.Entry viewMap = (Map.Entry)viewsIt.next();
 
             // Holders for locations missing from this update are hidden, so only locations being
             // printed show a status row.

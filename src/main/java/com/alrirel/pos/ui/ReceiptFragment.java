@@ -1466,8 +1466,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                 // waits 500 ms so the scroll finishes first.
                 long delay = (i >= cardsView.getFirstVisiblePosition() && i <= cardsView.getLastVisiblePosition() ? 100 : 500);
 
-                ReceiptItemCard receiptItemCard = card;
-                cardsView.postDelayed(receiptItemCard::playGrowAnimation, delay);
+                cardsView.postDelayed(card::playGrowAnimation, delay);
 
                 break;
             }

@@ -294,8 +294,6 @@ public class PaymentTypePicker extends Fragment {
      * before this.
      */
     private void updateButtonVisibility() {
-        boolean custom5Allowed = false;
-        int custom5Visibility = View.GONE;
         cardButton.setVisibility(PosHelper.isCardPaymentAllowed() && isAllowedType(Receipt.PaymentType.CARD.name()) ? View.VISIBLE : View.GONE);
         cardSeparator.setVisibility(cardButton.getVisibility());
         chequeButton.setVisibility(PosHelper.isChequePaymentAllowed() && isAllowedType(Receipt.PaymentType.CHEQUE.name()) ? View.VISIBLE : View.GONE);
@@ -315,13 +313,7 @@ public class PaymentTypePicker extends Fragment {
         custom3Separator.setVisibility(custom3Button.getVisibility());
         custom4Button.setVisibility((size > 3 && isAllowedType(PosHelper.toStringOrEmpty(custom4Text.getText()))) ? View.VISIBLE : View.GONE);
         custom4Separator.setVisibility(custom4Button.getVisibility());
-        if (size > 4 && isAllowedType(PosHelper.toStringOrEmpty(custom5Text.getText()))) {
-            custom5Allowed = true;
-        }
-        if (custom5Allowed) {
-            custom5Visibility = View.VISIBLE;
-        }
-        custom5Button.setVisibility(custom5Visibility);
+        custom5Button.setVisibility((size > 4 && isAllowedType(PosHelper.toStringOrEmpty(custom5Text.getText()))) ? View.VISIBLE : View.GONE);
         custom5Separator.setVisibility(custom5Button.getVisibility());
         // Remember which payment types are currently offered
         selectedTypes.clear();
@@ -591,7 +583,6 @@ public class PaymentTypePicker extends Fragment {
         this.paymentType = type;
         updateSelectionUi();
         if (hideOtherTypes) {
-            int custom5Visibility = View.VISIBLE;
             cashButton.setVisibility(PosHelper.toStringOrEmpty(cashText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             cardButton.setVisibility(PosHelper.toStringOrEmpty(cardText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             creditButton.setVisibility(PosHelper.toStringOrEmpty(creditText.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
@@ -602,10 +593,7 @@ public class PaymentTypePicker extends Fragment {
             custom2Button.setVisibility(PosHelper.toStringOrEmpty(custom2Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             custom3Button.setVisibility(PosHelper.toStringOrEmpty(custom3Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             custom4Button.setVisibility(PosHelper.toStringOrEmpty(custom4Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
-            if (!PosHelper.toStringOrEmpty(custom5Text.getText()).equals(paymentType)) {
-                custom5Visibility = View.GONE;
-            }
-            custom5Button.setVisibility(custom5Visibility);
+            custom5Button.setVisibility(PosHelper.toStringOrEmpty(custom5Text.getText()).equals(paymentType) ? View.VISIBLE : View.GONE);
             cardSeparator.setVisibility(cardButton.getVisibility());
             creditSeparator.setVisibility(creditButton.getVisibility());
             roomSeparator.setVisibility(roomButton.getVisibility());
