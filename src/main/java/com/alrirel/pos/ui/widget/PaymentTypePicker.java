@@ -61,7 +61,7 @@ public class PaymentTypePicker extends Fragment {
      * Holds the types currently offered, rebuilt from button visibility on each
      * updateButtonVisibility call.
      */
-    private Set selectedTypes = new HashSet<>();
+    private Set offeredTypes = new HashSet<>();
     /**
      * A label string matched by substring in isAllowedType. Null or empty excludes nothing.
      */
@@ -316,7 +316,7 @@ public class PaymentTypePicker extends Fragment {
         custom5Button.setVisibility((size > 4 && isAllowedType(PosHelper.toStringOrEmpty(custom5Text.getText()))) ? View.VISIBLE : View.GONE);
         custom5Separator.setVisibility(custom5Button.getVisibility());
         // Remember which payment types are currently offered
-        selectedTypes.clear();
+        offeredTypes.clear();
         collectVisibleType(cashButton, Receipt.PaymentType.CASH.name());
         collectVisibleType(cardButton, Receipt.PaymentType.CARD.name());
         collectVisibleType(chequeButton, Receipt.PaymentType.CHEQUE.name());
@@ -414,7 +414,7 @@ public class PaymentTypePicker extends Fragment {
 
     private void collectVisibleType(View view, String type) {
         if (view.getVisibility() == View.VISIBLE) {
-            selectedTypes.add(type);
+            offeredTypes.add(type);
         }
     }
 
@@ -648,9 +648,9 @@ public class PaymentTypePicker extends Fragment {
                     Toast.makeText(getContext(), com.flexi.pos.steward.R.string.enter_room_number, Toast.LENGTH_LONG).show();
                     return false;
                 }
-                int parseInt;
+                int roomNumber;
                 try {
-                    parseInt = Integer.parseInt(text.toString());
+                    roomNumber = Integer.parseInt(text.toString());
                 } catch (Exception e) {
                     LOG.warn("Failed to parse integer from room number " + text + ". " + e.getLocalizedMessage(), e);
                     Toast.makeText(getContext(), com.flexi.pos.steward.R.string.room_number_not_integer_warning, Toast.LENGTH_LONG).show();
@@ -658,7 +658,7 @@ public class PaymentTypePicker extends Fragment {
 
                 }
                 // The number must be a parseable integer inside one of the configured room ranges.
-                if (!PosHelper.isInAnyRange(parseInt, roomNumbers)) {
+                if (!PosHelper.isInAnyRange(roomNumber, roomNumbers)) {
                     Toast.makeText(getContext(), getString(com.flexi.pos.steward.R.string.invalid_room_number) + PosHelper.getRoomRangesSetting(), Toast.LENGTH_LONG).show();
                     return false;
                 }
@@ -687,14 +687,14 @@ public class PaymentTypePicker extends Fragment {
                 // An empty paid amount is accepted. A non-empty one must parse and cover the
                 // amount due, so paying 80 against 82.5 is rejected.
                 if (!paidCashString.isEmpty()) {
-                    double parseDouble;
+                    double paidCash;
                     try {
-                        parseDouble = Double.parseDouble(paidCashString);
+                        paidCash = Double.parseDouble(paidCashString);
                     } catch (Exception e) {
                         Toast.makeText(getContext(), com.flexi.pos.steward.R.string.invalid_paid_amount, Toast.LENGTH_LONG).show();
                         return false;
                     }
-                    if (callback.getAmountDue(false) > parseDouble) {
+                    if (callback.getAmountDue(false) > paidCash) {
                         Toast.makeText(getContext(), com.flexi.pos.steward.R.string.paid_amount_less, Toast.LENGTH_LONG).show();
                         return false;
                     }
