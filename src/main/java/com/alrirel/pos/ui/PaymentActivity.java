@@ -260,8 +260,8 @@ public class PaymentActivity extends AppCompatActivity implements
             }
         }
 
-        Editable rc = orderTagsText.getText();
-        receipt.tags = TextUtils.isEmpty(rc) ? null : rc.toString();
+        Editable tags = orderTagsText.getText();
+        receipt.tags = TextUtils.isEmpty(tags) ? null : tags.toString();
         receipt.cashier = ApplicationEx.getUserName();
         receipt.closedTimestamp = System.currentTimeMillis();
         // A charged receipt's created time is its close time. The opened time falls back to it
@@ -368,16 +368,16 @@ public class PaymentActivity extends AppCompatActivity implements
      * Only payments of type CREDIT count toward the credit check. Validation failure stops here
      * without any message from this method.
      */
-    private void checkCreditCardTotal() {
+    private void checkCreditTotal() {
         if (paymentTypePicker.validateInput()) {
             ReceiptPayment[] receiptPayments = paymentTypePicker.getReceiptPayments();
-            double creditCardAmount = 0;
+            double creditAmount = 0;
             for (ReceiptPayment rp : receiptPayments) {
                 if (rp.type.equals(Receipt.PaymentType.CREDIT.name())) {
-                    creditCardAmount += rp.amount;
+                    creditAmount += rp.amount;
                 }
             }
-            checkCreditBalance(creditCardAmount);
+            checkCreditBalance(creditAmount);
         }
     }
 
@@ -862,7 +862,7 @@ public class PaymentActivity extends AppCompatActivity implements
     private void onChargeClicked(View view) {
         // Clicks made while the button is disabled are ignored.
         if (chargeButton.isEnabled()) {
-            checkCreditCardTotal();
+            checkCreditTotal();
         }
     }
 
