@@ -153,7 +153,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         okButton.setOnClickListener(this::onOkClick);
         printKitchenOrderButton.setOnClickListener(this::printKitchenOrder);
         printReceiptButton.setOnClickListener(this::printReceiptClick);
-        a4ReceiptButton.setOnClickListener(this::printA4Receipt2);
+        a4ReceiptButton.setOnClickListener(this::printA4Receipt);
         emailButton.setOnClickListener(this::emailReceipt);
         smsButton.setOnClickListener(this::sendSms);
         printSeparateKitchenBarReceiptsButton.setOnClickListener(this::printKitchenBarReceipts);
@@ -181,14 +181,14 @@ public class PaymentCompleteActivity extends AppCompatActivity {
      * receipt prints directly when auto-print is on.
      */
     private void printInitialReceipts() {
-        boolean showPrintKitchenOrder = PreferenceManager.getDefaultSharedPreferences(PaymentCompleteActivity.this)
+        boolean autoPrintKitchenOrder = PreferenceManager.getDefaultSharedPreferences(PaymentCompleteActivity.this)
                 .getBoolean(getString(R.string.auto_print_kot_bot_on_payment_complete), false);
 
         // Printing here and from every print button uses the receipt from
         // PosHelper.getCachedReceipt, not the parcelled copy held in the field.
         Receipt printedReceipt = PosHelper.getCachedReceipt(receipt);
 
-        if (showPrintKitchenOrder && !printedReceipt.hasPrintedItems()) {
+        if (autoPrintKitchenOrder && !printedReceipt.hasPrintedItems()) {
             Intent intent = PrintKitchenOrderActivity.createIntent(this, printedReceipt, null, true);
             // When no kitchen order intent is produced, execution falls through to the customer
             // receipt below.
@@ -200,7 +200,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         }
 
         if (isAutoPrintReceiptEnabled()) {
-            printCustomerReceipt2(printedReceipt);
+            printCustomerReceipt(printedReceipt);
         }
     }
 
@@ -292,7 +292,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         PosHelper.getCachedReceipt(receipt).printCustomerReceipt(this, false, PosHelper.isReceiptTrueCopy());
     }
 
-    private void printA4Receipt2(View view) {
+    private void printA4Receipt(View view) {
         PosHelper.getCachedReceipt(receipt).printA4Receipt(this);
     }
 
@@ -310,7 +310,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         }
     }
 
-    private void printCustomerReceipt2(Receipt receipt) {
+    private void printCustomerReceipt(Receipt receipt) {
         receipt.printCustomerReceipt(this, false, PosHelper.isReceiptTrueCopy());
     }
 
@@ -325,7 +325,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         // printing. The result code is not checked, and auto-print is re-read at this point. The
         // returned "RECEIPT" extra must be present or requireNonNull throws.
         if (requestCode == 1 && data != null && isAutoPrintReceiptEnabled()) {
-            printCustomerReceipt2(Objects.requireNonNull((Receipt) data.getParcelableExtra("RECEIPT")));
+            printCustomerReceipt(Objects.requireNonNull((Receipt) data.getParcelableExtra("RECEIPT")));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
