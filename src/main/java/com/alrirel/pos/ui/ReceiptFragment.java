@@ -280,7 +280,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                                 String privilegeName = (noReceiptPrints ? "Void Order Before Receipt Print" : "Delete Receipts");
                                 ApplicationEx.checkPrivilege(
                                         privilegeName,
-                                        hasDeleteReceiptsPrivilege -> setQuantityWithPrivilege(receiptItem, newQuantity, privilegeName, (Boolean) hasDeleteReceiptsPrivilege));
+                                        hasVoidItemPrivilege -> setQuantityWithPrivilege(receiptItem, newQuantity, privilegeName, (Boolean) hasVoidItemPrivilege));
                             }
                         } else {
                             logger.warn("ReceiptFragment - Unable to find receipt item of card in receiptItems. Key: {}", itemKey);
@@ -788,10 +788,10 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
         }
     }
 
-    private void setQuantityWithPrivilege(ReceiptItem receiptItem, double quantity, String voidReceiptReason, Boolean hasDeleteReceiptPrivilege) {
+    private void setQuantityWithPrivilege(ReceiptItem receiptItem, double quantity, String privilegeName, Boolean hasVoidItemPrivilege) {
         dismissGatheringDialog();
 
-        if (!hasDeleteReceiptPrivilege) {
+        if (!hasVoidItemPrivilege) {
             // A copy carries the requested quantity through the permission screen. The live item
             // is left unchanged until request 9 returns.
             ReceiptItem tempVoidItem = new ReceiptItem(receiptItem);
@@ -799,7 +799,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
 
             Intent intent = PermissionElevationActivity.createIntent(
                     getContext(),
-                    voidReceiptReason,
+                    privilegeName,
                     "Void receipt item",
                     tempVoidItem
             );
