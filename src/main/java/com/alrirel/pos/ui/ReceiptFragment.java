@@ -950,7 +950,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
             saveReceipt();
         } else {
             // Otherwise the details screen is opened. It requires a table unless saving without
-            // one is allowed, and it always shows tags.
+            // one is allowed, and it hands the save request back with its result.
             startAdditionalDetails(
                     !PosHelper.allowSavingWithoutTable(),
                     false,
@@ -960,7 +960,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
         }
     }
 
-    private void startAdditionalDetails(boolean forceTableSelect, boolean forceCustomerSelect, boolean forceSelectAtLeastOneField, boolean mustShowTags) {
+    private void startAdditionalDetails(boolean forceTableSelect, boolean forceCustomerSelect, boolean forceSelectAtLeastOneField, boolean saveRequested) {
         Intent intent = ReceiptAdditionalDetailsActivity.createIntent(
                 getContext(),
                 container.getClientRef(),
@@ -974,7 +974,7 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                 forceTableSelect,
                 forceCustomerSelect,
                 forceSelectAtLeastOneField,
-                mustShowTags,
+                saveRequested,
                 null,
                 false
         );
