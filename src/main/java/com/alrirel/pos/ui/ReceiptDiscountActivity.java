@@ -107,7 +107,7 @@ public class ReceiptDiscountActivity extends AppCompatActivity {
                     getString(R.string.please_wait), true);
 
             ApplicationEx.checkPrivilege("Discount",
-                    (v) -> onPermissionChecked(progressDialog, (Boolean) v));
+                    (allowed) -> onPermissionChecked(progressDialog, (Boolean) allowed));
         }
 
         PosHelper.showKeyboardOnFocus(discountText, this);

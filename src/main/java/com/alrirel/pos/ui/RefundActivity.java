@@ -157,7 +157,7 @@ public class RefundActivity extends AppCompatActivity
             gatheringDialog = PosHelper.showProgressDialog(this, getString(R.string.gathering_information),
                     getString(R.string.please_wait), true);
 
-            ApplicationEx.checkPrivilege("Refund", (v) -> onPermissionChecked((Boolean) v));
+            ApplicationEx.checkPrivilege("Refund", (allowed) -> onPermissionChecked((Boolean) allowed));
         }
 
         updateRefundTotal();
@@ -376,7 +376,7 @@ public class RefundActivity extends AppCompatActivity
      * An empty errorDescription means success. The backend's receipt is returned to the caller,
      * while the completion screen shows the local refundReceipt.
      */
-    private void onRefundCompleted(String errorDescription, Receipt refund) {
+    private void onRefundCompleted(String errorDescription, Receipt refundedReceipt) {
         dismissRefundDialog();
 
         if (!TextUtils.isEmpty(errorDescription)) {
@@ -387,12 +387,12 @@ public class RefundActivity extends AppCompatActivity
 
             Toast.makeText(this, errorDescription, Toast.LENGTH_SHORT).show();
         } else {
-            logger.info("Receipt refund successful. receipt: {}", refund.clientRef);
+            logger.info("Receipt refund successful. receipt: {}", refundedReceipt.clientRef);
 
             startActivity(RefundCompleteActivity.createIntent(this, refundReceipt));
 
             Intent resultIntent = new Intent();
-            resultIntent.putExtra(EXTRA_RECEIPT, refund);
+            resultIntent.putExtra(EXTRA_RECEIPT, refundedReceipt);
 
             setResult(RESULT_OK, resultIntent);
             finish();
