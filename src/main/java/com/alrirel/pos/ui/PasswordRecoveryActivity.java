@@ -53,7 +53,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         attemptSendRecoveryEmail();
     }
 
-    private static void onErrorDialogOk(DialogInterface dialog, int which) {
+    private static void onRecoveryDialogOk(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -79,7 +79,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity {
         PosHelper.showBuilderDialogSafely(new AlertDialog.Builder(this, R.style.CustomAlertDialog)
                 .setTitle(R.string.recovery_mail_sent)
                 .setMessage(R.string.check_inbox_for_recovery_mail)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> onErrorDialogOk(dialog, which))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onRecoveryDialogOk(dialog, which))
                 .setOnDismissListener(dialog -> onRecoveryDialogDismissed(dialog))
         );
     }
