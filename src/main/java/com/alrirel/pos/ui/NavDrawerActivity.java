@@ -367,9 +367,9 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
         ScrimInsetsScrollView navDrawer = drawerLayout.findViewById(R.id.navdrawer);
 
         if (navDrawer != null) {
-            TextView firstNameText = navDrawer.findViewById(R.id.nameText);
-            firstNameText.setText(ApplicationEx.getUserName());
-            firstNameText.setVisibility(View.VISIBLE);
+            TextView nameText = navDrawer.findViewById(R.id.nameText);
+            nameText.setText(ApplicationEx.getUserName());
+            nameText.setVisibility(View.VISIBLE);
 
             TextView versionText = navDrawer.findViewById(R.id.appVersionLabel);
             versionText.setText("Version " + ApplicationEx.getAppVersion());
@@ -534,7 +534,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Sha
         itemView.setIconAndTitle(item.iconRes, item.titleRes);
         // The current screen's entry starts out highlighted.
         itemView.setActivated(currentNavItem() == item);
-        itemView.setOnClickListener(itemView1 -> onNavItemClick(item, itemView1));
+        itemView.setOnClickListener(view -> onNavItemClick(item, view));
         itemView.setVisibility(isItemVisible(item) ? View.VISIBLE : View.GONE);
         return itemView;
     }

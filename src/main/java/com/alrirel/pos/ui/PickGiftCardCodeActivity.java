@@ -131,8 +131,8 @@ public class PickGiftCardCodeActivity extends AppCompatActivity {
             }
         } else {
             ReceiptItem[] items = receipt.items != null ? receipt.items : new ReceiptItem[0];
-            for (ReceiptItem formItem : items) {
-                if (TextUtils.equals(formItem.giftCardCode, code)) {
+            for (ReceiptItem receiptItem : items) {
+                if (TextUtils.equals(receiptItem.giftCardCode, code)) {
                     showError(getString(R.string.gift_card_code_already_added));
                     return;
                 }

@@ -238,14 +238,14 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
         // Hide statuses for not included locations
         Iterator viewsIt = this.statusViews.entrySet().iterator();
         while (viewsIt.hasNext()) {
-            Map.Entry viewMap = (Map.Entry)viewsIt.next();
+            Map.Entry entry = (Map.Entry)viewsIt.next();
 
             // Holders for locations missing from this update are hidden, so only locations being
             // printed show a status row.
-            if (!locationsWithStatuses.contains(viewMap.getKey())) {
-                log.info("onPrintStatusUpdate - location {} not included", viewMap.getKey());
+            if (!locationsWithStatuses.contains(entry.getKey())) {
+                log.info("onPrintStatusUpdate - location {} not included", entry.getKey());
 
-                ((LocationStatusHolder)viewMap.getValue()).view.setVisibility(View.GONE);
+                ((LocationStatusHolder)entry.getValue()).view.setVisibility(View.GONE);
             }
         }
 
@@ -401,10 +401,10 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
 
         /**
          * The label gets a number only when more than one kitchen or bar is configured. With
-         * kitchenCount 3 and kitchenOrder 2 it is the kitchen string plus " 2"; with kitchenCount
+         * kitchenCount 3 and index 2 it is the kitchen string plus " 2"; with kitchenCount
          * 1 it is the kitchen string alone.
          */
-        LocationStatusHolder(View view, boolean isKitchen, int kitchenOrder) {
+        LocationStatusHolder(View view, boolean isKitchen, int index) {
             this.view = view;
             this.nameText = (TextView)view.findViewById(R.id.kitchenNameText);
             this.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
@@ -415,7 +415,7 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
 
             // Append order only if there is more than one of kitchens/bars being used
             if ((isKitchen && kitchenCount > 1) || (!isKitchen && barCount > 1)) {
-                this.label += " " + kitchenOrder;
+                this.label += " " + index;
             }
 
             this.nameText.setText(this.label);

@@ -181,7 +181,7 @@ public class RedeemReturnActivity extends AppCompatActivity {
                 .getInstance()
                 .validateReturn(returnCode)
                 .then(result -> onReturnCodeValidated(values, finalRedeemedRetuns, result))
-                .fail(result -> onReturnCodeFailed(result));
+                .fail(error -> onReturnCodeFailed(error));
     }
 
     private void onReturnCodeFailed(Object errorDescription) {

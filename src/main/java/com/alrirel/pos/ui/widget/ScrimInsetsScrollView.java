@@ -47,7 +47,7 @@ public class ScrimInsetsScrollView extends ScrollView {
         int height = getHeight();
         if (insets != null && scrimDrawable != null) {
 
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifts by the scroll offset so the scrim stays fixed on screen while the content
             // scrolls under it.
             canvas.translate(getScrollX(), getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsScrollView extends ScrollView {
             scrimDrawable.setBounds(bounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
 
         }
     }
