@@ -49,7 +49,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
      * Maps an item key to the quantity chosen for the split, stored as a Double. Entries may be 0.
      * It is saved in onSaveInstanceState and restored in onCreate before the cards are built.
      */
-    private HashMap refundAmounts = new HashMap();
+    private HashMap splitQuantities = new HashMap();
 
     private CardsView cardsView;
     private TextView splitButtonText;
@@ -71,7 +71,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
     }
 
     private double getAssignedAmount(ReceiptItem item) {
-        Double amount = (Double) refundAmounts.get(PosHelper.buildItemKey(item));
+        Double amount = (Double) splitQuantities.get(PosHelper.buildItemKey(item));
         return amount == null ? 0 : amount;
     }
 
@@ -172,7 +172,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
 
         // Cleared first so keys from earlier picks do not survive. Each card is then set to its
         // full remaining quantity after refunds.
-        refundAmounts.clear();
+        splitQuantities.clear();
 
         for (int i = 0; i < cardCount; i++) {
             card = (RefundItemCard) cardsView.getCard(i);
@@ -181,7 +181,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
             quantity = getRemainingQuantity(item);
 
             card.setQuantity(quantity);
-            refundAmounts.put(PosHelper.buildItemKey(item), quantity);
+            splitQuantities.put(PosHelper.buildItemKey(item), quantity);
         }
 
         refreshSplitView();
@@ -227,7 +227,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
 
         RefundItemCard card;
 
-        refundAmounts.clear();
+        splitQuantities.clear();
 
         for (int i = 0; i < cardCount; i++) {
             card = (RefundItemCard) cardsView.getCard(i);
@@ -251,7 +251,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
     private void onSplitClicked() {
         boolean hasItemsToAdd = false;
 
-        for (Object amount : refundAmounts.values()) {
+        for (Object amount : splitQuantities.values()) {
             if ((Double) amount > 0) {
                 hasItemsToAdd = true;
 
@@ -285,7 +285,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
     }
 
     /**
-     * Rebuilds the split items in the original receipt's order from refundAmounts, skipping
+     * Rebuilds the split items in the original receipt's order from splitQuantities, skipping
      * missing or zero amounts. The button label shows the resulting net amount.
      */
     private void refreshSplitView() {
@@ -295,7 +295,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
         ReceiptItem splitItem;
 
         for (ReceiptItem originalItem : originalReceipt.items) {
-            amount = (Double) refundAmounts.get(PosHelper.buildItemKey(originalItem));
+            amount = (Double) splitQuantities.get(PosHelper.buildItemKey(originalItem));
             if ((amount != null) && (amount > 0)) {
                 splitItem = new ReceiptItem(originalItem);
                 splitItem.quantity = amount;
@@ -386,7 +386,7 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
         setTitle(getString(R.string.split) + " " + getString(R.string.ongoing_receipt) + " #" + originalReceipt.clientRef);
 
         if (savedInstanceState != null) {
-            refundAmounts = (HashMap) savedInstanceState.getSerializable("REFUND_AMOUNTS");
+            splitQuantities = (HashMap) savedInstanceState.getSerializable("REFUND_AMOUNTS");
         }
 
         cardsView = findViewById(R.id.itemCardsView);
@@ -437,13 +437,13 @@ public class OrderSplitActivity extends AppCompatActivity implements RefundItemC
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putSerializable("REFUND_AMOUNTS", refundAmounts);
+        outState.putSerializable("REFUND_AMOUNTS", splitQuantities);
     }
 
     @Override
     public void onQuantityChanged(RefundItemCard itemCard, double amount) {
         // Zero amounts are stored too. onSplitClicked looks only for a value above 0.
-        refundAmounts.put(PosHelper.buildItemKey(itemCard.getItem()), amount);
+        splitQuantities.put(PosHelper.buildItemKey(itemCard.getItem()), amount);
 
         refreshSplitView();
     }
