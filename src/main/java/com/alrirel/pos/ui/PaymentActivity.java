@@ -597,26 +597,26 @@ public class PaymentActivity extends AppCompatActivity implements
                 ? savedInstanceState.getParcelable(PARAM_CUSTOMER)
                 : null;
 
-        tipText = (TextInputEditText) findViewById(R.id.tipText);
-        customerText = (TextInputEditText) findViewById(R.id.customerEditText);
-        redeemCodesText = (TextInputEditText) findViewById(R.id.redeemCodesText);
-        giftCardCodesText = (TextInputEditText) findViewById(R.id.giftCardCodesText);
-        Button addReturnButton = (Button) findViewById(R.id.addReturnButton);
-        stewardText = (AppCompatAutoCompleteTextView) findViewById(R.id.stewardText);
-        TextInputLayout stewardTextContainer = (TextInputLayout) findViewById(R.id.stewardTextContainer);
+        tipText = findViewById(R.id.tipText);
+        customerText = findViewById(R.id.customerEditText);
+        redeemCodesText = findViewById(R.id.redeemCodesText);
+        giftCardCodesText = findViewById(R.id.giftCardCodesText);
+        Button addReturnButton = findViewById(R.id.addReturnButton);
+        stewardText = findViewById(R.id.stewardText);
+        TextInputLayout stewardTextContainer = findViewById(R.id.stewardTextContainer);
         billCategoryText = findViewById(R.id.billCategoryText);
-        clearCustomerButton = (ImageButton) findViewById(R.id.clearCustomerNameButton);
-        viewCustomerInfoButton = (ImageButton) findViewById(R.id.viewCustomerInfoButton);
-        redeemLoyaltyPointsButton = (ImageButton) findViewById(R.id.redeemLoyaltyPointsButton);
+        clearCustomerButton = findViewById(R.id.clearCustomerNameButton);
+        viewCustomerInfoButton = findViewById(R.id.viewCustomerInfoButton);
+        redeemLoyaltyPointsButton = findViewById(R.id.redeemLoyaltyPointsButton);
 
-        customField1Text = (TextInputEditText) findViewById(R.id.customField1Text);
-        customField2Text = (TextInputEditText) findViewById(R.id.customField2Text);
-        customField3Text = (TextInputEditText) findViewById(R.id.customField3Text);
-        tipContainer = (TextInputLayout) findViewById(R.id.tipContainer);
-        customField1Container = (TextInputLayout) findViewById(R.id.customField1Container);
-        customField2Container = (TextInputLayout) findViewById(R.id.customField2Container);
-        customField3Container = (TextInputLayout) findViewById(R.id.customField3Container);
-        orderTagsText = (InstantAutoComplete) findViewById(R.id.orderTagsText);
+        customField1Text = findViewById(R.id.customField1Text);
+        customField2Text = findViewById(R.id.customField2Text);
+        customField3Text = findViewById(R.id.customField3Text);
+        tipContainer = findViewById(R.id.tipContainer);
+        customField1Container = findViewById(R.id.customField1Container);
+        customField2Container = findViewById(R.id.customField2Container);
+        customField3Container = findViewById(R.id.customField3Container);
+        orderTagsText = findViewById(R.id.orderTagsText);
 
         paymentTypePicker = (PaymentTypePicker) getSupportFragmentManager().findFragmentById(R.id.paymentTypePicker);
 
@@ -685,7 +685,7 @@ public class PaymentActivity extends AppCompatActivity implements
             paymentTypePicker.setRoomNumber(receipt.roomNumber);
         }
 
-        chargeButton = (CardButton) findViewById(R.id.chargeButton);
+        chargeButton = findViewById(R.id.chargeButton);
 
         chargeButton.setEnabled(false);
         // The charge button stays disabled for the first 500 ms after creation. The delayed enable
@@ -699,7 +699,7 @@ public class PaymentActivity extends AppCompatActivity implements
             creditLimitElevated = savedInstanceState.getBoolean(CREDIT_LIMIT_EXCEED_PERMISSION_ELEVATED, false);
         }
 
-        waiveOffServiceChargeCheckbox = (CheckBox) findViewById(R.id.waiveOffServiceChargeCheckbox);
+        waiveOffServiceChargeCheckbox = findViewById(R.id.waiveOffServiceChargeCheckbox);
         // The listener is attached before the initial state is set, so setChecked can run
         // onServiceChargeToggled. The box starts checked only when receipt.serviceCharge is 0,
         // which takes the branch that needs no privilege.
@@ -751,7 +751,7 @@ public class PaymentActivity extends AppCompatActivity implements
             onDeliveryTypeSelected(defaultDeliveryMethod);
         }
 
-        Toolbar toolbar =  (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

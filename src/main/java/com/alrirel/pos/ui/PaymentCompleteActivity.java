@@ -72,7 +72,7 @@ public class PaymentCompleteActivity extends AppCompatActivity {
         PosHelper.setOrientation(this, true);
         setContentView(R.layout.activity_payment_complete);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -82,21 +82,21 @@ public class PaymentCompleteActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.checkImageView);
-        TextView amountText = (TextView) findViewById(R.id.amountText);
-        TextView tipBreakdownText = (TextView) findViewById(R.id.tipBreakdownText);
-        TextView paymentsText = (TextView) findViewById(R.id.paymentsText);
+        ImageView imageView = findViewById(R.id.checkImageView);
+        TextView amountText = findViewById(R.id.amountText);
+        TextView tipBreakdownText = findViewById(R.id.tipBreakdownText);
+        TextView paymentsText = findViewById(R.id.paymentsText);
 
-        Button printKitchenOrderButton = (Button) findViewById(R.id.printKitchenOrderButton);
+        Button printKitchenOrderButton = findViewById(R.id.printKitchenOrderButton);
         if (!ApplicationEx.isRestaurant()) {
             printKitchenOrderButton.setText(R.string.print_job_ticket);
         }
-        Button printSeparateKitchenBarReceiptsButton = (Button) findViewById(R.id.printSeparateKitchenBarReceiptsButton);
-        Button openCashDrawerButton = (Button) findViewById(R.id.openCashDrawerButton);
-        Button printReceiptButton = (Button) findViewById(R.id.printReceiptButton);
-        Button a4ReceiptButton = (Button) findViewById(R.id.printA4ReceiptButton);
-        emailButton = (Button) findViewById(R.id.emailReceiptButton);
-        smsButton = (Button) findViewById(R.id.smsReceiptButton);
+        Button printSeparateKitchenBarReceiptsButton = findViewById(R.id.printSeparateKitchenBarReceiptsButton);
+        Button openCashDrawerButton = findViewById(R.id.openCashDrawerButton);
+        Button printReceiptButton = findViewById(R.id.printReceiptButton);
+        Button a4ReceiptButton = findViewById(R.id.printA4ReceiptButton);
+        emailButton = findViewById(R.id.emailReceiptButton);
+        smsButton = findViewById(R.id.smsReceiptButton);
         smsButton.setVisibility(ApplicationEx.hasDialogSms() ? View.VISIBLE : View.GONE);
         View okButton = findViewById(R.id.okButton);
 

@@ -88,7 +88,7 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         PosHelper.logOnCreate(this);
         setContentView(R.layout.activity_payment_split);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -110,12 +110,12 @@ public class PaymentSplitActivity extends AppCompatActivity implements PaymentCa
         // Defaults to applying the card fee when the extra is absent.
         applyCreditCardExcess = getIntent().getBooleanExtra("APPLY_CREDIT_CARD_EXCESS", true);
 
-        splitContainer = (LinearLayout) findViewById(R.id.splitCardContainer);
-        ImageButton addPaymentButton = (ImageButton) findViewById(R.id.addPaymentButton);
-        totalText = (TextView) findViewById(R.id.totalAmountText);
-        creditCardExcessText = (TextView) findViewById(R.id.creditCardExcessText);
-        incorrectSumLayout = (LinearLayout) findViewById(R.id.incorrectSumLayout);
-        incorrectSumText = (TextView) findViewById(R.id.incorrectSumTextView);
+        splitContainer = findViewById(R.id.splitCardContainer);
+        ImageButton addPaymentButton = findViewById(R.id.addPaymentButton);
+        totalText = findViewById(R.id.totalAmountText);
+        creditCardExcessText = findViewById(R.id.creditCardExcessText);
+        incorrectSumLayout = findViewById(R.id.incorrectSumLayout);
+        incorrectSumText = findViewById(R.id.incorrectSumTextView);
         View okButton = findViewById(R.id.okButton);
 
         totalText.setText(PosHelper.formatPrice(total));

@@ -158,13 +158,13 @@ public class PermissionElevationActivity extends AppCompatActivity {
         logger.info("PermissionElevationActivity created. privilege: {}, action: {}", privilege, action);
         parcelable = getIntent().getParcelableExtra("PARCELABLE");
 
-        Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
+        Button okButton = findViewById(R.id.okButton);
         usernameEdit = (AppCompatEditText) findViewById(R.id.usernameText);
         passwordEdit = (AppCompatEditText) findViewById(R.id.passwordText);
-        errorText = (TextView) findViewById(R.id.errorText);
-        usernameLayout = (TextInputLayout) findViewById(R.id.usernameContainer);
-        passwordLayout = (TextInputLayout) findViewById(R.id.passwordContainer);
+        errorText = findViewById(R.id.errorText);
+        usernameLayout = findViewById(R.id.usernameContainer);
+        passwordLayout = findViewById(R.id.passwordContainer);
         ((TextView) findViewById(R.id.requiredPrivilegeText)).setText(privilege);
 
         PosHelper.attachErrorClearer(usernameEdit, usernameLayout);

@@ -169,11 +169,11 @@ public class PickGiftCardCodeActivity extends AppCompatActivity {
         receipt = getIntent().getParcelableExtra("RECEIPT");
         redeem = getIntent().getBooleanExtra("REDEEM", false);
 
-        codeInput = (TextInputEditText) findViewById(R.id.giftCardCodeText);
-        errorText = (TextView) findViewById(R.id.errorText);
+        codeInput = findViewById(R.id.giftCardCodeText);
+        errorText = findViewById(R.id.errorText);
 
-        Button cancelButton = (Button) findViewById(R.id.cancelButton);
-        Button okButton = (Button) findViewById(R.id.okButton);
+        Button cancelButton = findViewById(R.id.cancelButton);
+        Button okButton = findViewById(R.id.okButton);
 
         cancelButton.setOnClickListener(this::onCancelClicked);
         okButton.setOnClickListener(this::onOkClicked);

@@ -281,19 +281,19 @@ public class PrintKitchenCommandActivity extends AppCompatActivity {
         String command = getIntent().getStringExtra("COMMAND");
         boolean noPrompt = getIntent().getBooleanExtra("NO_PROMPT", false);
 
-        sendToKitchenCheckbox = (CheckBox) findViewById(R.id.sendToKitchenCheckbox);
-        sendToBarCheckbox = (CheckBox) findViewById(R.id.sendToBarCheckbox);
-        okButton = (Button) findViewById(R.id.okButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        TextView messageLabel = (TextView) findViewById(R.id.messageLabel);
-        commandText = (EditText) findViewById(R.id.commandText);
-        TextView titleMessage = (TextView) findViewById(R.id.titleMessage);
-        promptControlsLayout = (LinearLayout) findViewById(R.id.printPromptControlsLayout);
-        printingProgressLayout = (LinearLayout) findViewById(R.id.printingProgressLayout);
-        generalErrorText = (TextView) findViewById(R.id.generalErrorText);
-        bottomButtonBar = (LinearLayout) findViewById(R.id.bottomButtonBar);
-        printCompleteButtonBar = (LinearLayout) findViewById(R.id.printCompleteBottomButtonBar);
-        printCompleteOkButton = (Button) findViewById(R.id.printCompleteOkButton);
+        sendToKitchenCheckbox = findViewById(R.id.sendToKitchenCheckbox);
+        sendToBarCheckbox = findViewById(R.id.sendToBarCheckbox);
+        okButton = findViewById(R.id.okButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        TextView messageLabel = findViewById(R.id.messageLabel);
+        commandText = findViewById(R.id.commandText);
+        TextView titleMessage = findViewById(R.id.titleMessage);
+        promptControlsLayout = findViewById(R.id.printPromptControlsLayout);
+        printingProgressLayout = findViewById(R.id.printingProgressLayout);
+        generalErrorText = findViewById(R.id.generalErrorText);
+        bottomButtonBar = findViewById(R.id.bottomButtonBar);
+        printCompleteButtonBar = findViewById(R.id.printCompleteBottomButtonBar);
+        printCompleteOkButton = findViewById(R.id.printCompleteOkButton);
 
         // There are three fixed slots each for kitchen and bar. Which slots appear depends on
         // which locations receive jobs.
@@ -376,10 +376,10 @@ public class PrintKitchenCommandActivity extends AppCompatActivity {
 
         LocationStatusHolder(View view, boolean kitchen, int index) {
             statusLayout = view;
-            nameText = (TextView) view.findViewById(R.id.kitchenNameText);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            successImage = (ImageView) view.findViewById(R.id.printSuccessImage);
-            failedImage = (ImageView) view.findViewById(R.id.printFailedImage);
+            nameText = view.findViewById(R.id.kitchenNameText);
+            progressBar = view.findViewById(R.id.progressBar);
+            successImage = view.findViewById(R.id.printSuccessImage);
+            failedImage = view.findViewById(R.id.printFailedImage);
             label = getString(kitchen ? R.string.kitchen : R.string.bar);
 
             // The number is appended only when more than one kitchen, or more than one bar,

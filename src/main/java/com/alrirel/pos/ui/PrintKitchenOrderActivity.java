@@ -406,10 +406,10 @@ public class PrintKitchenOrderActivity extends AppCompatActivity
          */
         LocationStatusHolder(View view, boolean isKitchen, int index) {
             this.view = view;
-            this.nameText = (TextView)view.findViewById(R.id.kitchenNameText);
-            this.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-            this.successImage = (ImageView)view.findViewById(R.id.printSuccessImage);
-            this.failedImage = (ImageView)view.findViewById(R.id.printFailedImage);
+            this.nameText = view.findViewById(R.id.kitchenNameText);
+            this.progressBar = view.findViewById(R.id.progressBar);
+            this.successImage = view.findViewById(R.id.printSuccessImage);
+            this.failedImage = view.findViewById(R.id.printFailedImage);
 
             this.label = getString(isKitchen ? R.string.kitchen : R.string.bar);
 

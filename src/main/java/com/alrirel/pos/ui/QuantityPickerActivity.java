@@ -73,15 +73,15 @@ public class QuantityPickerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_quantity_picker);
 
-        keyboard = (NumericKeyboard)findViewById(R.id.keyboard);
+        keyboard = findViewById(R.id.keyboard);
         unit1Button = findViewById(R.id.unit1Button);
         unit2Button = findViewById(R.id.unit2Button);
-        unit1TextView = (TextView)findViewById(R.id.unit1TextView);
-        unit2TextView = (TextView)findViewById(R.id.unit2TextView);
+        unit1TextView = findViewById(R.id.unit1TextView);
+        unit2TextView = findViewById(R.id.unit2TextView);
 
-        EditText numberText = (EditText)findViewById(R.id.numberText);
-        TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
-        TextView messageTextView = (TextView)findViewById(R.id.messageTextView);
+        EditText numberText = findViewById(R.id.numberText);
+        TextView titleTextView = findViewById(R.id.titleTextView);
+        TextView messageTextView = findViewById(R.id.messageTextView);
 
         readBarcodes = getIntent().getBooleanExtra("READ_BARCODES", false);
         unitType = getIntent().getStringExtra("UNIT_TYPE");

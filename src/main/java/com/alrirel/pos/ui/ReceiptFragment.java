@@ -522,19 +522,19 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
                              final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_receipt, container, false);
 
-        cardsView = (CardsView) view.findViewById(R.id.receiptItemCardView);
+        cardsView = view.findViewById(R.id.receiptItemCardView);
         cardsView.setEmptyLabel(getString(R.string.receipt_is_empty));
         cardsView.setInstructionLabel(getResources().getBoolean(R.bool.has_two_panes) ? getString(R.string.add_items_from_left_pane) : "");
         cardsView.setSwipeDismissEnabled(false);
         cardsView.setActionListener(this);
 
-        chargeAmountText = (TextView) view.findViewById(R.id.chargeAmountText);
-        discountText = (TextView) view.findViewById(R.id.discountTextView);
-        promotionalDiscountText = (TextView) view.findViewById(R.id.promotionalDiscountTextView);
-        tableNumberText = (TextView) view.findViewById(R.id.numberText);
-        roomNumberText = (TextView) view.findViewById(R.id.roomNumberText);
-        customerText = (TextView) view.findViewById(R.id.customerText);
-        itemCountText = (TextView) view.findViewById(R.id.itemCountText);
+        chargeAmountText = view.findViewById(R.id.chargeAmountText);
+        discountText = view.findViewById(R.id.discountTextView);
+        promotionalDiscountText = view.findViewById(R.id.promotionalDiscountTextView);
+        tableNumberText = view.findViewById(R.id.numberText);
+        roomNumberText = view.findViewById(R.id.roomNumberText);
+        customerText = view.findViewById(R.id.customerText);
+        itemCountText = view.findViewById(R.id.itemCountText);
 
         bottomLayout = view.findViewById(R.id.bottomLayout);
         chargeView = view.findViewById(R.id.chargeView);
@@ -543,13 +543,13 @@ public class ReceiptFragment extends Fragment implements CardsView.CardsViewActi
         discountView = view.findViewById(R.id.discountView);
         promotionalDiscountView = view.findViewById(R.id.promotionalDiscountView);
         itemCountView = view.findViewById(R.id.itemCountView);
-        deleteDiscountButton = (ImageButton) view.findViewById(R.id.deleteDiscountButton);
-        backButton = (ImageButton) view.findViewById(R.id.backButton);
+        deleteDiscountButton = view.findViewById(R.id.deleteDiscountButton);
+        backButton = view.findViewById(R.id.backButton);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
+        toolbar = view.findViewById(R.id.toolbar_actionbar);
 
         bottomLayoutSeparator = view.findViewById(R.id.bottomLayoutSeparator);
-        saveText = (TextView) view.findViewById(R.id.saveText);
+        saveText = view.findViewById(R.id.saveText);
 
         // With actions hidden, the cards get no listener, no click handlers are attached and the
         // customer display is not updated.

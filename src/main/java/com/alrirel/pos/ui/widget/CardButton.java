@@ -33,7 +33,7 @@ public class CardButton extends FrameLayout {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_card_button, this);
         setClickable(true);
-        buttonText = (TextView) findViewById(R.id.buttonTextView);
+        buttonText = findViewById(R.id.buttonTextView);
         View cardFrameLayout = findViewById(R.id.cardFrameLayout);
         // Index 1 is the text and index 0 is the background color, which defaults to
         // receipt_button_background. The recycle is in finally so it still runs if setting either

@@ -261,14 +261,14 @@ public class DeliveryTypePicker extends Fragment {
         separator7 = view.findViewById(R.id.custom7ButtonSeparator);
         separator8 = view.findViewById(R.id.custom8ButtonSeparator);
 
-        typeLabel1 = (TextView) view.findViewById(R.id.custom1TextView);
-        typeLabel2 = (TextView) view.findViewById(R.id.custom2TextView);
-        typeLabel3 = (TextView) view.findViewById(R.id.custom3TextView);
-        typeLabel4 = (TextView) view.findViewById(R.id.custom4TextView);
-        typeLabel5 = (TextView) view.findViewById(R.id.custom5TextView);
-        typeLabel6 = (TextView) view.findViewById(R.id.custom6TextView);
-        typeLabel7 = (TextView) view.findViewById(R.id.custom7TextView);
-        typeLabel8 = (TextView) view.findViewById(R.id.custom8TextView);
+        typeLabel1 = view.findViewById(R.id.custom1TextView);
+        typeLabel2 = view.findViewById(R.id.custom2TextView);
+        typeLabel3 = view.findViewById(R.id.custom3TextView);
+        typeLabel4 = view.findViewById(R.id.custom4TextView);
+        typeLabel5 = view.findViewById(R.id.custom5TextView);
+        typeLabel6 = view.findViewById(R.id.custom6TextView);
+        typeLabel7 = view.findViewById(R.id.custom7TextView);
+        typeLabel8 = view.findViewById(R.id.custom8TextView);
 
         // Saved state replaces any types and selection set earlier. An empty saved selection falls
         // back to the first type. Without saved state, the selection stays as it was, possibly

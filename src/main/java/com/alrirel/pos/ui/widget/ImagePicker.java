@@ -164,7 +164,7 @@ public class ImagePicker extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image_picker, container, false);
         view.findViewById(R.id.pickImageButton).setOnClickListener(this::onPickImageClicked);
         view.findViewById(R.id.takePictureButton).setOnClickListener(this::onTakePictureClicked);
-        imageView = (ImageView) view.findViewById(R.id.imageView);
+        imageView = view.findViewById(R.id.imageView);
 
         //  getBitmap() reads the shown image back from the drawing cache
         imageView.setDrawingCacheEnabled(true);
