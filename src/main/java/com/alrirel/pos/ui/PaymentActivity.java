@@ -437,25 +437,25 @@ public class PaymentActivity extends AppCompatActivity implements
      * or that arrive after the activity is gone, are dropped. With retry true, a failure of the
      * latest request tries once more; that retry gets a new id.
      */
-    private void fetchLoyaltyPoints(String customer, boolean retry) {
+    private void fetchLoyaltyPoints(String customerName, boolean retry) {
         int requestId = ++loyaltyRequestId;
 
         BackendApi.getInstance()
-                .getCustomerLoyaltyPoints(customer)
+                .getCustomerLoyaltyPoints(customerName)
                 .then(r -> {
                     if (requestId != loyaltyRequestId) {
                         LOG.info("Newer loyalty point load request is issued. " +
                                 "Ignoring this result. requestId: {} current id: {}", requestId, loyaltyRequestId);
                     } else if (!PosHelper.isActivityGone(this)) {
-                        loyaltyPointsCache.put(customer, (Double) r);
+                        loyaltyPointsCache.put(customerName, (Double) r);
                     }
                     return null;
                 })
                 .fail(r -> {
                     if (requestId == loyaltyRequestId && !PosHelper.isActivityGone(this)) {
-                        LOG.warn("Failed to fetch customer loyalty points for {}. error: {}. retrying.", customer, r);
+                        LOG.warn("Failed to fetch customer loyalty points for {}. error: {}. retrying.", customerName, r);
                         if (retry) {
-                            fetchLoyaltyPoints(customer, false);
+                            fetchLoyaltyPoints(customerName, false);
                         }
                     }
                 });
@@ -966,9 +966,9 @@ public class PaymentActivity extends AppCompatActivity implements
         if (error != null || room == null) {
             setCustomerEditable(true);
         } else {
-            String customer = room.getCurrentCustomer();
-            if (!TextUtils.isEmpty(customer)) {
-                Customer cust = ApplicationEx.getDatabase().getCustomer(customer);
+            String customerName = room.getCurrentCustomer();
+            if (!TextUtils.isEmpty(customerName)) {
+                Customer cust = ApplicationEx.getDatabase().getCustomer(customerName);
                 if (cust != null) {
                     setCustomer(cust);
                     setCustomerEditable(false);
@@ -1103,15 +1103,15 @@ public class PaymentActivity extends AppCompatActivity implements
      * The cached balance may be null when it has not loaded yet.
      */
     private void redeemLoyaltyPoints() {
-        String customer = this.customer != null ? this.customer.name : receipt.customerName;
+        String customerName = this.customer != null ? this.customer.name : receipt.customerName;
         String customerDisplayName = this.customer != null ? this.customer.displayName : receipt.customerDisplayName;
-        if (TextUtils.isEmpty(customer)) {
+        if (TextUtils.isEmpty(customerName)) {
             Toast.makeText(this, R.string.customer_not_selected, Toast.LENGTH_SHORT).show();
             return;
         }
 
         String warning = receipt.isPercentageDiscount && receipt.discount > 0 ? getString(R.string.redeem_not_allowed_when_already_discounted) : null;
-        Intent intent = RedeemLoyaltyPointsActivity.createIntent(this, customer, TextUtils.isEmpty(customerDisplayName) ? customer : customerDisplayName, (Double)loyaltyPointsCache.get(customer), warning);
+        Intent intent = RedeemLoyaltyPointsActivity.createIntent(this, customerName, TextUtils.isEmpty(customerDisplayName) ? customerName : customerDisplayName, (Double)loyaltyPointsCache.get(customerName), warning);
         startActivityForResult(intent, REDEEM_POINTS_REQUEST);
     }
 

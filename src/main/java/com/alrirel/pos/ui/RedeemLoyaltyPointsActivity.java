@@ -75,7 +75,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_redeem_loyalty_points);
 
         String customerLoginName = getIntent().getStringExtra(EXTRA_CUSTOMER_NAME);
-        String customerName = getIntent().getStringExtra(EXTRA_CUSTOMER_DISPLAY_NAME);
+        String customerDisplayName = getIntent().getStringExtra(EXTRA_CUSTOMER_DISPLAY_NAME);
 
         Double points = null;
         // hasExtra tells "not supplied" apart from a real balance of 0.
@@ -95,7 +95,7 @@ public class RedeemLoyaltyPointsActivity extends AppCompatActivity {
         controlsContainer = findViewById(R.id.controlsContainer);
 
         redeemButton.setText(getString(R.string.redeem));
-        customerNameText.setText(customerName);
+        customerNameText.setText(customerDisplayName);
 
         redeemButton.setOnClickListener(v -> onRedeemClicked(v));
         cancelButton.setOnClickListener(v -> onCancelClicked(v));
