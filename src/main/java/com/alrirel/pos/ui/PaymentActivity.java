@@ -1332,8 +1332,8 @@ public class PaymentActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void loadFrom(Receipt receipt, boolean adminModeEnabled) {
-        fragment.loadFrom(receipt, adminModeEnabled);
+    public void loadFrom(Receipt receipt, boolean newReceipt) {
+        fragment.loadFrom(receipt, newReceipt);
     }
 
     @Override
