@@ -1315,7 +1315,7 @@ public abstract class PosHelper {
             log.info("Printer device found. requesting permission");
             // FLAG_MUTABLE from API 31, plus FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT from API 34
             usbManager.requestPermission(autoChosenDevice, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
-                    sdkInt >= 31 ? (sdkInt >= 34 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT : PendingIntent.FLAG_MUTABLE) : 0));
+                    sdkInt >= Build.VERSION_CODES.S ? (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT : PendingIntent.FLAG_MUTABLE) : 0));
         } else {
             // Every device may have been skipped as ignored, which leaves nothing to pick even
             // though USB devices exist.
@@ -2029,7 +2029,7 @@ public abstract class PosHelper {
                 final int sdkInt = Build.VERSION.SDK_INT;
                 // FLAG_MUTABLE from API 31, plus FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT from API 34
                 usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
-                        sdkInt >= 31 ? (sdkInt >= 34 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT : PendingIntent.FLAG_MUTABLE) : 0));
+                        sdkInt >= Build.VERSION_CODES.S ? (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT : PendingIntent.FLAG_MUTABLE) : 0));
                 dialog.dismiss();
                 break;
             }
