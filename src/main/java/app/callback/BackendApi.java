@@ -256,7 +256,7 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("dashboard/summary", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				// Released before parsing, so a parse failure still balances the counter.
 				onRequestDone();
 				DailySummary parsedSummary;
@@ -272,9 +272,9 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
+			protected void onError(String message, int statusCode) {
 				onRequestDone();
-				log.warn("Failed to get summary: error: {}, status: {}", s, statusCode);
+				log.warn("Failed to get summary: error: {}, status: {}", message, statusCode);
 				result.reject(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
 			}
 		});
@@ -429,8 +429,8 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("Ping failed. " + s + ". Pinging again in " + pingDelayMillis + " milliseconds");
+			protected void onError(String message, int statusCode) {
+				log.warn("Ping failed. " + message + ". Pinging again in " + pingDelayMillis + " milliseconds");
 				ApplicationEx.setServerUnreachable(true);
 				if (callback != null) {
 					callback.accept(false);
@@ -439,7 +439,7 @@ public class BackendApi {
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray jsonArray) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray jsonArray) {
 				if (callback != null) {
 					callback.accept(true);
 				}
@@ -448,7 +448,7 @@ public class BackendApi {
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject jsonObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject jsonObject) {
 				if (callback != null) {
 					callback.accept(true);
 				}
@@ -540,7 +540,7 @@ public class BackendApi {
 		final RequestParams params = new RequestParams();
 		getAuthorized("user/currenttime", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObj) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObj) {
 				try {
 					final long currentTimeMillis = responseObj.getLong("currentTime");
 					Pair<Double, Double> versions = new Pair<>(responseObj.getDouble("stewardAppVersion"), responseObj.getDouble("stewardAppLatestVersion"));
@@ -552,8 +552,8 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("fetchCurrentTimeAndVersion failed. error: {}, status: {}", s, statusCode);
+			protected void onError(String message, int statusCode) {
+				log.warn("fetchCurrentTimeAndVersion failed. error: {}, status: {}", message, statusCode);
 				callback.accept(null, null);
 			}
 		});
@@ -569,7 +569,7 @@ public class BackendApi {
 
 		getAuthorized("receipt/getbyclientref", requestParams, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Receipt receipt;
 				try {
 					receipt = Receipt.fromJson(responseObject);
@@ -583,9 +583,9 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("Failed to find receipt: error: {}, status: {}", s, statusCode);
-				callback.accept(s, null);
+			protected void onError(String message, int statusCode) {
+				log.warn("Failed to find receipt: error: {}, status: {}", message, statusCode);
+				callback.accept(message, null);
 			}
 		});
 	}
@@ -599,16 +599,16 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("urbanpiper/setorderstatus", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("setUrbanPiperOrderStatus succeeded: {}", clientRef);
 				addAuditRecord("update_aggregator_status", "Aggregator status updated. Order ref: " + clientRef + ", status: " + status + ", message: " + message);
 				result.resolve(null);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("setUrbanPiperOrderStatus failed: {}. error: {}, status: {}", clientRef, s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("setUrbanPiperOrderStatus failed: {}. error: {}, status: {}", clientRef, message, statusCode);
+				result.reject(message);
 			}
 		});
 		return result;
@@ -622,7 +622,7 @@ public class BackendApi {
 
 		getAuthorized("receipt/getbyaggregatorid", requestParams, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Receipt receipt;
 				try {
 					receipt = Receipt.fromJson(responseObject);
@@ -636,9 +636,9 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("Failed to find receipt: error: {}, status: {}", s, statusCode);
-				callback.accept(s, null);
+			protected void onError(String message, int statusCode) {
+				log.warn("Failed to find receipt: error: {}, status: {}", message, statusCode);
+				callback.accept(message, null);
 			}
 		});
 	}
@@ -663,13 +663,13 @@ public class BackendApi {
 
 		postForm("receipt/settlecreditreceiptnew", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("settleCredit failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("settleCredit failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				CreditSettlement creditSettlement;
 				Receipt[] receipts;
 				try {
@@ -696,7 +696,7 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("dashboard/shouldpromptreview", requestParams, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				boolean show;
 				try {
 					show = responseObject.getBoolean("show");
@@ -710,9 +710,9 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("shouldPromptReview failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("shouldPromptReview failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 		});
 		return result;
@@ -726,13 +726,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("receipt/smsreceipt", params, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("smsReceipt failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("smsReceipt failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("sms_receipt", "Receipt sms sent. Ref: " + clientRef + ", phone number: " + phoneNumber);
 				log.info("smsReceipt succeeded");
 				result.resolve(null);
@@ -753,13 +753,13 @@ public class BackendApi {
 		}
 		postForm("category/update", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("updateCategory failed. {}", s);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("updateCategory failed. {}", message);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("update_category", "Category updated. Name: " + oldName);
 				callback.accept(responseObject, null);
 			}
@@ -788,13 +788,13 @@ public class BackendApi {
 
 		asyncClient.post(buildUrl("terminal/token"), requestParams, new JsonObjectHandler() {
 			@Override
-			public void onError(String s, int statusCode) {
-				log.warn("getAuthToken failed. error: {}, status: {}", s, statusCode);
-				callback.accept(s, null);
+			public void onError(String message, int statusCode) {
+				log.warn("getAuthToken failed. error: {}, status: {}", message, statusCode);
+				callback.accept(message, null);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				// Leaves the async client with no headers at all.
 				asyncClient.removeAllHeaders();
 				callback.accept(null, responseObject);
@@ -846,13 +846,13 @@ public class BackendApi {
 		asyncHttpClient.addHeader("Authorization", "Bearer " + authToken);
 		asyncHttpClient.post(buildUrl("user/uploadlog"), requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("uploadLogFile failed. error: {}, status: {}", s, statusCode);
-				callback.accept(false, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("uploadLogFile failed. error: {}, status: {}", message, statusCode);
+				callback.accept(false, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				callback.accept(true, null);
 			}
 		});
@@ -873,13 +873,13 @@ public class BackendApi {
 
 		postForm("receipt/addprints", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("Failed to upload receipt prints. Error: {}, status: {}", s, statusCode);
+			protected void onError(String message, int statusCode) {
+				log.warn("Failed to upload receipt prints. Error: {}, status: {}", message, statusCode);
 				callback.accept(false, isClientError(statusCode));
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				callback.accept(true, false);
 			}
 		});
@@ -899,7 +899,7 @@ public class BackendApi {
 		}
 		getAuthorized("client/getown", requestParams, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				try {
 					// Logging works on a copy in which the logo fields become "set" or "not set"
 					// and users becomes a count. The cache gets the unchanged response.
@@ -921,9 +921,9 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getCompany failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getCompany failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 		});
 	}
@@ -936,13 +936,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("gift-card/validateredeem", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("validateGiftCardCodeRedeem failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("validateGiftCardCodeRedeem failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("validateGiftCardCodeRedeem succeeded");
 				Double value;
 				try {
@@ -966,13 +966,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("receipt/customerloyaltypoints", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getCustomerLoyaltyPoints failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getCustomerLoyaltyPoints failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Double value;
 				try {
 					value = responseObject.getDouble("points");
@@ -997,13 +997,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("gift-card/validatesale", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("validateGiftCardCodeSale failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("validateGiftCardCodeSale failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("validateGiftCardCodeSale succeeded");
 				result.resolve(null);
 			}
@@ -1019,13 +1019,13 @@ public class BackendApi {
 		}
 		getAuthorized(isCreditReceipts ? "receipt/customercreditreceipts" : "receipt/recentcustomerreceipts", requestParams, new JsonArrayHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getCustomerReceipts failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getCustomerReceipts failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray responseArray) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray responseArray) {
 				callback.accept(responseArray, null);
 			}
 		});
@@ -1043,13 +1043,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("return/validate", params, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("validateReturn failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("validateReturn failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("validateReturn succeeded");
 				result.resolve(null);
 			}
@@ -1088,7 +1088,7 @@ public class BackendApi {
 		final PendingVoid finalPendingVoid = pv;
 		postForm("receipt/voidreceiptbyclientref", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("voidReceipt successful: {}", receipt.clientRef);
 				// Only a retried void has a stored PendingVoid to clear. A first attempt never
 				// saved one.
@@ -1103,22 +1103,22 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("voidReceipt failed. error: {}, status: {}", s, statusCode);
+			protected void onError(String message, int statusCode) {
+				log.warn("voidReceipt failed. error: {}, status: {}", message, statusCode);
 				boolean isClientError = isClientError(statusCode);
 				// Status 0 (no response) counts as retryable.
 				if (!isClientError) {
 					// The first failure reason is kept across retries, while lastFailedReason is
 					// overwritten each time.
 					if (!hadPendingVoid) {
-						finalPendingVoid.initialFailedReason = s;
+						finalPendingVoid.initialFailedReason = message;
 					}
 					finalPendingVoid.receiptClientRef = receipt.clientRef;
 					finalPendingVoid.receipt = receipt;
 					finalPendingVoid.doer = ApplicationEx.getUserName();
 					finalPendingVoid.reason = reason;
 					finalPendingVoid.stockCorrect = stockCorrect;
-					finalPendingVoid.lastFailedReason = s;
+					finalPendingVoid.lastFailedReason = message;
 					ApplicationEx.getDatabase().savePendingVoid(finalPendingVoid);
 					// Only the first failure marks the local receipt as voided. Retries leave it
 					// as already saved.
@@ -1130,13 +1130,13 @@ public class BackendApi {
 					// A retried void that the server rejects is kept as permanently failed, and
 					// the local void reason is cleared again. A first attempt rejected with 4xx
 					// stores nothing.
-					finalPendingVoid.permanentlyFailedReason = s;
+					finalPendingVoid.permanentlyFailedReason = message;
 					ApplicationEx.getDatabase().savePendingVoid(finalPendingVoid);
 					receipt.voidReason = null;
 					ApplicationEx.getDatabase().saveReceipt(receipt);
 				}
 
-				callback.accept(isClientError, s);
+				callback.accept(isClientError, message);
 			}
 		});
 	}
@@ -1149,16 +1149,16 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("return/void", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("voidReturn succeeded: {}", clientRef);
 				addAuditRecord("void_return", "Return voided. ref: " + clientRef + ", reason: " + reason);
 				result.resolve(null);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("voidReturn failed: {}. error: {}, status: {}", clientRef, s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("voidReturn failed: {}. error: {}, status: {}", clientRef, message, statusCode);
+				result.reject(message);
 			}
 		});
 		return result;
@@ -1175,13 +1175,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("stock-snapshot/checknegative", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getNegativeStockCount failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getNegativeStockCount failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				double count;
 				try {
 					count = responseObject.getDouble("count");
@@ -1211,14 +1211,14 @@ public class BackendApi {
 		beginRequest();
 		getAuthorized("receipt/fetchnew", params, new JsonArrayHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
+			protected void onError(String message, int statusCode) {
 				onRequestDone();
-				log.warn("getNewReceipts failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+				log.warn("getNewReceipts failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray responseObjects) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray responseObjects) {
 				onRequestDone();
 				callback.accept(responseObjects, null);
 			}
@@ -1239,13 +1239,13 @@ public class BackendApi {
 
 		getAuthorized("receipt/getbyclientref", params, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getReceiptByClientRef failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getReceiptByClientRef failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Receipt receipt;
 				try {
 					receipt = Receipt.fromJson(responseObject);
@@ -1282,14 +1282,14 @@ public class BackendApi {
 		beginRequest();
 		getAuthorized("receipt/fetch", requestParams, new JsonArrayHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getReceipts failed. error: {}, status: {}", s, statusCode);
+			protected void onError(String message, int statusCode) {
+				log.warn("getReceipts failed. error: {}, status: {}", message, statusCode);
 				onRequestDone();
-				callback.accept(null, s);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray responseObjects) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray responseObjects) {
 				onRequestDone();
 				callback.accept(responseObjects, null);
 			}
@@ -1308,13 +1308,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		getAuthorized("return/fetch", params, new JsonArrayHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getReturns failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getReturns failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray responseObjects) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray responseObjects) {
 				int len = responseObjects.length();
 				log.info("getReturns succeeded. Count: {}", len);
 				List parsedReturns = new ArrayList<>();
@@ -1337,13 +1337,13 @@ public class BackendApi {
 		log.info("getRoomInfo");
 		getAuthorized("receipt/getroomreceipts", new RequestParams(), new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getRoomInfo failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getRoomInfo failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				callback.accept(responseObject, null);
 			}
 		});
@@ -1355,13 +1355,13 @@ public class BackendApi {
 		requestParams.put("roomNumber", String.valueOf(roomNumber));
 		getAuthorized("receipt/getsingleroomreceipts", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getSingleRoomInfo failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getSingleRoomInfo failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Room room;
 				try {
 					room = Room.fromJson(responseObject);
@@ -1392,13 +1392,13 @@ public class BackendApi {
 		requestParams.put("item", item);
 		getAuthorized("stock-snapshot/get", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getStockSnapshot failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getStockSnapshot failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				StockSnapshot stockSnapshot;
 				try {
 					stockSnapshot = StockSnapshot.fromJson(responseObject);
@@ -1429,13 +1429,13 @@ public class BackendApi {
 
 		getAuthorized("stock-snapshot/fetch", requestParams, new JsonArrayHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getStockSnapshots failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getStockSnapshots failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonArray(int i, Header[] headers, JSONArray responseObject) {
+			public void onJsonArray(int statusCode, Header[] headers, JSONArray responseObject) {
 				callback.accept(responseObject, null);
 			}
 		});
@@ -1465,13 +1465,13 @@ public class BackendApi {
 		log.info("getTableInfo");
 		getAuthorized("branch/getservingtables", new RequestParams(), new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getTableInfo failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getTableInfo failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				callback.accept(responseObject, null);
 			}
 		});
@@ -1489,13 +1489,13 @@ public class BackendApi {
 
 		getAuthorized("receipt/totalcustomercredit", params, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getTotalCustomerCredit failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getTotalCustomerCredit failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				double customerCredits;
 				try {
 					customerCredits = responseObject.getDouble("totalCredit");
@@ -1551,12 +1551,12 @@ public class BackendApi {
 
 			postForm("audit-trail/add", params, new JsonObjectHandler() {
 				@Override
-				protected void onError(String s, int statusCode) {
-					log.warn("addAuditRecord failed. action: {}, details: {}, error: {}, status: {}", action, details, s, statusCode);
+				protected void onError(String message, int statusCode) {
+					log.warn("addAuditRecord failed. action: {}, details: {}, error: {}, status: {}", action, details, message, statusCode);
 				}
 
 				@Override
-				public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+				public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 					log.info("addAuditRecord succeeded: {}, {}", action, details);
 				}
 			});
@@ -1586,15 +1586,15 @@ public class BackendApi {
 		params.put("color", color);
 		postForm("category/add", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("add_category", "Category added. Name: " + name);
 				callback.accept(responseObject, null);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("addCategory failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("addCategory failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 		});
 	}
@@ -1625,13 +1625,13 @@ public class BackendApi {
 		receipt.populateRequestParams(request);
 		postForm("receipt/add", request, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("addReceipt failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("addReceipt failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				try {
 					long lastSeenTimestamp = responseObject.getLong("lastSeenTimestamp");
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getAppContext());
@@ -1667,15 +1667,15 @@ public class BackendApi {
 
 		postForm("return/add", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("add_return", "Return added. Code: " + ret.code + ", ref: " + ret.clientRef);
 				result.resolve(responseObject);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("getAuthToken failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("getAuthToken failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 		});
 
@@ -1711,13 +1711,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("stock-movement/add", request, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("addStockMovement failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("addStockMovement failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("stock_movement", "Stock movement added. Branch: " + branch + ", item: " + item + ", movementType: " + (credit ? "CREDIT" : "DEBIT") + ", quantity: " + quantity + ", price: " + unitPrice);
 				if (updatePurchasePrice || sellingPrice != null) {
 					// The unit price becomes the new purchase price only when updatePurchasePrice
@@ -1746,13 +1746,13 @@ public class BackendApi {
 		}
 		postForm("receipt/refund", request, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("refundReceipt failed. error: {}, status: {}", s, statusCode);
-				callback.accept(s, null);
+			protected void onError(String message, int statusCode) {
+				log.warn("refundReceipt failed. error: {}, status: {}", message, statusCode);
+				callback.accept(message, null);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				Receipt parsedReceipt;
 				try {
 					parsedReceipt = Receipt.fromJson(responseObject);
@@ -1773,13 +1773,13 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("stock-movement/stocktake", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("applyStockTake failed: {}. error: {}, status: {}", docId, s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("applyStockTake failed: {}. error: {}, status: {}", docId, message, statusCode);
+				result.reject(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("applyStockTake succeeded: {}", docId);
 				result.resolve(null);
 			}
@@ -1808,13 +1808,13 @@ public class BackendApi {
 
 		asyncClient.post(buildUrl("client/add"), requestParams, new JsonObjectHandler() {
 			@Override
-			public void onError(String s, int statusCode) {
-				log.warn("getAuthToken failed. error: {}, status: {}", s, statusCode);
-				callback.accept(s, null);
+			public void onError(String message, int statusCode) {
+				log.warn("getAuthToken failed. error: {}, status: {}", message, statusCode);
+				callback.accept(message, null);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				asyncClient.removeAllHeaders();
 				callback.accept(null, responseObject);
 			}
@@ -1872,13 +1872,13 @@ public class BackendApi {
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
+			protected void onError(String message, int statusCode) {
 				// Also reached from the offline and unreachable guards in postAuthorized.
-				PosHelper.loginWithPassword(username, password, privilege, result -> reportAuthorization(callback, s, (Boolean) result));
+				PosHelper.loginWithPassword(username, password, privilege, result -> reportAuthorization(callback, message, (Boolean) result));
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				// A successful reply can still carry an "error" field, which means denial.
 				if (responseObject.isNull("error")) {
 					callback.accept(true, null);
@@ -1911,16 +1911,16 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("receipt/reopenroom", requestParams, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				log.info("reopenRoom successful");
 				addAuditRecord("reopen_room", "Room reopened. Room: " + roomNumber);
 				result.resolve(null);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("reopenRoom failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("reopenRoom failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 		});
 
@@ -1936,13 +1936,13 @@ public class BackendApi {
 
 		postForm("user/changepw", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("changePassword failed. error: {}, status: {}", s, statusCode);
-				callback.accept(false, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("changePassword failed. error: {}, status: {}", message, statusCode);
+				callback.accept(false, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("password_change", "Password changed");
 				callback.accept(true, null);
 			}
@@ -1965,13 +1965,13 @@ public class BackendApi {
 
 		asyncClient.post(buildUrl("sendpasswordrecoverymail"), requestParams, new JsonObjectHandler() {
 			@Override
-			public void onError(String s, int statusCode) {
-				log.warn("sendPasswordRecoveryEmail failed. error: {}, status: {}", s, statusCode);
-				callback.accept(s);
+			public void onError(String message, int statusCode) {
+				log.warn("sendPasswordRecoveryEmail failed. error: {}, status: {}", message, statusCode);
+				callback.accept(message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				asyncClient.removeAllHeaders();
 				callback.accept(null);
 			}
@@ -2002,13 +2002,13 @@ public class BackendApi {
 		}
 		postForm("receipt/closeroomnew", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("closeRoom failed. error: {}, status: {}", s, statusCode);
-				callback.accept(null, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("closeRoom failed. error: {}, status: {}", message, statusCode);
+				callback.accept(null, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				RoomReceipt receipt;
 				try {
 					receipt = RoomReceipt.fromJson(responseObject);
@@ -2070,13 +2070,13 @@ public class BackendApi {
 		}
 		postForm("category/delete", params, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("deleteCategory failed. error: {}, status: {}", s, statusCode);
-				callback.accept(false, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("deleteCategory failed. error: {}, status: {}", message, statusCode);
+				callback.accept(false, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("delete_category", "Category deleted. Name: " + name);
 				callback.accept(true, null);
 			}
@@ -2093,12 +2093,12 @@ public class BackendApi {
 			requestParams.put("token", previousAuthToken);
 			postForm("user/deletetoken", requestParams, new JsonObjectHandler() {
 				@Override
-				protected void onError(String s, int statusCode) {
-					log.warn("Failed to delete previous auth token. Error: {}, status: {}", s, statusCode);
+				protected void onError(String message, int statusCode) {
+					log.warn("Failed to delete previous auth token. Error: {}, status: {}", message, statusCode);
 				}
 
 				@Override
-				public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+				public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 					log.info("Previous auth token deleted.");
 					PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getInstance().getApplicationContext())
 							.edit()
@@ -2120,16 +2120,16 @@ public class BackendApi {
 		final PrintResult result = new PrintResult();
 		postForm("receipt/emailreceipt", params, new JsonObjectHandler() {
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				addAuditRecord("email_receipt", "Receipt emailed. Ref: " + clientRef + ", email: " + emailAddress);
 				log.info("emailReceipt succeeded");
 				result.resolve(null);
 			}
 
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("emailReceipt failed. error: {}, status: {}", s, statusCode);
-				result.reject(s);
+			protected void onError(String message, int statusCode) {
+				log.warn("emailReceipt failed. error: {}, status: {}", message, statusCode);
+				result.reject(message);
 			}
 		});
 		return result;
@@ -2141,13 +2141,13 @@ public class BackendApi {
 		requestParams.put("refNumber", clientRef);
 		postForm("receipt/setprepared", requestParams, new JsonObjectHandler() {
 			@Override
-			protected void onError(String s, int statusCode) {
-				log.warn("setReceiptPrepared failed. error: {}, status: {}", s, statusCode);
-				callback.accept(false, s);
+			protected void onError(String message, int statusCode) {
+				log.warn("setReceiptPrepared failed. error: {}, status: {}", message, statusCode);
+				callback.accept(false, message);
 			}
 
 			@Override
-			public void onJsonObject(int i, Header[] headers, JSONObject responseObject) {
+			public void onJsonObject(int statusCode, Header[] headers, JSONObject responseObject) {
 				callback.accept(true, null);
 			}
 		});
