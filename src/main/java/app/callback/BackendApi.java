@@ -322,10 +322,10 @@ public class BackendApi {
 		}
 	}
 
-	// x holds the PrintResult.all values in argument order: summary, cash movements, deposits by
-	// time, deposits by refund time. Reordering the all() call breaks these casts.
-	private static Object assembleSummary(PrintResult pendingResult, Object x) {
-		Object[] finalResult = (Object[]) x;
+	// values holds the PrintResult.all values in argument order: summary, cash movements, deposits
+	// by time, deposits by refund time. Reordering the all() call breaks these casts.
+	private static Object assembleSummary(PrintResult pendingResult, Object values) {
+		Object[] finalResult = (Object[]) values;
 		DailySummary summary = (DailySummary) finalResult[0];
 		summary.cashMovements = (List) finalResult[1];
 		summary.deposits = (List<Deposit>) finalResult[2];
@@ -334,8 +334,8 @@ public class BackendApi {
 		return null;
 	}
 
-	private static void onSummaryError(PrintResult pendingResult, Object x) {
-		log.warn("Error occurred. {}", x);
+	private static void onSummaryError(PrintResult pendingResult, Object error) {
+		log.warn("Error occurred. {}", error);
 		pendingResult.reject(ApplicationEx.getInstance().getString(R.string.error_occurred_try_again));
 	}
 
@@ -1450,14 +1450,14 @@ public class BackendApi {
 		String branchName = branch == null ? null : branch.name;
 
 		PrintResult summaryResult = fetchSummaryRequest(fromTime, toTime, branchName, terminalId, isRejectedOrders, isCreditOrders);
-		PrintResult movementingMovementsResult = fetchCashMovements(fromTime, toTime, terminalId, branchName);
+		PrintResult cashMovementsResult = fetchCashMovements(fromTime, toTime, terminalId, branchName);
 		PrintResult depositsResult = fetchDepositsByTime(fromTime, toTime, terminalId, branchName);
 		PrintResult depositRefundsResult = fetchDepositsByRefundTime(fromTime, toTime, terminalId, branchName);
 
 		PrintResult finalResult = new PrintResult();
-		PrintResult.all(summaryResult, movementingMovementsResult, depositsResult, depositRefundsResult)
-				.then(x -> assembleSummary(finalResult, x))
-				.fail(x -> onSummaryError(finalResult, x));
+		PrintResult.all(summaryResult, cashMovementsResult, depositsResult, depositRefundsResult)
+				.then(values -> assembleSummary(finalResult, values))
+				.fail(error -> onSummaryError(finalResult, error));
 		return finalResult;
 	}
 
@@ -1479,7 +1479,7 @@ public class BackendApi {
 
 	// parseTables reads the object only when the error is null.
 	public void fetchTables(PairCallback callback) {
-		getTableInfo((o, s) -> parseTables(callback, (JSONObject) o, (String) s));
+		getTableInfo((response, error) -> parseTables(callback, (JSONObject) response, (String) error));
 	}
 
 	public void getTotalCustomerCredit(String customerName, PairCallback callback) {
@@ -1832,11 +1832,11 @@ public class BackendApi {
 		requestParams.put("privilege", privilege);
 
 		postAuthorized("user/authorize", requestParams, "application/x-www-form-urlencoded", new AppJsonHandler() {
-			private void reportAuthorization(PairCallback callback, String s, Boolean result) {
+			private void reportAuthorization(PairCallback callback, String message, Boolean result) {
 				if (result) {
 					callback.accept(true, null);
 				} else {
-					callback.accept(false, s);
+					callback.accept(false, message);
 				}
 			}
 
