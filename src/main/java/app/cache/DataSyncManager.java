@@ -252,8 +252,8 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         }
     }
 
-    private static void logOrderSequenceFailure(Exception task) {
-        logger.warn("Failed to check order sequence. {}", task.getLocalizedMessage(), task);
+    private static void logOrderSequenceFailure(Exception exception) {
+        logger.warn("Failed to check order sequence. {}", exception.getLocalizedMessage(), exception);
     }
 
     /**
@@ -807,21 +807,21 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         }
     }
 
-    private void onUpdatedItems(QuerySnapshot btsItems) {
+    private void onUpdatedItems(QuerySnapshot snapshot) {
         // This flag means an update attempt finished. It is set on failure too, by
         // onItemsUpdateFailed.
         itemsDownloaded = true;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putLong(ITEM_DOWNLOAD_ATTEMPT_END_TIME, System.currentTimeMillis()).apply();
 
-        int itemCount = btsItems.size();
+        int itemCount = snapshot.size();
         logger.info("Updated items fetched. count: {}", itemCount);
         if (itemCount > 0) {
-            processItems(btsItems);
+            processItems(snapshot);
             long now = System.currentTimeMillis();
 
             scheduleItemDownloadNotify(now);
-            if (!btsItems.getMetadata().isFromCache()) {
+            if (!snapshot.getMetadata().isFromCache()) {
                 BackendApi.getInstance().logFirestoreFetch("items", itemCount);
             }
         }
@@ -900,9 +900,9 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
      * Boolean true keeps the old watermark, so the same deletions are fetched and applied again
      * next time.
      */
-    private Object onDeletionsFetched(long updatedTime, Object o) {
-        for (Object d : (Object[]) o) {
-            if (!(d instanceof Boolean) || !(boolean)(Boolean) d) {
+    private Object onDeletionsFetched(long updatedTime, Object outcomes) {
+        for (Object outcome : (Object[]) outcomes) {
+            if (!(outcome instanceof Boolean) || !(boolean)(Boolean) outcome) {
                 return null;
             }
         }
@@ -922,7 +922,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
 
     private void applyDeletedDocs(List<PrintResult> deletedDocFetchSuccessList, long updatedTime) {
         PrintResult.all(deletedDocFetchSuccessList.toArray(new PrintResult[0]))
-                .then(o -> onDeletionsFetched(updatedTime, o));
+                .then(outcomes -> onDeletionsFetched(updatedTime, outcomes));
     }
 
     private static void logDeletionFetchFailure(@NonNull Exception e) {
@@ -940,7 +940,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         }
     }
 
-    private static void handleCompanyChange(Company company, String serverUrl) {
+    private static void handleCompanyChange(Company company, String error) {
     }
 
     private void reinitializeNitrite() {
@@ -965,10 +965,10 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         ReceiptUploader.uploadPendingReceipts(null);
     }
 
-    private static int compareItemEntries(Map.Entry<String, Item> branchItemEntry1, Map.Entry<String, Item> branchItemEntry2) {
-        Item i1 = branchItemEntry1.getValue();
-        Item i2 = branchItemEntry2.getValue();
-        return i1.compareTo(i2);
+    private static int compareItemEntries(Map.Entry<String, Item> itemEntry1, Map.Entry<String, Item> itemEntry2) {
+        Item item1 = itemEntry1.getValue();
+        Item item2 = itemEntry2.getValue();
+        return item1.compareTo(item2);
     }
 
     private void listenCommonConfig() {
@@ -1341,13 +1341,13 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public Category getCategory(String displayName, String menu) {
-        List<Category> categories1 = categories.find(
+        List<Category> matchingCategories = categories.find(
                 ObjectFilters.eq("uniqueName", Category.getUniqueName(displayName, menu))
         ).toList();
-        if (categories1.isEmpty()) {
+        if (matchingCategories.isEmpty()) {
             return null;
         } else {
-            return categories1.get(0);
+            return matchingCategories.get(0);
         }
     }
 
@@ -1361,9 +1361,9 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
     public @NonNull List<Item> getAvailableItems() {
         String subItemGroup = ApplicationEx.getVisibleItemGroup();
         ItemGroup selectedSubItemGroup = null;
-        for (ItemGroup subItemGroup1 : getItemGroups()) {
-            if (TextUtils.equals(subItemGroup1.name, subItemGroup)) {
-                selectedSubItemGroup = subItemGroup1;
+        for (ItemGroup itemGroup : getItemGroups()) {
+            if (TextUtils.equals(itemGroup.name, subItemGroup)) {
+                selectedSubItemGroup = itemGroup;
                 break;
             }
         }
@@ -1392,8 +1392,8 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
         return itemGroups;
     }
 
-    public @Nullable Customer getCustomer(String email) {
-        return customersByName.get(email);
+    public @Nullable Customer getCustomer(String name) {
+        return customersByName.get(name);
     }
 
     public List<Receipt> getCompletedReceipts(long fromTimeInclusive) {
@@ -1468,12 +1468,12 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public PendingVoid getPendingVoid(String receiptClientRef) {
-        List<PendingVoid> pendingVoids1 = PosHelper.removeNullReceipts(pendingVoids.find(
+        List<PendingVoid> matchingVoids = PosHelper.removeNullReceipts(pendingVoids.find(
                 ObjectFilters.eq("receiptClientRef", receiptClientRef),
                 FindOptions.sort("initialAttemptTime", SortOrder.Ascending)
         ).toList(), true);
         // The entry with the earliest initialAttemptTime wins when several share one receipt.
-        return pendingVoids1.isEmpty() ? null : pendingVoids1.get(0);
+        return matchingVoids.isEmpty() ? null : matchingVoids.get(0);
     }
 
     public @NonNull List<PendingVoid> queryPendingVoids(boolean excludePermanentlyFailed) {
@@ -1486,9 +1486,9 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
     }
 
     public Set<String> getPendingVoidRefs(boolean includePermanentlyFailed) {
-        List<PendingVoid> pendingVoids1 = getPendingVoids();
+        List<PendingVoid> allPendingVoids = getPendingVoids();
         Set<String> refs = new HashSet<>();
-        for (PendingVoid pendingVoid : pendingVoids1) {
+        for (PendingVoid pendingVoid : allPendingVoids) {
             // An empty reason counts as not permanently failed here, whereas
             // queryPendingVoids(true) keeps only entries whose reason is null.
             boolean permanentlyFailed = !TextUtils.isEmpty(pendingVoid.permanentlyFailedReason);
