@@ -902,7 +902,7 @@ public class DataSyncManager implements SharedPreferences.OnSharedPreferenceChan
      */
     private Object onDeletionsFetched(long updatedTime, Object outcomes) {
         for (Object outcome : (Object[]) outcomes) {
-            if (!(outcome instanceof Boolean) || !(boolean)(Boolean) outcome) {
+            if (!(outcome instanceof Boolean) || !(Boolean) outcome) {
                 return null;
             }
         }
