@@ -238,7 +238,7 @@ public abstract class PosHelper {
         ((TextView) varsTriple.getMiddle()).setText(additionGroup.title + minMaxStr);
         // A single-select group that has no more additions than its minimum can only be valid with
         // all of them picked. When nothing was preselected, every box starts checked.
-        boolean shouldCheckAllWords = !Boolean.TRUE.equals(additionGroup.multiSelectAllowed) &&
+        boolean checkAllAdditions = !Boolean.TRUE.equals(additionGroup.multiSelectAllowed) &&
                 (initiallyCheckedAdditions == null || initiallyCheckedAdditions.isEmpty()) &&
                 additionGroup.minSelection != null && additionGroup.additions.size() <= additionGroup.minSelection;
         for (final ItemAddition addition : additionGroup.additions) {
@@ -257,7 +257,7 @@ public abstract class PosHelper {
             // remove() both tests and consumes the name. Whatever is left in the set after all
             // groups and loose additions have been matched is taken later as the custom addition
             // text.
-            checked = shouldCheckAllWords ||
+            checked = checkAllAdditions ||
                     (initiallyCheckedAdditions != null && initiallyCheckedAdditions.remove(addition.name));
             checkBox.setChecked(checked);
             if (additionGroup.multiSelectAllowed != null && additionGroup.multiSelectAllowed) {
@@ -416,10 +416,10 @@ public abstract class PosHelper {
      */
     public static void attachDatePicker(final EditText dateEditText, final long minDate, final long maxDate) {
         final Calendar calendar = Calendar.getInstance();
-        final String chequeDateStr = dateEditText.getText().toString();
-        if (!TextUtils.isEmpty(chequeDateStr)) {
+        final String dateStr = dateEditText.getText().toString();
+        if (!TextUtils.isEmpty(dateStr)) {
             try {
-                calendar.setTime(DateFormat.getDateInstance().parse(chequeDateStr));
+                calendar.setTime(DateFormat.getDateInstance().parse(dateStr));
             } catch (Exception ignored) {
                 dateEditText.setText("");
             }
@@ -611,10 +611,10 @@ public abstract class PosHelper {
         ReceiptUploader.uploadPendingReceipts((success) -> sendSmsReceipt(receipt, number, progress, activity, dialog, (Boolean) success));
     }
 
-    public static void showKeyboardOnFocus(EditText contactNumberEditText, Activity activity) {
+    public static void showKeyboardOnFocus(EditText editText, Activity activity) {
         try {
-            contactNumberEditText.setOnFocusChangeListener((v, hasFocus) -> onActivityKeyboardFocus(activity, v, hasFocus));
-            contactNumberEditText.requestFocus();
+            editText.setOnFocusChangeListener((v, hasFocus) -> onActivityKeyboardFocus(activity, v, hasFocus));
+            editText.requestFocus();
         } catch (Exception e) {
             log.warn("Exception occurred when opening keyboard on edittext focus. " + e.getLocalizedMessage(), e);
         }
@@ -651,10 +651,10 @@ public abstract class PosHelper {
         ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> onSmsSendClicked(phoneNumberEditText, activity, receipt, dialog, v));
     }
 
-    public static void showKeyboardOnFocusDialog(EditText contactNumberEditText, Dialog dialog) {
+    public static void showKeyboardOnFocusDialog(EditText editText, Dialog dialog) {
         try {
-            contactNumberEditText.setOnFocusChangeListener((v, hasFocus) -> onKeyboardFocus(dialog, v, hasFocus));
-            contactNumberEditText.requestFocus();
+            editText.setOnFocusChangeListener((v, hasFocus) -> onKeyboardFocus(dialog, v, hasFocus));
+            editText.requestFocus();
         } catch (Exception e) {
             log.warn("Exception occurred when opening keyboard on edittext focus. " + e.getLocalizedMessage(), e);
         }
@@ -747,7 +747,7 @@ public abstract class PosHelper {
     /**
      * Same 200 ms deferred hide as the email dialog, through hideKeyboardDelayed.
      */
-    private static void scheduleKeyboardHide(Activity activity, DialogInterface dialog1) {
+    private static void scheduleKeyboardHide(Activity activity, DialogInterface dialog) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> hideKeyboardDelayed(activity), 200);
     }
 
@@ -1043,7 +1043,7 @@ public abstract class PosHelper {
         final ViewGroup radioGroup = dialogView.findViewById(R.id.radioGroup);
 
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final String savedPrinterAddressPrefsKey = defaultSharedPreferences.getString(printerAddressPrefsKey, null);
+        final String savedPrinterAddress = defaultSharedPreferences.getString(printerAddressPrefsKey, null);
         RadioButton prevSaved = null;
         boolean noSavedPrinter = true;
         List radioButtons = new ArrayList();
@@ -1053,7 +1053,7 @@ public abstract class PosHelper {
             radioButton.setTag(device.getAddress());
             radioGroup.addView(radioButton);
             radioButtons.add(radioButton);
-            if (savedPrinterAddressPrefsKey != null && savedPrinterAddressPrefsKey.equals(device.getAddress())) {
+            if (savedPrinterAddress != null && savedPrinterAddress.equals(device.getAddress())) {
                 prevSaved = radioButton;
                 noSavedPrinter = false;
             }
@@ -1375,7 +1375,7 @@ public abstract class PosHelper {
      * The keyboard is hidden 200 ms after dismissal, on the main looper, not inside the dismiss
      * callback itself.
      */
-    private static void onDialogDismissHideKeyboard(Activity activity, DialogInterface dialog1) {
+    private static void onDialogDismissHideKeyboard(Activity activity, DialogInterface dialog) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> hideKeyboardSafely(activity), 200);
     }
 
@@ -1504,15 +1504,15 @@ public abstract class PosHelper {
      * the data came from the server, not the local cache.
      */
     private static void onLoadItemComplete(PrintResult result, String collectionName, Task task) {
-        final QuerySnapshot item = task.isSuccessful() ? (QuerySnapshot) task.getResult() : null;
-        if (task.isSuccessful() && item != null) {
-            if (item.isEmpty()) {
+        final QuerySnapshot snapshot = task.isSuccessful() ? (QuerySnapshot) task.getResult() : null;
+        if (task.isSuccessful() && snapshot != null) {
+            if (snapshot.isEmpty()) {
                 result.resolve(null);
             } else {
-                if (!item.getMetadata().isFromCache()) {
-                    BackendApi.getInstance().logFirestoreFetch(collectionName, item.size());
+                if (!snapshot.getMetadata().isFromCache()) {
+                    BackendApi.getInstance().logFirestoreFetch(collectionName, snapshot.size());
                 }
-                result.resolve(Item.fromDataSnapshot((DocumentSnapshot) item.iterator().next()));
+                result.resolve(Item.fromDataSnapshot((DocumentSnapshot) snapshot.iterator().next()));
             }
         } else {
             final String errorText = logFailure(task.getException(), "Failed to load item from firestore to check barcode").getLocalizedMessage();
@@ -1675,7 +1675,7 @@ public abstract class PosHelper {
      * A dismiss after a successful choice must not reject, because the OK handler sets chosen
      * before dismissing. Rejecting with null marks a plain cancel.
      */
-    private static void onPrinterPickerDismiss(AtomicBoolean chosen, PrintResult result, DialogInterface dialog1) {
+    private static void onPrinterPickerDismiss(AtomicBoolean chosen, PrintResult result, DialogInterface dialog) {
         if (!chosen.get()) result.reject(null);
     }
 
@@ -1900,7 +1900,7 @@ public abstract class PosHelper {
         return getBooleanSetting("Explicit Service Charge", false);
     }
 
-    private static void onDismissWithoutChoice(AtomicBoolean chosen, PrintResult result, DialogInterface dialog1, Context context, BroadcastReceiver usbReceiver) {
+    private static void onDismissWithoutChoice(AtomicBoolean chosen, PrintResult result, DialogInterface dialog, Context context, BroadcastReceiver usbReceiver) {
         if (chosen.get()) return;
         context.unregisterReceiver(usbReceiver);
         result.reject(null);
@@ -1939,7 +1939,7 @@ public abstract class PosHelper {
         return getBooleanSetting("Enable Gift Cards", false);
     }
 
-    private static void onUsbCleared(String printerNamePrefsKey, Context context, PrintResult result, DialogInterface dialog1, int which) {
+    private static void onUsbCleared(String printerNamePrefsKey, Context context, PrintResult result, DialogInterface dialog, int which) {
         log.info("USB device cleared: {}", printerNamePrefsKey);
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(printerNamePrefsKey).apply();
         result.resolve(null);
@@ -2097,9 +2097,9 @@ public abstract class PosHelper {
      */
     public static void playBarcodeNotFoundTone() {
         try {
-            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGen1.startTone(93, 800);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGen1.release(), 800);
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneGenerator.startTone(93, 800);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGenerator.release(), 800);
 
             // play barcode not found tone more than once.
             new Handler(Looper.getMainLooper()).postDelayed(() -> playBarcodeNotFoundToneOnly(), 300);
@@ -2618,9 +2618,9 @@ public abstract class PosHelper {
     /**
      * Same override pattern: the cheque dialog stays open until the date parses.
      */
-    private static void bindChequeOkButton(EditText chequeDateEditText, Context context, EditText chequeNumberEditText, PrintResult result, DialogInterface dialog1) {
-        ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener((v) -> onChequeConfirmed(chequeDateEditText, context, chequeNumberEditText, result, dialog1, v));
+    private static void bindChequeOkButton(EditText chequeDateEditText, Context context, EditText chequeNumberEditText, PrintResult result, DialogInterface dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener((v) -> onChequeConfirmed(chequeDateEditText, context, chequeNumberEditText, result, dialog, v));
     }
 
     /**
@@ -2659,25 +2659,25 @@ public abstract class PosHelper {
     /**
      * The clientRef must exist before the cache lookup, because the cache is keyed by it.
      */
-    public static void saveReceiptLocally(Receipt unmodifiedReceipt) {
-        unmodifiedReceipt.assignClientRef();
+    public static void saveReceiptLocally(Receipt receipt) {
+        receipt.assignClientRef();
 
-        final Receipt cacheReceipt = getCachedReceipt(unmodifiedReceipt);
-        unmodifiedReceipt.synced = false;
+        final Receipt cacheReceipt = getCachedReceipt(receipt);
+        receipt.synced = false;
         // Reference numbers are copied from the cached copy so a local save does not blank numbers
         // the cache already holds. With no cached copy, getCachedReceipt returns the receipt
         // itself and these lines change nothing.
-        unmodifiedReceipt.refNumber = cacheReceipt.refNumber;
-        unmodifiedReceipt.displayRefNumber = cacheReceipt.displayRefNumber;
+        receipt.refNumber = cacheReceipt.refNumber;
+        receipt.displayRefNumber = cacheReceipt.displayRefNumber;
 
-        receiptCache.put(unmodifiedReceipt.clientRef, unmodifiedReceipt);
+        receiptCache.put(receipt.clientRef, receipt);
         // String literals are interned, so every block locking on this literal shares one lock, in
         // this class or any other. The same lock guards the check-and-mark in setReceiptUploaded,
         // so an upload cannot be marked synced between this save and its savedTime check.
         synchronized ("PENDING_UPLOAD_RECEIPT_LOCK") {
-            ApplicationEx.getDatabase().saveReceipt(unmodifiedReceipt);
+            ApplicationEx.getDatabase().saveReceipt(receipt);
         }
-        savePrefSavedReceiptAsync(unmodifiedReceipt, "PENDING_UPLOAD_RECEIPTS");
+        savePrefSavedReceiptAsync(receipt, "PENDING_UPLOAD_RECEIPTS");
     }
 
     /**
@@ -2703,9 +2703,9 @@ public abstract class PosHelper {
 
     private static void playBarcodeNotFoundToneOnly() {
         try {
-            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGen1.startTone(93, 800);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGen1.release(), 800);
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneGenerator.startTone(93, 800);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> toneGenerator.release(), 800);
         } catch (Exception e) {
             log.warn("Failed to play barcode not found tone 2. {}", e.getLocalizedMessage(), e);
         }
@@ -3057,17 +3057,17 @@ public abstract class PosHelper {
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
         calendar.set(Calendar.MILLISECOND, 999);
 
-        long startsAt = calendar.getTimeInMillis();
+        long endsAt = calendar.getTimeInMillis();
         final long startOffset = PosHelper.getDayStartOffsetMillis();
-        startsAt = startsAt + startOffset;
+        endsAt = endsAt + startOffset;
 
         // take care of any corner case where the offset moves the day end to the wrong day
         if (startOffset != 0) {
-            if (timeInMillis > startsAt) startsAt += 86400000L;
-            else if (startsAt - timeInMillis > 86400000L) startsAt -= 86400000L;
+            if (timeInMillis > endsAt) endsAt += 86400000L;
+            else if (endsAt - timeInMillis > 86400000L) endsAt -= 86400000L;
         }
 
-        return startsAt;
+        return endsAt;
     }
 
     public static String getExternalFilesPath() {
