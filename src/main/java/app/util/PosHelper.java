@@ -2097,8 +2097,8 @@ public abstract class PosHelper {
      */
     public static void playBarcodeNotFoundTone() {
         try {
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGenerator.startTone(93, 800);
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 800);
             new Handler(Looper.getMainLooper()).postDelayed(() -> toneGenerator.release(), 800);
 
             // play barcode not found tone more than once.
@@ -2703,8 +2703,8 @@ public abstract class PosHelper {
 
     private static void playBarcodeNotFoundToneOnly() {
         try {
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGenerator.startTone(93, 800);
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 800);
             new Handler(Looper.getMainLooper()).postDelayed(() -> toneGenerator.release(), 800);
         } catch (Exception e) {
             log.warn("Failed to play barcode not found tone 2. {}", e.getLocalizedMessage(), e);
