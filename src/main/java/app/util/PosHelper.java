@@ -1512,7 +1512,7 @@ public abstract class PosHelper {
                 if (!snapshot.getMetadata().isFromCache()) {
                     BackendApi.getInstance().logFirestoreFetch(collectionName, snapshot.size());
                 }
-                result.resolve(Item.fromDataSnapshot((DocumentSnapshot) snapshot.iterator().next()));
+                result.resolve(Item.fromDataSnapshot(snapshot.iterator().next()));
             }
         } else {
             final String errorText = logFailure(task.getException(), "Failed to load item from firestore to check barcode").getLocalizedMessage();
@@ -1571,7 +1571,7 @@ public abstract class PosHelper {
             result.resolve(1);
         } else {
             // increment
-            final DocumentSnapshot snap = (DocumentSnapshot) querySnaps.getDocuments().get(0);
+            final DocumentSnapshot snap = querySnaps.getDocuments().get(0);
             final Number sequenceAsNum = (Number) snap.get(sequenceKey);
             result.resolve(sequenceAsNum.longValue() + 1);
         }
