@@ -234,7 +234,7 @@ public class ReceiptCache {
             logger.info("startReceiptCacheTimer");
             // Drops a pending start, so repeated calls push the ten-second delay back rather than
             // stacking runs.
-            this.mainHandler.removeCallbacksAndMessages((Object)null);
+            this.mainHandler.removeCallbacksAndMessages(null);
             this.mainHandler.postDelayed(() -> {
                 this.startCaching();
             }, TimeUnit.SECONDS.toMillis(10L));

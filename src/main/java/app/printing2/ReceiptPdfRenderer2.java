@@ -126,7 +126,7 @@ public abstract class ReceiptPdfRenderer2 {
     private static void drawRightAligned(Canvas canvas, Paint paint, String text, float y, float rightX) {
         paint.setTextAlign(Paint.Align.LEFT);
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        float x = (float) (rightX - textBounds.width());
+        float x = rightX - textBounds.width();
         canvas.drawText(text, x, y, paint);
     }
 
