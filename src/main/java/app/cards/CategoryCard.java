@@ -32,9 +32,9 @@ public class CategoryCard implements AbstractCard {
     private View createView(ViewGroup parent) {
         View currentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_category, parent, false);
 
-        TextView refNumberText = (TextView) currentView.findViewById(R.id.categoryNameText);
+        TextView categoryNameText = (TextView) currentView.findViewById(R.id.categoryNameText);
 
-        refNumberText.setText(category.name);
+        categoryNameText.setText(category.name);
 
         // A colour Color.parseColor cannot read, including null, is logged and the circle keeps
         // its layout colour. SRC replaces the background's colour entirely with the category

@@ -248,8 +248,8 @@ public class ReceiptItemCard implements AbstractCard {
             quantityText.setText("X " + PosHelper.formatDecimal(receiptItem.quantity));
             priceText.setText(PosHelper.formatPrice(receiptItem.itemPrice));
 
-            double afterDiscountOfCurrency = receiptItem.getNetAmount();
-            totalText.setText(PosHelper.formatPrice(afterDiscountOfCurrency));
+            double netAmount = receiptItem.getNetAmount();
+            totalText.setText(PosHelper.formatPrice(netAmount));
 
             this.additionsText.setText(receiptItem.getAdditionsString());
             this.mealCourseText.setText(receiptItem.mealCourse == null ? "" : receiptItem.mealCourse);
@@ -271,7 +271,7 @@ public class ReceiptItemCard implements AbstractCard {
             // Margin is a percentage of the net amount, truncated by the int cast. For example, a
             // margin of 12.5 on 40 gives 31%. A net amount of zero drops the percentage rather
             // than divide by zero.
-            String marginPercentage = afterDiscountOfCurrency == 0 ? "" : " (" + (int)(100 * margin / afterDiscountOfCurrency) + "%)";
+            String marginPercentage = netAmount == 0 ? "" : " (" + (int)(100 * margin / netAmount) + "%)";
             marginText.setText(marginText.getResources().getString(R.string.margin) + ": " + PosHelper.formatPrice(margin) + marginPercentage);
             // A margin of zero or below is shown in red.
             marginText.setTextColor(marginText.getResources().getColor(margin <= 0 ? R.color.red : R.color.text_color));

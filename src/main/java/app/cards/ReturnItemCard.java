@@ -90,7 +90,7 @@ public class ReturnItemCard implements AbstractCard {
     /**
      * Positive button of the remove confirmation dialog.
      */
-    private void onRemoveConfirmed(DialogInterface dialogInterface, int i) {
+    private void onRemoveConfirmed(DialogInterface dialog, int which) {
         if (listener != null)
             listener.onRemove(this);
     }

@@ -120,7 +120,7 @@ public class StockTakeItemCard implements AbstractCard {
         View moreOptionsButton = cardView.findViewById(R.id.moreOptionsButton);
         // The handler is always attached, but the button is hidden below when there is no
         // listener, so the menu cannot open.
-        moreOptionsButton.setOnClickListener(view1 -> showMenu(view1));
+        moreOptionsButton.setOnClickListener(v -> showMenu(v));
 
         moreOptionsButton.setVisibility(listener == null ? View.GONE : View.VISIBLE);
 

@@ -183,9 +183,9 @@ public abstract class ReceiptPdfRenderer {
                 text += " (" + PosHelper.formatPrice(addition.getValue()) + ")";
             }
 
-            Double quantity_ = item.additionQuantities.get(addition.getKey());
-            if (quantity_ != null && quantity_ > 1) {
-                text += " x " + PosHelper.formatDecimal(quantity_);
+            Double additionQuantity = item.additionQuantities.get(addition.getKey());
+            if (additionQuantity != null && additionQuantity > 1) {
+                text += " x " + PosHelper.formatDecimal(additionQuantity);
             }
 
             canvas.drawText(text, 30, y, paint);

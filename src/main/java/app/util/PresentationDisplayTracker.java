@@ -76,17 +76,17 @@ public class PresentationDisplayTracker implements DisplayManager.DisplayListene
     }
 
     @Override
-    public void onDisplayAdded(int arg0) {
+    public void onDisplayAdded(int displayId) {
         updateDisplay();
     }
 
     @Override
-    public void onDisplayChanged(int arg0) {
+    public void onDisplayChanged(int displayId) {
         updateDisplay();
     }
 
     @Override
-    public void onDisplayRemoved(int arg0) {
+    public void onDisplayRemoved(int displayId) {
         updateDisplay();
     }
 

@@ -26,7 +26,7 @@ public class DummyDepositPrinter extends DummyBasePrinter {
 		sendDeposit((Deposit) document, print, autoPrint);
 	}
 
-	protected void sendDeposit(Deposit dailySummary, boolean print, boolean autoPrint) {
+	protected void sendDeposit(Deposit deposit, boolean print, boolean autoPrint) {
 		// Runs on a Timer thread. onPrintComplete hands the result to the main looper.
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
