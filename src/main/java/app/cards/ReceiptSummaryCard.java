@@ -100,20 +100,20 @@ public class ReceiptSummaryCard implements AbstractCard {
     private void bindPaymentDetails(View result) {
         TextView cashPaidText = (TextView) result.findViewById(R.id.cashAmountText);
         TextView changeText = (TextView) result.findViewById(R.id.balanceAmountText);
-        TextView roomNumberText = (TextView) result.findViewById(R.id.roomAmountText);
+        TextView roomAmountText = (TextView) result.findViewById(R.id.roomAmountText);
         TextView creditCustomerText = (TextView) result.findViewById(R.id.creditAmountText);
         TextView cardPaidText = (TextView) result.findViewById(R.id.cardAmountText);
         TextView cardNumberText = (TextView) result.findViewById(R.id.cardNumberText);
-        TextView chequeNumberText = (TextView) result.findViewById(R.id.chequeAmountText);
-        TextView settledCreditLabel = (TextView) result.findViewById(R.id.settledCreditAmountText);
-        TextView remainingCreditAmountLabel = (TextView) result.findViewById(R.id.remainingCreditAmountText);
+        TextView chequeAmountText = (TextView) result.findViewById(R.id.chequeAmountText);
+        TextView settledCreditAmountText = (TextView) result.findViewById(R.id.settledCreditAmountText);
+        TextView remainingCreditAmountText = (TextView) result.findViewById(R.id.remainingCreditAmountText);
 
         View cashPaidLayout = result.findViewById(R.id.cashPaymentLayout);
         View changeLayout = result.findViewById(R.id.cashBalanceLayout);
         View cardPaidLayout = result.findViewById(R.id.cardPaymentLayout);
-        View roomNumberLayout = result.findViewById(R.id.roomPaymentLayout);
+        View roomPaymentLayout = result.findViewById(R.id.roomPaymentLayout);
         View creditCustomerLayout = result.findViewById(R.id.creditPaymentLayout);
-        View chequeNumberLayout = result.findViewById(R.id.chequePaymentLayout);
+        View chequePaymentLayout = result.findViewById(R.id.chequePaymentLayout);
         View settledCreditLayout = result.findViewById(R.id.creditSettlementLayout);
         View remainingCreditAmountLayout = result.findViewById(R.id.remainingCreditLayout);
 
@@ -122,7 +122,7 @@ public class ReceiptSummaryCard implements AbstractCard {
             double cardPaidAmount = 0;
             double cashPaidAmount = 0;
             double cashAmount = 0;
-            double roomNumberAmount = 0;
+            double roomAmount = 0;
             double chequeAmount = 0;
 
             for (ReceiptPayment payment : receipt.originalPayments) {
@@ -136,20 +136,20 @@ public class ReceiptSummaryCard implements AbstractCard {
                 } else if (payment.type.equals(Receipt.PaymentType.CREDIT.name())) {
                     creditCustomerAmount += payment.amount;
                 } else if (payment.type.equals(Receipt.PaymentType.ROOM.name())) {
-                    roomNumberAmount += payment.amount;
+                    roomAmount += payment.amount;
                 } else if (payment.type.equals(Receipt.PaymentType.CHEQUE.name())) {
                     chequeAmount += payment.amount;
                 }
             }
 
-            double settledCreditAmount = 0;
+            double remainingCreditAmount = 0;
 
             // Credit still present in receipt.payments is summed only when the original payments
             // held credit. Non-credit entries there are ignored.
             if (creditCustomerAmount > 0 && receipt.payments != null && receipt.payments.length > 0) {
                 for (ReceiptPayment payment : receipt.payments) {
                     if (payment.type.equals(Receipt.PaymentType.CREDIT.name())) {
-                        settledCreditAmount += payment.amount;
+                        remainingCreditAmount += payment.amount;
                     }
                 }
             }
@@ -159,22 +159,22 @@ public class ReceiptSummaryCard implements AbstractCard {
             cashPaidText.setText(formatPrice(cashAmount > 0 ? cashAmount : cashPaidAmount));
             changeText.setText(formatPrice(cashAmount - cashPaidAmount));
             cardPaidText.setText(formatPrice(cardPaidAmount));
-            roomNumberText.setText(formatPrice(roomNumberAmount));
+            roomAmountText.setText(formatPrice(roomAmount));
             creditCustomerText.setText(formatPrice(creditCustomerAmount));
             // settledCreditAmountText gets original credit minus credit still in payments, and
             // remainingCreditAmountText gets that remaining credit. Example: 500 original credit
             // with 200 in payments shows 300 and 200.
-            settledCreditLabel.setText(formatPrice(creditCustomerAmount - settledCreditAmount));
-            remainingCreditAmountLabel.setText(formatPrice(settledCreditAmount));
-            chequeNumberText.setText(formatPrice(chequeAmount));
+            settledCreditAmountText.setText(formatPrice(creditCustomerAmount - remainingCreditAmount));
+            remainingCreditAmountText.setText(formatPrice(remainingCreditAmount));
+            chequeAmountText.setText(formatPrice(chequeAmount));
             cashPaidLayout.setVisibility((cashAmount > 0 ? cashAmount : cashPaidAmount) > 0 ? View.VISIBLE : View.GONE);
             // The change row follows tendered cash alone, so it shows even when the change is
             // zero.
             changeLayout.setVisibility(cashAmount > 0 ? View.VISIBLE : View.GONE);
             cardPaidLayout.setVisibility(cardPaidAmount > 0 ? View.VISIBLE : View.GONE);
-            roomNumberLayout.setVisibility(roomNumberAmount > 0 ? View.VISIBLE : View.GONE);
+            roomPaymentLayout.setVisibility(roomAmount > 0 ? View.VISIBLE : View.GONE);
             creditCustomerLayout.setVisibility(creditCustomerAmount > 0 ? View.VISIBLE : View.GONE);
-            chequeNumberLayout.setVisibility(chequeAmount > 0 ? View.VISIBLE : View.GONE);
+            chequePaymentLayout.setVisibility(chequeAmount > 0 ? View.VISIBLE : View.GONE);
             // Both credit rows follow the original credit, so they show even when one of them is
             // zero.
             settledCreditLayout.setVisibility(creditCustomerAmount > 0 ? View.VISIBLE : View.GONE);
@@ -183,9 +183,9 @@ public class ReceiptSummaryCard implements AbstractCard {
             cashPaidLayout.setVisibility(View.GONE);
             changeLayout.setVisibility(View.GONE);
             cardPaidLayout.setVisibility(View.GONE);
-            roomNumberLayout.setVisibility(View.GONE);
+            roomPaymentLayout.setVisibility(View.GONE);
             creditCustomerLayout.setVisibility(View.GONE);
-            chequeNumberLayout.setVisibility(View.GONE);
+            chequePaymentLayout.setVisibility(View.GONE);
             settledCreditLayout.setVisibility(View.GONE);
             remainingCreditAmountLayout.setVisibility(View.GONE);
         }
