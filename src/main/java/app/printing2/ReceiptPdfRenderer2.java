@@ -46,10 +46,10 @@ public abstract class ReceiptPdfRenderer2 {
     }
 
     /**
-     * Draws an item row (item line, additions, discounts). Returns the updated line height
+     * Draws an item row (item line, additions, discounts). Returns the updated y
      */
     private static int drawItemRow(
-            Canvas canvas, Paint paint, JSONObject mapping, int lineHeight, ReceiptItem item, boolean roundPrices) throws JSONException {
+            Canvas canvas, Paint paint, JSONObject mapping, int y, ReceiptItem item, boolean roundPrices) throws JSONException {
 
         int itemColumnX = scaleToCanvas(mapping.getJSONObject("colItem").getInt("x"));
         int qtyColumnX = scaleToCanvas(mapping.getJSONObject("colQty").getInt("x"));
@@ -57,19 +57,19 @@ public abstract class ReceiptPdfRenderer2 {
         int totalColumnX = scaleToCanvas(mapping.getJSONObject("colTotal").getInt("x"));
 
         // item
-        canvas.drawText(item.itemDisplayName, itemColumnX, lineHeight, paint);
+        canvas.drawText(item.itemDisplayName, itemColumnX, y, paint);
 
         // price and quantity
         String qty = PosHelper.formatDecimal(item.quantity);
         String itemPrice = ReceiptFormatter.formatItemPrice(item, roundPrices);
         String total = ReceiptFormatter.formatGrossAmount(item, roundPrices);
-        drawRightAligned(canvas, paint, qty, lineHeight, qtyColumnX);
-        drawRightAligned(canvas, paint, itemPrice, lineHeight, priceColumnX);
-        drawRightAligned(canvas, paint, total, lineHeight, totalColumnX);
+        drawRightAligned(canvas, paint, qty, y, qtyColumnX);
+        drawRightAligned(canvas, paint, itemPrice, y, priceColumnX);
+        drawRightAligned(canvas, paint, total, y, totalColumnX);
 
         // Row spacing and the discount x position are fixed canvas units and are not scaled from
         // the mapping.
-        lineHeight += 10;
+        y += 10;
 
         // Additions and discounts use a smaller text size. Size 10 is restored before returning,
         // which the caller's text size relies on.
@@ -85,8 +85,8 @@ public abstract class ReceiptPdfRenderer2 {
             if (additionQuantity != null && additionQuantity > 1) {
                 additionText += " x " + PosHelper.formatDecimal(additionQuantity);
             }
-            canvas.drawText(additionText, itemColumnX, lineHeight, paint);
-            lineHeight += 10;
+            canvas.drawText(additionText, itemColumnX, y, paint);
+            y += 10;
         }
 
         // Discount
@@ -94,29 +94,29 @@ public abstract class ReceiptPdfRenderer2 {
             // A percentage discount is stored as a fraction, so 0.1 prints as "10%". A fixed
             // discount is per unit and is multiplied by the quantity.
             String discount = item.isPercentageDiscount ? PosHelper.formatDecimal(item.discount * 100) + "%" + " (" + PosHelper.formatPrice(item.getDiscountAmount()) + ")" :  PosHelper.formatPrice(item.discount * item.quantity);
-            canvas.drawText(discount + " discount applicable", 40, lineHeight, paint);
-            lineHeight += 10;
+            canvas.drawText(discount + " discount applicable", 40, y, paint);
+            y += 10;
 
         }
 
         // Promotional Discount
         if (item.promotionalDiscount > 0) {
             String discount = item.isPercentagePromotionalDiscount ? PosHelper.formatDecimal(item.promotionalDiscount * 100) + "%" : PosHelper.formatPrice(item.promotionalDiscount * item.quantity);
-            canvas.drawText(discount + " discount applicable", 40, lineHeight, paint);
-            lineHeight += 10;
+            canvas.drawText(discount + " discount applicable", 40, y, paint);
+            y += 10;
 
         }
         paint.setTextSize(10);
 
         // Adds an extra gap of 5 between item rows.
-        return lineHeight + 5;
+        return y + 5;
     }
 
-    private static int drawSummaryLine(Canvas canvas, Paint paint, int labelColumn, int lineHeight, int padding, String label, double amount, boolean roundPrices) {
-        drawRightAligned(canvas, paint, label, lineHeight, labelColumn - padding);
+    private static int drawSummaryLine(Canvas canvas, Paint paint, int labelColumn, int y, int padding, String label, double amount, boolean roundPrices) {
+        drawRightAligned(canvas, paint, label, y, labelColumn - padding);
         String text = PosHelper.formatAmount(amount, roundPrices);
-        drawRightAligned(canvas, paint, text, lineHeight, labelColumn);
-        return lineHeight + 15;
+        drawRightAligned(canvas, paint, text, y, labelColumn);
+        return y + 15;
     }
 
     /**
@@ -176,13 +176,13 @@ public abstract class ReceiptPdfRenderer2 {
 
 
         boolean roundPrice = PosHelper.isRoundPrices();
-        // lineHeight holds the baseline y of the next line, starting at the mapped items position.
-        int lineHeight = scaleToCanvas(mapping.getJSONObject("items").getInt("y"));
+        // y holds the baseline of the next line, starting at the mapped items position.
+        int y = scaleToCanvas(mapping.getJSONObject("items").getInt("y"));
         // print items
         for (ReceiptItem item : receipt.items) {
-            lineHeight = drawItemRow(canvas, paint, mapping, lineHeight, item, roundPrice);
+            y = drawItemRow(canvas, paint, mapping, y, item, roundPrice);
         }
-        lineHeight += 5;
+        y += 5;
 
         // draw summary values
         paint.getTextBounds("100000000.00", 0, 12, textBounds);
@@ -191,25 +191,25 @@ public abstract class ReceiptPdfRenderer2 {
 
         double ccChargeAmount = receipt.getCreditCardExcessPayment(AmountCalculator.PriceType.ALL_ITEMS);
         if (ccChargeAmount > 0) {
-            lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, "Credit Card Fee", ccChargeAmount, roundPrice);
+            y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, "Credit Card Fee", ccChargeAmount, roundPrice);
         }
 
         double returnAmount = receipt.getTotalReturns();
         if (returnAmount > 0) {
-            lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, "Goods Returns", returnAmount, roundPrice);
+            y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, "Goods Returns", returnAmount, roundPrice);
         }
 
         double gcAmount = receipt.getTotalGiftCards();
         if (gcAmount > 0) {
-            lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, "Gift Cards", gcAmount, roundPrice);
+            y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, "Gift Cards", gcAmount, roundPrice);
         }
 
         // total value
-        lineHeight += 5;
+        y += 5;
         // Only the Total line is bold; the regular typeface is restored right after.
         paint.setTypeface(boldTypeface);
         double amount = receipt.getNetAmount(AmountCalculator.PriceType.ALL_ITEMS);
-        lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, "Total", amount, roundPrice);
+        y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, "Total", amount, roundPrice);
         paint.setTypeface(regularTypeface);
 
         // print payments
@@ -229,7 +229,7 @@ public abstract class ReceiptPdfRenderer2 {
                         if (paymentLabel.equals(Receipt.PaymentType.ROOM.name())) {
                             paymentLabel += " (" + receipt.roomNumber + ")";
                         }
-                        lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, paymentLabel, payment.amount, roundPrice);
+                        y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, paymentLabel, payment.amount, roundPrice);
                     }
                 }
             }
@@ -237,7 +237,7 @@ public abstract class ReceiptPdfRenderer2 {
                 // Shows the tendered cash when it was recorded; otherwise it falls back to the
                 // cash payment amount.
                 double paid = totalCashPaid > 0 ? totalCashPaid : totalCashPayments;
-                lineHeight = drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, Receipt.PaymentType.CASH.name(), paid, roundPrice);
+                y = drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, Receipt.PaymentType.CASH.name(), paid, roundPrice);
 
                 // This is the change given. For example, 1000 paid against 850 in cash payments
                 // prints a balance of 150.
@@ -245,7 +245,7 @@ public abstract class ReceiptPdfRenderer2 {
                 if (balance > 0) {
                     // The returned line position is not needed because nothing is drawn after
                     // this.
-                    drawSummaryLine(canvas, paint, summaryLabelColumnX, lineHeight, summaryPadding, "Balance", balance, roundPrice);
+                    drawSummaryLine(canvas, paint, summaryLabelColumnX, y, summaryPadding, "Balance", balance, roundPrice);
                 }
             }
         }
@@ -261,8 +261,8 @@ public abstract class ReceiptPdfRenderer2 {
     }
 
     // converts millimeters to thousandths of an inch
-    public static int toInchUnits(int paperWidth) {
-        return (int) (paperWidth * 39.37F);
+    public static int toInchUnits(int millimeters) {
+        return (int) (millimeters * 39.37F);
     }
 
     /**
