@@ -43,7 +43,7 @@ public class ReceiptCache {
         logger.warn("startReceiptCacheTimer - caching failed. {}", error);
     }
 
-    public static void lambda$made$1(ReceiptCache cache, long lastReceiptUpdatedTime, JSONArray receipts, String error) {
+    public static void onReceiptsDownloaded(ReceiptCache cache, long lastReceiptUpdatedTime, JSONArray receipts, String error) {
         cache.onReceiptsDownloaded(lastReceiptUpdatedTime, receipts, error);
     }
 

@@ -41,13 +41,13 @@ public abstract class LabelPrinter {
     private static PrinterStatus queryStatus(ZebraPrinter zebraPrinter) throws ConnectionException {
         PrinterStatus printerStatus = (zebraPrinter.getCurrentStatus());
 
-        String x = "Printer status. printMode: {}, labelLengthInDots: {}"
+        String statusFormat = "Printer status. printMode: {}, labelLengthInDots: {}"
             + ", numberOfFormatsInReceiveBuffer: {}, labelsRemainingInBatch: {}"
             + ",isPartialFormatInProgress: {}, isHeadCold: {}, isHeadOpen: {}, isHeadTooHot: {}"
             + ", isPaperOut: {}, isRibbonOut: {}, isReceiveBufferFull: {},"
             + " isPaused: {}, isReadyToPrint: {}";
 
-        log.info(x,
+        log.info(statusFormat,
                  printerStatus.printMode, printerStatus.labelLengthInDots, printerStatus.numberOfFormatsInReceiveBuffer,
                  printerStatus.labelsRemainingInBatch,
                  printerStatus.isPartialFormatInProgress, printerStatus.isHeadCold, printerStatus.isHeadOpen, printerStatus.isHeadTooHot,
