@@ -494,7 +494,7 @@ public abstract class AppDataCache {
 
             if (sort) {
                 try {
-                    Collections.sort(billCategoryList, (filter1,filter2)->compareBillCategories(filter1, filter2));
+                    Collections.sort(billCategoryList, (category1,category2)->compareBillCategories(category1, category2));
                 } catch (Exception e) {
                     log.warn("Failed to sort bill categories. " + e.getLocalizedMessage(), e);
                 }
@@ -671,11 +671,11 @@ public abstract class AppDataCache {
     /**
      * Ascending by sortOrder. Double.compare puts NaN after every number and -0.0 before 0.0.
      */
-    private static int compareBillCategories(Pair<String, Double> filter1, Pair<String, Double> filter2) {
-        return Double.compare(filter1.second, filter2.second);
+    private static int compareBillCategories(Pair<String, Double> category1, Pair<String, Double> category2) {
+        return Double.compare(category1.second, category2.second);
     }
 
-    private static void onCompanyFetched(Company company, String userName) {
+    private static void onCompanyFetched(Company company, String error) {
     }
 
     private static void onConnectivityChanged(Boolean isAvailable) {
@@ -685,7 +685,7 @@ public abstract class AppDataCache {
         if (!companyLoaded && isAvailable && !TextUtils.isEmpty(ApplicationEx.getUserName())) {
             log.info("Fetching backend data");
             BackendApi backendApi = BackendApi.getInstance();
-            backendApi.getCompany((company, userName)->onCompanyFetched((Company) company, (String) userName));
+            backendApi.getCompany((company, error)->onCompanyFetched((Company) company, (String) error));
         }
     }
 
