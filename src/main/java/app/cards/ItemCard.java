@@ -107,14 +107,14 @@ public class ItemCard implements AbstractCard {
 
             RequestListener<Drawable> requestListener = new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Returning false lets Glide handle the failure as usual. The color circle
                     // stays visible as the fallback.
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // The circle is hidden only once an image has actually arrived. Returning
                     // false lets Glide still set the drawable on the view.
                     itemColorCircle.setVisibility(View.GONE);

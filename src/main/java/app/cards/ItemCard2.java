@@ -96,14 +96,14 @@ public class ItemCard2 implements AbstractCard {
                     .signature(new ObjectKey(item.updatedTime))
                     .addListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning false leaves failure handling to Glide. The color circle
                             // stays visible.
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // The circle is swapped for the image only after a successful load.
                             colorCircle.setVisibility(View.GONE);
                             itemImageView.setVisibility(View.VISIBLE);
@@ -120,12 +120,12 @@ public class ItemCard2 implements AbstractCard {
                     .signature(new ObjectKey(item.updatedTime))
                     .addListener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             colorCircle2.setVisibility(View.GONE);
                             itemImageView2.setVisibility(View.VISIBLE);
                             return false;

@@ -64,12 +64,12 @@ public class KitchenReceiptItemCard implements AbstractCard {
                     .signature(new ObjectKey(item.updatedTime))
                     .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             colorCircle.setVisibility(View.GONE);
                             itemImageView.setVisibility(View.VISIBLE);
                             return false;
