@@ -254,8 +254,7 @@ public abstract class AppDataCache {
 
     public static List getBillCategories() {
         if (billCategories == null) {
-            List categories = PosHelper.getPrefSavedStringList("BILL_CATEGORIES");
-            billCategories = categories;
+            billCategories = PosHelper.getPrefSavedStringList("BILL_CATEGORIES");
         }
 
         return billCategories;

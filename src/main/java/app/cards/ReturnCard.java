@@ -45,8 +45,7 @@ public class ReturnCard implements AbstractCard {
     protected View createView(ViewGroup parent, View convertView) {
         // Reuse the given view only if it already holds this card's layout
         boolean isBound = convertView != null && convertView.findViewById(R.id.refNumberText) != null;
-        View result = !isBound ? LayoutInflater.from(parent.getContext()).inflate(R.layout.card_return, parent, false) : convertView;
-        return result;
+        return !isBound ? LayoutInflater.from(parent.getContext()).inflate(R.layout.card_return, parent, false) : convertView;
     }
 
     public Return getReturnData() {

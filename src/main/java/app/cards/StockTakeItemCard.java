@@ -131,9 +131,7 @@ public class StockTakeItemCard implements AbstractCard {
     public void bindData() {
         // Does nothing before the first getView, because there is no view to fill.
         if (cardView != null) {
-            View contentView = this.cardView;
-
-            TextView itemNameText = (TextView) contentView.findViewById(R.id.itemNameText);
+            TextView itemNameText = (TextView) cardView.findViewById(R.id.itemNameText);
             TextView currentQuantityText = (TextView) cardView.findViewById(R.id.currentQuantityText);
             TextView varianceText = (TextView) cardView.findViewById(R.id.varianceText);
             TextView newQuantityText = (TextView) cardView.findViewById(R.id.newQuantityText);
@@ -152,7 +150,7 @@ public class StockTakeItemCard implements AbstractCard {
             double quantityVariance = this.stockTakeItem.newQuantity - this.stockTakeItem.currentQuantity;
             varianceText.setText(PosHelper.formatDecimal(quantityVariance) + " (" + PosHelper.formatPrice(this.stockTakeItem.valueVariance) + ")");
 
-            varianceText.setTextColor(contentView.getContext().getResources().getColor(quantityVariance >= 0 ? R.color.green : R.color.red));
+            varianceText.setTextColor(cardView.getContext().getResources().getColor(quantityVariance >= 0 ? R.color.green : R.color.red));
 
             newQuantityText.setText(PosHelper.formatDecimal(this.stockTakeItem.newQuantity));
         }

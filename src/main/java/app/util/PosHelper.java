@@ -3587,8 +3587,7 @@ public abstract class PosHelper {
         calendar.set(Calendar.MILLISECOND, 0);
 
         // Apply any offset configured. Ex. day may be considered to start at 04:00
-        final long timeInMillis = calendar.getTimeInMillis();
-        long startsAt = timeInMillis;
+        long startsAt = calendar.getTimeInMillis();
         final long startOffset = PosHelper.getDayStartOffsetMillis();
         startsAt = startsAt + startOffset;
 
