@@ -398,15 +398,15 @@ public abstract class ReceiptUploader {
     }
 
     /**
-     * Success records the ID so later passes skip this print. Only a failure with retry false is
+     * Success records the ID so later passes skip this print. Only a failure with clientError false is
      * saved for a later pass, and either kind of failure rejects the task.
      */
-    private static void onPrintUploaded(String printId, PrintResult printResult, JSONArray failedTasksToSave, JSONObject printJson, Boolean success, Boolean retry) {
+    private static void onPrintUploaded(String printId, PrintResult printResult, JSONArray failedTasksToSave, JSONObject printJson, Boolean success, Boolean clientError) {
         if (success) {
             PosHelper.addUploadedPrint(printId);
             printResult.resolve(null);
         } else {
-            if (!retry) {
+            if (!clientError) {
                 failedTasksToSave.put(printJson);
             } else {
                 logger.warn("Server rejected print upload. Not retrying {}", printJson);
@@ -438,8 +438,8 @@ public abstract class ReceiptUploader {
             kotBotPrintsJson = null;
         }
 
-        BackendApi.getInstance().uploadReceiptPrints(receiptPrintsJson, kotBotPrintsJson, (success, s)->
-                onPrintUploaded(printId, printResult, failedTasksToSave, printJson, (Boolean) success, (Boolean) s));
+        BackendApi.getInstance().uploadReceiptPrints(receiptPrintsJson, kotBotPrintsJson, (success, clientError)->
+                onPrintUploaded(printId, printResult, failedTasksToSave, printJson, (Boolean) success, (Boolean) clientError));
 
         return printResult;
     }
