@@ -29,7 +29,7 @@ public class StockTakeService {
      * Rejects an empty stock take, or one listing the same itemName twice. The timestamp is reset
      * on every save.
      */
-    public static PrintResult save(StockTake stockTake, boolean keyAssigned) {
+    public static PrintResult save(StockTake stockTake, boolean assignKey) {
         if (stockTake.items.isEmpty()) {
             return PrintResult.rejected("Add at least one item");
         }
@@ -42,7 +42,7 @@ public class StockTakeService {
             itemNames.add(item.itemName);
         }
         stockTake.timestamp = System.currentTimeMillis();
-        if (!keyAssigned) {
+        if (!assignKey) {
             return saveKeyAssignedStockTake(stockTake, false);
         } else {
             return PosHelper
