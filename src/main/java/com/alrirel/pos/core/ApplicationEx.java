@@ -694,10 +694,10 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             synchronized(getInstance().connectivityListeners) {
                 listenersCopy = new ArrayList(getInstance().connectivityListeners);
             }
-            Iterator listener = listenersCopy.iterator();
+            Iterator iterator = listenersCopy.iterator();
 
-            while(listener.hasNext()) {
-                BackendApi.SingleCallback callback = (BackendApi.SingleCallback)listener.next();
+            while(iterator.hasNext()) {
+                BackendApi.SingleCallback callback = (BackendApi.SingleCallback)iterator.next();
 
                 try {
                     callback.accept(!unreachable);
