@@ -365,8 +365,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
                 } else {
                     Log.w("ApplicationEx", "Failed to switch log file");
                 }
-            } catch (Exception e) {
-                Exception ex = e;
+            } catch (Exception ex) {
                 Log.w("ApplicationEx", "Failed to switch log file. " + ex.getLocalizedMessage(), ex);
             }
         }
@@ -413,8 +412,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             try {
                 branch = Branch.fromJson(new JSONObject(branchJson));
                 LOG.info("Branch parsed from json: {}", branch);
-            } catch (Exception e) {
-                Exception ex = e;
+            } catch (Exception ex) {
                 LOG.warn("Failed to parse branch from branch json: {}. {}", new Object[]{branchJson, ex.getLocalizedMessage(), ex});
             }
         }
@@ -566,8 +564,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             if (!TextUtils.isEmpty(printerJson)) {
                 printer = Printer.fromJson(new JSONObject(printerJson));
             }
-        } catch (JSONException e) {
-            JSONException exception = e;
+        } catch (JSONException exception) {
             LOG.warn("Failed to parse printer json: " + printerJson + ". " + exception.getLocalizedMessage(), exception);
         }
 
@@ -701,8 +698,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
 
                 try {
                     callback.accept(!unreachable);
-                } catch (Exception exception) {
-                    Exception e = exception;
+                } catch (Exception e) {
                     LOG.warn("Exception occurred when notifying connectivity change event. " + e.getLocalizedMessage(), e);
                 }
             }
@@ -727,8 +723,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             StringBuilder log = new StringBuilder();
             logStorageUsage(log);
             LOG.info(log.toString());
-        } catch (Exception exception) {
-            Exception e = exception;
+        } catch (Exception e) {
             LOG.warn("Error occurred when writing startup logs. {}", e.getLocalizedMessage(), e);
         }
 
