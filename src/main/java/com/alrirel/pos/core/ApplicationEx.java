@@ -533,7 +533,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getString(R.string.notification_channel_name);
             String description = this.getString(R.string.notification_channel_name);
-            int importance = 4;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("com.alrirel.pos.notifications", name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
@@ -591,7 +591,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             LOG.info("User has privilege to view notifications. showing tray notification.");
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getInstance());
             stackBuilder.addNextIntentWithParentStack(new Intent(getInstance(), NotificationsActivity.class));
-            int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+            int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, flag);
             Notification builtNotification = (new NotificationCompat.Builder(getInstance(), "com.alrirel.pos.notifications")).setLargeIcon(BitmapFactory.decodeResource(getAppContext().getResources(), R.mipmap.logo_foreground)).setSmallIcon(R.mipmap.logo_foreground).setContentTitle(TextUtils.isEmpty(data.title) ? getInstance().getString(data.getTypeResId()) : data.title).setContentText(data.message).setContentIntent(pendingIntent).setGroup("com.alrirel.pos.notifications").setAutoCancel(true).build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getInstance());
@@ -901,9 +901,9 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
 
     public static void showReceiptsNotification(String title, String[] orderRefs) {
         Intent mainActivityIntent = new Intent(getInstance(), MainActivity.class);
-        mainActivityIntent.addFlags(536870912);
+        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intent receiptsIntent = new Intent(getInstance(), ReceiptsActivity.class);
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
         // The counter is used here as the request code and again below as the notification id.
         // Each notification therefore gets its own one-shot PendingIntent. The two intents open
         // ReceiptsActivity with MainActivity under it on the back stack.
@@ -916,9 +916,9 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
 
     public static void showOrderStatusNotification(String status, String customer, final String orderRef) {
         Intent mainActivityIntent = new Intent(getInstance(), MainActivity.class);
-        mainActivityIntent.addFlags(536870912);
+        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intent ongoingOrdersIntent = new Intent(getInstance(), OngoingReceiptsActivity.class);
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
         PendingIntent pendingIntent = PendingIntent.getActivities(getInstance(), getInstance().notificationIdCounter++, new Intent[]{mainActivityIntent, ongoingOrdersIntent}, flag);
         String title = "New " + customer + " order received";
         // "Placed" and "NEW" keep the new-order title; "Cancelled" gets its own title; any other
