@@ -536,7 +536,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("com.alrirel.pos.notifications", name, importance);
             channel.setDescription(description);
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
