@@ -377,8 +377,8 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
             LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
             final List<ch.qos.logback.classic.Logger> loggerList = context.getLoggerList();
             for (ch.qos.logback.classic.Logger logger : loggerList) {
-                for (final Iterator<Appender<ILoggingEvent>> index = logger.iteratorForAppenders(); index.hasNext(); ) {
-                    final Appender<ILoggingEvent> appender = index.next();
+                for (final Iterator<Appender<ILoggingEvent>> iterator = logger.iteratorForAppenders(); iterator.hasNext(); ) {
+                    final Appender<ILoggingEvent> appender = iterator.next();
                     if (appender instanceof FileAppender) {
                         ((FileAppender) appender).setFile(new File(getExternalFilesDir(null), "app.log").getAbsolutePath());
                         appender.start();
@@ -786,10 +786,10 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
      */
     public static void setBranch(Branch branch) {
         String prevBranchName = getInstance().branch == null ? null : getInstance().branch.name;
-        boolean brandChanged = prevBranchName != null && !TextUtils.equals(prevBranchName, branch.name);
+        boolean branchChanged = prevBranchName != null && !TextUtils.equals(prevBranchName, branch.name);
         getInstance().branch = branch;
         PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).edit().putString("CURRENT_BRANCH_JSON", branch.toJson().toString()).apply();
-        if (brandChanged) {
+        if (branchChanged) {
             LOG.info("Branch changed from {} to {}. Clearing other branch receipts.", prevBranchName, branch.name);
             getDatabase().removeOtherBranchReceipts(branch.name);
         }
@@ -1058,5 +1058,5 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
      * Registered in onCreate; changes are not acted on.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {}
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {}
 }
