@@ -565,7 +565,7 @@ public class Receipt implements Parcelable {
             } else {
                 // Other item-level offers store their percentage as a fraction, so 15 becomes
                 // 0.15, and mark the line as a percentage discount.
-                receiptItem.promotionalDiscount = ((Discount) discountPair.second).percentage / 100;
+                receiptItem.promotionalDiscount = discountPair.second.percentage / 100;
                 receiptItem.isPercentagePromotionalDiscount = true;
             }
             receiptItem.promotion = TextUtils.isEmpty(discount.name) ? "Unnamed" : discount.name;
