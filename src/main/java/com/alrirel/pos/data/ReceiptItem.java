@@ -321,8 +321,7 @@ public class ReceiptItem implements Parcelable {
 
         double qtyAsDouble = 1;
         if (!TextUtils.isEmpty(qty)) {
-            String replace = qty.replace("x ", "");
-            qtyAsDouble = Double.parseDouble(replace);
+            qtyAsDouble = Double.parseDouble(qty.replace("x ", ""));
         }
 
         return new ReceiptItemAddition(itemName, qtyAsDouble, amountAsDouble);
@@ -481,18 +480,17 @@ public class ReceiptItem implements Parcelable {
      * Each addition name found in the item adds its BOM unit cost once to unitCost.
      */
     public void calculateUnitCost() {
-        ReceiptItem receiptItem = this;
-        Item item = ApplicationEx.getDatabase().getItem(receiptItem.itemName);
+        Item item = ApplicationEx.getDatabase().getItem(this.itemName);
 
-        receiptItem.itemPurchasePrice = (item != null && item.purchasePrice != null) ? item.purchasePrice : 0;
-        receiptItem.unitCost = item != null ? item.getUnitCost() : 0;
+        this.itemPurchasePrice = (item != null && item.purchasePrice != null) ? item.purchasePrice : 0;
+        this.unitCost = item != null ? item.getUnitCost() : 0;
 
         // additions
-        if (receiptItem.additions != null && !receiptItem.additions.isEmpty() && item != null) {
-            for (String additionName : receiptItem.additions.keySet()) {
+        if (this.additions != null && !this.additions.isEmpty() && item != null) {
+            for (String additionName : this.additions.keySet()) {
                 ItemAddition itemAddition = item.allAdditions.get(additionName);
                 if (itemAddition != null) {
-                    receiptItem.unitCost += Item.calculateBomUnitCost(itemAddition.bom, item.name);
+                    this.unitCost += Item.calculateBomUnitCost(itemAddition.bom, item.name);
                 }
             }
         }
@@ -526,21 +524,19 @@ public class ReceiptItem implements Parcelable {
      * it is an amount per unit, multiplied by quantity.
      */
     public double getDiscountAmount() {
-        ReceiptItem receiptItem = this;
-        double gross = receiptItem.isPercentageDiscount ? receiptItem.getGrossAmount() : receiptItem.quantity;
-        return receiptItem.discount * gross;
+        double gross = this.isPercentageDiscount ? this.getGrossAmount() : this.quantity;
+        return this.discount * gross;
     }
 
     /**
      * A fractional percentage is scaled by 100 for display, so 0.1 shows as 10.
      */
     public String getDiscountText() {
-        ReceiptItem receiptItem = this;
         double discountText;
-        if (receiptItem.isPercentageDiscount) {
-            discountText = receiptItem.discount * 100.00;
+        if (this.isPercentageDiscount) {
+            discountText = this.discount * 100.00;
         } else {
-            discountText = receiptItem.discount;
+            discountText = this.discount;
         }
 
         return PosHelper.formatDecimal(discountText);
@@ -582,8 +578,7 @@ public class ReceiptItem implements Parcelable {
     public double getMargin() {
         double netAmount = this.getNetAmount();
         calculateUnitCost();
-        double unitCost = this.unitCost;
-        return (netAmount - (unitCost * this.quantity));
+        return (netAmount - (this.unitCost * this.quantity));
     }
 
     /**
@@ -605,12 +600,11 @@ public class ReceiptItem implements Parcelable {
     }
 
     public String getPromotionalDiscountText() {
-        ReceiptItem receiptItem = this;
         double item;
-        if (receiptItem.isPercentagePromotionalDiscount) {
-            item = receiptItem.promotionalDiscount * 100.00;
+        if (this.isPercentagePromotionalDiscount) {
+            item = this.promotionalDiscount * 100.00;
         } else {
-            item = receiptItem.promotionalDiscount;
+            item = this.promotionalDiscount;
         }
 
         return PosHelper.formatDecimal(item);
@@ -629,14 +623,13 @@ public class ReceiptItem implements Parcelable {
      * Any price type other than the three checked returns false.
      */
     public boolean matchesPriceType(AmountCalculator.PriceType priceType) {
-        ReceiptItem receiptItem = this;
         if (priceType == AmountCalculator.PriceType.ALL_ITEMS)
             return true;
 
-        if (priceType == AmountCalculator.PriceType.KITCHEN_ITEMS_ONLY && Item.CollectLocation.needKotPrint(receiptItem, false))
+        if (priceType == AmountCalculator.PriceType.KITCHEN_ITEMS_ONLY && Item.CollectLocation.needKotPrint(this, false))
             return true;
 
-        if (priceType == AmountCalculator.PriceType.BAR_ITEMS_ONLY && Item.CollectLocation.needBotPrint(receiptItem, false))
+        if (priceType == AmountCalculator.PriceType.BAR_ITEMS_ONLY && Item.CollectLocation.needBotPrint(this, false))
             return true;
 
         return false;
