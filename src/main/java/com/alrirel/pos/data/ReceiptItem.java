@@ -278,10 +278,10 @@ public class ReceiptItem implements Parcelable {
      * minus is allowed.
      */
     public static ReceiptItemAddition getAdditionEntry(String itemName, String additionText) {
-        String myString1 = additionText.replace(itemName, "").trim();
+        String strippedText = additionText.replace(itemName, "").trim();
 
         String patternString1 = "\\((-?[0-9]*[.,][0-9]*)\\)( x [0-9]+)";
-        Matcher matcher1 = Pattern.compile(patternString1).matcher(myString1);
+        Matcher matcher1 = Pattern.compile(patternString1).matcher(strippedText);
 
         String amount = null;
         String qty = null;
@@ -295,14 +295,14 @@ public class ReceiptItem implements Parcelable {
             }
         } else {
             String patternString2 = "\\((-?[0-9]*[.,][0-9]*)\\)";
-            Matcher matcher2 = Pattern.compile(patternString2).matcher(myString1);
+            Matcher matcher2 = Pattern.compile(patternString2).matcher(strippedText);
             if (matcher2.find()) {
                 if (matcher2.groupCount() > 0) {
                     amount = matcher2.group(1);
                 }
             } else {
                 String patternString3 = "(x [0-9]+)";
-                Matcher matcher3 = Pattern.compile(patternString3).matcher(myString1);
+                Matcher matcher3 = Pattern.compile(patternString3).matcher(strippedText);
                 if (matcher3.find()) {
                     if (matcher3.groupCount() > 0) {
                         qty = matcher3.group(1);
@@ -560,11 +560,11 @@ public class ReceiptItem implements Parcelable {
         // additions
         Set<Map.Entry<String, Double>> entrySet = this.additions.entrySet();
         for (Map.Entry<String, Double> entry : entrySet) {
-            Double qty1 = additionQuantities.get(entry.getKey());
-            if (qty1 == null) qty1 = 1d;
+            Double additionQuantity = additionQuantities.get(entry.getKey());
+            if (additionQuantity == null) additionQuantity = 1d;
 
             Double addtnPrice = entry.getValue();
-            unitPrice += (addtnPrice * qty1);
+            unitPrice += (addtnPrice * additionQuantity);
         }
 
         return unitPrice;
@@ -600,14 +600,14 @@ public class ReceiptItem implements Parcelable {
     }
 
     public String getPromotionalDiscountText() {
-        double item;
+        double promotionalDiscountText;
         if (this.isPercentagePromotionalDiscount) {
-            item = this.promotionalDiscount * 100.00;
+            promotionalDiscountText = this.promotionalDiscount * 100.00;
         } else {
-            item = this.promotionalDiscount;
+            promotionalDiscountText = this.promotionalDiscount;
         }
 
-        return PosHelper.formatDecimal(item);
+        return PosHelper.formatDecimal(promotionalDiscountText);
     }
 
     /**
