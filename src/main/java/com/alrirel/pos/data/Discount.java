@@ -199,8 +199,8 @@ public class Discount {
         // is ignored.
         if (!freeItemsMap.isEmpty()) {
             double freeQty = 0;
-            SelectedItem eligibleItem = freeItemsMap.get(receiptItem.itemName);
-            if (eligibleItem == null) {
+            SelectedItem freeItem = freeItemsMap.get(receiptItem.itemName);
+            if (freeItem == null) {
                 return 0;
             }
 
@@ -223,7 +223,7 @@ public class Discount {
                 while (true) {
                     final double qty = Math.min(
                             Math.max(receiptItem.quantity - matchingEligibleItem.qty * times, 0),
-                            eligibleItem.qty * times
+                            freeItem.qty * times
                     );
 
                     if (qty > freeQty && times > 0) {
@@ -237,7 +237,7 @@ public class Discount {
                 freeQty = Math.max(0, freeQty);
             } else {
                 // Here the free quantity is not multiplied by times.
-                freeQty = Math.min(receiptItem.quantity, eligibleItem.qty);
+                freeQty = Math.min(receiptItem.quantity, freeItem.qty);
             }
 
             return itemNetAmount * freeQty;
