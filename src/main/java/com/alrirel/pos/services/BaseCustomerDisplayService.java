@@ -38,14 +38,14 @@ public abstract class BaseCustomerDisplayService extends Service implements Pres
     // Themed context for the display that hands out that display's window manager
     private Context createThemedContext(Display display) {
         Context displayContext = createDisplayContext(display);
-        final WindowManager dm = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
+        final WindowManager displayWindowManager = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
         // The theme wrapper sits on the display context so views inflate with the app theme and
         // that display's metrics.
         return new ContextThemeWrapper(displayContext, getThemeResId()) {
             @Override
             public Object getSystemService(String name) {
                 if (Context.WINDOW_SERVICE.equals(name)) {
-                    return dm;
+                    return displayWindowManager;
                 }
                 return super.getSystemService(name);
             }

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class CustomerDisplayService extends BaseCustomerDisplayService {
     private static CustomerDisplayService instance = null;
 
-    private static final Logger logger2 = LoggerFactory.getLogger(CustomerDisplayService.class);
+    private static final Logger logger = LoggerFactory.getLogger(CustomerDisplayService.class);
     private CustomerPresentation presentation = null;
     private CardsView cardsView = null;
     private TextView totalText = null;
@@ -76,7 +76,7 @@ public class CustomerDisplayService extends BaseCustomerDisplayService {
                 totalContainer.setVisibility(receipt.items.length > 0 ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
-            logger2.warn("Exception occurred when showing receipt in secondary display. {}", e.getLocalizedMessage());
+            logger.warn("Exception occurred when showing receipt in secondary display. {}", e.getLocalizedMessage());
         }
     }
 
