@@ -83,7 +83,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
      * 230 and 25 rows gives 650. Callers pass Math.abs of the distance, so it is never below 50.
      */
     private long getScrollDuration(int diff) {
-        return (long) (50 + (Math.min(diff, 10) * 60));
+        return 50 + (Math.min(diff, 10) * 60);
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
