@@ -91,7 +91,7 @@ public class BluetoothPrinter extends EscPosPrinter {
     }
 
     @Override
-    public void connect2(int printDensity) {
+    public void connect2(int timeout) {
         // Reuse the application-wide socket while it is still connected. A failed test write falls
         // through to opening a new socket.
         socket = ApplicationEx.getBluetoothSocket();
@@ -148,7 +148,7 @@ public class BluetoothPrinter extends EscPosPrinter {
     }
 
     @Override
-    public void print(int printDensity) {
+    public void print(int timeout) {
         // print returns at once; the send happens on a new thread.
         new Thread(this::sendData).start();
     }

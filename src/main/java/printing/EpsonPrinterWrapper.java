@@ -89,11 +89,11 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setDensity(int reduceBy) throws Epos2Exception {
+    public void setDensity(int cutType) throws Epos2Exception {
         if (cutAsFeed) {
             epsonPrinter.addText("\n\n\n\n\n\n\n\n\n");
         } else {
-            epsonPrinter.addCut(reduceBy);
+            epsonPrinter.addCut(cutType);
         }
         transcript.append("------CUT------\n");
     }
@@ -146,9 +146,9 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setLineSpacing(int i) throws Epos2Exception {
+    public void setLineSpacing(int align) throws Epos2Exception {
         // The value is passed to addTextAlign, so it is an alignment constant.
-        epsonPrinter.addTextAlign(i);
+        epsonPrinter.addTextAlign(align);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setNoCutter(boolean setNoCutter) {
-        this.cutAsFeed = setNoCutter;
+    public void setNoCutter(boolean noCutter) {
+        this.cutAsFeed = noCutter;
     }
 
     @Override
@@ -202,9 +202,9 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void feedLines(int on, int off) throws Epos2Exception {
-        // Sends a pulse with the given on and off times. It does not feed paper.
-        epsonPrinter.addPulse(on, off);
+    public void feedLines(int drawer, int time) throws Epos2Exception {
+        // Sends a pulse of the given time to the given drawer. It does not feed paper.
+        epsonPrinter.addPulse(drawer, time);
         transcript.append("------PULSE------\n");
     }
 

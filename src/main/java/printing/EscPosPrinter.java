@@ -14,7 +14,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     protected StringBuilder transcript = new StringBuilder();
     private byte[] buffer = new byte[0];
     private boolean feedOnCut = false;
-    private boolean bold = false;
+    private boolean smallFont = false;
 
     private void appendBytes(byte... data) {
         buffer = ArrayUtils.concatByteArrays(buffer, data);
@@ -67,15 +67,15 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setSmallFont(boolean oversizeSmall) {
+    public void setSmallFont(boolean smallFont) {
         // Stores the flag only. It takes effect at the next setPosition, so call this first.
-        bold = oversizeSmall;
+        this.smallFont = smallFont;
     }
 
     @Override
-    public void setNoCutter(boolean setNoCutter) {
+    public void setNoCutter(boolean noCutter) {
         // When set, the cut is replaced by nine line feeds.
-        feedOnCut = setNoCutter;
+        feedOnCut = noCutter;
     }
 
     @Override
@@ -100,10 +100,10 @@ public abstract class EscPosPrinter implements PrinterWrapper {
         // Only 1x1 and 2x2 sizes are accepted. Any other pair throws
         // UnsupportedOperationException.
         if(width == 2 && height == 2) {
-            byte mode = (byte)('0' + (bold ? 1 : 0));
+            byte mode = (byte)('0' + (smallFont ? 1 : 0));
             appendBytes((byte)0x1B, (byte)0x21, mode);
         } else if(width == 1 && height == 1) {
-            byte mode = (byte)(bold ? 1 : 0);
+            byte mode = (byte)(smallFont ? 1 : 0);
             appendBytes((byte)0x1B, (byte)0x21, mode);
         } else {
             throw new UnsupportedOperationException("Only 1 and 2 width height sizes currently supported");
@@ -111,10 +111,10 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void feedLines(int on, int off) {
+    public void feedLines(int drawer, int time) {
         //Drawer Kick
         appendBytes((byte)0x1B, (byte)0x70);
-        byte[] data = {(byte) on, (byte) off, (byte) off};
+        byte[] data = {(byte) drawer, (byte) time, (byte) time};
         appendBytes(data);
         transcript.append("------PULSE------\n");
     }

@@ -138,7 +138,7 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setDensity(int printDensity) {
+    public void setDensity(int cutType) {
         // Feed lines are queued only for printers set as having no cutter.
         if (feedBeforeCut) printText("\n\n\n\n\n\n\n\n\n");
         textLog.append("------CUT------\n");
@@ -216,27 +216,27 @@ public class PaxPrinter implements PrinterWrapper {
 
 
     @Override
-    public void printBarcode(String barCodeValue, int barCodeType, int width, int height, int alignment, int textPosition) {
+    public void printBarcode(String barCodeValue, int barCodeType, int hri, int font, int width, int height) {
         // the barcode value is printed as plain text
         printText(barCodeValue);
         textLog.append("BARCODE->").append(barCodeValue).append("<-BARCODE\n");
     }
 
     @Override
-    public void printImage(Bitmap bitmap, int height, int width, int layout, int brightness, int compress, int paperWidth, int color, double quality, int offsetX) {
+    public void printImage(Bitmap bitmap, int x, int y, int width, int height, int color, int mode, int halftone, double brightness, int compress) {
         addCommand(given0 -> addImageLine(bitmap, (LineStyle) given0));
         textLog.append("------IMAGE------\n");
     }
 
     @Override
-    public void setPosition(int alignment, int offset) {
+    public void setPosition(int width, int height) {
         // 23 for normal size (both arguments at most 1) and 46 otherwise. This value becomes the
         // text unit size on the page.
-        charWidth = alignment <= 1 && offset <= 1 ? 23 : 46;
+        charWidth = width <= 1 && height <= 1 ? 23 : 46;
     }
 
     @Override
-    public void feedLines(int onTime, int offTime) {
+    public void feedLines(int drawer, int time) {
         // No pulse is sent now; the drawer is opened after the next print finishes.
         this.openDrawerOnComplete = true;
         log.info("add pulse");
@@ -248,7 +248,7 @@ public class PaxPrinter implements PrinterWrapper {
      * Epson ones.
      */
     @Override
-    public void connect2(int printDensity) throws Epos2Exception {
+    public void connect2(int timeout) throws Epos2Exception {
         log.info("Connecting to PAX printer");
         IDAL dal;
 
@@ -287,7 +287,7 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void print(int printDensity) {
+    public void print(int timeout) {
         log.info("PAX printer send data");
         new Thread(this::printBuffer).start();
     }

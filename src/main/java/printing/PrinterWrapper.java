@@ -15,8 +15,8 @@ public interface PrinterWrapper {
     void beginTransaction() throws Epos2Exception;
     void setListener(StatusCallback cb);
     void setSmallFont(boolean flag) throws Epos2Exception;
-    void setFontSize(int size) throws Epos2Exception;
-    void setLineSpacing(int size) throws Epos2Exception;
+    void setFontSize(int lines) throws Epos2Exception;
+    void setLineSpacing(int align) throws Epos2Exception;
 
     /**
      * PrinterController passes -2 to ask for the wrapper's default timeout.
@@ -27,12 +27,12 @@ public interface PrinterWrapper {
     void endTransaction() throws Epos2Exception;
 
     void printText(String data) throws Epos2Exception;
-    void printImage(Bitmap image, int x, int y, int size, int color, int mode, int halfToneType, int brightness, double compress, int cutType);
-    void setPosition(int x, int y) throws Epos2Exception;
-    void printBarcode(String data, int barcodeType, int height, int width, int hri, int font) throws Epos2Exception;
-    void feedLines(int time, int interval) throws Epos2Exception;
+    void printImage(Bitmap image, int x, int y, int width, int height, int color, int mode, int halftone, double brightness, int compress);
+    void setPosition(int width, int height) throws Epos2Exception;
+    void printBarcode(String data, int type, int hri, int font, int width, int height) throws Epos2Exception;
+    void feedLines(int drawer, int time) throws Epos2Exception;
     void print(int timeout) throws Epos2Exception;
-    void setDensity(int width) throws Epos2Exception;
+    void setDensity(int cutType) throws Epos2Exception;
 
     PrinterStatus2 getStatus();
 

@@ -4,5 +4,5 @@ package printing;
  * Callers in this package pass 0 first and null last.
  */
 public interface StatusCallback {
-    void onStatus(int i, PrinterStatus2 status, String str);
+    void onStatus(int code, PrinterStatus2 status, String jobId);
 }
