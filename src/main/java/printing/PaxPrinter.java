@@ -150,7 +150,7 @@ public class PaxPrinter implements PrinterWrapper {
         // newlines queues none. Empty pieces in the middle become blank lines.
         String[] lines = data.split(Pattern.quote("\n"));
         for (String line : lines) {
-            addCommand((given0) -> addTextLine(line, (LineStyle) given0));
+            addCommand((style) -> addTextLine(line, (LineStyle) style));
         }
 
         textLog.append(data);
@@ -169,7 +169,7 @@ public class PaxPrinter implements PrinterWrapper {
     public void setFontSize(int lines) {
         // Queues the given number of blank lines.
         for(int i = 0; i < lines; i++) {
-            addCommand(given0 -> addBlankLine((LineStyle) given0));
+            addCommand(style -> addBlankLine((LineStyle) style));
             textLog.append("\n");
         }
     }
@@ -224,7 +224,7 @@ public class PaxPrinter implements PrinterWrapper {
 
     @Override
     public void printImage(Bitmap bitmap, int x, int y, int width, int height, int color, int mode, int halftone, double brightness, int compress) {
-        addCommand(given0 -> addImageLine(bitmap, (LineStyle) given0));
+        addCommand(style -> addImageLine(bitmap, (LineStyle) style));
         textLog.append("------IMAGE------\n");
     }
 

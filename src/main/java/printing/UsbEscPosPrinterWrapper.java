@@ -187,10 +187,10 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
             UsbInterface intf = device.getInterface(i);
             int endPointCount = intf.getEndpointCount();
             for (int j = 0; j < endPointCount; j++) {
-                UsbEndpoint inEndpoint = intf.getEndpoint(j);
-                boolean forSending =  inEndpoint.getDirection() == UsbConstants.USB_DIR_OUT;
+                UsbEndpoint usbEndpoint = intf.getEndpoint(j);
+                boolean forSending =  usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT;
                 if (forSending) {
-                    outEndpoints.put(intf, inEndpoint);
+                    outEndpoints.put(intf, usbEndpoint);
                     // Only the first OUT endpoint of each interface is kept.
                     break;
                 }
@@ -213,17 +213,17 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
         if (connection != null) {
             // The loop stops at the first interface it claims. So true means one interface is
             // claimed, and an empty map leaves it false.
-            boolean allClaimed = false;
+            boolean interfaceClaimed = false;
             int index = 0;
             for (Map.Entry<UsbInterface, UsbEndpoint> kv : outEndpoints.entrySet()) {
                 // force = true detaches any kernel driver bound to the interface.
                 boolean claimed = connection.claimInterface(kv.getKey(), true);
                 if (!claimed) {
-                    allClaimed = false;
+                    interfaceClaimed = false;
                     log.warn("Failed to claim interface " + index);
                     ++index;
                 } else {
-                    allClaimed = true;
+                    interfaceClaimed = true;
 
                     usbInterface = kv.getKey();
                     endpoint = kv.getValue();
@@ -232,7 +232,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
                 }
             }
             // Dropping the connection here sends the code into the permission retry below.
-            if (!allClaimed) {
+            if (!interfaceClaimed) {
                 connection.close();
                 connection = null;
             }
@@ -260,18 +260,18 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
                 UsbManager usbManager = (UsbManager) ApplicationEx.getInstance().getSystemService(Context.USB_SERVICE);
                 connection = usbManager.openDevice(device);
                 if (connection != null) {
-                    boolean allClaimed = false;
+                    boolean interfaceClaimed = false;
                     int index = 0;
                     log.info("USB connection opened. Trying to claim interface. interface count: " + outEndpoints.size());
                     // The retry reuses the interface list built from the device before the reload.
                     for (Map.Entry<UsbInterface, UsbEndpoint> kv : outEndpoints.entrySet()) {
                         boolean claimed = connection.claimInterface(kv.getKey(), true);
                         if (!claimed) {
-                            allClaimed = false;
+                            interfaceClaimed = false;
                             log.warn("Failed to claim interface " + index);
                             ++index;
                         } else {
-                            allClaimed = true;
+                            interfaceClaimed = true;
 
                             usbInterface = kv.getKey();
                             endpoint = kv.getValue();
@@ -281,7 +281,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
                         }
                     }
 
-                    if (allClaimed) {
+                    if (interfaceClaimed) {
                         log.info("USB interface claimed successfully");
                     } else {
                         log.warn("Failed to claim USB interface");
