@@ -90,7 +90,7 @@ public class PaxPrinter implements PrinterWrapper {
             synchronized (buffer) {
                 for (Iterator i = buffer.iterator(); i.hasNext();) {
                     Pair entry = (Pair) i.next();
-                    ((BackendApi.SingleCallback) entry.first).accept((LineStyle) entry.second);
+                    ((BackendApi.SingleCallback) entry.first).accept(entry.second);
                 }
             }
 
