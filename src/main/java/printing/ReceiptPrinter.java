@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterController.PrintCallback
 {
-    private static final Logger LOG2 = LoggerFactory.getLogger(ReceiptPrinter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReceiptPrinter.class);
 
     private final PrinterController printJob;
 
@@ -537,7 +537,7 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
                 printJob.getPrinterWrapper().feedLines(0, -2);
             }
         } catch (Exception e) {
-            LOG2.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
+            LOG.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
             onPrintComplete(false, context.getString(R.string.failed_to_build_print_receipt_data));
             return false;
         }

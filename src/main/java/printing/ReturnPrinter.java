@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * onPrintComplete.
  */
 public class ReturnPrinter extends CreditSettlementPrinter implements PrinterController.PrintCallback {
-    private static final Logger LOG3 = LoggerFactory.getLogger(ReturnPrinter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReturnPrinter.class);
 
     private final PrinterController printJob;
 
@@ -153,7 +153,7 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
 
             printJob.getPrinterWrapper().setDensity(1);
         } catch (Exception e) {
-            LOG3.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
+            LOG.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
             onPrintComplete(false, context.getString(R.string.failed_to_build_print_receipt_data));
             return false;
         }

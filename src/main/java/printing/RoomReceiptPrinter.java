@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RoomReceiptPrinter extends CreditSettlementPrinter implements PrinterController
         .PrintCallback {
-    private static final Logger LOG4 = LoggerFactory.getLogger(RoomReceiptPrinter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RoomReceiptPrinter.class);
     private final PrinterController session;
 
     public RoomReceiptPrinter(Context context, Printer printer) {
@@ -230,7 +230,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().setDensity(1);
             return true;
         } catch (Exception e) {
-            LOG4.warn("Exception occurred when printing receipt. " + e
+            LOG.warn("Exception occurred when printing receipt. " + e
                     .getLocalizedMessage(), e);
             onPrintComplete(false, context.getString(R.string
                     .failed_to_build_print_receipt_data));

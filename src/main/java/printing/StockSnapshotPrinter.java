@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * do not affect the output.
  */
 public class StockSnapshotPrinter extends CreditSettlementPrinter implements PrinterController.PrintCallback {
-    private static final Logger LOG5 = LoggerFactory.getLogger(StockSnapshotPrinter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(StockSnapshotPrinter.class);
     private final PrinterController session;
 
     public StockSnapshotPrinter(Context context, Printer printer) {
@@ -121,7 +121,7 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
 
             return true;
         } catch (Exception e) {
-            LOG5.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
+            LOG.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
             onPrintComplete(false, context.getString(R.string.failed_to_build_print_receipt_data));
             return false;
         }
