@@ -53,14 +53,14 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
         // The quantity column is one character wider than the longest quantity and is never
         // narrower than 3. For example, a longest quantity of "12.5" (4 characters) gives 5, and
         // single-character quantities give 3.
-        int totalColumnWidth = Math.max(longestQuantity, 2) + 1;
+        int quantityColumnWidth = Math.max(longestQuantity, 2) + 1;
         // When every quantity is one character, the value is right-aligned in 2 characters with a
         // space after it. So "3" prints as " 3 " rather than "  3".
-        String qStr = longestQuantity == 1 ? ReceiptFormatter.padLeft(PosHelper.formatDecimal(i.quantity), totalColumnWidth - 1) + " " :
-                ReceiptFormatter.padLeft(PosHelper.formatDecimal(i.quantity), totalColumnWidth);
+        String qStr = longestQuantity == 1 ? ReceiptFormatter.padLeft(PosHelper.formatDecimal(i.quantity), quantityColumnWidth - 1) + " " :
+                ReceiptFormatter.padLeft(PosHelper.formatDecimal(i.quantity), quantityColumnWidth);
         String itemName = i.itemDisplayName;
 
-        int itemWidth = padding(printJob.isSmallWidth(),(includePrice ? mLength : 0), totalColumnWidth, gLength);
+        int itemWidth = padding(printJob.isSmallWidth(),(includePrice ? mLength : 0), quantityColumnWidth, gLength);
 
         // A name longer than the item column is cut here, and the remainder goes on one
         // continuation line below.
