@@ -162,8 +162,8 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
     }
 
     @Override
-    protected void performPrint(Object settlement, boolean shift, boolean merged) {
-        doPrint((CreditSettlement) settlement, shift, merged);
+    protected void performPrint(Object settlement, boolean needTrueCopy, boolean merged) {
+        doPrint((CreditSettlement) settlement, needTrueCopy, merged);
     }
 
     /**

@@ -43,18 +43,18 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
     }
 
     @Override
-    protected void performPrint(Object data, boolean preview, boolean unpaid) {
-        printRoomReceipt((RoomReceipt) data, preview, unpaid);
+    protected void performPrint(Object data, boolean trueCopy, boolean unpaid) {
+        printRoomReceipt((RoomReceipt) data, trueCopy, unpaid);
     }
 
     /**
-     * Nothing is sent unless the whole first copy builds. With preview set, a second copy marked
+     * Nothing is sent unless the whole first copy builds. With trueCopy set, a second copy marked
      * as a true copy is built into the same buffer, and both go out as one job.
      */
-    protected void printRoomReceipt(RoomReceipt roomReceipt, boolean preview,
+    protected void printRoomReceipt(RoomReceipt roomReceipt, boolean trueCopy,
                                     boolean unpaid) {
         if (session.initializePrinter() && printReceipt(roomReceipt, false, unpaid)) {
-            if (preview) {
+            if (trueCopy) {
                 if (printReceipt(roomReceipt, true, unpaid)) {
                     session.printData();
                 }

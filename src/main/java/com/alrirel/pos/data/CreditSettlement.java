@@ -110,12 +110,12 @@ public class CreditSettlement implements Parcelable {
         return paymentAmount;
     }
 
-    public void printCustomerReceipt(Context context, boolean showPromo) {
+    public void printCustomerReceipt(Context context, boolean trueCopy) {
         // Shows the print dialog and passes no callback.
-        printCustomerReceipt(context, showPromo, true, null);
+        printCustomerReceipt(context, trueCopy, true, null);
     }
 
-    public void printCustomerReceipt(Context context, boolean showPromo, boolean showDialog, BackendApi.SingleCallback responseCallback) {
+    public void printCustomerReceipt(Context context, boolean trueCopy, boolean showDialog, BackendApi.SingleCallback responseCallback) {
         Printer printer = ApplicationEx.getReceiptPrinter();
         // The setup dialog appears only when no receipt, alternate or fallback printer exists and
         // the device is not PAX. Otherwise printing goes ahead, even with a null receipt printer.
@@ -130,7 +130,7 @@ public class CreditSettlement implements Parcelable {
                 creditSettlementPrinter = new printing.CreditSettlementPrinter(context, printer);
             }
             creditSettlementPrinter.setShowDialog(showDialog);
-            creditSettlementPrinter.print(CreditSettlement.this, showPromo, false, responseCallback);
+            creditSettlementPrinter.print(CreditSettlement.this, trueCopy, false, responseCallback);
         }
     }
 
