@@ -137,9 +137,8 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             for (ReceiptSummary summary : roomReceipt.receipts) {
                 ReceiptSummary sum = summaries.get(summary.receiptRef);
                 if (sum == null) {
-                    ReceiptSummary temp = new ReceiptSummary(summary);
-                    temp.amount = 0;
-                    sum = temp;
+                    sum = new ReceiptSummary(summary);
+                    sum.amount = 0;
                     summaries.put(summary.receiptRef, sum);
                 }
                 sum.amount += summary.amount;
@@ -246,11 +245,9 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
                                    boolean printBillTitle) {
         final int amountWidth = 8;
 
-        String ref = summary.receiptClientRef;
-
         String amount = PosHelper.formatAmount(round ? Math.round(summary.amount) : summary.amount, round);
 
-        String s1 = ref;
+        String s1 = summary.receiptClientRef;
 
         if (printBillTitle && !TextUtils.isEmpty(summary.billCategory)) {
             s1 += " - " + summary.billCategory;
