@@ -247,16 +247,16 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
 
         String amount = PosHelper.formatAmount(round ? Math.round(summary.amount) : summary.amount, round);
 
-        String s1 = summary.receiptClientRef;
+        String label = summary.receiptClientRef;
 
         if (printBillTitle && !TextUtils.isEmpty(summary.billCategory)) {
-            s1 += " - " + summary.billCategory;
+            label += " - " + summary.billCategory;
         }
 
-        s1 = ReceiptFormatter.padRight(s1, ReceiptFormatter.lineWidth(session.isSmallWidth()) - amountWidth);
-        String s2 = ReceiptFormatter.padLeft(amount, amountWidth);
+        label = ReceiptFormatter.padRight(label, ReceiptFormatter.lineWidth(session.isSmallWidth()) - amountWidth);
+        String paddedAmount = ReceiptFormatter.padLeft(amount, amountWidth);
 
-        sb.append(s1).append(s2);
+        sb.append(label).append(paddedAmount);
         sb.append("\n");
     }
 
