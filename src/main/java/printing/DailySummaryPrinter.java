@@ -105,8 +105,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
     private void appendItemLine(StringBuilder sb, String name, double quantity, double total) {
         // The name is cut to the name column so quantity and total stay aligned. The cut-off rest
         // goes on one extra line, however long it is.
-        String name1 = name.substring(0, Math.min(name.length(), availableWidth(printJob.isSmallWidth())));
-        String paddedName = ReceiptFormatter.padRight(name1, availableWidth(printJob.isSmallWidth()));
+        String firstLine = name.substring(0, Math.min(name.length(), availableWidth(printJob.isSmallWidth())));
+        String paddedName = ReceiptFormatter.padRight(firstLine, availableWidth(printJob.isSmallWidth()));
         String qtyStr = ReceiptFormatter.padLeft(PosHelper.formatDecimal(quantity), 8);
         String priceStr = ReceiptFormatter.padLeft(PosHelper.formatPrice(total), 10);
         sb.append(paddedName);
@@ -114,8 +114,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         sb.append(priceStr);
         sb.append("\n");
         // names longer than the name column continue on the next line
-        if (!name1.equals(name)) {
-            sb.append(ReceiptFormatter.padRight(name.substring(name1.length()), ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
+        if (!firstLine.equals(name)) {
+            sb.append(ReceiptFormatter.padRight(name.substring(firstLine.length()), ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
             sb.append("\n");
         }
         if ("flowerdream".equalsIgnoreCase(ApplicationEx.getCompanyName())) {
@@ -623,13 +623,13 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                     // and CREDIT sums there.
                     totals = new HashMap<>();
                     List<Receipt> complementary = new ArrayList<>();
-                    for (Receipt receipt1 : dailySummary.receipts) {
+                    for (Receipt receipt : dailySummary.receipts) {
                         // Complementary receipts stay out of the cash/card/credit table and its
                         // totals. They are listed afterwards with their net amount.
-                        if (!receipt1.isComplementary) {
-                            appendReceiptLine(receipt1, sb, totals);
+                        if (!receipt.isComplementary) {
+                            appendReceiptLine(receipt, sb, totals);
                         } else {
-                            complementary.add(receipt1);
+                            complementary.add(receipt);
                         }
                     }
 
@@ -689,28 +689,28 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                         ReceiptItem[] list = receipt.items;
                         if (list == null) continue;
 
-                        for (ReceiptItem item1 : list) {
+                        for (ReceiptItem receiptItem : list) {
                             // Items are grouped by display name, falling back to itemName.
                             // Different items that share a name therefore merge. The first one
                             // found is copied as the template.
-                            String name1 = item1.itemDisplayName == null ? item1.itemName : item1.itemDisplayName;
-                            ReceiptItem item = items.get(name1);
+                            String displayName = receiptItem.itemDisplayName == null ? receiptItem.itemName : receiptItem.itemDisplayName;
+                            ReceiptItem item = items.get(displayName);
                             if (item == null) {
-                                item = new ReceiptItem(item1);
+                                item = new ReceiptItem(receiptItem);
                                 // Quantity and price are reset so the template adds nothing twice.
                                 // After the loop, itemPrice holds the summed gross amount, not a
                                 // unit price.
                                 item.quantity = 0;
                                 item.itemPrice = 0.0;
-                                items.put(name1, item);
+                                items.put(displayName, item);
                             }
 
-                            item.quantity += item1.quantity;
-                            item.itemPrice += item1.getGrossAmount();
+                            item.quantity += receiptItem.quantity;
+                            item.itemPrice += receiptItem.getGrossAmount();
 
-                            LinkedHashMap<String, Double> additions1 = item1.additions;
-                            if (additions1 != null) {
-                                for (Map.Entry<String, Double> e : additions1.entrySet()) {
+                            LinkedHashMap<String, Double> itemAdditions = receiptItem.additions;
+                            if (itemAdditions != null) {
+                                for (Map.Entry<String, Double> e : itemAdditions.entrySet()) {
                                     String addition = e.getKey();
                                     ReceiptItem summary = additions.get(addition);
                                     if (summary == null) {
@@ -724,7 +724,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
                                     // When additions is non-null, additionQuantities must be
                                     // non-null too. A missing quantity counts as 1, and the
                                     // addition's price is added once whatever its quantity.
-                                    Double quantity = item1.additionQuantities.get(addition);
+                                    Double quantity = receiptItem.additionQuantities.get(addition);
                                     summary.quantity += (quantity == null ? 1 : quantity);
                                     summary.itemPrice += e.getValue();
                                 }
