@@ -592,8 +592,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
             if (dailySummary.firstReceipt != null) {
                 printJob.getPrinterWrapper().printText(ReceiptFormatter.center("First Receipt", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
                 printJob.getPrinterWrapper().printText("\n");
-                Receipt first = dailySummary.firstReceipt;
-                appendReceiptInfo(first);
+                appendReceiptInfo(dailySummary.firstReceipt);
             }
 
             if (dailySummary.lastReceipt != null) {
