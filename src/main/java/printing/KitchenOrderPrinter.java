@@ -361,8 +361,8 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             }
 
             boolean addLineBreak = false;
-            for (Map.Entry<String, Double> invokedEntry : item.additions.entrySet()) {
-                String name = invokedEntry.getKey();
+            for (Map.Entry<String, Double> additionEntry : item.additions.entrySet()) {
+                String name = additionEntry.getKey();
                 String deptName = item.additionCollectLocations.get(name);
                 if (additionFilter.test(deptName)) {
                     // An addition without a quantity entry counts as 1.
@@ -372,7 +372,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
                         addQty = q;
                     }
 
-                    sb.append(formatAddition(invokedEntry.getKey(), addQty, qty, largeFont)).append("\n");
+                    sb.append(formatAddition(additionEntry.getKey(), addQty, qty, largeFont)).append("\n");
                     addLineBreak = true;
                 }
             }
