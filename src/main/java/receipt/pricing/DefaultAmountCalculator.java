@@ -52,14 +52,13 @@ public class DefaultAmountCalculator implements AmountCalculator {
             returnArray = new ReceiptReturn[0];
         }
 
-        ReceiptReturn[] items = returnArray;
         int length = returnArray.length;
         int i = 0;
 
         double totalReturns;
         // Returns are not filtered by PriceType.
         for(totalReturns = 0.0D; i < length; ++i) {
-            ReceiptReturn receiptReturn = items[i];
+            ReceiptReturn receiptReturn = returnArray[i];
             totalReturns += (double) receiptReturn.amount;
         }
 
@@ -74,13 +73,12 @@ public class DefaultAmountCalculator implements AmountCalculator {
             items = new GiftCardRedeem[0];
         }
 
-        GiftCardRedeem[] giftCards = items;
         int length = items.length;
         int i = 0;
 
         double totalAmount;
         for(totalAmount = 0.0D; i < length; ++i) {
-            GiftCardRedeem giftCard = giftCards[i];
+            GiftCardRedeem giftCard = items[i];
             totalAmount += (double) giftCard.amount;
         }
 
@@ -217,8 +215,7 @@ public class DefaultAmountCalculator implements AmountCalculator {
         d += serviceCharge(receipt, receiptItem, true);
         d -= discountAmount(receipt, receiptItem, true);
         d -= promotionalDiscountAmount(receipt, receiptItem, true);
-        double t1 = receipt.tax1;
-        return d * t1;
+        return d * receipt.tax1;
     }
 
     /**
