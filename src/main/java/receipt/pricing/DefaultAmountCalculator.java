@@ -59,7 +59,7 @@ public class DefaultAmountCalculator implements AmountCalculator {
         // Returns are not filtered by PriceType.
         for(totalReturns = 0.0D; i < length; ++i) {
             ReceiptReturn receiptReturn = returnArray[i];
-            totalReturns += (double) receiptReturn.amount;
+            totalReturns += receiptReturn.amount;
         }
 
         return totalReturns;
@@ -79,7 +79,7 @@ public class DefaultAmountCalculator implements AmountCalculator {
         double totalAmount;
         for(totalAmount = 0.0D; i < length; ++i) {
             GiftCardRedeem giftCard = items[i];
-            totalAmount += (double) giftCard.amount;
+            totalAmount += giftCard.amount;
         }
 
         return totalAmount;
