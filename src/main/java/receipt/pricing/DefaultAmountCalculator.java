@@ -182,7 +182,7 @@ public class DefaultAmountCalculator implements AmountCalculator {
                 - promotionalDiscountAmount(receipt, item, withAdditions);
     }
 
-    public double serviceCharge(Receipt receipt, ReceiptItem receiptItem, boolean b) {
+    public double serviceCharge(Receipt receipt, ReceiptItem receiptItem, boolean withAdditions) {
         // receipt.serviceCharge is a fraction. With isPostDiscountServiceCharge, it is charged on
         // the amount left after the item, bill and promotional discounts.
         if (receiptItem.noServiceCharge || PosHelper.doublesEqual(receipt.serviceCharge, 0.0D)) {
@@ -190,15 +190,15 @@ public class DefaultAmountCalculator implements AmountCalculator {
         }
 
         double d;
-        if (b) {
+        if (withAdditions) {
             d = receiptItem.getGrossAmount();
         } else {
             d = receiptItem.getGrossAmountWithoutAdditions();
         }
 
         if (receipt.isPostDiscountServiceCharge) {
-            d -= discountAmount(receipt, receiptItem, b);
-            d -= promotionalDiscountAmount(receipt, receiptItem, b);
+            d -= discountAmount(receipt, receiptItem, withAdditions);
+            d -= promotionalDiscountAmount(receipt, receiptItem, withAdditions);
         }
 
         d *= receipt.serviceCharge;
@@ -240,22 +240,22 @@ public class DefaultAmountCalculator implements AmountCalculator {
      * bill discount of 20 on a receipt grossing 200 takes 20·50/200 = 5 instead, giving 35, so 15
      * is returned.
      */
-    public double discountAmount(Receipt receipt, ReceiptItem receiptItem, boolean b) {
-        double d1 = (!b) ? receiptItem.getGrossAmountWithoutAdditions() : receiptItem.getGrossAmount();
+    public double discountAmount(Receipt receipt, ReceiptItem receiptItem, boolean withAdditions) {
+        double gross = (!withAdditions) ? receiptItem.getGrossAmountWithoutAdditions() : receiptItem.getGrossAmount();
 
-        double d2 = d1 - receiptItem.discount
-                * (receiptItem.isPercentageDiscount ? d1 : receiptItem.quantity);
-        double d3;
+        double afterItemDiscount = gross - receiptItem.discount
+                * (receiptItem.isPercentageDiscount ? gross : receiptItem.quantity);
+        double afterBillDiscount;
         if (receipt.isPercentageDiscount) {
-            d3 = d2 * (1.0D - receipt.discount);
+            afterBillDiscount = afterItemDiscount * (1.0D - receipt.discount);
         } else if (PosHelper.doublesEqual(0.0D, receipt.discount)) {
-            return d1 - d2;
+            return gross - afterItemDiscount;
         } else {
-            d3 = d2 - receipt.discount
-                    * (d1 / receipt.getGrossAmount(PriceType.ALL_ITEMS));
+            afterBillDiscount = afterItemDiscount - receipt.discount
+                    * (gross / receipt.getGrossAmount(PriceType.ALL_ITEMS));
         }
 
-        return d1 - d3;
+        return gross - afterBillDiscount;
     }
 
     /**
@@ -263,23 +263,23 @@ public class DefaultAmountCalculator implements AmountCalculator {
      * amount. A fixed bill promotion is still shared by the item's pre-discount gross over the
      * receipt's ALL_ITEMS gross.
      */
-    public double promotionalDiscountAmount(Receipt receipt, ReceiptItem receiptItem, boolean b) {
-        double d1 = (!b) ? receiptItem.getGrossAmountWithoutAdditions() : receiptItem.getGrossAmount();
-        double d2 = d1 - discountAmount(receipt, receiptItem, b);
+    public double promotionalDiscountAmount(Receipt receipt, ReceiptItem receiptItem, boolean withAdditions) {
+        double gross = (!withAdditions) ? receiptItem.getGrossAmountWithoutAdditions() : receiptItem.getGrossAmount();
+        double afterDiscount = gross - discountAmount(receipt, receiptItem, withAdditions);
 
-        double d3 = d2 - receiptItem.promotionalDiscount
-                * (receiptItem.isPercentagePromotionalDiscount ? d2 : receiptItem.quantity);
-        double d4;
+        double afterItemPromotion = afterDiscount - receiptItem.promotionalDiscount
+                * (receiptItem.isPercentagePromotionalDiscount ? afterDiscount : receiptItem.quantity);
+        double afterBillPromotion;
         if (receipt.isPercentagePromotionalDiscount) {
-            d4 = d3 * (1.0D - receipt.promotionalDiscount);
+            afterBillPromotion = afterItemPromotion * (1.0D - receipt.promotionalDiscount);
         } else if (PosHelper.doublesEqual(0.0D, receipt.promotionalDiscount)) {
-            return d2 - d3;
+            return afterDiscount - afterItemPromotion;
         } else {
-            d4 = d3 - receipt.promotionalDiscount
-                    * (d1 / receipt.getGrossAmount(PriceType.ALL_ITEMS));
+            afterBillPromotion = afterItemPromotion - receipt.promotionalDiscount
+                    * (gross / receipt.getGrossAmount(PriceType.ALL_ITEMS));
         }
 
-        return d2 - d4;
+        return afterDiscount - afterBillPromotion;
     }
 
     /**
@@ -288,7 +288,7 @@ public class DefaultAmountCalculator implements AmountCalculator {
      * merges into one entry under receipt.promotion, and it gets a " (Bill Level)" suffix when an
      * item promotion already uses that name, so neither overwrites the other.
      */
-    public Map promotionsByName(Receipt receipt, boolean b) {
+    public Map promotionsByName(Receipt receipt, boolean withAdditions) {
         HashMap map = new HashMap();
         if (receipt.items == null) {
             return map;
@@ -297,19 +297,19 @@ public class DefaultAmountCalculator implements AmountCalculator {
         double billLevelDiscount = 0.0D;
 
         for (ReceiptItem receiptItem : receipt.items) {
-            double d1;
-            if (b) {
-                d1 = receiptItem.getGrossAmount();
+            double gross;
+            if (withAdditions) {
+                gross = receiptItem.getGrossAmount();
             } else {
-                d1 = receiptItem.getGrossAmountWithoutAdditions();
+                gross = receiptItem.getGrossAmountWithoutAdditions();
             }
 
-            double d2 = d1 - discountAmount(receipt, receiptItem, b);
-            double d3 = receiptItem.promotionalDiscount
-                    * (receiptItem.isPercentagePromotionalDiscount ? d2 : receiptItem.quantity);
-            double d4 = d2 - d3;
+            double afterDiscount = gross - discountAmount(receipt, receiptItem, withAdditions);
+            double itemPromotion = receiptItem.promotionalDiscount
+                    * (receiptItem.isPercentagePromotionalDiscount ? afterDiscount : receiptItem.quantity);
+            double afterItemPromotion = afterDiscount - itemPromotion;
 
-            if (d3 > 0.0D) {
+            if (itemPromotion > 0.0D) {
                 String promotion;
                 if (TextUtils.isEmpty(receiptItem.promotion)) {
                     promotion = "Unnamed";
@@ -317,16 +317,16 @@ public class DefaultAmountCalculator implements AmountCalculator {
                     promotion = receiptItem.promotion;
                 }
 
-                Pair optionalPair = (Pair) map.get(promotion);
-                double optionalDouble;
+                Pair existingPromotion = (Pair) map.get(promotion);
+                double existingAmount;
 
-                if (optionalPair == null) {
-                    optionalDouble = 0.0D;
+                if (existingPromotion == null) {
+                    existingAmount = 0.0D;
                 } else {
-                    optionalDouble = (Double) optionalPair.first;
+                    existingAmount = (Double) existingPromotion.first;
                 }
 
-                Pair updatedPair = new Pair(d3 + optionalDouble, false);
+                Pair updatedPair = new Pair(itemPromotion + existingAmount, false);
                 map.put(promotion, updatedPair);
             }
 
@@ -334,9 +334,9 @@ public class DefaultAmountCalculator implements AmountCalculator {
                 if (receipt.isPercentagePromotionalDiscount) {
                     // A percentage bill promotion applies to the amount after the item promotion,
                     // matching promotionalDiscountAmount.
-                    billLevelDiscount += d4 * receipt.promotionalDiscount;
+                    billLevelDiscount += afterItemPromotion * receipt.promotionalDiscount;
                 } else {
-                    billLevelDiscount += receipt.promotionalDiscount * (d1 / receipt.getGrossAmount(PriceType.ALL_ITEMS));
+                    billLevelDiscount += receipt.promotionalDiscount * (gross / receipt.getGrossAmount(PriceType.ALL_ITEMS));
                 }
             }
         }
@@ -349,16 +349,16 @@ public class DefaultAmountCalculator implements AmountCalculator {
                 receiptPromo = receipt.promotion;
             }
 
-            Pair optionalReceiptPromotion = (Pair) map.get(receiptPromo);
-            String itemInfo;
-            if (optionalReceiptPromotion == null) {
-                itemInfo = "";
+            Pair itemPromotionWithSameName = (Pair) map.get(receiptPromo);
+            String suffix;
+            if (itemPromotionWithSameName == null) {
+                suffix = "";
             } else {
-                itemInfo = " (Bill Level)";
+                suffix = " (Bill Level)";
             }
 
             StringBuilder sb = (new StringBuilder()).append(receiptPromo);
-            sb.append(itemInfo);
+            sb.append(suffix);
 
             map.put(sb.toString(), (new Pair(billLevelDiscount, true)));
         }
