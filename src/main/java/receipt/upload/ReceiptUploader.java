@@ -59,12 +59,13 @@ public abstract class ReceiptUploader {
 
     /**
      * Last step of a pass. The pass counts as successful only if the post-receipt tasks succeeded
-     * and no receipt failed (set is empty). b is unboxed, so a null value would throw.
+     * and no receipt failed (failedClientRefs is empty). tasksSuccessful is unboxed, so a null value
+     * would throw.
      */
-    private static void finishUpload(Set set, BackendApi.SingleCallback singleCallback, Boolean b) {
-        logger.info("Post receipt upload tasks complete. Successful: {}", b);
+    private static void finishUpload(Set failedClientRefs, BackendApi.SingleCallback singleCallback, Boolean tasksSuccessful) {
+        logger.info("Post receipt upload tasks complete. Successful: {}", tasksSuccessful);
 
-        boolean successful = b && set.isEmpty();
+        boolean successful = tasksSuccessful && failedClientRefs.isEmpty();
         if (singleCallback != null) {
             singleCallback.accept(successful);
         }
@@ -80,7 +81,7 @@ public abstract class ReceiptUploader {
             listeners.addAll(pendingListeners);
             pendingListeners.clear();
             logger.info("Re-upload has been scheduled. Starting re-upload. Listeners: {}", listeners.size());
-            uploadReceipts(null, null, s-> notifyReuploadListeners((Boolean) s));
+            uploadReceipts(null, null, reuploadSuccessful-> notifyReuploadListeners((Boolean) reuploadSuccessful));
         } else {
             int pending = pendingListeners.size();
             if (pending > 0) {
@@ -94,36 +95,36 @@ public abstract class ReceiptUploader {
     }
 
     /**
-     * Callback for a single receipt. A non-null s is an error: the clientRef is recorded as failed
-     * and the pass goes on with the rest instead of stopping. The next receipt is sent only from
-     * here, so uploads stay strictly sequential.
+     * Callback for a single receipt. A non-null errorMessage is an error: the clientRef is recorded
+     * as failed and the pass goes on with the rest instead of stopping. The next receipt is sent
+     * only from here, so uploads stay strictly sequential.
      */
     private static void onReceiptUploaded(
-            Set set, Receipt receipt, List list, BackendApi.SingleCallback singleCallback, JSONObject json, String s) {
-        if (s != null) {
-            logger.warn("uploadPendingReceipts - Failed to upload receipt. {}. Upload will be attempted for this receipt later. Uploaded receipt json: {}", s, json);
-            set.add(receipt.clientRef);
+            Set failedClientRefs, Receipt receipt, List remainingReceipts, BackendApi.SingleCallback singleCallback, JSONObject json, String errorMessage) {
+        if (errorMessage != null) {
+            logger.warn("uploadPendingReceipts - Failed to upload receipt. {}. Upload will be attempted for this receipt later. Uploaded receipt json: {}", errorMessage, json);
+            failedClientRefs.add(receipt.clientRef);
         } else {
             PosHelper.setReceiptUploaded(receipt, json);
-            logger.info("Receipt uploaded. {} more to go.", list.size());
+            logger.info("Receipt uploaded. {} more to go.", remainingReceipts.size());
         }
 
-        uploadReceipts(list, set, singleCallback);
+        uploadReceipts(remainingReceipts, failedClientRefs, singleCallback);
     }
 
     /**
      * Always resolves, even on a permanent failure or an error, so one failed void does not stop
      * the remaining void tasks.
      */
-    private static void onVoidComplete(PendingVoid pendingVoid, PrintResult printResult, Boolean permanentlyFailed, String s) {
-        logger.info("Void complete. receipt: {}, permanentlyFailed: {}, error: {}", pendingVoid.receiptClientRef, permanentlyFailed, s);
+    private static void onVoidComplete(PendingVoid pendingVoid, PrintResult printResult, Boolean permanentlyFailed, String error) {
+        logger.info("Void complete. receipt: {}, permanentlyFailed: {}, error: {}", pendingVoid.receiptClientRef, permanentlyFailed, error);
         printResult.resolve(null);
     }
 
     private static PrintResult uploadVoid(PendingVoid pendingVoid) {
         PrintResult printResult = new PrintResult();
         BackendApi.getInstance().voidReceipt(pendingVoid.receipt, pendingVoid.reason,pendingVoid.stockCorrect,
-                pendingVoid.initialAttemptTime, (permanentlyFailed, s)-> onVoidComplete(pendingVoid, printResult, (Boolean) permanentlyFailed, (String) s));
+                pendingVoid.initialAttemptTime, (permanentlyFailed, error)-> onVoidComplete(pendingVoid, printResult, (Boolean) permanentlyFailed, (String) error));
         return printResult;
     }
 
@@ -209,15 +210,15 @@ public abstract class ReceiptUploader {
     }
 
     /**
-     * b is false for timer retries. A retry that arrives during an upload is then ignored, because
-     * that upload ends with its own retry decision.
+     * reuploadIfBusy is false for timer retries. A retry that arrives during an upload is then
+     * ignored, because that upload ends with its own retry decision.
      */
-    private static void startUploadReceiptsTask(boolean b) {
+    private static void startUploadReceiptsTask(boolean reuploadIfBusy) {
         logger.info("startUploadReceiptsTask - starting");
         if (!uploadInProgress) {
             reuploadScheduled = false;
-            uploadReceipts(null, null, s-> onReceiptsUploadComplete((Boolean) s));
-        } else if (b) {
+            uploadReceipts(null, null, successful-> onReceiptsUploadComplete((Boolean) successful));
+        } else if (reuploadIfBusy) {
             reuploadScheduled = true;
             logger.info("startUploadReceiptsTask - another upload is already in progress. scheduled a re-upload after current upload. returning.");
         }
@@ -237,15 +238,15 @@ public abstract class ReceiptUploader {
     }
 
     /**
-     * A null menusToUpload starts a new pass. A non-null list continues the current pass and skips
+     * A null receiptsToUpload starts a new pass. A non-null list continues the current pass and skips
      * the connectivity and busy checks. Each step removes one receipt from the front of the list,
      * mutating it in place.
      */
-    private static void uploadReceipts(List menusToUpload,  Set set,BackendApi.SingleCallback singleCallback) {
+    private static void uploadReceipts(List receiptsToUpload,  Set set,BackendApi.SingleCallback singleCallback) {
 
-        if (menusToUpload == null) {
-            menusToUpload = ApplicationEx.getDatabase().getUnsyncedReceipts();
-            logger.info("Uploading {} receipts", menusToUpload.size());
+        if (receiptsToUpload == null) {
+            receiptsToUpload = ApplicationEx.getDatabase().getUnsyncedReceipts();
+            logger.info("Uploading {} receipts", receiptsToUpload.size());
 
             if (!ApplicationEx.isNetworkConnected() || ApplicationEx.isServerUnreachable()) {
                 logger.info("uploadPendingReceipts - no network connectivity. returning.");
@@ -280,7 +281,7 @@ public abstract class ReceiptUploader {
 
         // An empty list ends the receipt phase even if some receipts failed. The failed refs
         // travel on to finishUpload, which decides whether the pass succeeded.
-        if (menusToUpload.isEmpty()) {
+        if (receiptsToUpload.isEmpty()) {
             if (!set.isEmpty()) {
                 logger.info("Failed to upload {} receipts. Upload will be attempted later.", set.size());
             } else {
@@ -288,13 +289,13 @@ public abstract class ReceiptUploader {
             }
 
             logger.info("Uploading receipt prints");
-            uploadAllPending(s-> finishUpload(failedClientRefs, singleCallback,(Boolean) s));
+            uploadAllPending(successful-> finishUpload(failedClientRefs, singleCallback,(Boolean) successful));
             return;
         }
 
-        Receipt receipt = (Receipt) menusToUpload.remove(0);
+        Receipt receipt = (Receipt) receiptsToUpload.remove(0);
         logger.info("Uploading receipt: {}", receipt.getLogString());
-        List remainingReceipts = menusToUpload;
+        List remainingReceipts = receiptsToUpload;
         BackendApi.getInstance().addReceipt(receipt,
                 (json, errorMessage) -> onReceiptUploaded(failedClientRefs, receipt, remainingReceipts,
                     singleCallback, (JSONObject) json, (String) errorMessage));
@@ -308,7 +309,7 @@ public abstract class ReceiptUploader {
      * Voids whose receipt is still pending are skipped. If no voids are left, an already resolved
      * result is returned.
      */
-    private static PrintResult buildVoidTasks(List pendingVoids, Set set) {
+    private static PrintResult buildVoidTasks(List pendingVoids, Set pendingReceiptClientRefs) {
         List taskSuppliers = new ArrayList<>();
         Iterator voidIter = pendingVoids.iterator();
 
@@ -322,7 +323,7 @@ public abstract class ReceiptUploader {
                 }
 
                 pendingVoid = (PendingVoid) voidIter.next();
-            } while (set.contains(pendingVoid.receiptClientRef)); // skip voids whose receipt is still waiting to be uploaded
+            } while (pendingReceiptClientRefs.contains(pendingVoid.receiptClientRef)); // skip voids whose receipt is still waiting to be uploaded
 
             taskSuppliers.add(voidTask(pendingVoid));
         }
@@ -451,9 +452,9 @@ public abstract class ReceiptUploader {
         startUploadReceiptsTask(false);
     }
 
-    private static Object chainVoids(List list, Set set, Object obj) {
+    private static Object chainVoids(List pendingVoids, Set pendingReceiptClientRefs, Object obj) {
         logger.info("KOT/BOT/receipt prints upload complete. Uploading pending voids.");
-        return buildVoidTasks(list, set);
+        return buildVoidTasks(pendingVoids, pendingReceiptClientRefs);
     }
 
     private static Object onVoidsUploaded(BackendApi.SingleCallback singleCallback, Object obj) {
