@@ -488,7 +488,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
         // The handler's constructor runs before this call, so it captures the handler already
         // installed and passes each crash on to it after logging.
         Thread.setDefaultUncaughtExceptionHandler(new ApplicationEx.UncaughtHandler());
-        this.createNotificationChannel2();
+        this.createNotificationChannel();
     }
 
     public static synchronized ApplicationEx getInstance() {
@@ -528,7 +528,7 @@ public class ApplicationEx extends MultiDexApplication implements SharedPreferen
      * The channel id must match the id passed to every NotificationCompat.Builder in this class.
      * Channels exist only from API 26; before that the builders ignore the id.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         //notification channels are only available for api level 26 and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getString(R.string.notification_channel_name);
