@@ -932,12 +932,12 @@ public class Receipt implements Parcelable {
             if (r.items != null) {
                 for (ReceiptItem i : r.items) {
                     String key = PosHelper.buildItemKey(i);
-                    Double max = remainingQuantities.get(key);
+                    Double remaining = remainingQuantities.get(key);
                     // Refunded keys that are absent from the receipt go negative and never block a
                     // complete result. With no receipt items at all, any refund makes the receipt
                     // count as complete.
-                    if (max == null) max = 0D;
-                    remainingQuantities.put(key, max - i.quantity);
+                    if (remaining == null) remaining = 0D;
+                    remainingQuantities.put(key, remaining - i.quantity);
                 }
             }
         }
