@@ -234,7 +234,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
         return totalHeight + (mListView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1));
     }
 
-    public boolean ismSwipeDismissEnabled() {
+    public boolean isSwipeDismissEnabled() {
         return mSwipeDismissEnabled;
     }
 
@@ -258,7 +258,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener 
             // Consuming the long press stops a click from also firing.
             return true;
         });
-        if (ismSwipeDismissEnabled()) {
+        if (isSwipeDismissEnabled()) {
             cardView.setOnTouchListener(mTouchListener);
         }
         // Hides only the first view created for the animating card, because the field is cleared
