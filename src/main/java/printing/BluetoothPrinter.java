@@ -91,7 +91,7 @@ public class BluetoothPrinter extends EscPosPrinter {
     }
 
     @Override
-    public void connect2(int timeout) {
+    public void connect(int timeout) {
         // Reuse the application-wide socket while it is still connected. A failed test write falls
         // through to opening a new socket.
         socket = ApplicationEx.getBluetoothSocket();

@@ -82,8 +82,8 @@ public class CardPaymentPrinter extends CreditSettlementPrinter implements Print
             Shift shift = summary.shift;
 
             /* Start printing process */
-            session.getPrinterWrapper().setPosition(1, 1);
-            session.getPrinterWrapper().setLineSpacing(1);
+            session.getPrinterWrapper().setTextSize(1, 1);
+            session.getPrinterWrapper().setTextAlign(1);
 
             StringBuilder sb = new StringBuilder();
 
@@ -114,10 +114,10 @@ public class CardPaymentPrinter extends CreditSettlementPrinter implements Print
 
 
             // The title prints at double size, and 1,1 restores normal size for the rest.
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             session.getPrinterWrapper().printText(shift != null ? "Shift Card Payment Summary" : "Day Card Payment Summary");
 
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             session.getPrinterWrapper().printText("\n\n");
 
             if (shift != null) {
@@ -133,7 +133,7 @@ public class CardPaymentPrinter extends CreditSettlementPrinter implements Print
                 session.getPrinterWrapper().printText("\n");
             }
 
-            session.getPrinterWrapper().setLineSpacing(0);
+            session.getPrinterWrapper().setTextAlign(0);
             // Copied into a mutable list so void receipts can be appended. summary.receipts must
             // not be null, or Arrays.asList throws and the summary fails.
             List<Receipt> receipts = new ArrayList<>(Arrays.asList(summary.receipts));
@@ -183,7 +183,7 @@ public class CardPaymentPrinter extends CreditSettlementPrinter implements Print
 
             // Marks the end of the summary. PaxPrinter, for one, logs a cut here and feeds lines
             // when it has no cutter.
-            session.getPrinterWrapper().setDensity(1);
+            session.getPrinterWrapper().cutPaper(1);
             return true;
         } catch (Exception e) {
             log.warn("Exception occurred when printing card payment summary. {}", e.getLocalizedMessage(), e);

@@ -60,8 +60,8 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
 
         try {
             /* Start printing process */
-            session.getPrinterWrapper().setPosition(1, 1);
-            session.getPrinterWrapper().setLineSpacing(1);
+            session.getPrinterWrapper().setTextSize(1, 1);
+            session.getPrinterWrapper().setTextAlign(1);
 
             if (trueCopy) {
                 ReceiptSections.printTrueCopy(session);
@@ -84,11 +84,11 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
 
             session.getPrinterWrapper().printText("\n");
 
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             // On small paper the double-size title is split across two lines.
             session.getPrinterWrapper().printText("Credit" + (session.isSmallWidth() ? "\n" : " ") + "Settlement");
 
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             session.getPrinterWrapper().printText("\n");
 
             ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
@@ -110,12 +110,12 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             // Built while double size is active, hence sizeBy 2.
             appendTotalLine(sb, "TOTAL ", settlement.getTotalPayment(), 2);
 
             session.getPrinterWrapper().printText(sb.toString());
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             session.getPrinterWrapper().printText("\n");
 
             sb.setLength(0);
@@ -130,9 +130,9 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             session.getPrinterWrapper().printText("Thank You\n");
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
 
             ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
             session.getPrinterWrapper().printText(sb.toString());
@@ -141,7 +141,7 @@ public class CreditSettlementPrinter extends app.printing.CreditSettlementPrinte
             session.getPrinterWrapper().printText(settlement.displayRefNumber + "\n");
             ReceiptSections.printFooter(session);
 
-            session.getPrinterWrapper().setDensity(1);
+            session.getPrinterWrapper().cutPaper(1);
             return true;
         } catch (Exception e) {
             log.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);

@@ -281,8 +281,8 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
         try {
             Shift shift = dailySummary.shift;
 
-            printJob.getPrinterWrapper().setPosition(1, 1);
-            printJob.getPrinterWrapper().setLineSpacing(1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
+            printJob.getPrinterWrapper().setTextAlign(1);
 
             StringBuilder sb = new StringBuilder();
 
@@ -315,10 +315,10 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
             sb.setLength(0);
 
             printJob.getPrinterWrapper().printText("\n");
-            printJob.getPrinterWrapper().setPosition(2, 2);
+            printJob.getPrinterWrapper().setTextSize(2, 2);
 
             printJob.getPrinterWrapper().printText(shift != null ? "Shift Summary" : "Day Summary");
-            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
             printJob.getPrinterWrapper().printText("\n\n");
 
             if (shift != null) {
@@ -804,7 +804,7 @@ public class DailySummaryPrinter extends CreditSettlementPrinter implements Prin
             printJob.getPrinterWrapper().printText(ReceiptFormatter.center("End", '-', ReceiptFormatter.lineWidth(printJob.isSmallWidth())));
             printJob.getPrinterWrapper().printText("\n");
 
-            printJob.getPrinterWrapper().setDensity(1);
+            printJob.getPrinterWrapper().cutPaper(1);
             return true;
         } catch (Exception e) {
             log.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);

@@ -39,8 +39,8 @@ public class DepositReceiptPrinter extends CreditSettlementPrinter implements Pr
         }
 
         try {
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
-            printerHelper.getPrinterWrapper().setLineSpacing(1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
+            printerHelper.getPrinterWrapper().setTextAlign(1);
 
             if (trueCopy) {
                 ReceiptSections.printTrueCopy(printerHelper);
@@ -62,9 +62,9 @@ public class DepositReceiptPrinter extends CreditSettlementPrinter implements Pr
 
             // Size 2,2 is used for emphasis and set back to 1,1 before the following newline, so
             // later lines print at normal size.
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             printerHelper.getPrinterWrapper().printText("Deposit");
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
             printerHelper.getPrinterWrapper().printText("\n");
 
             ReceiptFormatter.appendDashLine(sb, printerHelper.isSmallWidth());
@@ -73,11 +73,11 @@ public class DepositReceiptPrinter extends CreditSettlementPrinter implements Pr
             sb.setLength(0);
 
             boolean roundPrices = PosHelper.isRoundPrices();
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             ReceiptFormatter.appendAmountLine(sb, "Amount", deposit.amount, 2, roundPrices, true);
 
             printerHelper.getPrinterWrapper().printText(sb.toString());
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
             printerHelper.getPrinterWrapper().printText("\n");
 
             sb.setLength(0);
@@ -100,9 +100,9 @@ public class DepositReceiptPrinter extends CreditSettlementPrinter implements Pr
 
             sb.setLength(0);
 
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             printerHelper.getPrinterWrapper().printText("Thank You\n");
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
 
             ReceiptFormatter.appendDashLine(sb, printerHelper.isSmallWidth());
             printerHelper.getPrinterWrapper().printText(sb.toString());
@@ -113,7 +113,7 @@ public class DepositReceiptPrinter extends CreditSettlementPrinter implements Pr
 
             ReceiptSections.printFooter(printerHelper);
 
-            printerHelper.getPrinterWrapper().setDensity(1);
+            printerHelper.getPrinterWrapper().cutPaper(1);
 
             return true;
         } catch (Exception exc) {

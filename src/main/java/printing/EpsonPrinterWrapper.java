@@ -89,7 +89,7 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setDensity(int cutType) throws Epos2Exception {
+    public void cutPaper(int cutType) throws Epos2Exception {
         if (cutAsFeed) {
             epsonPrinter.addText("\n\n\n\n\n\n\n\n\n");
         } else {
@@ -131,7 +131,7 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setFontSize(int amount) throws Epos2Exception {
+    public void feedLines(int amount) throws Epos2Exception {
         // Feeds the given number of lines. It does not change the text size.
         epsonPrinter.addFeedLine(amount);
         for(int i = 0; i < amount; i++)
@@ -146,7 +146,7 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
     }
 
     @Override
-    public void setLineSpacing(int align) throws Epos2Exception {
+    public void setTextAlign(int align) throws Epos2Exception {
         // The value is passed to addTextAlign, so it is an alignment constant.
         epsonPrinter.addTextAlign(align);
     }
@@ -197,19 +197,19 @@ public class EpsonPrinterWrapper implements PrinterWrapper {
      * @param height The height
      */
     @Override
-    public void setPosition(int width, int height) throws Epos2Exception {
+    public void setTextSize(int width, int height) throws Epos2Exception {
         epsonPrinter.addTextSize(width, height);
     }
 
     @Override
-    public void feedLines(int drawer, int time) throws Epos2Exception {
+    public void pulseDrawer(int drawer, int time) throws Epos2Exception {
         // Sends a pulse of the given time to the given drawer. It does not feed paper.
         epsonPrinter.addPulse(drawer, time);
         transcript.append("------PULSE------\n");
     }
 
     @Override
-    public void connect2(int timeout) throws Epos2Exception {
+    public void connect(int timeout) throws Epos2Exception {
         // The connection target is built from the IP address alone.
         String target = "TCP:" + printerInfo.ipAddress;
         epsonPrinter.connect(target, timeout);

@@ -25,7 +25,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setDensity(int ignored) {
+    public void cutPaper(int ignored) {
         //Cut paper
         byte[] cut = {10, 10, 10, 10, 0x1B, 0x69};
         byte[] feed = {10, 10, 10, 10, 10, 10, 10, 10, 10};
@@ -41,7 +41,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setFontSize(int lines) {
+    public void feedLines(int lines) {
         for(int i = 0; i < lines; i++)
         {
             appendBytes((byte)0x0A);
@@ -50,7 +50,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setLineSpacing(int align) {
+    public void setTextAlign(int align) {
         appendBytes((byte)0x1B, (byte)0x61);
         // Values other than 1 or 2 write 0x00.
         switch(align)
@@ -68,7 +68,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
 
     @Override
     public void setSmallFont(boolean smallFont) {
-        // Stores the flag only. It takes effect at the next setPosition, so call this first.
+        // Stores the flag only. It takes effect at the next setTextSize, so call this first.
         this.smallFont = smallFont;
     }
 
@@ -96,7 +96,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setPosition(int width, int height) {
+    public void setTextSize(int width, int height) {
         // Only 1x1 and 2x2 sizes are accepted. Any other pair throws
         // UnsupportedOperationException.
         if(width == 2 && height == 2) {
@@ -111,7 +111,7 @@ public abstract class EscPosPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void feedLines(int drawer, int time) {
+    public void pulseDrawer(int drawer, int time) {
         //Drawer Kick
         appendBytes((byte)0x1B, (byte)0x70);
         byte[] data = {(byte) drawer, (byte) time, (byte) time};

@@ -63,14 +63,14 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
         }
 
         try {
-            printerHelper.getPrinterWrapper().setLineSpacing(1);
+            printerHelper.getPrinterWrapper().setTextAlign(1);
             StringBuilder sb = new StringBuilder();
 
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             printerHelper.getPrinterWrapper().printText(cmd);
             printerHelper.getPrinterWrapper().printText("\n");
             if (!PosHelper.useLargeFontForKotBot()) {
-                printerHelper.getPrinterWrapper().setPosition(1, 1);
+                printerHelper.getPrinterWrapper().setTextSize(1, 1);
             }
 
             sb.append("\n").append(receipt.getCreatedTime()).append("\n");
@@ -80,12 +80,12 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             printerHelper.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             printerHelper.getPrinterWrapper().printText("\n" + receipt.clientRef + "\n");
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
             printerHelper.getPrinterWrapper().printText(receipt.displayRefNumber + "\n");
 
-            printerHelper.getPrinterWrapper().setDensity(1);
+            printerHelper.getPrinterWrapper().cutPaper(1);
 
             return true;
         } catch (Exception exc) {
@@ -104,8 +104,8 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
         try {
             boolean largeFont = PosHelper.useLargeFontForKotBot();
 
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
-            printerHelper.getPrinterWrapper().setLineSpacing(1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
+            printerHelper.getPrinterWrapper().setTextAlign(1);
 
             StringBuilder sb = new StringBuilder();
             if (trueCopy) {
@@ -113,9 +113,9 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
                 printerHelper.getPrinterWrapper().printText(sb.toString());
                 sb.setLength(0);
 
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
                 printerHelper.getPrinterWrapper().printText("TRUE COPY\n");
-                printerHelper.getPrinterWrapper().setPosition(1, 1);
+                printerHelper.getPrinterWrapper().setTextSize(1, 1);
 
                 ReceiptFormatter.appendDashLine(sb, printerHelper.isSmallWidth());
                 printerHelper.getPrinterWrapper().printText(sb.append("\n").toString());
@@ -124,7 +124,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
                 printerHelper.getPrinterWrapper().printText("\n");
             }
 
-            printerHelper.getPrinterWrapper().setPosition(2, 2);
+            printerHelper.getPrinterWrapper().setTextSize(2, 2);
             // Kitchen jobs print KOT in a restaurant and JOB TICKET otherwise; all other jobs
             // print BOT.
             printerHelper.getPrinterWrapper().printText(job.isKitchenLocation() ? ApplicationEx.isRestaurant() ? "KOT" : "JOB TICKET" : "BOT");
@@ -132,12 +132,12 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             // The daily sequence is preferred, and the client reference is used when it is empty.
             printerHelper.getPrinterWrapper().printText(TextUtils.isEmpty(job.getReceipt().dailySequence) ? job.getReceipt().clientRef : "Order: " + job.getReceipt().dailySequence);
             printerHelper.getPrinterWrapper().printText("\n");
-            printerHelper.getPrinterWrapper().setPosition(1, 1);
+            printerHelper.getPrinterWrapper().setTextSize(1, 1);
 
             sb.append(job.getReceipt().getCreatedTime()).append("\n");
 
             if (largeFont) {
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
             }
 
             sb.append("Table ").append(job.getReceipt().tableNumber).append("\n");
@@ -155,10 +155,10 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             if (!TextUtils.isEmpty(job.getReceipt().tags)) {
                 printerHelper.getPrinterWrapper().printText(sb.toString());
                 sb.setLength(0);
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
                 printerHelper.getPrinterWrapper().printText(job.getReceipt().tags + "\n");
                 if (!largeFont) {
-                    printerHelper.getPrinterWrapper().setPosition(1, 1);
+                    printerHelper.getPrinterWrapper().setTextSize(1, 1);
                 }
             }
 
@@ -166,11 +166,11 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             sb.setLength(0);
 
             if (!TextUtils.isEmpty(job.getReceipt().deliveryType)) {
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
                 printerHelper.getPrinterWrapper().printText(job.getReceipt().deliveryType + "\n");
 
                 if (!largeFont) {
-                    printerHelper.getPrinterWrapper().setPosition(1, 1);
+                    printerHelper.getPrinterWrapper().setTextSize(1, 1);
                 }
             }
 
@@ -179,7 +179,7 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             sb.setLength(0);
 
             if (largeFont) {
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
             }
 
             sb.append("Item");
@@ -282,12 +282,12 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
             }
 
             if (!TextUtils.isEmpty(job.getReceipt().aggregatorId)) {
-                printerHelper.getPrinterWrapper().setPosition(2, 2);
+                printerHelper.getPrinterWrapper().setTextSize(2, 2);
                 printerHelper.getPrinterWrapper().printText(job.getReceipt().aggregator + "-" + job.getReceipt().aggregatorId + "\n");
-                printerHelper.getPrinterWrapper().setPosition(1, 1);
+                printerHelper.getPrinterWrapper().setTextSize(1, 1);
             }
 
-            printerHelper.getPrinterWrapper().setDensity(1);
+            printerHelper.getPrinterWrapper().cutPaper(1);
 
             return true;
         } catch (Exception exc) {

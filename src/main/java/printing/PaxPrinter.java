@@ -104,7 +104,7 @@ public class PaxPrinter implements PrinterWrapper {
             if (startStatus != 0) throw new IllegalStateException("PAX printer status " + startStatus);
             log.info("PAX print complete");
 
-            // With feedBeforeCut set, no cut is issued; the feed queued in setDensity takes its
+            // With feedBeforeCut set, no cut is issued; the feed queued in cutPaper takes its
             // place.
             if (!feedBeforeCut) {
                 log.info("PAX cutting paper");
@@ -138,7 +138,7 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setDensity(int cutType) {
+    public void cutPaper(int cutType) {
         // Feed lines are queued only for printers set as having no cutter.
         if (feedBeforeCut) printText("\n\n\n\n\n\n\n\n\n");
         textLog.append("------CUT------\n");
@@ -166,7 +166,7 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setFontSize(int lines) {
+    public void feedLines(int lines) {
         // Queues the given number of blank lines.
         for(int i = 0; i < lines; i++) {
             addCommand(style -> addBlankLine((LineStyle) style));
@@ -180,7 +180,7 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setLineSpacing(int alignment) {
+    public void setTextAlign(int alignment) {
         // 1 centers, 2 right-aligns, and anything else left-aligns.
         switch (alignment) {
             case 1: align = IPage.EAlign.CENTER; break;
@@ -229,14 +229,14 @@ public class PaxPrinter implements PrinterWrapper {
     }
 
     @Override
-    public void setPosition(int width, int height) {
+    public void setTextSize(int width, int height) {
         // 23 for normal size (both arguments at most 1) and 46 otherwise. This value becomes the
         // text unit size on the page.
         charWidth = width <= 1 && height <= 1 ? 23 : 46;
     }
 
     @Override
-    public void feedLines(int drawer, int time) {
+    public void pulseDrawer(int drawer, int time) {
         // No pulse is sent now; the drawer is opened after the next print finishes.
         this.openDrawerOnComplete = true;
         log.info("add pulse");
@@ -248,7 +248,7 @@ public class PaxPrinter implements PrinterWrapper {
      * Epson ones.
      */
     @Override
-    public void connect2(int timeout) throws Epos2Exception {
+    public void connect(int timeout) throws Epos2Exception {
         log.info("Connecting to PAX printer");
         IDAL dal;
 

@@ -64,7 +64,7 @@ public class PrinterController implements StatusCallback {
 
         try {
             // -2 asks the wrapper for its default timeout. The USB wrapper turns it into 15000 ms.
-            wrapper.connect2(-2);
+            wrapper.connect(-2);
         } catch (Exception e) {
             logError("Exception occurred when connecting to printer", e);
             callback.onFailure(context.getString(R.string.failed_to_connect_to_printer));

@@ -129,16 +129,16 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
         }
 
         try {
-            printJob.getPrinterWrapper().setPosition(1, 1);
-            printJob.getPrinterWrapper().setLineSpacing(1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
+            printJob.getPrinterWrapper().setTextAlign(1);
 
             boolean hasSequence = !TextUtils.isEmpty(r.dailySequence);
             // The order number is printed at position (2, 2). The position goes back to (1, 1) so
             // that the text after it uses the normal setting.
             if (hasSequence) {
-                printJob.getPrinterWrapper().setPosition(2, 2);
+                printJob.getPrinterWrapper().setTextSize(2, 2);
                 printJob.getPrinterWrapper().printText("Order: " + r.dailySequence);
-                printJob.getPrinterWrapper().setPosition(1, 1);
+                printJob.getPrinterWrapper().setTextSize(1, 1);
                 printJob.getPrinterWrapper().printText("\n");
             }
 
@@ -222,9 +222,9 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             stringBuilder.setLength(0);
 
             if (!TextUtils.isEmpty(r.deliveryType)) {
-                printJob.getPrinterWrapper().setPosition(2, 2);
+                printJob.getPrinterWrapper().setTextSize(2, 2);
                 printJob.getPrinterWrapper().printText(r.deliveryType + "\n");
-                printJob.getPrinterWrapper().setPosition(1, 1);
+                printJob.getPrinterWrapper().setTextSize(1, 1);
             }
 
             // Partial bills get a label; anything other than bar-only is labelled as a kitchen
@@ -355,7 +355,7 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
 
-            printJob.getPrinterWrapper().setPosition(2, 2);
+            printJob.getPrinterWrapper().setTextSize(2, 2);
 
             double amount = r.getNetAmount(priceType);
             ReceiptFormatter.appendAmountLine(stringBuilder, "TOTAL ", amount, 2, printJob.isSmallWidth(), true);
@@ -363,7 +363,7 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
 
-            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
 
             if (r.tip > 0) {
                 ReceiptFormatter.appendLine(stringBuilder, "Tip", r.tip, 1, printJob.isSmallWidth());
@@ -466,9 +466,9 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
 
-            printJob.getPrinterWrapper().setPosition(2, 2);
+            printJob.getPrinterWrapper().setTextSize(2, 2);
             printJob.getPrinterWrapper().printText("Thank You\n");
-            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
 
             ReceiptFormatter.appendDashLine(stringBuilder, printJob.isSmallWidth());
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
@@ -523,18 +523,18 @@ public class ReceiptPrinter extends BaseReceiptPrinter implements PrinterControl
             printJob.getPrinterWrapper().printText(prefix + r.clientRef + "\n");
 
             if (!TextUtils.isEmpty(r.aggregatorId)) {
-                printJob.getPrinterWrapper().setPosition(2, 2);
+                printJob.getPrinterWrapper().setTextSize(2, 2);
                 printJob.getPrinterWrapper().printText(r.aggregator + "-" + r.aggregatorId + "\n");
-                printJob.getPrinterWrapper().setPosition(1, 1);
+                printJob.getPrinterWrapper().setTextSize(1, 1);
             }
 
             ReceiptSections.printFooter(printJob);
-            printJob.getPrinterWrapper().setDensity(1);
+            printJob.getPrinterWrapper().cutPaper(1);
 
             // Only the original of a paid receipt with at least one cash payment gets this feed.
             // hasCashPayment counts cash entries whatever their amount.
             if (!isTrueCopy && !isUnPaidReceipt && hasCashPayment(r)) {
-                printJob.getPrinterWrapper().feedLines(0, -2);
+                printJob.getPrinterWrapper().pulseDrawer(0, -2);
             }
         } catch (Exception e) {
             LOG.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);

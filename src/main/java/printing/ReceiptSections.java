@@ -23,13 +23,13 @@ public abstract class ReceiptSections {
             printerController.getPrinterWrapper().printImage(billLogo, 0, 0, billLogo.getWidth(), billLogo.getHeight(), 1, 0, 0, -2.0, 2);
         }
 
-        // Font size is reset before any text is printed.
-        printerController.getPrinterWrapper().setFontSize(1);
+        // One line is fed before any text is printed.
+        printerController.getPrinterWrapper().feedLines(1);
         String company = PosHelper.getReceiptCompanyName();
         if (!TextUtils.isEmpty(company)) {
-            printerController.getPrinterWrapper().setPosition(2, 2);
+            printerController.getPrinterWrapper().setTextSize(2, 2);
             printerController.getPrinterWrapper().printText(company + "\n");
-            printerController.getPrinterWrapper().setPosition(1, 1);
+            printerController.getPrinterWrapper().setTextSize(1, 1);
         }
 
         String topPart = PosHelper.getReceiptTopLine1();
@@ -54,9 +54,9 @@ public abstract class ReceiptSections {
         printerController.getPrinterWrapper().printText(stringBuilder.toString());
         stringBuilder.setLength(0);
 
-        printerController.getPrinterWrapper().setPosition(2, 2);
+        printerController.getPrinterWrapper().setTextSize(2, 2);
         printerController.getPrinterWrapper().printText(title);
-        printerController.getPrinterWrapper().setPosition(1, 1);
+        printerController.getPrinterWrapper().setTextSize(1, 1);
 
         ReceiptFormatter.appendDashLine(stringBuilder, printerController.isSmallWidth());
         printerController.getPrinterWrapper().printText(stringBuilder.toString());

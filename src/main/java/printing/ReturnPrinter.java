@@ -80,8 +80,8 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
         }
 
         try {
-            printJob.getPrinterWrapper().setPosition(1, 1);
-            printJob.getPrinterWrapper().setLineSpacing(1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
+            printJob.getPrinterWrapper().setTextAlign(1);
 
             if (isTrueCopy) {
                 ReceiptSections.printTrueCopy(printJob);
@@ -103,9 +103,9 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
             stringBuilder.setLength(0);
             printJob.getPrinterWrapper().printText("\n");
 
-            printJob.getPrinterWrapper().setPosition(2, 2);
+            printJob.getPrinterWrapper().setTextSize(2, 2);
             printJob.getPrinterWrapper().printText("Goods Return");
-            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
             printJob.getPrinterWrapper().printText("\n");
 
             ReceiptFormatter.appendDashLine(stringBuilder, printJob.isSmallWidth());
@@ -134,7 +134,7 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
 
-            printJob.getPrinterWrapper().setPosition(2, 2);
+            printJob.getPrinterWrapper().setTextSize(2, 2);
 
             double amount = r.getNetAmount();
             ReceiptFormatter.appendAmountLine(stringBuilder, "TOTAL ", amount, 2, printJob.isSmallWidth(), true);
@@ -142,7 +142,7 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
 
-            printJob.getPrinterWrapper().setPosition(1, 1);
+            printJob.getPrinterWrapper().setTextSize(1, 1);
             ReceiptFormatter.appendDashLine(stringBuilder, printJob.isSmallWidth());
             printJob.getPrinterWrapper().printText(stringBuilder.toString());
             stringBuilder.setLength(0);
@@ -151,7 +151,7 @@ public class ReturnPrinter extends CreditSettlementPrinter implements PrinterCon
 
             printJob.getPrinterWrapper().printBarcode(r.code, 6, 2, 0, 2, 100);
 
-            printJob.getPrinterWrapper().setDensity(1);
+            printJob.getPrinterWrapper().cutPaper(1);
         } catch (Exception e) {
             LOG.warn("Exception occurred when printing receipt. " + e.getLocalizedMessage(), e);
             onPrintComplete(false, context.getString(R.string.failed_to_build_print_receipt_data));

@@ -75,8 +75,8 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
         }
 
         try {
-            session.getPrinterWrapper().setPosition(1, 1);
-            session.getPrinterWrapper().setLineSpacing(1);
+            session.getPrinterWrapper().setTextSize(1, 1);
+            session.getPrinterWrapper().setTextAlign(1);
 
             if (isDuplicate) {
                 ReceiptSections.printTrueCopy(session);
@@ -104,9 +104,9 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             sb.setLength(0);
 
             session.getPrinterWrapper().printText("\n");
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             session.getPrinterWrapper().printText("Room Bill");
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             session.getPrinterWrapper().printText("\n Room Number: " + roomReceipt
                     .roomNumber + "\n");
 
@@ -165,7 +165,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
 
             double total = roomReceipt.getTotalPayment();
 
@@ -175,7 +175,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
 
             // Payments of zero or less are skipped. A payment with a null type throws, and the
             // whole build fails. All cash entries collapse into one CASH line.
@@ -215,9 +215,9 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
 
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             session.getPrinterWrapper().printText("Thank You\n");
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
             session.getPrinterWrapper().printText(sb.toString());
             sb.setLength(0);
@@ -226,7 +226,7 @@ public class RoomReceiptPrinter extends CreditSettlementPrinter implements Print
             session.getPrinterWrapper().printText(roomReceipt.displayRefNumber + "\n");
             ReceiptSections.printFooter(session);
             // Ends the receipt with a cut, or a feed when the device is set to have no cutter.
-            session.getPrinterWrapper().setDensity(1);
+            session.getPrinterWrapper().cutPaper(1);
             return true;
         } catch (Exception e) {
             LOG.warn("Exception occurred when printing receipt. " + e

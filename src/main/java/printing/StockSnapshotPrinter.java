@@ -59,8 +59,8 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
         }
 
         try {
-            session.getPrinterWrapper().setPosition(1, 1);
-            session.getPrinterWrapper().setLineSpacing(1);
+            session.getPrinterWrapper().setTextSize(1, 1);
+            session.getPrinterWrapper().setTextAlign(1);
 
             StringBuilder sb = new StringBuilder();
 
@@ -77,9 +77,9 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
             sb.setLength(0);
 
             session.getPrinterWrapper().printText("\n");
-            session.getPrinterWrapper().setPosition(2, 2);
+            session.getPrinterWrapper().setTextSize(2, 2);
             session.getPrinterWrapper().printText("Stock Snapshot");
-            session.getPrinterWrapper().setPosition(1, 1);
+            session.getPrinterWrapper().setTextSize(1, 1);
             session.getPrinterWrapper().printText("\n\n");
 
             ReceiptFormatter.appendDashLine(sb, session.isSmallWidth());
@@ -117,7 +117,7 @@ public class StockSnapshotPrinter extends CreditSettlementPrinter implements Pri
             session.getPrinterWrapper().printText("\n");
 
             // Ends the job with a cut, or with a feed when the device has no cutter.
-            session.getPrinterWrapper().setDensity(1);
+            session.getPrinterWrapper().cutPaper(1);
 
             return true;
         } catch (Exception e) {

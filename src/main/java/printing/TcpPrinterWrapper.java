@@ -103,7 +103,7 @@ public class TcpPrinterWrapper extends EscPosPrinter {
                 if (reconnect) {
                     log.info("Retrying getStatusPrivate. reconnecting.");
                     disconnect();
-                    connect2(-2);
+                    connect(-2);
 
                     if (this.socket != null) {
                         log.info("Connected. Retrying getStatusPrivate.");
@@ -121,7 +121,7 @@ public class TcpPrinterWrapper extends EscPosPrinter {
     }
 
     @Override
-    public void connect2(int timeout) {
+    public void connect(int timeout) {
         // A port of 0 or below falls back to 9100.
         int port = printer.port > 0 ? printer.port : 9100;
 

@@ -53,7 +53,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
         device = (UsbDevice) resp;
         flag.set(true);
         ApplicationEx.setReceiptUsbDevice(device);
-        // notify must run while holding the same object connect2 waits on, otherwise it throws
+        // notify must run while holding the same object connect waits on, otherwise it throws
         // IllegalMonitorStateException.
         synchronized (flag) {
             flag.notify();
@@ -123,7 +123,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
             transcript.setLength(0);
         } catch (Exception e) {
             // Any failure is reported as error status 3, including a null connection or endpoint
-            // after a failed connect2. PrinterController shows status 3 as unrecoverable.
+            // after a failed connect. PrinterController shows status 3 as unrecoverable.
             log.warn("Exception occurred. " + e.getLocalizedMessage(), e);
             if (listener != null) {
                 PrinterStatus2 status = getStatus();
@@ -176,7 +176,7 @@ public class UsbEscPosPrinterWrapper extends EscPosPrinter {
     }
 
     @Override
-    public void connect2(int timeout) {
+    public void connect(int timeout) {
         int interfaceCount = device.getInterfaceCount();
         log.info("Connecting to USB printer. interface count: " + interfaceCount);
 

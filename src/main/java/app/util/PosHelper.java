@@ -2452,7 +2452,7 @@ public abstract class PosHelper {
     private static void openCashDrawerDevice(PrinterController printerController) {
         try {
             if (printerController.initializePrinter()) {
-                printerController.getPrinterWrapper().feedLines(0, -2);
+                printerController.getPrinterWrapper().pulseDrawer(0, -2);
                 printerController.printData();
             }
         } catch (Exception e) {
