@@ -61,7 +61,7 @@ public class ReceiptItemCard implements AbstractCard {
     public ReceiptItemCard(ReceiptItem receiptItem, ReceiptItemCardListener listener, boolean readOnly) {
         this.receiptItem = receiptItem;
         this.listener = listener;
-        // Swiping starts enabled only when a listener exists. setSwipeEnabled2 can change this
+        // Swiping starts enabled only when a listener exists. setSwipeEnabled can change this
         // later.
         this.swipeEnabled = listener != null;
         this.readOnly = readOnly;
@@ -345,7 +345,7 @@ public class ReceiptItemCard implements AbstractCard {
     /**
      * Stores the flag for future binds and applies it to the current view at once.
      */
-    public void setSwipeEnabled2(boolean swipeEnabled) {
+    public void setSwipeEnabled(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;
         View currentView = getCurrentView();
 

@@ -66,7 +66,7 @@ public class VerifyReceiptActivity extends AppCompatActivity {
 		for (ReceiptItem item : receipt.items) {
 			ReceiptItemCard itemCard = new ReceiptItemCard(item, null, false);
 			// Swiping is disabled so items cannot be removed while verifying.
-			itemCard.setSwipeEnabled2(false);
+			itemCard.setSwipeEnabled(false);
 			cardsView.addCard(itemCard, false);
 		}
 		// The summary card always goes after all the item cards.
