@@ -250,7 +250,7 @@ public class OngoingReceiptsActivity extends ReceiptsActivity implements Ongoing
     }
 
     @Override
-    protected void requestPrivilege(final BackendApi.SingleCallback callback) {
+    protected void refreshReceipts(final BackendApi.SingleCallback callback) {
         // Pending local receipts are uploaded before anything is downloaded. The ongoing list is
         // fetched only when that upload reports success; otherwise the callback gets an error
         // string and the local cache is left as it is.
