@@ -42,7 +42,7 @@ public abstract class PrintJobDispatcher {
      * Integer division, so an odd width loses a column in double-width mode; a width of 47 gives
      * 47 / 2 - 6 = 17.
      */
-    protected static int computeLineCount(boolean smallWidth, boolean doubleWidth) {
+    protected static int computeNameColumnWidth(boolean smallWidth, boolean doubleWidth) {
         return (ReceiptFormatter.lineWidth(smallWidth) / (doubleWidth ? 2 : 1)) - 6;
     }
 

@@ -323,8 +323,8 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
 
             // A name longer than the first column wraps once. The remainder goes on one padded
             // line and is not split again.
-            String processed = name.substring(0, Math.min(name.length(), computeLineCount(printerHelper.isSmallWidth(), largeFont)));
-            String padded = ReceiptFormatter.padRight(processed, computeLineCount(printerHelper.isSmallWidth(), largeFont));
+            String processed = name.substring(0, Math.min(name.length(), computeNameColumnWidth(printerHelper.isSmallWidth(), largeFont)));
+            String padded = ReceiptFormatter.padRight(processed, computeNameColumnWidth(printerHelper.isSmallWidth(), largeFont));
             StringBuilder sb = new StringBuilder(padded).append(quantity);
 
             if (!processed.equals(name)) {
@@ -353,8 +353,8 @@ public class KitchenOrderPrinter extends PrintJobDispatcher implements PrinterCo
         if (qty > 0.0) {
             String quantity = ReceiptFormatter.padLeft(PosHelper.formatDecimal(qty), 5) + " ";
             String itemName = item.itemDisplayName;
-            String processed = itemName.substring(0, Math.min(itemName.length(), computeLineCount(printerHelper.isSmallWidth(), largeFont)));
-            sb.append(ReceiptFormatter.padRight(processed, computeLineCount(printerHelper.isSmallWidth(), largeFont))).append(quantity).append("\n");
+            String processed = itemName.substring(0, Math.min(itemName.length(), computeNameColumnWidth(printerHelper.isSmallWidth(), largeFont)));
+            sb.append(ReceiptFormatter.padRight(processed, computeNameColumnWidth(printerHelper.isSmallWidth(), largeFont))).append(quantity).append("\n");
 
             if (!processed.equals(itemName)) {
                 sb.append(ReceiptFormatter.padRight(itemName.substring(processed.length()), ReceiptFormatter.lineWidth(printerHelper.isSmallWidth()) / (largeFont ? 2 : 1))).append("\n");
