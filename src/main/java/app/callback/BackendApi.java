@@ -1852,7 +1852,7 @@ public class BackendApi {
 			public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				// Handled here so that a 4xx never reaches onError and its local fallback.
 				// Skipping super also skips the force-logout flag and the reachability ping.
-				if (statusCode >= 400 && statusCode < 500) {
+				if (isClientError(statusCode)) {
 					callback.accept(false, errorMessage(statusCode, throwable, errorResponse));
 					return;
 				}
@@ -1863,7 +1863,7 @@ public class BackendApi {
 			@Override
 			public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				// A 4xx with a non-JSON body is also final and never reaches onError.
-				if (statusCode >= 400 && statusCode < 500) {
+				if (isClientError(statusCode)) {
 					callback.accept(false, errorMessage(statusCode, throwable, null));
 					return;
 				}
