@@ -64,9 +64,10 @@ public abstract class BaseCustomerDisplayService extends Service implements Pres
 
     private void showFallbackPresentation(Display display) {
         try {
-            // A presentation bound to another display is dismissed and recreated. One already on
-            // this display is reused and shown again.
-            if (sharedPresentation != null && sharedPresentation.getDisplay() != display) {
+            // An earlier presentation is dismissed and recreated, even on this display, because
+            // createView has just pointed the subclass at the overlay that failed to attach, and
+            // only createPresentation points it back at a presentation.
+            if (sharedPresentation != null) {
                 sharedPresentation.dismiss();
                 sharedPresentation = null;
             }
