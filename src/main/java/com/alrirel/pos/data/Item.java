@@ -387,6 +387,8 @@ public class Item implements Parcelable, Comparable<Item> {
             item.loadBranchItems(json.getJSONObject(J_BRANCH_VALUES));
         }
 
+        item.derivePriceHintsList();
+
         return item;
     }
 
