@@ -123,7 +123,7 @@ public class CreditSettlement implements Parcelable {
             PosHelper.showConfigurePrinterDialog(context, R.string.receipt_printer_not_configured, null);
         } else {
             CreditSettlementPrinter creditSettlementPrinter;
-            // The dummy setting takes precedence over the real printer.
+            // Legacy builds get the dummy printer instead of the real one.
             if (ApplicationEx.isLegacyBuild()) {
                 creditSettlementPrinter = new DummyCreditSettlementPrinter(context);
             } else {
