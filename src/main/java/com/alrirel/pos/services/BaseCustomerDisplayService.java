@@ -73,7 +73,7 @@ public abstract class BaseCustomerDisplayService extends Service implements Pres
             }
 
             // A null display shows nothing.
-            if (sharedPresentation == null && display != null) {
+            if (display != null) {
                 sharedPresentation = createPresentation(this, display);
                 sharedPresentation.setOnDismissListener((dialog) -> onPresentationDismissed(dialog));
             }
